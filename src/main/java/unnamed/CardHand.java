@@ -1,0 +1,145 @@
+package unnamed;
+
+/**
+ * Holds eleven card slots. An id of -1 marks an empty slot, and slots 7..10 use a different icon
+ * base from 0..6.
+ */
+final class CardHand
+{
+    int focusIndex;
+    int hintCount;
+    int pendingCount;
+    int dealCount;
+    int comboCount;
+    int moveCount;
+    int scoreDelta;
+    int lastMove;
+    boolean isAnimating;
+    int[] scores;
+    int[] pairIds;
+    int x;
+    int y;
+    int turnCount;
+    Offset[] cardPos;
+    Offset[] cardShadows;
+    Offset[] cardOffsets;
+    int[] cardTimers;
+    int[] cardIds;
+    int[] cardStates;
+    boolean isLocked;
+    int[] flipped;
+    int[] matched;
+    int[] hidden;
+    int[] selected;
+
+    CardHand(final BattleController2 controller2) {
+        this.focusIndex = -1;
+        this.scores = new int[6];
+        this.pairIds = new int[2];
+        this.turnCount = 0;
+        this.cardTimers = new int[11];
+        this.cardIds = new int[11];
+        this.cardStates = new int[11];
+        this.flipped = new int[11];
+        this.matched = new int[11];
+        this.hidden = new int[11];
+        this.selected = new int[11];
+        this.cardPos = new Offset[11];
+        this.cardShadows = new Offset[11];
+        this.cardOffsets = new Offset[11];
+    }
+
+    final int sumScores() {
+        int j = 0;
+        for (int i = 0; i < 6; ++i) {
+            j += this.scores[i];
+        }
+        return j;
+    }
+
+    final void drawCards(final FontRenderer fontRenderer, final int n, final int n2) {
+        // cardPos[0] and cardPos[7] must be set before drawing.
+        fontRenderer.fillBox(n + this.cardPos[0].value, 0 + this.cardPos[0].offset, 12, 109, 2171970, 2171970);
+        fontRenderer.fillBox(n + this.cardPos[7].value, 0 + this.cardPos[7].offset, 90, 21, 2171970, 2171970);
+        for (int i = 0; i < 11; ++i) {
+            if (this.cardIds[i] >= 0) {
+                final int n3 = n + this.cardShadows[i].value + this.cardOffsets[i].value;
+                final int n4 = this.cardShadows[i].offset - this.cardOffsets[i].offset;
+                // A flipped value of 2 or more hides the card.
+                if (this.flipped[i] < 2) {
+                    if (i < 7) {
+                        fontRenderer.drawIcon(this.cardIds[i] + 86, n3, n4, 9);
+                    }
+                    else {
+                        fontRenderer.drawIcon(this.cardIds[i] + 80, n3, n4, 9);
+                    }
+                }
+            }
+        }
+    }
+
+    final void clearHighlights() {
+        for (int i = 7; i < 11; ++i) {
+            this.flipped[i] = 0;
+        }
+    }
+    
+    /**
+     * The default action copies ids and states, then turns up to three random cards that are
+     * neither empty nor already n into n. Capping at the candidate count lets the random loop
+     * finish. Action 5 picks one other id and turns every card with it into n. Action 6 only
+     * locks.
+     */
+    final void applyAction(final FontRenderer fontRenderer, final int n, final int n2) {
+        int n3 = 0;
+        switch (n2) {
+            default: {
+                for (int i = 0; i < 11; ++i) {
+                    this.selected[i] = this.cardIds[i];
+                    this.cardTimers[i] = this.cardStates[i];
+                    if (this.selected[i] != -1 && this.selected[i] != n) {
+                        ++n3;
+                    }
+                }
+                int n4 = FontRenderer.min(n3, 3);
+            
+                while (n4 > 0) {
+                    final int n5 = fontRenderer.randomBelow(11);
+                    if (this.selected[n5] != -1 && this.selected[n5] != n) {
+                        this.selected[n5] = n;
+                        --n4;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                for (int j = 0; j < 11; ++j) {
+                    this.selected[j] = this.cardIds[j];
+                    this.cardTimers[j] = this.cardStates[j];
+                    if (this.selected[j] != n && this.selected[j] != -1) {
+                        ++n3;
+                    }
+                }
+                if (n3 > 0) {
+                    int k;
+                    do {
+                        k = fontRenderer.randomBelow(11);
+                    } while ((k = this.selected[k]) == n || k == -1);
+                    for (int l = 0; l < 11; ++l) {
+                        if (this.selected[l] == k) {
+                            this.selected[l] = n;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                this.isLocked = true;
+                return;
+            }
+        }
+        // Animation starts even when no card changed.
+        this.isAnimating = true;
+    }
+}

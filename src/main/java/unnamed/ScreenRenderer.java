@@ -1,0 +1,609 @@
+package unnamed;
+
+import com.ea.simsdj.main;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+
+public final class ScreenRenderer {
+	
+	// global data
+	main	midlet;			// parent MIDlet
+	public	Graphics	g = null;				// cache to low level GUI stuff
+	private	Font		font;
+
+	// local data
+	public	int			loadState = 0;
+
+	AudioPlayer		loader	= new AudioPlayer();
+	
+	boolean	ready = false;
+		
+	String	text;
+	String	baseUrl;		// game's base url
+	String	channel;		// game's channel
+	String	url;			//download phone url
+	
+	boolean enabled = true;
+	
+	int	width, height;		// cache a few often used values
+
+	int	spacing;
+	
+	byte buffer[]      = new byte[256];
+	byte    tagBuffer[] = new byte[3];
+	
+	private byte[] digits   = new byte[16];
+	
+	MenuCursor clipRect = new MenuCursor(this);
+	
+	int[][] pairs = new int[40][2];
+	int     pending;
+
+    final int applyFont( int fontType )
+    { 	
+       	// When TextUtil has a font, that font is used and fontType is ignored.
+       	if (TextUtil.isReady())
+		{
+       		font = TextUtil.font;
+       		// counter is the line advance that drawText uses for each newline.
+       		TextUtil.counter = font.getHeight();
+		}
+    	else
+    	{	
+			int face, style, size;
+			// determine the font's face
+			     if( (fontType & 2) == 2 )face = Font.FACE_PROPORTIONAL;
+			else if( (fontType & 4) == 4 )face = Font.FACE_MONOSPACE;
+			else                          face = Font.FACE_SYSTEM;
+	
+			// determine the font's style
+			      style  = 0;
+			if( (fontType & 0x10) == 0x10 )style |= Font.STYLE_ITALIC;
+			if( (fontType & 0x40) == 0x40 )style |= Font.STYLE_UNDERLINED;
+			     // Without bit 0x20 the style is reset to plain, so the italic and underline bits
+			     // only take effect together with bold.
+			     if( (fontType & 0x20) == 0x20 )style |= Font.STYLE_BOLD; 
+			else style  = Font.STYLE_PLAIN;
+	
+			// determine the font's size
+			     if( (fontType & 0x100) == 0x100 )size = Font.SIZE_MEDIUM;
+			else if( (fontType & 0x200) == 0x200 )size = Font.SIZE_LARGE;
+			else                                  size = Font.SIZE_SMALL;
+	
+			font = Font.getFont( face, style, size );
+    	}
+		if( g != null )g.setFont( font );
+		return font.getHeight();
+    	
+    }
+	
+	final void drawText( int x, int y, char ch[], int color, int offX )
+	{
+
+        g.setColor(color);
+        
+        int x2=x;
+        int y2=y;
+        
+        // use the sub-screen clipping
+
+        if((TextUtil.mode==25 || TextUtil.mode==26)
+        		&& offX!=104 && offX !=0 && x2>40) {
+        	g.setClip(70, 23, width, 277);
+        }
+        	
+        	
+        if((TextUtil.mode==15||TextUtil.mode==13||TextUtil.mode==17)
+        		&& offX!=104)
+        	g.setClip(0,0,width,height);
+        
+        		
+		g.setColor(color);
+
+		applyFont(0);
+
+        // clip from the text origin when no offset is given
+        if(offX==0)
+        	g.setClip(x, y, 240, 320);
+
+		for( int k=0; k<ch.length; k++ )
+		{	
+			// The newline itself is below 32, so after moving to the next line it is skipped
+			// rather than drawn.
+			if( ch[k] == '\n' )
+			{
+				y2 += TextUtil.counter;
+				x2  = x;
+			}
+			if( ch[k] == (char)0 )break;	// end of string
+			if( ch[k] < 32   )continue;	// skip non visible characters
+
+			g.drawChar( ch[k], x2, y2, Graphics.TOP | Graphics.LEFT );
+
+			// The advance uses TextUtil.font and TextUtil.spacing, not the font set on g.
+			x2 += TextUtil.font.charWidth( ch[k] ) + TextUtil.spacing;
+		}
+       
+        
+        if (TextUtil.mode==3 )// yes/no soft key labels
+        {
+            // The clip is reset so that any clip set above cannot cut off the labels.
+            g.setClip(0, 0, 240, 320);
+            // Anchor 36 is BOTTOM|LEFT (32+4) and anchor 40 below is BOTTOM|RIGHT (32+8), so the
+            // labels sit in the bottom corners.
+            g.drawString("是",0, 320,36);
+            g.drawString("否",240, 320,40);
+            	
+        }
+        
+
+
+		return;
+	}
+
+	final int measureText(byte text[], int begin, int len) {
+	    ByteArrayOutputStream output = new ByteArrayOutputStream(len);
+	    output.write(text, begin, len);
+	    return this.font.stringWidth(output.toString());
+	}
+	
+	// draw an image, or a mirrored region of it, clipped to the clip rect
+	final void drawImageClipped( ImageFrame    image, MenuCursor    cursor, Offset    origin, boolean flipped )
+	{
+		if(!flipped )
+		{
+			// When not flipped, origin becomes the image's top-left draw position, which is the
+			// cursor position minus the origin offset.
+			origin.value  = cursor.upgradeIndex  - origin.value;
+			origin.offset = cursor.tileIndex   - origin.offset;
+		}
+		
+		int diff;
+		
+		// The four MenuCursor fields act as a rectangle: upgradeIndex is x, tileIndex is y,
+		// levelIndex is width, scrollOffset is height. These four lines trim the cursor rectangle
+		// to clipRect. For example, clip x=10 and cursor x=4, w=20 give diff 6, so the cursor
+		// becomes x=10, w=14.
+		if(( diff = clipRect.upgradeIndex - cursor.upgradeIndex ) > 0 ){ cursor.levelIndex -= diff; cursor.upgradeIndex = clipRect.upgradeIndex; }
+		if(( diff = ( clipRect.upgradeIndex + clipRect.levelIndex ) - ( cursor.upgradeIndex + cursor.levelIndex ) ) < 0 )cursor.levelIndex += diff;
+
+		if(( diff = clipRect.tileIndex - cursor.tileIndex ) > 0 ){ cursor.scrollOffset -= diff; cursor.tileIndex = clipRect.tileIndex; }
+		if(( diff = ( clipRect.tileIndex + clipRect.scrollOffset ) - ( cursor.tileIndex + cursor.scrollOffset ) ) < 0 )cursor.scrollOffset += diff;
+		
+		boolean
+		rect = true;
+		// After trimming, a rectangle with no width or height draws nothing.
+		if( cursor.levelIndex > 0 && cursor.scrollOffset > 0 )
+		{
+    		int x = cursor.upgradeIndex, y = cursor.tileIndex, w = cursor.levelIndex, h = cursor.scrollOffset;
+			
+			if(      clipRect.levelIndex > 0 && clipRect.scrollOffset > 0 )
+			{
+				if( x < clipRect.upgradeIndex + clipRect.levelIndex && y < clipRect.tileIndex + clipRect.scrollOffset )
+				{
+					if( w == 0 )w = width;
+					if( h == 0 )h = height;
+					
+					if( x + w < clipRect.upgradeIndex || y + h < clipRect.tileIndex )
+					{
+						rect = false;
+					}
+					else
+					{
+						if(  x < clipRect.upgradeIndex              ){ w += x - clipRect.upgradeIndex; x = 0; }
+						if(  y < clipRect.tileIndex               ){ h += y - clipRect.tileIndex; y = 0; }
+						if(( x + w ) >= clipRect.upgradeIndex + clipRect.levelIndex )  w -= ( x + w ) - ( clipRect.upgradeIndex + clipRect.levelIndex );
+						if(( y + h ) >= clipRect.tileIndex + clipRect.scrollOffset  )  h -= ( y + h ) - ( clipRect.tileIndex + clipRect.scrollOffset  );
+	
+						g.setClip( x, y, w, h );
+					}
+				}
+				else
+				{
+					rect = false;
+				}
+			}
+			else
+			{
+				rect = false;
+			}
+			if( rect )
+			{
+				// The flipped path draws only the cursor-sized region, mirrored, at the cursor
+				// position.
+				if( !flipped )g.drawImage(image.image, origin.value, origin.offset, Graphics.TOP | Graphics.LEFT );
+				else    g.drawRegion(image.image, origin.value, origin.offset, cursor.levelIndex, cursor.scrollOffset, Sprite.TRANS_MIRROR, cursor.upgradeIndex, cursor.tileIndex, Graphics.TOP | Graphics.LEFT );
+			}
+		}
+	}
+
+	// load an image
+	static boolean loadImage( byte data[], int offset, int len, ImageFrame image )
+	{
+		if(  data == null )return false;
+		
+		image.image = Image.createImage( data, 0, len );
+		
+		if(   image.image == null )return false;
+		
+		image.frameWidth  = image.image.getWidth();
+		image.frameHeight = image.image.getHeight();
+		
+		return true;
+	}
+	
+	// load an audio track and start it playing
+	final boolean loadAndPrepare( byte track[], int length, int times )
+	{
+		return (    loader != null && beginLoad( track, length, false, times ) )?
+		        (              finishLoad()                                          ):
+		                       false;
+	}
+	
+	// load an audio track but do not yet start it playing
+	final boolean beginLoad( byte track[], int length, boolean retainState, int times )
+	{
+		loadState = 0;
+		
+		if(    loader == null )return false;
+		
+		// This still returns true when play fails, but loadState stays 0, so finishLoad then
+		// returns false.
+		if(  loader.play( track, length, retainState, times ) )loadState = 2;
+		
+		return true;
+	}
+	
+	// start an audio track
+	final boolean finishLoad()
+	{
+		if( loader != null && loadState == 2 && loader.start() )
+		{
+			// Clearing loadState means a second start needs a new load first.
+			loadState = 0 ;
+			return true;
+		}
+		return false;
+	}
+	
+	// insert a string into another containing a token
+	final void writeStringField( byte token[], byte A[], byte B[] )
+	{
+		// Slot 1 of the tag selects the field type. The tag is two bytes long, so copying resumes
+		// at i + 2.
+		tagBuffer[1] = (byte)'s';
+
+		int i;
+		
+		if(( i = indexOfBytes( A, 0, tagBuffer ) ) == -1 ){ copyCString( token, 0, A, 0 ); return; }
+		{
+			 // copyBytes ignores its offset, so the prefix always lands at token[0..i).
+			 copyBytes( token, 0         ,  A, 0    , i         );
+			 copyCString( token, i         ,  B, 0               );
+			 // The tail of A is appended wherever the inserted B ends. For example, a tag at i=2
+			 // keeps 2 prefix bytes, then B, then A from index 4.
+			 copyCString( token, cStringLength( token, 0 ), A, i + 2 );
+		}
+	}
+
+	// insert a number into another string containing a token
+	final void writeIntField( byte token[], byte A[], int B )
+	{
+		tagBuffer[1] = (byte)'i';
+
+		int i;
+
+		// find the token in the first string and get it's index otherwise just
+		// copy the string
+		if(( i = indexOfBytes( A, 0, tagBuffer ) ) == -1 ){ copyCString( token, 0, A, 0 ); return; }
+		
+		copyBytes( token, 0, A, 0, i );
+		
+		int pos = i;
+		int k = 0;
+		if( B < 0 )
+		{
+			token[pos++] = (byte)'-';
+			B = -B;
+		}
+		// A do-while writes "0" when B is zero. Digits are collected lowest first and then
+		// reversed, so 305 is stored as "503" and written as "305".
+		do
+		{
+			digits[k++] = (byte)( '0' + ( B % 10 ) );
+		}
+		while(( B /= 10 ) != 0 );
+		while( k>  0     )token[pos++] = digits[--k];
+		
+		// The terminator lets cStringLength find where the number ends.
+		token[pos] = 0;
+		
+		copyCString( token, cStringLength( token, 0 ), A, i + 2 );
+	}
+
+	// insert 2 strings into another string both containing tokens
+	final void writeStringPair( byte token1[], byte token2[], byte A[], byte B[] )
+	{
+		// buffer is a shared 256-byte scratch area, so the intermediate result must fit in it, and
+		// these pair writers cannot be nested.
+		writeStringField( buffer, token2, A );
+		writeStringField( token1, buffer, B );
+	}
+	
+	// insert 2 numbers into another string both containing tokens
+	final void writeIntPair( byte token1[], byte token2[], int A, int B )
+	{
+		writeIntField( buffer, token2, A );
+		writeIntField( token1, buffer, B );
+	}
+
+	// insert a number and then a string into another string both containing tokens
+	final void writeMixedPair( byte token1[], byte token2[], int A, byte B[] )
+	{
+		writeIntField( buffer, token2, A );
+		writeStringField( token1, buffer, B );
+	}
+
+	// copy one c-string to another
+	final void copyString( byte A[], byte B[] )
+	{
+		copyCString( A, 0, B, 0 );
+	}
+	
+	// copy one c-string to another at the given offsets
+	static void copyCString( byte A[], int x, byte B[], int y )
+	{
+		// The do-while copies the zero terminator too.
+		do
+		{
+			A[x++] = B[y  ];
+			
+		} while (B[y++] != 0);
+	}
+
+	// copy one zero-terminated char string to another, always writing from the start
+	static void copyCharString( char A[], int x, char B[], int y )
+	{
+		x = 0;
+		
+		do
+		{
+			A[x++] = B[y  ];
+			
+		} while( B[y++] != 0 );
+	}
+	
+	// copy one array to another with a set length, always writing from the start
+	static void copyBytes( byte A[], int x, byte B[], int y, int l )
+	{
+		x = 0;
+		
+		for (; l  > 0; l--)
+		{
+			A[x++] = B[y++];
+		}
+	}
+	
+	// copy one character array to another with a set length, always writing from the start
+	static void copyChars( char A[], int x, char B[], int y, int l )
+	{
+		x = 0;
+		
+		for (; l  > 0; l--)
+		{
+			A[x++] = B[y++];
+		}
+	}
+	
+	// find the index of a zero-terminated byte string within another, or -1
+	static int indexOfBytes( byte A[], int x, byte B[] )
+	{
+		int i, k;for( i = x;; i++ )
+		{
+			// An empty pattern never matches.
+			if( B[0] == 0 )return -1;
+			
+			// The inner loop advances i past the partial match. A match ends at the pattern's zero
+			// byte or at the end of the array, and x holds its start.
+			for( k = 0,x = i; B[k++] == A[i]; )
+			{
+				if( k == B.length || B[k] == 0 ) return x;
+				
+				i++;
+				
+				if(   A[i] == 0 )return -1;
+			}
+			k = 0;
+			
+			if( A[i] == 0 )break;
+		}
+		
+		return -1;
+	}
+	
+	// find the index of a zero-terminated byte string within a char string, or -1
+	static int indexOfChars( char A[], int x, byte B[] )
+	{
+		// Any exception, such as running off the end of an unterminated array, yields -1.
+		try
+		{
+			int i, k;for( i = x;; i++ )
+			{
+				if( B[0] == 0 )return -1;
+	
+				for( k = 0,x = i; B[k++] == A[i]; )
+				{
+					if( k == B.length || B[k] == 0 ) return x;
+					
+					i++;
+					
+					if( A[i] == 0 )return -1;
+				}
+				k = 0;
+				
+				if( A[i] == 0 )break;
+			}
+	
+			return -1;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return -1;
+	}
+	
+	// calculate the length of an c-string
+	final int lengthOfBytes( byte A[] )
+	{
+		return cStringLength( A, 0 );
+	}
+			
+	// calculate the length of an c-string starting at the given offset
+	static int cStringLength( byte A[], int n )
+	{
+		int count = 0;
+		
+		// The array must contain a zero byte at or after n, or this throws
+		// ArrayIndexOutOfBoundsException.
+		while (A[n++] != 0)
+		{
+			count++;
+		}
+		
+		return count;
+	}	
+	
+	// calculate the length of a zero-terminated char string starting at the given offset
+	static int charStringLength( char A[], int n )
+	{
+		int count = 0;
+		
+		while( A[n++] != 0 )count++;
+		
+		return count;
+	}	
+
+	// compare the first l bytes of two arrays, returning -1 if they differ and 0 otherwise
+	static int compareBytes( byte A[], byte B[], int l )
+	{
+		// Bytes are compared from the last one back to the first.
+		while( l --> 0 )
+		{
+			if(  A[l] != B[l] ) return -1;
+		}
+		
+		return 0;
+	}
+		
+	final boolean buildCodeUrl(byte[] charName, int[] el, int performance){
+		try {
+			String urlstring = baseUrl + "?code=";
+			for(int i = 0; i < 4; i++){
+				int e = (int)el[i];
+				if(e < 0 || e >= 8){
+					if(e >= 8 && e < 17)
+						e = 8 + (e - 8);
+					else if(e >= 17 && e < 24)
+						e = 17 + (e - 17);
+					else if(e >= 24 && e < 29)
+						e = 24 + (e - 24);
+					else if(e >= 29 && e < 35)
+						e = 29 + (e - 29);
+					else if(e >= 35 && e < 40)
+						e = 35 + (e - 35);
+				}				
+				// Each of the four entries is zero-padded to two digits, so {3,12,0,7} gives
+				// "03120007". el must have at least four entries.
+				if(e < 10)
+					urlstring += "0";
+				urlstring += "" + e;
+			}
+			urlstring += "&performance="+performance;
+			urlstring += "&name=";
+			
+			ByteArrayOutputStream output = new ByteArrayOutputStream(cStringLength(charName, 0));
+			output.write(charName, 0, cStringLength(charName, 0));
+			Object charBytes = output.toString();
+			urlstring += charBytes;
+			// Trimming and underscore replacement apply to the whole URL, name included.
+			urlstring = urlstring.trim();
+			urlstring = urlstring.replace(' ', '_');
+			String wapurl=urlstring;
+
+					((MIDlet)midlet).platformRequest(wapurl); 
+			return true;
+		} catch (Throwable t) {			
+			t.printStackTrace();
+		}
+		return false;
+	}
+	
+	final boolean isWapChannel() {		
+		return this.channel.equals("wap");
+	}	
+	
+	final boolean openDownloadUrl() {		
+		try{
+			((MIDlet)this.midlet).platformRequest(this.url);
+		} catch(Throwable t){
+			t.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	final boolean readLocale(byte[] res, boolean forced){
+		String prop = null;
+		if(forced){
+			prop = ((MIDlet)this.midlet).getAppProperty("Force-Locale");
+			if(prop == null || prop.equals(""))
+				return false;
+		}
+		else{
+			prop = System.getProperty("microedition.locale");
+			if(prop == null)
+				return false;
+			// A locale shorter than two characters makes substring throw.
+			prop = prop.substring(0,2);
+		}
+		prop.toLowerCase();
+		TextUtil.text=prop;
+		// res always receives "zn"; only TextUtil.text gets the value that was read. res needs
+		// room for 2 bytes.
+		prop = "zn";
+		byte[] b = prop.getBytes();
+		System.arraycopy(b, 0, res, 0, b.length);
+		return true;
+	}
+	// get an image holder
+	final ImageFrame createImageHolder() { return new ImageFrame( this ); }
+
+	// get a clip rect object
+	final MenuCursor createClipRect()   { return new MenuCursor  ( this ); }
+
+	// get a point
+	final Offset createPoint() { return new Offset( this ); }
+
+	// sleep a fixed short time
+	static void sleep( int t)
+	{
+		try
+		{
+				Thread.currentThread();
+				// The parameter t is ignored, so the sleep is always 10 ms.
+				Thread.sleep( 10 );
+		}
+		catch( Throwable e )
+		{
+			// Ignore
+		}
+	}
+
+}

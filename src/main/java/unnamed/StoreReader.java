@@ -1,0 +1,257 @@
+package unnamed;
+
+import com.ea.simsdj.main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Reads a named resource from a record store or, failing that, from a class resource stream. Mode
+ * 1 reads, mode 2 writes a fresh record store, and mode 3 refuses to open anything.
+ */
+final class StoreReader
+{
+    private main owner;
+    private InputStream str;
+    private RecordStore storeR;
+    private RecordStore storeW;
+    private int mode;
+    private int offset;
+    private byte[] recordData;
+    private byte[] dataBlock;
+
+    StoreReader()
+    {
+        this.str = null;
+        this.storeR = null;
+        this.storeW = null;
+        this.recordData = null;
+        // This scratch buffer serves readInt, readShort and readByte, and takes the chunks that
+        // seekTo skips over.
+        this.dataBlock = new byte[10240];
+    }
+
+    final void configure(final main game, final int mode) {
+        this.owner = game;
+        this.mode = mode;
+    }
+
+    final boolean openResource(final byte[] path) {
+        if (this.mode == 3) {
+            return false;
+        }
+        if (path == null) {
+            return false;
+        }
+        // Any handles from a previous open are released first. close acts on the current mode
+        // only.
+        this.close();
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(path.length);
+        byteArrayOutputStream.write(path, 0, path.length);
+        // The name is the path bytes with a leading slash, for example "a.bin" becomes "/a.bin".
+        // Trim strips surrounding whitespace, such as padding spaces after the name.
+        final String trim = new StringBuffer().append("/").append(byteArrayOutputStream.toString()).toString().trim();
+        if (this.openStore(trim)) {
+            return true;
+        }
+        // A writer never falls back to a resource stream. Only a record store can be written.
+        if (this.mode == 2) {
+            return false;
+        }
+        try {
+            this.str = this.owner.getClass().getResourceAsStream(trim);
+            this.offset = 0;
+        }
+        catch (Exception ex) {}
+        return this.str != null;
+    }
+
+    final boolean readBytes(final byte[] array, final int n) {
+        if (this.mode != 1) {
+            return false;
+        }
+        // Without loaded record data the stream is used. A short read counts as failure and closes
+        // the reader.
+        if (this.storeR == null || this.recordData == null) {
+            try {
+                if (this.str.read(array, 0, n) == n) {
+                    this.offset += n;
+                    return true;
+                }
+            }
+            catch (IOException ex) {}
+        }
+        else if (this.offset + n <= this.recordData.length) {
+            for (int i = 0; i < n; ++i) {
+                array[i] = this.recordData[this.offset++];
+            }
+            return true;
+        }
+        this.close();
+        return false;
+    }
+
+    final boolean writeRecord(final byte[] array, final int n) {
+        if (this.mode != 2) {
+            return false;
+        }
+        try {
+            this.storeW.addRecord(array, 0, n);
+            return true;
+        }
+        catch (RecordStoreException ex) {
+            this.close();
+            return false;
+        }
+    }
+
+    final void close() {
+        try {
+            if (this.mode == 1) {
+                if (this.str != null) {
+                    this.str.close();
+                }
+                this.str = null;
+                if (this.storeR != null) {
+                    this.storeR.closeRecordStore();
+                }
+                this.storeR = null;
+                this.recordData = null;
+            }
+            else if (this.mode == 2) {
+                if (this.storeW != null) {
+                    this.storeW.closeRecordStore();
+                }
+                this.storeW = null;
+            }
+            // The sleep runs on every close, even when nothing was open.
+            ScreenRenderer.sleep(10);
+        }
+        catch (IOException ex) {}
+        catch (RecordStoreException ex2) {}
+    }
+
+    final boolean seekTo(final int n) {
+        int n2 = 0;
+        int i = 0;
+        if (this.mode != 1 || this.str == null) {
+            return false;
+        }
+        try {
+            // Seeking backwards relies on reset returning to the start, since offset is set to 0.
+            // If reset throws, the reader is closed.
+            if (n < this.offset) {
+                this.str.reset();
+                this.offset = 0;
+            }
+            i = n - this.offset;
+            this.offset = n;
+        }
+        catch (IOException ex) {
+            this.close();
+            return false;
+        }
+        try {
+            // skip forward in chunks of at most one data block
+            while (i > 0) {
+                final int n3;
+                // Skipping reads at most 10240 bytes at a time, the size of dataBlock.
+                n2 = ((n3 = i) > 10240) ? 10240 : n3;
+                if (this.str.read(this.dataBlock, 0, n2) != n2) {
+                    this.close();
+                    return false;
+                }
+                i -= n2;
+            }
+            return true;
+        }
+        catch (IOException ex2) {
+            this.close();
+            return false;
+        }
+    }
+
+    final int readInt() {
+        this.readBytes(this.dataBlock, 4);
+        // The bytes are little-endian: 01 02 00 00 gives 513.
+        return (this.dataBlock[3] & 0xFF) << 24 | (this.dataBlock[2] & 0xFF) << 16 | (this.dataBlock[1] & 0xFF) << 8 | (this.dataBlock[0] & 0xFF);
+    }
+
+    final short readShort() {
+        this.readBytes(this.dataBlock, 2);
+        return (short)((this.dataBlock[1] & 0xFF) << 8 | (this.dataBlock[0] & 0xFF));
+    }
+
+    final byte readByte() {
+        this.readBytes(this.dataBlock, 1);
+        return this.dataBlock[0];
+    }
+
+    /**
+     * Writes the low byte first, so 0x1234 becomes 34 12. It returns the byte count so the caller
+     * can advance its index.
+     */
+    static int writeShort(final byte[] array, int n, final int n2) {
+        array[n++] = (byte)n2;
+        array[n] = (byte)(n2 >> 8);
+        return 2;
+    }
+
+    static int writeInt(final byte[] array, int n, final int n2) {
+        array[n++] = (byte)n2;
+        array[n++] = (byte)(n2 >> 8);
+        array[n++] = (byte)(n2 >> 16);
+        array[n] = (byte)(n2 >>> 24);
+        return 4;
+    }
+
+    /**
+     * Mode 1 opens only an existing store, and only when TextUtil.storageAvailable is set, then
+     * loads record 1 whole. Mode 2 deletes any old store first, so writes start from an empty
+     * store. A missing store is not an error.
+     */
+    private boolean openStore(final String s) {
+        try {
+            if (this.mode == 1) {
+                // reading from the record store is only tried when enabled
+                if (TextUtil.storageAvailable) {
+                    this.recordData = null;
+                    this.storeR = RecordStore.openRecordStore(s, false);
+                    if (this.storeR != null) {
+                        this.recordData = new byte[this.storeR.getRecordSize(1)];
+                        if (this.recordData != null) {
+                            this.recordData = this.storeR.getRecord(1);
+                        }
+                        this.offset = 0;
+                    }
+                    if (this.storeR != null && this.recordData != null) {
+                        return true;
+                    }
+                }
+            }
+            else {
+                if (this.mode != 2) {
+                    return false;
+                }
+                try {
+                    RecordStore.deleteRecordStore(s);
+                }
+                catch (RecordStoreNotFoundException ex2) {}
+                this.storeW = RecordStore.openRecordStore(s, true);
+                if (this.storeW != null) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        catch (RecordStoreException ex) {
+            this.close();
+            return false;
+        }
+    }
+}
