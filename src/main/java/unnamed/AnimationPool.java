@@ -46,7 +46,7 @@ final class AnimationPool {
         return active;
     }
 
-    final void draw(Renderer renderer) {
+    final void draw(FontRenderer renderer) {
         for (int i = 0; i < this.count; i++) {
             if (this.animations[i].ready) {
                 int spriteIdx = this.animations[i].yPos;
@@ -54,21 +54,21 @@ final class AnimationPool {
                 // frames 130 with xPos 50 and 4 frames gives frame 2.
                 int frame = this.animations[i].frames / this.animations[i].xPos % this.animations[i].speed;
                 MenuItem sprite = this.sprites[spriteIdx];
-                int x = this.animations[i].leftSlot.x;
-                int y = this.animations[i].leftSlot.y;
+                int x = this.animations[i].leftSlot.value;
+                int y = this.animations[i].leftSlot.offset;
                 // Place the frame rectangle relative to its anchor
-                sprite.timer.y = y - (sprite.frames[frame].anchorY - sprite.frames[frame].trimY);
+                sprite.destBox.tileIndex = y - (sprite.chars[frame].anchorY - sprite.chars[frame].trimY);
                 // Width and height are read as unsigned bytes, 0 to 255.
-                sprite.timer.width = sprite.frames[frame].width & 0xff;
-                sprite.timer.height = sprite.frames[frame].height & 0xff;
-                sprite.settings.x = sprite.frames[frame].srcX;
-                sprite.settings.y = sprite.frames[frame].srcY;
-                sprite.timer.x = x - (sprite.frames[frame].anchorX - sprite.frames[frame].trimX);
-                renderer.drawRegion(
-                    sprite.index,
-                    sprite.tint,
-                    sprite.timer,
-                    sprite.settings
+                sprite.destBox.levelIndex = sprite.chars[frame].width & 0xff;
+                sprite.destBox.scrollOffset = sprite.chars[frame].height & 0xff;
+                sprite.srcOffset.value = sprite.chars[frame].srcX;
+                sprite.srcOffset.offset = sprite.chars[frame].srcY;
+                sprite.destBox.upgradeIndex = x - (sprite.chars[frame].anchorX - sprite.chars[frame].trimX);
+                renderer.drawGlyphBox(
+                    sprite.imageIndex,
+                    sprite.drawMode,
+                    sprite.destBox,
+                    sprite.srcOffset
                 );
             }
         }
@@ -94,14 +94,14 @@ final class AnimationPool {
             if (slot == -1) {
                 return slot;
             } else {
-                this.animations[slot].leftSlot.x = x;
-                this.animations[slot].leftSlot.y = y;
-                this.animations[slot].rightSlot.x = 0;
-                this.animations[slot].rightSlot.y = 0;
-                this.animations[slot].upSlot.x = 0;
-                this.animations[slot].upSlot.y = 0;
-                this.animations[slot].downSlot.x = 0;
-                this.animations[slot].downSlot.y = 0;
+                this.animations[slot].leftSlot.value = x;
+                this.animations[slot].leftSlot.offset = y;
+                this.animations[slot].rightSlot.value = 0;
+                this.animations[slot].rightSlot.offset = 0;
+                this.animations[slot].upSlot.value = 0;
+                this.animations[slot].upSlot.offset = 0;
+                this.animations[slot].downSlot.value = 0;
+                this.animations[slot].downSlot.offset = 0;
                 this.animations[slot].frames = 0;
                 this.animations[slot].xPos = speed;
                 // lifeTime 1 means the animation plays one cycle, and advance then frees the slot.

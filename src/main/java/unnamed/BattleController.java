@@ -3,67 +3,63 @@ package unnamed;
 import com.ea.simsdj.main;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Image2D;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Routes screen events to per-screen handlers and holds their shared state: 17 settings, 11 units
+ * whose hitPoints bits drive one-time prompts, 4-slot value and index arrays, and the queue cursor
+ * and selection fields.
+ */
 public final class BattleController {
 
-    public Renderer engine;
+    // ===== Fields =====
+    public FontRenderer engine;
     public GlyphHinter state;
-    LevelData assets;
+    Roster roster;
     private ThemePalette chunkBuffer;
-    private ItemMenu channelState;
-    private ColumnSelector cameraConfig;
+    private ItemMenu itemMenu;
+    private ColumnSelector columnSelector;
     PlayerController audioPlayer;
-    private ProgressMeter bonusTimer;
+    ProgressMeter bonusTimer;
     BattleController2 combat;
-    private ClubScene hud;
+    ClubScene clubScene;
 
     private boolean running;
 
-    int[] buffer  = new int[17];
-    int playerCount;
-    boolean state2;
-
     /**
-     * Draws a bottom bar as tall as the larger of glyph 2's width and font 132's size, then the
-     * number centred in it. With a 240-wide screen centerX is 120. If sprite 464 measures 40, the
-     * number shifts to centerX 140 and is drawn at 145.
+     * Entries 10 to 12 hold the selected item code, firstVisible and cursor, and writeSeeds is
+     * given the first 13 entries.
      */
-    public final void drawHeader(int value) {
-        int centerX = engine.width / 2;
-        int screenHeight = engine.height;
-        int height = Renderer.max(engine.getGlyphWidth(2), engine.getFontSize(132));
-        engine.fillBox(0, screenHeight - height, engine.width, height, 0, 0);
-        int textY = screenHeight - height / 2;
-        if (running && engine.currentBlock != -1) {
-            if (engine.blocks[464] != null || engine.loadBlock(464)) {
-                engine.drawSprite(engine.blocks[464], centerX, textY, 132, 0xFFFFFF, 255, 18, 0, true);
-            }
-            // If block 464 is still missing and loading fails again, the shift is 0 and the number
-            // stays centred.
-            centerX += (engine.blocks[464] == null && !engine.loadBlock(464)
-                    ? 0 : engine.measureSprite(engine.blocks[464], 0, 132)) / 2;
-        }
-        engine.drawGlyphCentered(2, value, 4, centerX + 5, textY, 10);
-    }
+    int[] buffer  = new int[17];
+    int animStep;
+    boolean bonusPending;
 
     private boolean dirty2;
     private boolean firstChunk;
+    /**
+     * buffer2 and indices are compared and copied position by position; indices uses -1 for a
+     * cleared entry.
+     */
     int[] buffer2 = new int[4];
     int[] counts = new int[4];
     private int[] indices = new int[4];
     int activeTracks;
-    int movementState;
+    int lastY;
     int[] channelVolumes = new int[4];
+    /**
+     * slots is indexed by glyph.value, so codes must stay below 11.
+     */
     Unit[] slots = new Unit[11];
     private Unit[] backupSlots = new Unit[11];
     private Unit[] dialogs = new Unit[6];
-    private int cursor2;
-    private int dir;
+    private int slotCursor;
+    private int slotDirection;
     int entryIndex;
-    int currentKey;
-    private int keyState;
-    private int lastSelection;
+    int entryId;
+    private int pendingSelection;
+    private int pendingTop;
 
     int[] buttonStates = new int[4];
     int[] counts2 = new int[4];
@@ -84,34 +80,37 @@ public final class BattleController {
     private int caseMode;
     private int lastKeyCode;
     private int charge;
+    private int scrollTimer;
     private MenuCursor animator;
 
     int accumulator = 0;
     private int flashTimer = 0;
-    int currentTransition = 0;
+    int currentIndex = 0;
 
     private int activeIndex;
-    private int velocity;
-    private int landingState;
     private int baseY;
     private int dropX;
     private int dropY;
     private int cursorColor;
     private boolean canScroll;
+    private int lastIndex;
     private int cursorX;
-    private int advance;
+    private int textWidth;
     private int lastTouchX;
     private int lastTouchY;
     private int dragStartX;
     int phase;
     int depth;
     private int dragStartY;
-    private boolean frameReady;
-    private int[] lookupTable = new int[0x100];
-    private int drawIndex;
-    private int[] counters = new int[10];
+    private boolean animating;
+    private int[] colorTable = new int[0x100];
+    private int frameIndex;
+    private int[] colorTable2 = new int[10];
 
     DataBlock[] audioBuffers    = new DataBlock[1];
+    /**
+     * Indexed only with values masked to 0..255.
+     */
     int[] sinTable   = new int[0x100];
     int[] cosTable   = new int[0x100];
 
@@ -123,121 +122,167 @@ public final class BattleController {
     private int[] levels         = new int[10];
 
     private int[] bestIndices      = new int[0x28];
-    private int[]        pathY   = new int[4];
+    private int[]        levelsPreview   = new int[4];
     private int[]        pathLength   = new int[4];
     private int cooldownTicks;
     int controlMask;
-    private int[]        costs2 = new int[4];
+    private int[]        valueBuckets = new int[4];
 
     private Placeholder[]         effects    = new Placeholder[11];
 
-    private boolean                levelAdvance;
-    private int                bonusRound2;
+    private boolean                musicPending;
+    private int                trackIndex;
 
     private byte[]       buffer4 = new byte[0x64];
 
-    private boolean paused2 = false;
-    private boolean menuVisible = false;
+    // Flags
+    private boolean levelUpPending = false;
+    private boolean syncPending = false;
     private boolean inputLocked = false;
     private boolean exitRequested = false;
 
     boolean dirty = false;
-    private DisclaimerScreen dialog;
+    private DisclaimerScreen disclaimer;
+
+    /**
+     * Each item handler takes one KEY_ value in keys and compares it with ==, so a value with two of
+     * these bits set matches no branch.
+     */
+    private static final int KEY_SPACE = 4;
+    private static final int KEY_ESCAPE = 16;
+    private static final int KEY_RIGHT = 8;
+    private static final int KEY_LEFT = 256;
+    private static final int KEY_DOWN = 1;
+    private static final int KEY_UP = 1024;
+    private static final int KEY_PAGE_UP = 2;
+    private static final int KEY_PAGE_DOWN = 64;
+
+    private static final int NPC_TRAJECTORY_FX = 184;
+    private static final int NPC_TIER_COLOR = 334;
+    private static final int NPC_TIER_RED = 335;
+    private static final int NPC_TIER_BLUE = 337;
+    private static final int NPC_TIER_ALPHA = 338;
+    private static final int NPC_SHOP_BACKDROP = 723;
+
+    static final int SIZE1 = 13;
+
+    /**
+     * Draws a bottom bar as tall as the larger of glyph 2's width and font 132's size, then the
+     * number centred in it. With a 240-wide screen centerX is 120. If sprite 464 measures 40, the
+     * number shifts to centerX 140 and is drawn at 145.
+     */
+    public final void drawHeader(int value) {
+        int centerX = engine.width / 2;
+        int screenHeight = engine.height;
+        int height = FontRenderer.max(engine.getGlyphWidth(2), engine.getFontSize(132));
+        engine.fillBox(0, screenHeight - height, engine.width, height, 0, 0);
+        int textY = screenHeight - height / 2;
+        if (running && engine.currentBlock != -1) {
+            if (engine.blocks[464] != null || engine.loadGroupOrBlock(464)) {
+                engine.drawBytes(engine.blocks[464], centerX, textY, 132, 0xFFFFFF, 255, 18, 0, true);
+            }
+            // If block 464 is still missing and loading fails again, the shift is 0 and the number
+            // stays centred.
+            centerX += (engine.blocks[464] == null && !engine.loadGroupOrBlock(464)
+                    ? 0 : engine.measureBytesAt(engine.blocks[464], 0, 132)) / 2;
+        }
+        engine.drawGlyphCentered(2, value, 4, centerX + 5, textY, 10);
+    }
 
     /**
      * Returns false when block 1196 cannot be read. In that case the objects above are already
      * built, but the hinter and settings are not set up.
      */
     public final boolean initialize(final main app) {
-        engine   = new Renderer();
+        engine   = new FontRenderer();
         state   = new GlyphHinter();
 
-        assets   = new LevelData();
+        roster   = new Roster();
         chunkBuffer   = new ThemePalette(this);
-        channelState   = new ItemMenu();
-        cameraConfig   = new ColumnSelector();
+        itemMenu   = new ItemMenu();
+        columnSelector   = new ColumnSelector();
         audioPlayer   = new PlayerController();
         bonusTimer   = new ProgressMeter();
         combat = new BattleController2();
-        hud = new ClubScene();
+        clubScene = new ClubScene();
 
-        Device device = engine.device;
+        ScreenRenderer device = engine.platform;
         device.midlet = app;
-        device.screenWidth = ((Displayable) device.midlet.canvas).getWidth();
-        device.screenHeight = ((Displayable) device.midlet.canvas).getHeight();
+        device.width = ((Displayable) device.midlet.canvas).getWidth();
+        device.height = ((Displayable) device.midlet.canvas).getHeight();
         device.keyState = 0;
-        device.keyCodes[0] = 37;
-        device.keyCodes[1] = 105;
-        device.keyCodes[2] = 0;
+        device.tagBuffer[0] = 37;
+        device.tagBuffer[1] = 105;
+        device.tagBuffer[2] = 0;
         // key code to bit mask mapping
-        device.keyMap[0][0] = 48;
-        device.keyMap[0][1] = 32;
-        device.keyMap[1][0] = 49;
-        device.keyMap[1][1] = 64;
-        device.keyMap[2][0] = 50;
-        device.keyMap[2][1] = 128;
-        device.keyMap[3][0] = 51;
-        device.keyMap[3][1] = 256;
-        device.keyMap[4][0] = 52;
-        device.keyMap[4][1] = 512;
-        device.keyMap[5][0] = 53;
-        device.keyMap[5][1] = 1024;
-        device.keyMap[6][0] = 54;
-        device.keyMap[6][1] = 2048;
-        device.keyMap[7][0] = 55;
-        device.keyMap[7][1] = 4096;
-        device.keyMap[8][0] = 56;
-        device.keyMap[8][1] = 8192;
-        device.keyMap[9][0] = 57;
-        device.keyMap[9][1] = 16384;
+        device.pairs[0][0] = 48;
+        device.pairs[0][1] = 32;
+        device.pairs[1][0] = 49;
+        device.pairs[1][1] = 64;
+        device.pairs[2][0] = 50;
+        device.pairs[2][1] = 128;
+        device.pairs[3][0] = 51;
+        device.pairs[3][1] = 256;
+        device.pairs[4][0] = 52;
+        device.pairs[4][1] = 512;
+        device.pairs[5][0] = 53;
+        device.pairs[5][1] = 1024;
+        device.pairs[6][0] = 54;
+        device.pairs[6][1] = 2048;
+        device.pairs[7][0] = 55;
+        device.pairs[7][1] = 4096;
+        device.pairs[8][0] = 56;
+        device.pairs[8][1] = 8192;
+        device.pairs[9][0] = 57;
+        device.pairs[9][1] = 16384;
         // Several codes share one mask (-100 and -1 both give 1, -5 appears twice with 16, -6 and
         // -21 both give 33554432), so they count as the same input.
-        device.keyMap[10][0] = -100;
-        device.keyMap[10][1] = 1;
-        device.keyMap[11][0] = -110;
-        device.keyMap[11][1] = 2;
-        device.keyMap[12][0] = -120;
-        device.keyMap[12][1] = 4;
-        device.keyMap[13][0] = -130;
-        device.keyMap[13][1] = 8;
-        device.keyMap[14][0] = -5;
-        device.keyMap[14][1] = 16;
-        device.keyMap[15][0] = -6;
-        device.keyMap[15][1] = 33554432;
-        device.keyMap[16][0] = -7;
-        device.keyMap[16][1] = 67108864;
-        device.keyMap[17][0] = -1;
-        device.keyMap[17][1] = 1;
-        device.keyMap[18][0] = -2;
-        device.keyMap[18][1] = 2;
-        device.keyMap[19][0] = -4;
-        device.keyMap[19][1] = 4;
-        device.keyMap[20][0] = -3;
-        device.keyMap[20][1] = 8;
-        device.keyMap[21][0] = -5;
-        device.keyMap[21][1] = 16;
-        device.keyMap[22][0] = -8;
-        device.keyMap[22][1] = 16777216;
-        device.keyMap[23][0] = -1000;
-        device.keyMap[23][1] = 262144;
-        device.keyMap[24][0] = -21;
-        device.keyMap[24][1] = 33554432;
-        device.keyMap[25][0] = -22;
-        device.keyMap[25][1] = 67108864;
-        device.keyMap[26][0] = -14;
-        device.keyMap[26][1] = 1048576;
-        device.keyMap[27][0] = -51;
-        device.keyMap[27][1] = 2097152;
-        device.keyMap[28][0] = -52;
-        device.keyMap[28][1] = 4194304;
-        device.keyMap[29][0] = -53;
-        device.keyMap[29][1] = 8388608;
-        device.keyMap[30][0] = 42;
-        device.keyMap[30][1] = 32768;
-        device.keyMap[31][0] = 35;
-        device.keyMap[31][1] = 65536;
+        device.pairs[10][0] = -100;
+        device.pairs[10][1] = 1;
+        device.pairs[11][0] = -110;
+        device.pairs[11][1] = 2;
+        device.pairs[12][0] = -120;
+        device.pairs[12][1] = 4;
+        device.pairs[13][0] = -130;
+        device.pairs[13][1] = 8;
+        device.pairs[14][0] = -5;
+        device.pairs[14][1] = 16;
+        device.pairs[15][0] = -6;
+        device.pairs[15][1] = 33554432;
+        device.pairs[16][0] = -7;
+        device.pairs[16][1] = 67108864;
+        device.pairs[17][0] = -1;
+        device.pairs[17][1] = 1;
+        device.pairs[18][0] = -2;
+        device.pairs[18][1] = 2;
+        device.pairs[19][0] = -4;
+        device.pairs[19][1] = 4;
+        device.pairs[20][0] = -3;
+        device.pairs[20][1] = 8;
+        device.pairs[21][0] = -5;
+        device.pairs[21][1] = 16;
+        device.pairs[22][0] = -8;
+        device.pairs[22][1] = 16777216;
+        device.pairs[23][0] = -1000;
+        device.pairs[23][1] = 262144;
+        device.pairs[24][0] = -21;
+        device.pairs[24][1] = 33554432;
+        device.pairs[25][0] = -22;
+        device.pairs[25][1] = 67108864;
+        device.pairs[26][0] = -14;
+        device.pairs[26][1] = 1048576;
+        device.pairs[27][0] = -51;
+        device.pairs[27][1] = 2097152;
+        device.pairs[28][0] = -52;
+        device.pairs[28][1] = 4194304;
+        device.pairs[29][0] = -53;
+        device.pairs[29][1] = 8388608;
+        device.pairs[30][0] = 42;
+        device.pairs[30][1] = 32768;
+        device.pairs[31][0] = 35;
+        device.pairs[31][1] = 65536;
         // Must equal the number of keyMap rows filled above (0 to 31).
-        device.keyCount = 32;
+        device.pending = 32;
         device.bufferSize = 140;
         device.initBuffer(device.bufferSize);
 
@@ -256,34 +301,34 @@ public final class BattleController {
             }
             engine.crcTable[n] = crc;
         }
-        engine.width = engine.device.screenWidth;
-        engine.height = engine.device.screenHeight;
-        engine.setClip(0, 0, 0, 0);
-        engine.primaryStore.init(app, 1);
-        engine.secondaryStore.init(app, 2);
-        engine.soundSupported = engine.device.isSoundSupported();
-        engine.vibrationSupported = engine.device.isVibrationSupported();
+        engine.width = engine.platform.width;
+        engine.height = engine.platform.height;
+        engine.clipRect(0, 0, 0, 0);
+        engine.reader.configure(app, 1);
+        engine.writer.configure(app, 2);
+        engine.boldFlag = engine.platform.isSoundSupported();
+        engine.vibrationSupported = engine.platform.isVibrationSupported();
         // Clears every slot before any load. The indices used below (904 to 954, 893, 464) lie
         // inside the 955 block slots.
         for (int n = 0; n < 955; n++) {
             engine.blocks[n] = null;
         }
         for (int n = 0; n < 140; n++) {
-            engine.images[n] = null;
+            engine.glyphs[n] = null;
         }
         for (int n = 0; n < 10; n++) {
-            engine.players[n] = null;
+            engine.layouts[n] = null;
         }
         for (int n = 0; n < 1197; n++) {
-            engine.blockState[n] = 0;
+            engine.slotFlags[n] = 0;
         }
         for (int n = 0; n < 256; n++) {
             for (int k = 0; k < 2; k++) {
-                engine.blockRanges[n][k] = 0;
+                engine.huffmanTable[n][k] = 0;
             }
         }
-        engine.workBuffer = new byte[39579];
-        engine.scratchBuffer = new byte[15000];
+        engine.defaultData = new byte[39579];
+        engine.tempData = new byte[15000];
         engine.blocks[904] = new byte[8];
         engine.blocks[904][0] = 105;
         engine.blocks[904][1] = 110;
@@ -295,33 +340,33 @@ public final class BattleController {
         engine.blocks[904][7] = 116;
         // Entry 1196 is zeroed before block 1196 is read, because the real index is only filled
         // from that read.
-        engine.blockIndex[1196] = 0;
+        engine.slotInfo[1196] = 0;
         boolean loaded;
-        if (!engine.readBlock(1196, null, false)) {
+        if (!engine.loadBlock(1196, null, false)) {
             loaded = false;
         } else {
             // little-endian ints: block index followed by block ranges
             int offset = 0;
             for (int n = 0; n < 1197; n++) {
                 // & 0xff stops sign extension of each byte. For example, bytes 0x10 0x00 0x00 0x00
-                // give 16. Both loops consume 1197*4 + 47*2*4 = 5164 bytes of readBuffer.
-                engine.blockIndex[n] = ((engine.readBuffer[offset + 3] & 0xff) << 24) + ((engine.readBuffer[offset + 2] & 0xff) << 16)
-                        + ((engine.readBuffer[offset + 1] & 0xff) << 8) + (engine.readBuffer[offset] & 0xff);
+                // give 16. Both loops consume 1197*4 + 47*2*4 = 5164 bytes of data.
+                engine.slotInfo[n] = ((engine.data[offset + 3] & 0xff) << 24) + ((engine.data[offset + 2] & 0xff) << 16)
+                        + ((engine.data[offset + 1] & 0xff) << 8) + (engine.data[offset] & 0xff);
                 offset += 4;
             }
             // Only the first 47 of the 256 ranges come from the file. The rest keep the 0 written
             // by the clearing loop earlier.
             for (int n = 0; n < 47; n++) {
                 for (int k = 0; k < 2; k++) {
-                    engine.blockRanges[n][k] = ((engine.readBuffer[offset + 3] & 0xff) << 24) + ((engine.readBuffer[offset + 2] & 0xff) << 16)
-                            + ((engine.readBuffer[offset + 1] & 0xff) << 8) + (engine.readBuffer[offset] & 0xff);
+                    engine.huffmanTable[n][k] = ((engine.data[offset + 3] & 0xff) << 24) + ((engine.data[offset + 2] & 0xff) << 16)
+                            + ((engine.data[offset + 1] & 0xff) << 8) + (engine.data[offset] & 0xff);
                     offset += 4;
                 }
             }
             // Starts at 1 so block 904, filled in memory above, is not overwritten. The blocks
             // loaded here are 905 to 950.
             for (int n = 1; n < 47; n++) {
-                engine.loadBlock(n + 904);
+                engine.loadGroupOrBlock(n + 904);
             }
             for (int n = 0; n < 4; n++) {
                 engine.blocks[n + 951] = new byte[256];
@@ -329,20 +374,20 @@ public final class BattleController {
             }
             // Seeded from the clock, truncated to int, so each launch differs.
             engine.randomSeed = (int) System.currentTimeMillis();
-            engine.soundEnabled = false;
             engine.vibrationEnabled = false;
+            engine.vibrateOn = false;
             engine.suspended = false;
 
-            Device ringtoneDevice = engine.device;
+            ScreenRenderer ringtoneDevice = engine.platform;
             // Ringtone support is on only when Ringtone_Impl equals "true" (any case) and httpURL
             // is present.
-            ringtoneDevice.ringtoneImpl = ((MIDlet) ringtoneDevice.midlet).getAppProperty("Ringtone_Impl");
+            ringtoneDevice.text = ((MIDlet) ringtoneDevice.midlet).getAppProperty("Ringtone_Impl");
             boolean ringtone;
-            if (ringtoneDevice.ringtoneImpl != null) {
-                ringtoneDevice.ringtoneImpl = ringtoneDevice.ringtoneImpl.toLowerCase();
-                if (ringtoneDevice.ringtoneImpl.equals("true")) {
-                    ringtoneDevice.httpUrl = ((MIDlet) ringtoneDevice.midlet).getAppProperty("httpURL");
-                    if (ringtoneDevice.httpUrl != null) {
+            if (ringtoneDevice.text != null) {
+                ringtoneDevice.text = ringtoneDevice.text.toLowerCase();
+                if (ringtoneDevice.text.equals("true")) {
+                    ringtoneDevice.baseUrl = ((MIDlet) ringtoneDevice.midlet).getAppProperty("httpURL");
+                    if (ringtoneDevice.baseUrl != null) {
                         ringtone = true;
                     } else {
                         ringtone = false;
@@ -353,43 +398,43 @@ public final class BattleController {
             } else {
                 ringtone = false;
             }
-            engine.ringtoneEnabled = ringtone;
+            engine.italicFlag = ringtone;
 
-            Device gamesDevice = engine.device;
+            ScreenRenderer gamesDevice = engine.platform;
             // A missing or unknown MoreGames_Impl means "off". "wap" needs WAP support and a
             // non-blank URI, otherwise it becomes off. "wapstatic" becomes "wap" when that holds
             // and "static" when it does not.
-            gamesDevice.moreGamesMode = ((MIDlet) gamesDevice.midlet).getAppProperty("MoreGames_Impl");
-            if (gamesDevice.moreGamesMode == null) {
-                gamesDevice.moreGamesMode = "off";
+            gamesDevice.channel = ((MIDlet) gamesDevice.midlet).getAppProperty("MoreGames_Impl");
+            if (gamesDevice.channel == null) {
+                gamesDevice.channel = "off";
             } else {
-                gamesDevice.moreGamesMode = gamesDevice.moreGamesMode.toLowerCase();
-                if (!gamesDevice.moreGamesMode.equals("static") && !gamesDevice.moreGamesMode.equals("wap")
-                        && !gamesDevice.moreGamesMode.equals("wapstatic")) {
-                    gamesDevice.moreGamesMode = "off";
+                gamesDevice.channel = gamesDevice.channel.toLowerCase();
+                if (!gamesDevice.channel.equals("static") && !gamesDevice.channel.equals("wap")
+                        && !gamesDevice.channel.equals("wapstatic")) {
+                    gamesDevice.channel = "off";
                 } else {
-                    gamesDevice.moreGamesUri = ((MIDlet) gamesDevice.midlet).getAppProperty("MoreGames_WAP_URI");
-                    if (gamesDevice.moreGamesMode.equals("wap") && (!gamesDevice.wapSupported
-                            || gamesDevice.moreGamesUri == null || gamesDevice.moreGamesUri.trim().equals(""))) {
-                        gamesDevice.moreGamesMode = "off";
+                    gamesDevice.url = ((MIDlet) gamesDevice.midlet).getAppProperty("MoreGames_WAP_URI");
+                    if (gamesDevice.channel.equals("wap") && (!gamesDevice.enabled
+                            || gamesDevice.url == null || gamesDevice.url.trim().equals(""))) {
+                        gamesDevice.channel = "off";
                     }
-                    if (gamesDevice.moreGamesMode.equals("wapstatic")) {
-                        gamesDevice.moreGamesMode = "wap";
-                        if (!gamesDevice.wapSupported || gamesDevice.moreGamesUri == null
-                                || gamesDevice.moreGamesUri.trim().equals("")) {
-                            gamesDevice.moreGamesMode = "static";
+                    if (gamesDevice.channel.equals("wapstatic")) {
+                        gamesDevice.channel = "wap";
+                        if (!gamesDevice.enabled || gamesDevice.url == null
+                                || gamesDevice.url.trim().equals("")) {
+                            gamesDevice.channel = "static";
                         }
                     }
                 }
             }
-            engine.moreGamesEnabled = !gamesDevice.moreGamesMode.equals("off");
+            engine.underlineFlag = !gamesDevice.channel.equals("off");
 
             // The version is stored as bytes followed by a 0 terminator. With no MIDlet-Version
             // only the 0 is written at index 0.
-            byte[] version = engine.versionBytes;
+            byte[] version = engine.tmpBuf;
             int length = 0;
             String appVersion;
-            if ((appVersion = ((MIDlet) engine.device.midlet).getAppProperty("MIDlet-Version")) != null) {
+            if ((appVersion = ((MIDlet) engine.platform.midlet).getAppProperty("MIDlet-Version")) != null) {
                 byte[] bytes;
                 length = (bytes = appVersion.getBytes()).length;
                 System.arraycopy(bytes, 0, version, 0, length);
@@ -397,7 +442,7 @@ public final class BattleController {
             version[length] = 0;
             // Block 893 must be loaded here because the settings store is opened with it further
             // down.
-            engine.loadBlock(893);
+            engine.loadGroupOrBlock(893);
             loaded = true;
         }
         if (!loaded) {
@@ -405,44 +450,44 @@ public final class BattleController {
         }
 
         GlyphHinter hinter = state;
-        hinter.controller = this;
+        hinter.context = this;
         hinter.frameDelay = 24;
-        hinter.stateId = 0;
+        hinter.mode = 0;
         hinter.screenWidth = engine.width;
         hinter.screenHeight = engine.height;
-        hinter.active = false;
+        hinter.initialized = false;
         hinter.waiting = false;
         // Allocates 60 glyphs and 5 layers, each linked back to the hinter.
         for (int n = 0; n < 60; n++) {
-            hinter.glyphs[n] = new Glyph(hinter);
+            hinter.items[n] = new ShapeData(hinter);
         }
         for (int n = 0; n < 5; n++) {
-            hinter.layers[n] = new GlyphLayer(hinter);
+            hinter.templates[n] = new FrameData(hinter);
         }
         for (int i = 0; i < 16; i++) {
             buffer[i] = 0;
         }
 
         // saved settings: up to 13 ints
-        if (engine.primaryStore.open(engine.blocks[893])) {
+        if (engine.reader.openResource(engine.blocks[893])) {
             int n = 0;
             while (true) {
                 if (n >= 13) {
-                    engine.primaryStore.close();
+                    engine.reader.close();
                     break;
                 }
-                if (!engine.primaryStore.read(engine.intBuffer, 4)) {
+                if (!engine.reader.readBytes(engine.fourBytes, 4)) {
                     break;
                 }
-                buffer[n] = Renderer.bytesToInt(engine.intBuffer);
+                buffer[n] = FontRenderer.littleEndianInt(engine.fourBytes);
                 n++;
             }
         }
 
         // Settings slots: 1 current block, 2 once-only flag, 3 phase, 4 depth, 5 sound, 6
         // vibration. A value of 1 means on.
-        engine.soundEnabled = buffer[5] == 1;
-        engine.vibrationEnabled = buffer[6] == 1;
+        engine.vibrationEnabled = buffer[5] == 1;
+        engine.vibrateOn = buffer[6] == 1;
         engine.currentBlock = buffer[1];
         phase = buffer[3];
         depth = buffer[4];
@@ -452,11 +497,11 @@ public final class BattleController {
         int i = -1;
         byte[] locale   = new byte[0x0a];
 
-        if (engine.device.hasStoredLocale(locale, true)) {
+        if (engine.platform.readLocale(locale, true)) {
             byte[] menuTag   = new byte[] {
                     109, 101, 110, 117
             };
-            if (Device.compareBytes(menuTag, locale, 4) == 0) {
+            if (ScreenRenderer.compareBytes(menuTag, locale, 4) == 0) {
                 i   = -2;
             }
             else {
@@ -464,7 +509,7 @@ public final class BattleController {
             }
         }
         // The second locale source is tried only when the first gave nothing.
-        if (i == -1 && engine.device.hasStoredLocale(locale, false)) {
+        if (i == -1 && engine.platform.readLocale(locale, false)) {
             i = engine.findBestSlot(locale);
         }
         // The -2 case is honoured once. The flag in buffer[2] is set and the block reset to -1, so
@@ -526,71 +571,6313 @@ public final class BattleController {
 
         chunkBuffer.hide(engine);
 
-        BattleController2 scene = combat;
-        scene.clear();
+        ClubScene scene = clubScene;
+        scene.stop();
         for (int i = 0; i < 6; i++) {
-            scene.frames[i] = null;
+            scene.dancerTemplates[i] = null;
         }
-        scene.tiles = null;
-        scene.tileMap = null;
-        scene.layout = null;
-        scene.sprites = null;
-        scene.spriteFrames = null;
-        scene.palette = null;
+        scene.world = null;
+        scene.clubGroup = null;
+        scene.dancerGroup = null;
+        scene.spotLight = null;
+        scene.ambientLight = null;
+        scene.loadedObjects = null;
+        scene.camera = null;
+        scene.spotLight = null;
+        scene.ambientLight = null;
+        scene.position = null;
+        scene.target = null;
+        scene.velocity = null;
+        scene.heading = null;
+        scene.normal = null;
+        scene.initialTransform = null;
+        scene.scratchTransform = null;
+        scene.sceneTransform = null;
+        scene.offscreenTarget = null;
         scene.background = null;
-        scene.sprites = null;
-        scene.spriteFrames = null;
-        scene.header = null;
-        scene.footer = null;
-        scene.leftPanel = null;
-        scene.rightPanel = null;
-        scene.overlay = null;
-        scene.cursorImage = null;
-        scene.iconSet = null;
-        scene.labels = null;
-        scene.buffer = null;
-        scene.extra = null;
 
-        state.stateId = 0;
-        state.screen = null;
+        state.mode = 0;
+        state.data = null;
 
         for (int i = 0; i < 1197; i++) {
-            engine.blockState[i] = 0;
+            engine.slotFlags[i] = 0;
         }
         for (int i = 0; i < 10; i++) {
-            if (engine.players[i] != null) {
-                engine.players[i].release(engine);
-                engine.players[i] = null;
+            if (engine.layouts[i] != null) {
+                engine.layouts[i].release(engine);
+                engine.layouts[i] = null;
             }
         }
         for (int i = 0; i < 140; i++) {
-            engine.freeImage(i);
+            engine.releaseGlyph(i);
         }
         for (int i = 0; i < 955; i++) {
-            engine.freeBlock(i);
+            engine.clearBlocks(i);
         }
-        engine.stopAudio();
-        engine.clearCache();
-        if (engine.workBuffer != null) {
-            engine.workBuffer = null;
+        engine.stopPlayers();
+        engine.releaseCache();
+        if (engine.defaultData != null) {
+            engine.defaultData = null;
         }
-        if (engine.scratchBuffer != null) {
-            engine.scratchBuffer = null;
+        if (engine.tempData != null) {
+            engine.tempData = null;
         }
-        engine.primaryStore.close();
-        engine.secondaryStore.close();
-        SpriteCache cache = engine.spriteCache;
+        engine.reader.close();
+        engine.writer.close();
+        AnimationPool cache = engine.buffer;
         for (int i = 0; i < 4; i++) {
-            if (cache.entries[i] != null) {
-                cache.entries[i].release(engine);
+            if (cache.sprites[i] != null) {
+                cache.sprites[i].release(engine);
             }
-            cache.entries[i] = null;
+            cache.sprites[i] = null;
         }
         // The device's active player is closed last, after all engine players and cache entries
         // are released.
-        if (engine.device.activePlayer != null) {
-            engine.device.activePlayer.close();
+        if (engine.platform.loader != null) {
+            engine.platform.loader.close();
         }
     }
 
+// ===== Engine loop =====
+	public final boolean advanceFrame(int delta) {
+
+		// Fold pending presses and releases into the key state, with key repeat
+		FontRenderer engine = this.engine;
+		int ticks = delta;
+		{
+			FontRenderer eng = engine;
+			int prevFlags = eng.clipFlags;
+			// Order matters: styleFlags becomes the presses queued since last frame, those join
+			// the held set clipFlags, and only then are the releases queued in stateL removed. A
+			// press and release in the same frame still shows in styleFlags for one frame.
+			eng.styleFlags = eng.clipState;
+			eng.clipFlags |= eng.styleFlags;
+			eng.clipState = 0;
+			eng.stateJ = eng.stateL;
+			eng.stateL = 0;
+			eng.clipFlags &= ~eng.stateJ;
+			int changed;
+			// Only keys in mask 0x2a8f repeat. The repeat clock restarts (stateM = -1) when none
+			// of them is held or when the held set changed this frame, so each new combination
+			// waits the full first delay.
+			if ((changed = eng.clipFlags & 0x2a8f) == 0 || eng.clipFlags != prevFlags) {
+				eng.stateM = -1;
+			}
+			// After a restart the first repeat fires once stateM reaches 500, later ones every
+			// 125. With 50 ticks per frame stateM runs -1, 49, 99 ... and first fires at 549;
+			// after that it fires every third frame (50, 100, 150).
+			if (changed != 0) {
+				if (eng.stateM == -1) {
+					eng.stateN = 500;
+				} else if (eng.stateM >= eng.stateN) {
+					eng.styleFlags |= changed;
+					eng.stateN = 125;
+					eng.stateM = 0;
+				}
+				eng.stateM += ticks;
+			}
+		}
+
+		// Handle exit requests
+		if (exitRequested) {
+			exitRequested = false;
+			// Outside phases 4 and 5 the current phase is saved in savedValues[9] before stepping
+			// to phase 9. In 4 and 5 the song restarts and a new bonus deadline is drawn from 7000
+			// to 8000.
+			if (state.screenId != 4 && state.screenId != 5) {
+				state.savedValues[9] = state.screenId;
+				state.step(9);
+			} else {
+				writeSong(true);
+				bonusCounter = engine.randomInRange(7000, 8000);
+			}
+			engine.resetState();
+		}
+
+		// Increment timers
+		BattleController self = this;
+		int step = delta;
+		{
+			// flashTimer and currentIndex keep the values from before this frame's step; the meter
+			// scan compares entries against currentIndex, where animStep was a frame ago.
+			self.flashTimer = self.accumulator;
+			self.currentIndex = self.animStep;
+			self.accumulator += step;
+			self.animStep += step;
+
+			// Special behavior for phase 5
+			if (self.state.screenId == 5) {
+				if (self.bonusPending) {
+					if (self.bonusCounter > 0) {
+						if (self.animStep > self.bonusCounter) {
+							self.bonusCounter = 0;
+							self.musicPending = true;
+							self.trackIndex = (self.trackIndex + 1) % 6;
+						}
+					} else {
+						// Initialize slots
+						int[] s = new int[]{32, 21, 32, 13, 33, 18, 33, 13, 10, 9, 13, 13, 27, 11, 33, 13};
+// Choose one of the four groups, different from the current one
+						int p;
+						do {
+							// p is 0, 4, 8 or 12, the start of a group of four. Only the group's
+							// first value is compared with buffer2[0], so a group with the same
+							// first value as the current one is drawn again.
+							p = self.engine.randomBelow(4) << 2;
+						} while (self.buffer2[0] == s[p]);
+						for (int i = 0; i < 4; i++) {
+							self.buffer2[i] = s[p++];
+						}
+						writeSong(true);
+						bonusCounter = engine.randomInRange(7000, 8000);
+					}
+				}
+			} else {
+// Handle the point where the animation step reaches the target
+				if (self.animStep >= self.bonusCounter && self.bonusCounter > 0) {
+					if (self.bonusPending) {
+// Bonus-pending handling
+						if (self.animating) {
+// If already animating, reset animation step to zero
+							self.animStep = 0;
+						} else {
+// Otherwise clear the load state, disable pending mode, then reset animation
+							self.engine.platform.loadState = 0;
+							self.bonusPending = false;
+
+							self.animStep = 0;
+						}
+					} else {
+
+						self.engine.platform.loadState = 0;
+					}
+				}
+			}
+		}
+
+		// Update the progress meter in phase 14
+		if (self.state.screenId != 10 && self.state.screenId == 14 && self.bonusTimer.top == 2) {
+			ProgressMeter bonusTimer = self.bonusTimer;
+			FontRenderer engine1 = self.engine;
+			int tick = step;
+			{
+				FontRenderer eng2 = engine1;
+				BattleController self2 = self;
+				{
+					ProgressMeter meter = bonusTimer;
+					// left is scaled from 0..300 onto 0..61 and then clamped to [2, 61]; left 150
+					// gives 150*61/300 = 30.
+					int scaled = bonusTimer.left * 61 / 300;
+					meter.slotX[meter.selected] = FontRenderer.max(
+							FontRenderer.min(scaled, 61), 2);
+					meter.count = 294;
+					meter.dirty = false;
+					int from = meter.gap;
+					int to = meter.hoverIndex;
+					look:
+					while (from < to) {
+						meter.phase = from++;
+						int x;
+						if ((x = meter.xTable[meter.phase]) < 0) {
+							continue;
+						}
+						// Until animStep reaches 1000 the scan stops at the first entry with a
+						// non-negative x.
+						if (self2.animStep < 1000) {
+							break;
+						}
+						boolean hit = meter.yTable[meter.phase] >= 2;
+						meter.locked = !meter.dirty && hit;
+						meter.dirty = hit;
+						int dist;
+						// dist is in units of 20 and truncates toward zero, so x within 219 of
+						// animStep on either side gives |dist| <= 10.
+						if (FontRenderer.abs((dist = (x - self2.animStep) / 20)) <= 10) {
+							meter.count = 297;
+							break;
+						}
+						if (FontRenderer.abs(dist) <= 10) {
+							meter.count = 296;
+							break;
+						}
+						if (FontRenderer.abs(dist) <= 10) {
+							meter.count = 295;
+							break;
+						}
+						// The first entry still ahead of animStep ends the scan with count 294.
+						if (x > self2.animStep) {
+							meter.count = 294;
+							break look;
+						}
+						if (meter.yTable[meter.phase] == 2 || x < meter.level || (dist = (x - self2.currentIndex)
+								/ 20 + 10) < 0) {
+							continue;
+						}
+						self2.activeTracks = 293;
+					}
+					// The meter stays active only while hasClipFlag(1024 | 16) holds and the last
+					// scanned entry had yTable >= 2.
+					if (!eng2.hasClipFlag(1024 | 16) || !meter.dirty) {
+						meter.active = false;
+					}
+					eng2.buffer.advance(tick);
+				}
+			}
+		}
+
+		// Update the hinter while it is active
+		{
+			GlyphHinter hinter = this.state;
+			int stepAmount = step;
+			{
+				GlyphHinter h = hinter;
+				if (h.mode != 0) {
+					// Long frames are capped at 100, so item animations and scrollTime move by
+					// at most 100 per frame.
+					if (stepAmount > 100) {
+						stepAmount = 100;
+					}
+					h.timeStep = stepAmount;
+					// The first frame after mode 1 runs with a step of 0 and then moves to mode 2.
+					if (h.mode == 1) {
+						h.timeStep = 0;
+						h.mode = 2;
+					}
+					GlyphHinter h2 = h;
+					int fast = h.mode == 4 && h2.context.engine.styleFlags != 0 ? 1 : 0;
+					int mask;
+					// While accepted, mask stays 0 and no input bits reach applyFlags.
+					if (h2.accepted) {
+						mask = 0;
+					} else {
+						GlyphHinter h3 = h2;
+
+						// Bits 1 to 32 come from presses this frame (styleFlags). Bits 256 and 512
+						// come from held keys (clipFlags), so they are set on every frame the key
+						// is down.
+						int bits = 0;
+						int engineFlags = h3.context.engine.styleFlags;
+						int engineBits = h3.context.engine.clipFlags;
+						if ((engineFlags & h3.color2) != 0) {
+							bits = 1;
+						}
+						if ((engineFlags & h3.color3) != 0) {
+							bits |= 2;
+						}
+						if ((engineFlags & h3.color4) != 0) {
+							bits |= 4;
+						}
+						if ((engineFlags & h3.color5) != 0) {
+							bits |= 8;
+						}
+						if ((engineFlags & h3.color6) != 0) {
+							bits |= 16;
+						}
+						if ((engineFlags & h3.color7) != 0) {
+							bits |= 32;
+						}
+						if ((engineBits & h3.color4) != 0) {
+							bits |= 512;
+						}
+						if ((engineBits & h3.color5) != 0) {
+							bits |= 256;
+						}
+						mask = bits;
+
+					}
+					int bitMask = mask;
+					h2.pending = 0;
+					for (int idx = 0; idx < h2.itemCount; idx++) {
+						ShapeData item;
+
+						if (((item = h2.items[idx]).state & 6) != 6) {
+							if (item.type == 1 || item.type == 2) {
+								if (h2.accepted) {
+									item.status &= ~4;
+								} else {
+									item.status |= 4;
+								}
+							}
+
+							h2.context.onScreenEvent(h2.screenId, idx, 1);
+
+							if ((item.state & 16) == 16) {
+								item.state &= ~16;
+								h2.alignItem(item);
+
+							}
+
+							if (item.type == 7) {
+								if (h2.mode == 4 && h2.cursor > -1 && (item.state & 2) == 0) {
+									item.state &= ~4;
+								} else {
+									item.state |= 4;
+								}
+							}
+
+							if ((item.status & 4) == 4 && (h2.screenFlags & 4) == 0) {
+								item.status &= ~4;
+
+							}
+
+							if ((item.layout & 4) == 4) {
+								item.fadeStep += h2.timeStep;
+								// The remainder carries over, so timing does not drift. frame
+								// moves at most one step per frame and wraps to 0 at frameCount. With
+								// fadeLevel 120 and a step of 50, frame advances on frames 3, 5 and
+								// 8.
+								if (item.fadeStep > item.fadeLevel) {
+									item.fadeStep -= item.fadeLevel;
+									item.frame++;
+									if (item.frame >= item.frameCount) {
+										item.frame = 0;
+
+									}
+								}
+							}
+
+							if ((item.state & 4) != 4) {
+								if ((fast != 0 || (item.behavior & 768) != 0) && item.behavior != 0 && item.type != 3) {
+									h2.applyFlags(idx, bitMask, 0);
+
+								}
+								h2.processItem(idx);
+
+							}
+						}
+					}
+
+					ShapeData item;
+					if (fast != 0 && h2.cursor > -1 && h2.mode != 8 && (item = h2.items[h2.cursor]).behavior != 0) {
+						h2.applyFlags(h2.cursor, bitMask, 0);
+
+					}
+
+					// scrollTime counts down to 0. paint lifts cursor-anchored items by
+					// scrollTime*scrollOffset/250.
+					h2.scrollTime -= h2.timeStep;
+					if (h2.scrollTime < 0) {
+						h2.scrollTime = 0;
+
+					}
+					if (h.mode == 4) {
+						h.context.onScreenEvent(h.screenId, 0, 8);
+
+					}
+					// pending is reset before the item loop, so only a positive count from this
+					// frame's processing keeps the current mode.
+					if (h.pending <= 0) {
+						if (h.mode == 2) {
+							if ((h.screenFlags & 1) == 1) {
+								h.beginPhase(h.nextScreen);
+
+							} else {
+								h.mode = 4;
+								h.moveCursor(0);
+
+							}
+						} else if (h.mode == 8) {
+							GlyphHinter h3 = h;
+							{
+								int result;
+								if (h.mode != 0) {
+									// On close, the pending item's value is stored at its variable
+									// index. Glyphs 0..129 (all frameCount frames) and entries 140..950
+									// are then released unless layout bit 2 is set.
+									if (h3.chosenItem > -1) {
+										ShapeData last = h3.items[h3.chosenItem];
+										h3.context.buffer[last.variable] = last.value;
+
+									}
+									for (int slot = 0; slot < h3.itemCount; slot++) {
+										ShapeData sh;
+										if ((sh = h3.items[slot]).resource >= 0 && sh.resource <= 129) {
+											if ((sh.layout & 2) == 0) {
+												for (int part = 0; part < sh.frameCount; part++) {
+													h3.context.engine.releaseGlyph(sh.resource + part);
+
+												}
+											}
+										} else if (sh.resource >= 140 && sh.resource < 951 && (sh.layout & 2) == 0) {
+											h3.context.engine.clearBlocks(sh.resource);
+
+										}
+									}
+									h3.context.onScreenEvent(h3.screenId, 0, 16);
+
+									// With a negative nextScreen the hinter goes to mode 0 and no
+									// layout pass runs.
+									if (h3.nextScreen < 0 || h3.mode == 0) {
+										h3.mode = 0;
+										result = 0;
+									} else {
+										result = 1;
+									}
+								} else {
+									result = 1;
+								}
+								if (result != 0) {
+									h.layoutPass(h.nextScreen);
+
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		// From the frame buffer[15] is 1, advanceFrame returns false.
+		if (buffer[15] == 1) {
+			running = false;
+
+		}
+		return running;
+
+	}
+
+	public final void paint() {
+		BattleController self = this;
+		{
+			// The clubScene draws under the hinter in phase 5, and in phase 10 unless combat is in phase
+			// 3 with barA at or below 0.
+			if (this.state.screenId == 5 || self.state.screenId == 10 && (self.combat.phase != 3 || self.combat.barA > 0)) {
+				{
+					self.clubScene.render(self.engine);
+
+				}
+			}
+			GlyphHinter hinter;
+			{
+				GlyphHinter h = hinter = this.state;
+				{
+					h.auxFlag = false;
+					if (!h.running) {
+						h.context.engine.clipRect(0, 0, 0, 0);
+
+						// The clip is opened to the whole screen first, because fillRect paints
+						// only inside the current clip.
+						if ((h.screenFlags & 2) == 2) {
+							FontRenderer engine = h.context.engine;
+							int color = h.color1;
+
+							{
+								FontRenderer eng = engine;
+								ScreenRenderer screen = engine.platform;
+								int colorArg = color;
+								screen.g.setColor(colorArg);
+								ScreenRenderer screenCopy = screen;
+								screenCopy.g.setClip(0, 0, screenCopy.width, screenCopy.height);
+								screenCopy.g.fillRect(0, 0, screenCopy.width, screenCopy.height);
+							}
+						}
+						{
+							for (int index = 0; index < h.itemCount; index++) {
+								ShapeData item = h.items[index];
+
+								// An item drawn with status bit 8 narrows the clip to its box, so
+								// the next item resets it first.
+								if (h.auxFlag) {
+									{
+										h.context.engine.clipRect(0, 0, 0, 0);
+										h.auxFlag = false;
+									}
+								}
+								// Items with state bit 8 set and bit 16 clear are not drawn. Bit 16
+								// is cleared here and remembered in flagged, so alignItem still
+								// runs.
+								if ((item.state & 24) != 8) {
+									{
+										int flagged = (item.state & 16) == 16 ? 1 : 0;
+										item.state &= ~16;
+										// Kinds 8 and 9 show only while scrollFlags bit 1 or bit 2
+										// is set. A type 10 item rewrites those bits later in this
+										// pass: 1 when it starts past its first line, 2 when lines
+										// were cut off. Items drawn before it therefore see last
+										// frame's flags.
+										if (item.type == 8) {
+											item.state |= 4;
+											if ((h.scrollFlags & 1) == 1) {
+												item.state &= ~4;
+											}
+										} else if (item.type == 9) {
+											item.state |= 4;
+											if ((h.scrollFlags & 2) == 2) {
+												item.state &= ~4;
+											}
+										}
+										if (item.type == 7) {
+											// With no cursor, cursor-anchored items are neither
+											// placed nor drawn.
+											if (h.cursor <= -1) {
+												continue;
+											}
+											ShapeData itemCopy = item;
+											GlyphHinter hinter2 = h;
+											{
+												ShapeData ref;
+												if (((ref = h.items[hinter2.cursor]).status & 1) == 1) {
+													itemCopy.state |= 4;
+												} else {
+													if ((itemCopy.savedAnchor & 8) == 8) {
+														if ((itemCopy.savedAnchor & 64) == 64) {
+															itemCopy.x = (short) (ref.drawX - itemCopy.marginX);
+														} else {
+															itemCopy.x = (short) (ref.drawX - (itemCopy.marginX
+																	+ itemCopy.width));
+														}
+													} else if ((itemCopy.savedAnchor & 32) == 32) {
+														if ((itemCopy.savedAnchor & 64) == 64) {
+															itemCopy.x = (short) (ref.drawX + itemCopy.marginX
+																	- itemCopy.width);
+														} else {
+															itemCopy.x = (short) (ref.drawX + ref.width + itemCopy.marginX);
+														}
+													} else {
+														// Centers on the cursor item: ref at 10 with width
+														// 40 and item width 16 gives 10 + 20 - 8 = 22. The
+														// short casts wrap outside -32768..32767.
+														itemCopy.x = (short) (ref.drawX + (ref.width
+																>> 1) - (itemCopy.width >> 1));
+													}
+													if ((itemCopy.savedAnchor & 1) == 1) {
+														itemCopy.y = (short) (ref.drawY + itemCopy.marginY);
+													} else if ((itemCopy.savedAnchor & 4) == 4) {
+														itemCopy.y = (short) (ref.drawY + ref.height + itemCopy.marginY);
+													} else {
+														itemCopy.y = (short) (ref.drawY + (ref.height
+																>> 1) - ((itemCopy.height >> 1) - itemCopy.marginY));
+													}
+													// Lifts the item while scrollTime runs down;
+													// scrollTime 250 with scrollOffset 12 lifts it by 12.
+													itemCopy.y -= hinter2.scrollTime * hinter2.scrollOffset / 250;
+													// fromY follows y only while fromX lies outside
+													// [0, screenWidth).
+													if (itemCopy.fromX < 0 || itemCopy.fromX >= hinter2.screenWidth) {
+														itemCopy.fromY = itemCopy.y;
+													}
+												}
+											}
+										}
+										if ((item.state & 4) != 4) {
+											if ((item.state & 1) == 1) {
+												{
+													h.context.onScreenEvent(h.screenId, index, 1024);
+													h.context.engine.fillBox(item.x, item.y, item.fromX - item.x + 1, item.fromY - item.y + 1, 0, item.color);
+												}
+											} else if (item.resource >= 0 && item.resource <= 129) {
+												{
+													if ((item.type == 1 || item.type == 2) && (item.status & 4) == 0) {
+														continue;
+													}
+													if (flagged != 0) {
+														h.alignItem(item);
+
+													}
+													if ((item.status & 1) == 1) {
+														continue;
+													}
+													if ((item.status & 8) == 8) {
+														h.auxFlag = true;
+														if (item.width == 0 || item.height == 0 || !h.context.engine.clipRect(item.drawX, item.drawY, item.width, item.height)) {
+															continue;
+														}
+													}
+													h.context.onScreenEvent(h.screenId, index, 1024);
+													if ((item.state & 16) == 16) {
+														h.alignItem(item);
+														item.state &= ~16;
+													}
+													// Multi-frame items with behavior bit 16384 clear
+													// draw one sprite shifted left by frame*width, so
+													// frame `frame` lines up with the box. Otherwise
+													// sprite resource+frame is drawn.
+													if (item.frameCount > 1 && (item.behavior & 16384) == 0) {
+														h.auxValue0 = item.resource;
+														h.auxValue1 = (short) (item.drawX - item.frame * item.width);
+														h.auxValue2 = item.drawY;
+													} else {
+														h.auxValue0 = (short) (item.resource + item.frame);
+														h.auxValue1 = item.drawX;
+														h.auxValue2 = item.drawY;
+													}
+													h.context.engine.drawGlyphAligned(h.auxValue0, h.auxValue1, h.auxValue2, item.param, 9, false);
+													if ((item.layout & 8) == 8 && (item.status & 2) == 2) {
+														h.context.engine.drawFrame(item.drawX, item.drawY, item.drawX + item.width - 1, item.drawY + item.height - 1, h.focusColor);
+														h.context.engine.drawFrame(item.drawX + 1, item.drawY + 1, item.drawX + item.width - 2, item.drawY + item.height - 2, h.focusColor);
+													}
+													// Layout bit 1 draws the sprite once: it is
+													// released and the item hidden right after.
+													if ((item.layout & 1) == 1) {
+														h.context.engine.releaseGlyph(item.resource);
+														item.state |= 4;
+													}
+												}
+											} else if (item.resource >= 140 && item.resource <= 140 + 814) {
+												{
+													if ((item.type == 1 || item.type == 2) && (item.status & 4) == 0) {
+														continue;
+													}
+													ShapeData itemCopy = item;
+													GlyphHinter hinter2 = h;
+													{
+														// disabledFont wins when state bit 2 is set, then
+														// focusFont when status bit 2 is set. A changed font
+														// forces alignItem.
+														short oldOffset = itemCopy.activeFont;
+														if ((itemCopy.state & 2) == 2) {
+															itemCopy.activeFont = hinter2.disabledFont;
+														} else if ((itemCopy.status & 2) == 2) {
+															itemCopy.activeFont = hinter2.focusFont;
+														} else {
+															itemCopy.activeFont = itemCopy.font;
+														}
+														hinter2.context.engine.setFont(itemCopy.activeFont);
+														int changedStyle;
+														if ((changedStyle = flagged | (itemCopy.activeFont != oldOffset ? 1 : 0)) != 0) {
+															h.alignItem(item);
+														}
+													}
+													if (item.type == 10) {
+														{
+															h.auxValue0 = 0;
+															h.auxValue1 = item.x;
+															h.auxValue2 = item.y;
+															h.auxInt = h.effectiveExtent(item);
+															int flagsOut = 0;
+															if (item.frame > 0) {
+																flagsOut = 1;
+															}
+															int drawn = 0;
+															int charPos = 0;
+															short stepWidth = (short) (h.context.engine.fontSize + item.marginY);
+															// Drawing starts frame lines above the box, and only
+															// lines at or below y are drawn, so frame acts
+															// as a scroll offset. With a line step of 12 and
+															// frame 2, drawing starts 24 higher.
+															h.auxValue2 -= stepWidth * item.frame;
+															// bottom is only ever lowered here, to
+															// footerTop.
+															if (h.footerTop < h.bottom) {
+																h.bottom = h.footerTop;
+															}
+															h.context.onScreenEvent(h.screenId, index, 1024);
+															if ((item.state & 16) == 16) {
+																h.alignItem(item);
+																item.state &= ~16;
+															}
+															for (; h.auxValue0 < item.frameCount; ) {
+																byte[] bytes = h.context.engine.blocks[item.resource + h.auxValue0];
+																// A block with slotInfo bit 128 is replaced by block
+																// 952. First onScreenEvent 128 runs while frame
+																// temporarily holds the block's position in the
+																// item.
+																if ((h.context.engine.slotInfo[item.resource + h.auxValue0] & 128) == 128) {
+																	byte savedPitch = item.frame;
+																	item.frame = (byte) h.auxValue0;
+																	h.context.onScreenEvent(h.screenId, index, 128);
+																	item.frame = savedPitch;
+																	bytes = h.context.engine.blocks[951 + 1];
+																}
+																if (TextUtil.isReady()) {
+																	char[] chars = new char[256];
+																	charPos = h.context.engine.wrapChars(TextUtil.decodeUtf8(bytes), charPos, chars, item.width, h.context.engine.currentFont);
+																	if (h.auxValue2 >= item.y) {
+																		if ((item.anchor & 48) != 0) {
+																			FontRenderer engine = h.context.engine;
+																			int pos = 0;
+																			{
+																				char[] chars1 = chars;
+																				FontRenderer eng = engine;
+																				int charLen = ScreenRenderer.charStringLength(chars1, 0);
+																				int zero2 = 0;
+																				char[] chars2 = chars1;
+																				int measured = TextUtil.measureWidth(chars1, zero2, charLen);
+																				// Flag 32 right-aligns the line at x; otherwise
+																				// flag 16 centers it on x.
+																				if ((item.anchor & 32) == 32) {
+																					h.auxValue1 = (short) (item.x - measured);
+																				} else {
+																					h.auxValue1 = (short) (item.x - (measured
+																							>> 1));
+																				}
+																			}
+																		}
+																		FontRenderer engine = h.context.engine;
+																		short auxB = h.auxValue1;
+																		short auxC = h.auxValue2;
+																		int auxG = h.auxInt;
+																		byte blend = item.param;
+																		{
+																			int zero2 = 0;
+																			int mode9 = 9;
+																			byte blendCopy = blend;
+																			int yPos = auxG;
+																			int yy = auxC;
+																			short xx = auxB;
+																			char[] chars1 = chars;
+																			{
+																				FontRenderer eng = engine;
+																				if (TextUtil.mode == 20 || TextUtil.mode == 21) {
+																					yy -= 10;
+																				}
+																				eng.drawChars(chars1, xx, yy, eng.currentFont, yPos, 9, 0, true);
+																			}
+																		}
+																	}
+																} else {
+																	// Byte text is laid out into block 953, then
+																	// measured and drawn from there.
+																	charPos = h.context.engine.wrapBytes(bytes, charPos, h.context.engine.blocks[951 + 2], item.width, h.context.engine.currentFont);
+																	if (h.auxValue2 >= item.y) {
+																		if ((item.anchor & 48) != 0) {
+																			int measuredBytes = h.context.engine.measureBytes(h.context.engine.blocks[951 + 2], 0);
+																			if ((item.anchor & 32) == 32) {
+																				h.auxValue1 = (short) (item.x - measuredBytes);
+																			} else {
+																				h.auxValue1 = (short) (item.x - (measuredBytes
+																						>> 1));
+																			}
+																		}
+																		h.context.engine.drawGlyphWithOffset(951 + 2, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
+																	}
+																}
+																h.auxValue2 += stepWidth;
+																drawn++;
+																// Both layout calls return -1 once a block is used
+																// up; drawing then moves to the next block from its
+																// start.
+																if (charPos == -1) {
+																	h.auxValue0++;
+																	charPos = 0;
+																}
+																// Stops before a line would reach bottom; flag
+																// 2 then records that blocks remained.
+																if (h.auxValue2 + stepWidth >= h.bottom) {
+
+																	if (h.auxValue0 < item.frameCount) {
+																		flagsOut |= 2;
+																	}
+																	break;
+																}
+															}
+															// The line count is stored as a byte, so counts
+															// above 127 wrap negative.
+															h.inputBuffer[h.inputLength + 1] = (byte) drawn;
+															h.scrollFlags = flagsOut;
+														}
+													} else {
+														h.auxValue0 = (short) (item.resource + item.frame);
+														if ((h.context.engine.slotInfo[h.auxValue0] & 128) == 128) {
+															h.context.onScreenEvent(h.screenId, index, 128);
+															h.alignItem(item);
+															h.auxValue0 = (short) (951 + 1);
+														}
+														if ((item.status & 1) == 1) {
+															continue;
+														}
+														h.context.onScreenEvent(h.screenId, index, 1024);
+														if ((item.state & 16) == 16) {
+															h.alignItem(item);
+															item.state &= ~16;
+														}
+														if ((item.type == 1 || item.type == 2) && item.image > -1) {
+															ImageFrame glyph = h.context.engine.getGlyph(item.image);
+															// Centers the background glyph on the box. >> binds
+															// looser than -, so the difference is halved:
+															// frameWidth 50 and width 40 give sx = drawX
+															// - 5.
+															int sx = item.drawX - (glyph.frameWidth - item.width >> 1);
+															int sy = item.drawY - (glyph.frameHeight - item.height >> 1);
+															h.context.engine.drawGlyphAligned(item.image, sx, sy + 1, item.param, 9, false);
+														}
+														h.auxValue1 = item.drawX;
+														h.auxValue2 = item.drawY;
+														h.auxInt = h.effectiveExtent(item);
+														// Only with anchor bit 128 are anchor and width
+														// passed on; otherwise the fixed mode 9 is used.
+														if ((item.anchor & 128) == 0) {
+															h.context.engine.drawGlyphWithOffset(h.auxValue0, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
+														} else {
+															h.context.engine.drawGlyphWithOffset(h.auxValue0, h.auxValue1, h.auxValue2, h.auxInt, item.param, item.anchor, item.width);
+														}
+													}
+												}
+											}
+											h.context.onScreenEvent(h.screenId, index, 2);
+										}
+									}
+								}
+							}
+							h.context.onScreenEvent(h.screenId, 0, 32);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void setLayerBit(int layer, boolean on) {
+		FontRenderer engine = this.engine;
+		boolean setOn = on;
+		int layerId = layer;
+		{
+			FontRenderer eng = engine;
+			int bitValue = 0;
+			for (int row = 0; row < eng.platform.pending; row++) {
+				// Only the first pending rows are searched. A layer with no row leaves bitValue 0,
+				// and the call has no effect.
+				if (eng.platform.pairs[row][0] == layerId) {
+					bitValue = eng.platform.pairs[row][1];
+
+					break;
+				}
+			}
+			// Presses go to clipState and releases to stateL; neither changes the held flags until
+			// the next advanceFrame folds them in.
+			if (setOn) {
+				eng.clipState |= bitValue;
+
+			} else {
+				eng.stateL |= bitValue;
+
+			}
+		}
+	}
+
+	public final void suspend() {
+		// Lock input unless in phase 9
+		inputLocked = (bonusPending || engine.platform.loadState == 2) && state.screenId != 9;
+
+		// Reset state
+		reset();
+		engine.resetState();
+	}
+
+	public final void resume() {
+		// Store current flags and reset state
+		exitRequested = inputLocked;
+		FontRenderer engine = this.engine;
+		{
+			engine.resetState();
+		}
+	}
+
+	public final void resetElapsed() {
+		// In phase 14 this waits until bonusTimer.top is 2; a negative animStep also blocks it.
+		if ((state.screenId != 14 || bonusTimer.top == 2) && animStep >= 0) {
+			{
+				FontRenderer engine = this.engine;
+				{
+					ScreenRenderer platform = engine.platform;
+					{
+						// When loading finishes, a deferred dirty2 becomes bonusPending and
+						// animStep restarts from 0.
+						if (platform.finishLoad()) {
+							if (dirty2) {
+								bonusPending = true;
+								dirty2 = false;
+
+							}
+							animStep = 0;
+
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/** Dispatches an event of the given type to the item at the given index on the given screen. */
+	final void onScreenEvent(int screen, int index, int event) {
+        ShapeData item = this.state.items[index];
+        // TextUtil.mode is set before dispatch, so every handler sees the current screen.
+        TextUtil.mode = screen;
+        switch (screen) {
+        case 1:
+            if (event == 4) {
+                this.state.templates[3].animMask = 0;
+            } else if (event == 16) {
+                // loadBlockIndex runs only when the chosen locale differs, and state.running is true
+                // only for the length of that call.
+                if (this.engine.currentBlock != this.buffer[1]) {
+                    this.state.running = true;
+                    this.engine.loadBlockIndex(this.buffer[1]);
+                    this.state.running = false;
+                }
+                this.state.templates[3].animMask = 10;
+                this.engine.writeSeeds(this.buffer, 13);
+            } else if (event == 256) {
+                if (item.type == 3) {
+                    item.resource = 951;
+                    // buffer[1] of -1 means no locale has been chosen yet, and it gives this
+                    // item action 2 instead of -1.
+                    if (this.buffer[1] == -1) {
+                        item.action = 2;
+                    } else {
+                        item.action = -1;
+                    }
+                } else if (item.type == 2 && this.buffer[1] == -1) {
+                    item.state |= 6;
+                }
+            } else if (event == 1024 && item.resource == 951) {
+                // Each value reserves 50 bytes in the 100-byte buffer4, so only values 0 and 1
+                // fit.
+                int textOffset = item.value * 50;
+                ScreenRenderer.copyCString(this.engine.blocks[951], 0, this.buffer4, textOffset);
+                item.state |= 16;
+                // Clearing TextUtil.loaded makes this preselection happen only once.
+                if (TextUtil.text.equals("en") && TextUtil.loaded) {
+                    this.state.cursor = 1;
+                    TextUtil.loaded = false;
+                }
+            }
+            break;
+        case 2:
+            if (event == 4) {
+                this.state.step(this.buffer[0]);
+            }
+            break;
+        case 3:
+            // The disclaimer is created once while TextUtil.checked is false, and dropped once it
+            // becomes true.
+            if (!TextUtil.checked && this.disclaimer == null) {
+                this.disclaimer = new DisclaimerScreen(this.engine.currentBlock, this.engine.platform.midlet.display,
+                        new DisplayRestorer(this));
+            } else if (TextUtil.checked) {
+                this.disclaimer = null;
+            }
+            if (event == 4) {
+                this.trackIndex = 0;
+                this.clubScene.setup(this.engine, 2, 0);
+                this.clubScene.tempo = 60;
+                // With tempo 60, delay is 60000.
+                this.clubScene.delay = 1000 * this.clubScene.tempo;
+                this.clubScene.addDancer(this.trackIndex);
+            } else if (event == 16) {
+                this.engine.vibrationEnabled = this.buffer[5] == 1;
+            }
+            break;
+        case 4:
+            if (event == 4) {
+                for (int slot = 0; slot < 4; slot++) {
+                    this.buffer2[slot] = 13;
+                }
+                this.writeSong(true);
+                this.bonusCounter = 15000;
+            } else if (event == 256) {
+                if (item.resource == 4) {
+                    item.frameCount = 0;
+                }
+            }
+            break;
+        case 5:
+            if (event == 4) {
+                this.bonusCounter = 0;
+                this.musicPending = false;
+            } else if (event == 16) {
+                this.reset();
+                this.clubScene.stop();
+            } else if (event == 1) {
+                if (item.resource == 143) {
+                    if (this.state.mode == 4) {
+                        // For the first 1000 of accumulator, the item neither blinks nor accepts the
+                        // key. Any mode other than 4 restarts that wait.
+                        if (this.accumulator > 1000) {
+                            // blink every half second
+                            if (this.accumulator / 500 % 2 == 0) {
+                                item.state &= ~4;
+                            } else {
+                                item.state |= 4;
+                            }
+                            if (this.engine.hasStyle(-1)) {
+                                this.reset();
+                                this.state.step(6);
+                            }
+                        }
+                    } else {
+                        this.accumulator = 0;
+                    }
+                    this.clubScene.advance(this.state.timeStep);
+                    if (this.musicPending && this.clubScene.stepWalk()) {
+                        // This loop body runs exactly once, because remaining goes from 1 to 0.
+                        for (int remaining = 1; remaining-- > 0;) {
+                            this.clubScene.addDancer(this.trackIndex);
+                        }
+                        // The track is queued first, then the intensity is set, then update is
+                        // called with a step of 0.
+                        this.clubScene.applyLevel(this.engine.randomBelow(6));
+                        this.clubScene.advance(0);
+                        // Clearing musicPending keeps the track from being queued again on later
+                        // events.
+                        this.musicPending = false;
+                    }
+                }
+            }
+            break;
+        case 6:
+            if (event == 4) {
+                this.engine.loadGroup(10);
+                this.engine.loadGroup(12);
+                this.engine.loadGroup(102);
+                this.engine.loadGroup(222);
+                this.engine.loadGroup(723);
+            }
+            break;
+        case 7:
+            this.handleAction(index, event);
+            break;
+        case 8:
+            // A true result from handleEvent2 means the event was handled, and the
+            // screen-specific code is skipped.
+            if (!this.handleEvent2(screen, index, event)) {
+                if (event == 4) {
+                    this.state.soundEnabled = true;
+                    this.cooldownTicks = 0;
+                    if (this.buffer[10] == -1) {
+                        this.buffer[10] = 0;
+                    }
+                    if (this.buffer[11] <= -1) {
+                        this.buffer[10] = 0;
+                    }
+                    // Sprite 24 and the palette are taken on event 4 and given back on event 16,
+                    // so the two must stay paired.
+                    this.engine.loadTile(24);
+                    this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                } else if (event == 16) {
+                    this.engine.releaseGlyph(24);
+                    this.state.soundEnabled = false;
+                    this.chunkBuffer.hide(this.engine);
+                } else if (event == 256) {
+                    if (item.type == 3) {
+                        int unit = item.value;
+                        // The rank check comes first, so a locked unit shows 158 even when bit 2
+                        // is set.
+                        if (this.roster.flagByte < this.slots[unit].rank) {
+                            item.resource = 158;
+                        } else if ((this.slots[unit].hitPoints & 2) == 2) {
+                            item.resource = 157;
+                        }
+                    }
+                } else if (event == 4096) {
+                    if (this.buffer[12] > -1) {
+                        // buffer[11] and [12] were saved at 364/365.
+                        this.state.advanceTo(this.buffer[11], this.buffer[12]);
+                    }
+                } else if (event == 8) {
+                    ShapeData selected = this.state.items[this.state.cursor];
+                    this.buffer[10] = selected.value;
+                    if (this.engine.hasStyle(-1)) {
+                        this.drain();
+                    }
+                } else if (event == 1) {
+                    int unit;
+                    if (item.type == 1) {
+                        unit = this.buffer[10];
+                        if (this.roster.flagByte >= this.slots[unit].rank
+                                && (this.slots[unit].hitPoints & 2) != 2) {
+                            item.state &= ~4;
+                        } else {
+                            item.state |= 4;
+                        }
+                    } else if (item.resource == 12) {
+                        // Units 0 and 1 never get this prompt here. Their bit-4 and bit-16 prompts
+                        // are handled on screens 16 and 17.
+                        if ((unit = this.buffer[10]) == 0 || unit == 1) {
+                            item.state |= 4;
+                        } else if (this.roster.activeCount == 0) {
+                            if ((this.slots[unit].hitPoints & 4) == 4) {
+                                if ((item.state & 4) == 4) {
+                                    item.timer = 0;
+                                    this.engine.ensureLoaded(885);
+                                    this.start(885, -1);
+                                    item.state &= ~4;
+                                } else if (!this.engine.hasStyle(1040)) {
+                                    this.updateScroll();
+                                } else if (this.advance()) {
+                                    // In this branch only bit 4 is cleared, and bit 8 stays as it
+                                    // was. Contrast 304, which flips 4 off and 8 on together.
+                                    this.slots[unit].hitPoints ^= 4;
+                                    item.state |= 4;
+                                    this.engine.clearBlocks(885);
+                                }
+                            }
+                        } else if ((this.slots[unit].hitPoints & 4) == 4) {
+                            if ((item.state & 4) == 4) {
+                                item.timer = 0;
+                                this.showTierMessage(unit);
+                                // The item keeps baseY in value and the gap down to activeIndex
+                                // in variable as a byte, so the release below can rebuild activeIndex
+                                // as value - variable. For example, value 900 and activeIndex 885 give
+                                // variable 15 and a release of 885. The gap must stay within
+                                // -128..127, or the cast wraps and the rebuilt id is wrong.
+                                item.value = this.baseY;
+                                item.variable = (byte) (item.value - this.activeIndex);
+                                item.state &= ~4;
+                            } else if (!this.engine.hasStyle(1040)) {
+                                this.updateScroll();
+                            } else if (this.advance()) {
+                                // XOR with 12 flips bits 4 and 8. Bit 4 is set here, so it turns
+                                // off, and bit 8 turns on when it was clear. That bit 8 is what
+                                // stops 374, 380 and 391 from setting bit 4 again.
+                                this.slots[unit].hitPoints ^= 12;
+                                item.state |= 4;
+                                // This rebuilds the id stored at 298/299. The message shown there
+                                // was loaded under activeIndex, so that is the id released here.
+                                this.engine.clearBlocks(item.value
+                                        - item.variable);
+                                this.roster.writeState(this.engine, this.slots);
+                            }
+                        } else if ((this.slots[unit].hitPoints & 16) == 16) {
+                            if ((item.state & 4) == 4) {
+                                item.timer = 0;
+                                item.state &= ~4;
+                                this.showRankMessage(unit);
+                                item.value = this.baseY;
+                                // Same value/variable pairing as 298/299, so the release at 322 can
+                                // recover activeIndex.
+                                item.variable = (byte) (item.value - this.activeIndex);
+                            } else if (!this.engine.hasStyle(1040)) {
+                                this.updateScroll();
+                            } else if (this.advance()) {
+                                // XOR with 48 moves the unit from bit 16 to bit 32 in the same
+                                // way. Line 370 sets bit 16 only while bit 32 is clear.
+                                this.slots[unit].hitPoints ^= 48;
+                                item.state |= 4;
+                                this.engine.clearBlocks(item.value
+                                        - item.variable);
+                                // Unit 10 is the last of the 11 units, so the cursor does not
+                                // advance. Unit 0 instead gets bits 4 and 16 cleared and bits 8
+                                // and 32 set, which closes both of its prompts.
+                                if (unit == 10) {
+                                    this.slots[0].hitPoints &= ~20;
+                                    this.slots[0].hitPoints |= 40;
+                                } else {
+                                    // Moves to the next unit. If that unit is locked by rank, unit
+                                    // -= 2 lands on the unit before the confirmed one. If the next
+                                    // unit has bit 1 or 2 set, it is skipped by one more step.
+                                    unit++;
+                                    if (this.roster.flagByte < this.slots[unit].rank) {
+                                        unit -= 2;
+                                    } else if ((this.slots[unit].hitPoints & 3) != 0) {
+                                        unit++;
+                                    }
+                                    this.buffer[10] = unit;
+                                }
+                                this.roster.writeState(this.engine, this.slots);
+                            }
+                        } else {
+                            item.state |= 4;
+                        }
+                    }
+                } else if (event == 128) {
+                    this.engine.platform.writeIntField(this.engine.blocks[952], this.engine.blocks[item.resource],
+                            this.slots[this.buffer[10]].typeId);
+                } else if (event == 2) {
+                    if (item.type == 3) {
+                        int unit = item.value;
+                        if (this.state.mode == 4
+                                && (this.slots[unit].hitPoints & 3) == 0
+                                && this.roster.flagByte >= this.slots[unit].rank
+                                && this.slots[unit].cost > 0) {
+                            int iconX = item.drawX
+                                    + item.width + 3;
+                            this.engine.drawGlyphCentered(24, 1, 2, iconX,
+                                    item.drawY, 9);
+                        }
+                    }
+                    if (item.resource == 12) {
+                        this.drawSelectedOption(item.drawX, item.drawY,
+                                item.x);
+                    }
+                } else if (event == 64) {
+                    if (item.type == 1) {
+                        // The list position is stored in buffer[12] and [11] and saved, so that
+                        // event 4096 at 257 can return to the same row. A buffer[12] of -1 means
+                        // there is nothing to restore.
+                        this.buffer[12] = this.state.cursor;
+                        this.buffer[11] = this.state.firstVisible;
+                        this.engine.writeSeeds(this.buffer, 13);
+                        int unit;
+                        if ((unit = this.buffer[10]) == 0) {
+                            item.action = 16;
+                            // Unit 0 gets the rank-8 prompt (bit 16) while bit 32 is clear.
+                            // Otherwise, from rank 3, it gets the bit-4 prompt, but only while bit
+                            // 8 is clear, so each prompt is raised at most once.
+                            if (this.roster.flagByte >= 8 && (this.slots[unit].hitPoints & 32) == 0) {
+                                this.slots[unit].hitPoints |= 16;
+                            } else if (this.roster.flagByte >= 3
+                                    && (this.slots[unit].hitPoints & 8) == 0) {
+                                this.slots[unit].hitPoints |= 4;
+                            }
+                        } else if (unit == 1) {
+                            item.action = 17;
+                            if (this.roster.headerA > 0
+                                    && (this.slots[unit].hitPoints & 8) == 0) {
+                                this.slots[unit].hitPoints |= 4;
+                            }
+                        } else if (this.roster.flagByte < this.slots[unit].rank
+                                || (this.slots[unit].hitPoints & 18) != 0) {
+                            item.action = 0;
+                        } else {
+                            // With an empty queue, any unlocked unit gets the bit-4 prompt. With a
+                            // non-empty queue, the prompt is raised only if bit 8 is still clear
+                            // and the unit is not unit 2.
+                            if (this.roster.activeCount == 0) {
+                                this.slots[unit].hitPoints |= 4;
+                                item.action = 0;
+                            } else if ((this.slots[unit].hitPoints & 8) != 8
+                                    && unit != 2) {
+                                this.slots[unit].hitPoints |= 4;
+                                item.action = 0;
+                            } else {
+                                // Only this path persists the units before leaving, and it is the
+                                // one that sets action to 10.
+                                this.roster.writeState(this.engine, this.slots);
+                                item.action = 10;
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+        case 9:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+                // Setting firstFrame when returning to screen 10 or 14 makes screen 10 keep its
+                // selection and cursor at 450 instead of resetting them.
+                if (this.state.nextScreen == 10) {
+                    this.combat.firstFrame = true;
+                } else if (this.state.nextScreen == 14) {
+                    this.bonusTimer.visible = true;
+                }
+            } else if (event == 256) {
+                if (item.resource == 195) {
+                    if (!this.engine.underlineFlag) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 210) {
+                    if (this.phase == 2
+                            || this.state.savedValues[this.state.screenId] != 11) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 384) {
+                    if (this.state.savedValues[this.state.screenId] != 11
+                            && this.state.savedValues[this.state.screenId] != 10
+                            && this.state.savedValues[this.state.screenId] != 14) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 199) {
+                    if (this.phase == 4 && this.depth < 8
+                            || this.state.savedValues[this.state.screenId] != 10) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 197) {
+                    if (this.state.savedValues[this.state.screenId] != 10) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 198
+                        && this.state.savedValues[this.state.screenId] != 14) {
+                    item.state |= 6;
+                }
+            } else if (event == 64) {
+                // Action 8 clears the roster flags before the screen moves on.
+                if (item.action == 8) {
+                    this.roster.clearFlags();
+                }
+            }
+            break;
+        case 10:
+            if (!this.handleEvent2(screen, index, event)) {
+                if (event == 4) {
+                    // firstFrame is set at 408 on return from the overlay. Only a fresh entry
+                    // clears entryIndex to -1 and the cursor to 0.
+                    if (!this.combat.firstFrame) {
+                        this.entryIndex = -1;
+                        this.slotCursor = 0;
+                    }
+                    this.clubScene.setup(this.engine, this.buffer[10], this.controlMask);
+                    this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                    this.combat.enter(this, this.engine, this.roster, this.buffer[10]);
+                } else if (event == 16) {
+                    this.chunkBuffer.hide(this.engine);
+                    this.clubScene.stop();
+                    this.combat.leave(this, this.engine);
+                } else if (event == 8) {
+                    // A false result from update sends the hinter to step 25.
+                    if (!this.combat.update(this, this.engine, this.roster, this.state.timeStep)) {
+                        this.state.step(25);
+                    } else if (this.combat.matchCount > 0) {
+                        // Matches are handed to clubScene only once stepWalk reports it ready. matchCount is
+                        // left unchanged until then, so nothing is dropped.
+                        if (this.clubScene.stepWalk()) {
+                            this.combat.resetSlotFlag();
+                            for (int match = 0; match < this.combat.matchCount; match++) {
+                                int track = this.combat.pickMatch(this, match);
+                                this.clubScene.addDancer(track);
+                            }
+                            this.combat.matchCount = 0;
+                            // The percentage is capped at 100 by min, so dividing by 21 gives
+                            // intensity 0..4. For example, count 30 with limit 60 gives 50, which
+                            // becomes 2.
+                            int percent = FontRenderer.min(this.combat.count, this.combat.limit)
+                                    * 100 / this.combat.limit;
+                            this.clubScene.applyLevel(percent / 21);
+                        }
+                    } else if (this.entryIndex != this.slotCursor) {
+                        this.combat.beginAction(this, this.roster, this.slotCursor,
+                                this.slotDirection);
+                    } else if (this.combat.phase != 4
+                            && this.combat.phase != 0) {
+                        // This key empties the sub-controller's queue and zeroes its tick and
+                        // delay.
+                        if (this.engine.hasStyle(2572)) {
+                            this.combat.queueCount = 0;
+                            this.combat.tick = 0;
+                            this.combat.delay = 0;
+                        }
+                        // move the cursor until it reaches the last slot or a free one
+                        do {
+                            // The cursor wraps at both ends, from 0 to total - 1 and back.
+                            // slotDirection records the last move as -1 or 1.
+                            if (this.engine.hasStyle(520)) {
+                                this.slotCursor--;
+                                this.slotDirection = -1;
+                                if (this.slotCursor < 0) {
+                                    this.slotCursor = this.combat.total - 1;
+                                }
+                            } else if (this.engine.hasStyle(2052)) {
+                                this.slotCursor++;
+                                this.slotDirection = 1;
+                                if (this.slotCursor >= this.combat.total) {
+                                    this.slotCursor = 0;
+                                }
+                            }
+                        } while (this.slotCursor != this.combat.lastSlot
+                                && this.combat.usedSlots[this.slotCursor] != 0);
+                    }
+                } else if (event == 256) {
+                    if (item.resource == 12) {
+                        if (this.phase == 0) {
+                            this.dropX = 0;
+                            this.dropY = 0;
+                            item.state &= ~4;
+                        }
+                    }
+                } else if (event == 1) {
+                    if (item.type == 2) {
+                        if (this.combat.phase == 4) {
+                            item.state |= 4;
+                        } else {
+                            item.state &= ~4;
+                        }
+                    } else if (item.type == 1) {
+                        if (this.combat.phase == 4 || this.combat.queueCount > 0
+                                || this.entryIndex == this.combat.lastSlot
+                                && this.combat.phase != 3) {
+                            item.state |= 4;
+                        } else {
+                            item.state &= ~4;
+                        }
+                    } else if (item.resource == 71) {
+                        if (this.combat.phase != 3) {
+                            this.clubScene.advance(this.state.timeStep);
+                        }
+                        int glyphWidth = this.engine.getGlyphWidth(71);
+                        boolean reached;
+                        // The target y depends on the phase. Phase 5 targets height -
+                        // glyphWidth, and phase 4 targets height - 11. When the board is hidden
+                        // with no queue and phase is not 3, the target is exactly height;
+                        // otherwise anything above height counts.
+                        if (this.combat.phase == 5) {
+                            reached = item.y == this.engine.height - glyphWidth;
+                        } else if (this.combat.phase == 4) {
+                            reached = item.y == this.engine.height - 1 - 10;
+                            item.state &= ~4;
+                        } else if (!this.combat.ready) {
+                            if (this.combat.phase != 3 && this.combat.queueCount <= 0) {
+                                reached = item.y == this.engine.height;
+                            } else {
+                                reached = item.y < this.engine.height;
+                            }
+                            item.state &= ~4;
+                        } else {
+                            reached = item.y < this.engine.height;
+                        }
+                        // dirty is true only when y sits at height - 11, the resting place
+                        // of phase 4.
+                        this.dirty = item.y == this.engine.height - 1
+                                - 10;
+                        // On arrival, y jumps to the next position and fromY keeps the old one.
+                        // Phase 5 also returns to savedPhase at this point.
+                        if (reached) {
+                            item.timer = 0;
+                            if (this.combat.phase == 5) {
+                                item.fromY = item.y;
+                                item.y = (short) (this.engine.height - 1 - 10);
+                                this.combat.phase = this.combat.savedPhase;
+                            } else if (this.combat.phase == 4) {
+                                item.fromY = item.y;
+                                item.y = (short) (this.engine.height - glyphWidth);
+                            } else if (!this.combat.ready && this.combat.phase != 3
+                                    && this.combat.queueCount <= 0) {
+                                item.fromY = item.y;
+                                item.y = (short) (this.engine.height - 1 - 10);
+                            } else {
+                                item.fromY = item.y;
+                                item.y = (short) this.engine.height;
+                            }
+                        }
+                        // spin is held at -10 unless the phase is 4, more than one is available,
+                        // and drawY has reached height - glyphWidth. Only then does it ease
+                        // toward 5.
+                        if (this.combat.phase != 4
+                                || this.combat.available <= 1
+                                || item.drawY != this.engine.height
+                                        - glyphWidth) {
+                            this.combat.spin = -10;
+                        } else if (this.combat.spin < 5) {
+                            this.combat.spin = this.quantizeTick(this.combat.spin, 5, 25);
+                        }
+                    } else if (item.resource == 12) {
+                        if (this.phase == 0) {
+                            if (this.combat.phase == 0) {
+                                if ((item.state & 4) == 4) {
+                                    this.dropX = 0;
+                                    this.dropY = 0;
+                                    item.timer = 0;
+                                    item.state &= ~4;
+                                }
+                                if (this.engine.hasStyle(1040)) {
+                                    this.combat.onKey(this, this.engine, this.roster, 1);
+                                }
+                                this.updateScroll();
+                                // value eases toward 0 only once drawX equals x. Until
+                                // then it is reset to the screen width each event.
+                                if (item.drawX == item.x) {
+                                    item.value = this.quantizeTick(item.value, 0, 3);
+                                } else {
+                                    item.value = this.engine.width;
+                                }
+                            } else {
+                                item.state |= 4;
+                            }
+                        }
+                    } else if (item.resource == 117) {
+                        if (this.combat.phase != 0) {
+                            item.state &= ~4;
+                        }
+                    }
+                } else if (event == 64) {
+                    this.combat.onKey(this, this.engine, this.roster,
+                            item.type);
+                } else if (event == 1024) {
+                    if (item.resource == 117) {
+                        this.combat.playerState.drawCards(this.engine, item.drawX,
+                                0);
+                    }
+                } else if (event == 2) {
+                    if (item.resource == 71) {
+                        if (this.combat.phase == 4) {
+                            int glyphWidth = this.engine.getGlyphWidth(71);
+                            int centerX = this.engine.width / 2;
+                            int centerY = item.drawY + glyphWidth / 2;
+                            // Frame 0 is used while progress is below 6, and frame 1 from 6
+                            // onward. The text id is 247 + progress.
+                            int stage = this.combat.progress < 6 ? 0 : 1;
+                            this.engine.setFont(132);
+                            this.engine.drawGlyphCentered(73, stage, 2, centerX - 50,
+                                    centerY + 1, 34);
+                            this.engine.drawGlyph(247 + this.combat.progress, centerX, centerY + 3,
+                                    16777215, 18);
+                            this.engine.drawGlyphCentered(72, 1, 6, centerX,
+                                    item.drawY, 17);
+                            this.engine.drawGlyphCentered(72, 4, 6, this.combat.spin, centerY + 3,
+                                    10);
+                            // The right sprite sits at width - spin, mirroring the left one at x =
+                            // spin.
+                            this.engine.drawGlyphCentered(72, 5, 6,
+                                    this.engine.width - this.combat.spin, centerY + 3, 34);
+                        } else {
+                            this.engine.drawGlyphCentered(72, 0, 6, this.engine.width / 2,
+                                    item.drawY, 17);
+                        }
+                    } else if (item.resource == 122) {
+                        this.combat.drawMeters(this, this.engine, this.roster,
+                                item.drawX, item.drawY);
+                        this.engine.drawGlyphSimple(123, item.drawX,
+                                item.drawY + 58 + 2, 12);
+                        this.combat.draw(this, this.engine, this.roster,
+                                item.drawX, item.drawY);
+                    } else if (item.resource == 117) {
+                        this.engine.drawGlyphSimple(118, item.drawX,
+                                item.drawY + 16, 12);
+                        if (this.combat.variant == 128) {
+                            this.engine.drawGlyphSimple(119, item.drawX, 0, 9);
+                            this.engine.drawGlyphSimple(120, item.drawX, 0, 9);
+                        } else {
+                            this.engine.drawGlyphSimple(119, item.drawX - 60, 0, 9);
+                            this.engine.drawGlyphSimple(121, item.drawX, 0, 9);
+                        }
+                        this.combat.drawSlots(this.engine, item.drawX,
+                                item.drawY);
+                    } else if (item.resource == 12) {
+                        if (this.phase == 0) {
+                            this.drawSelectedOption(item.drawX,
+                                    item.drawY, item.x);
+                        }
+                    }
+                }
+            }
+            break;
+        case 11:
+            if (!this.handleEvent2(screen, index, event)) {
+                if (event == 4) {
+                    this.columnSelector.start(this, this.engine);
+                } else if (event == 16) {
+                    this.columnSelector.reset(this.engine);
+                } else if (event == 8) {
+                    this.columnSelector.update(this, this.engine, this.roster, this.state.timeStep);
+                } else if (event == 2) {
+                    if (item.resource == 79) {
+                        this.columnSelector.draw(this, this.engine, this.roster,
+                                item.drawX, item.drawY);
+                    }
+                } else if (event == 1) {
+                    if (item.type == 3) {
+                        if (this.columnSelector.mode != 7) {
+                            item.state |= 4;
+                        } else if ((item.state & 4) == 4) {
+                            item.state &= ~4;
+                            item.timer = 0;
+                            item.state |= 16;
+                        }
+                    } else if (item.type == 1) {
+                        // The button is enabled only when all four low bits of activeMask are set.
+                        // Its frame then alternates 0/1 every 1000 of accumulator.
+                        if (this.columnSelector.activeMask != 15) {
+                            item.state |= 4;
+                        } else {
+                            item.state &= ~4;
+                            item.frame = (byte) (this.accumulator / 1000 & 1);
+                        }
+                    }
+                } else if (event == 64) {
+                    this.reset();
+                    if (item.type == 2) {
+                        this.engine.playSound(968);
+                        // Without a selected unit (buffer[10] == -1), action 8 is set instead of
+                        // switching the column selector to mode 7.
+                        if (this.buffer[10] == -1) {
+                            item.action = 8;
+                        } else {
+                            this.columnSelector.mode = 7;
+                        }
+                    }
+                }
+            }
+            break;
+        case 12:
+            if (event == 4) {
+                this.engine.loadTile(25);
+                this.loadSlot(this.entryId);
+            } else if (event == 16) {
+                this.reset();
+                this.engine.releaseGlyph(25);
+            } else if (event == 256) {
+                // Starting scrollTimer at -1000 holds the name still until 1000 of accumulated
+                // timeStep have passed, because scrolling needs the timer to be 0 or more.
+                this.scrollTimer = -1000;
+                if (item.resource == 216) {
+                    // Item 216 shows frame 1 when the entry is already queued, and is hidden only
+                    // when it is not queued and the queue is full.
+                    if (this.indexOfId(this.entryId) != -1) {
+                        item.frame = 1;
+                    } else if (this.roster.activeCount == this.roster.savedCount) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 214) {
+                    item.value = this.roster.activeCount;
+                    for (int slot = 0; slot < 4; slot++) {
+                        // Levels are copied when the screen prepares item 214, so event 2 draws
+                        // from levelsPreview rather than rereading the roster on every draw.
+                        this.levelsPreview[slot] = this.roster.slots[this.entryId].headerBytes[slot];
+                    }
+                } else if (item.resource == 456) {
+                    item.value = this.indexOfId(this.entryId);
+                    this.engine.platform.copyString(this.engine.blocks[954],
+                            this.roster.getSlotBytes(this.entryId));
+                    for (int slot = 0; slot < 4; slot++) {
+                        this.valueBuckets[slot] = this.bucketIndex(this.roster.slots[this.entryId].tail[slot]);
+                    }
+                } else if (item.resource == 220) {
+                    if (!this.engine.italicFlag) {
+                        item.state |= 6;
+                    }
+                }
+            } else if (event == 8) {
+                this.scrollTimer += this.state.timeStep;
+            } else if (event == 128) {
+                if (item.resource == 214) {
+                    this.engine.platform.writeIntPair(this.engine.blocks[952],
+                            this.engine.blocks[item.resource],
+                            item.value, this.roster.savedCount);
+                } else if (item.resource == 456) {
+                    this.engine.platform.copyString(this.engine.blocks[952], this.engine.blocks[954]);
+                }
+            } else if (event == 1) {
+                if (item.type == 3 || item.type == 7) {
+                    if (this.entryId == -1) {
+                        item.state |= 6;
+                    }
+                } else if (item.resource == 221) {
+                    if (this.entryId != -1) {
+                        item.state |= 4;
+                    } else {
+                        item.state &= ~4;
+                    }
+                } else if (item.resource == 17) {
+                    if (this.entryId == -1) {
+                        item.state |= 4;
+                    }
+                }
+            } else if (event == 1024) {
+                if (item.resource == 456) {
+                    // For example, drawY 100, marginY 10 and fontSize 12 give top 95 and
+                    // bottom 117, so the filled height is 23.
+                    int top = item.drawY - item.marginY / 2;
+                    int bottom = top + this.engine.fontSize + item.marginY;
+                    this.engine.fillBox(8, top, this.engine.width - 16, bottom
+                            - top + 1, 47165, 1778262);
+                    int columnX = 0;
+                    // Four separators are drawn leftward from width - 9, so the last columnX is
+                    // the leftmost one. For example, width 240 and advance 60 give columnWidth 11,
+                    // lines at 220, 209, 198 and 187, and clipWidth 156.
+                    int columnWidth = this.engine.getGlyphAdvance(26) / 6 + 1;
+                    this.engine.drawFrame(30, top, 30, bottom, 1778262);
+                    for (int column = 1; column <= 4; column++) {
+                        columnX = this.engine.width - 9 - columnWidth * column;
+                        this.engine.drawFrame(columnX, top, columnX, bottom, 1778262);
+                    }
+                    int clipWidth = columnX - 31;
+                    int textWidth;
+                    // scroll names that do not fit into the first column
+                    if (this.scrollTimer >= 0 && (textWidth = this.engine.measureBytesAt(
+                            this.engine.blocks[954], 0,
+                            item.activeFont)) >= clipWidth) {
+                        int shift;
+                        // The shift grows by 1 for every 25 of scrollTimer. With textWidth 100,
+                        // the timer restarts once shift passes 200, but this frame still uses the
+                        // old value: 201 becomes 1 through the next step.
+                        if ((shift = this.scrollTimer / 25) > textWidth << 1) {
+                            this.scrollTimer = 0;
+                        }
+                        // Past one text width, the shift turns negative so the name slides back in
+                        // from the right. For example, with textWidth 100, shift 150 becomes -50.
+                        if (shift > textWidth) {
+                            shift -= textWidth << 1;
+                        }
+                        item.drawX -= shift;
+                    }
+                    // This clip, set during event 1024, must be cleared by setClip(0, 0, 0, 0) at
+                    // event 2 before the sprites are drawn, or the sprites would be cut to the
+                    // name column.
+                    this.engine.clipRect(31, 0, clipWidth, 0);
+                }
+            } else if (event == 2) {
+                if (item.resource == 214) {
+                    int advance = this.engine.getGlyphAdvance(25) / 3 + 1;
+                    this.engine.drawGlyph(215, this.engine.width / 4, item.drawY,
+                            16776960, 17);
+                    for (int slot = 0; slot < 4; slot++) {
+                        // Slots are drawn from the right edge inward with index 3 - slot, so
+                        // levels[3] sits at width - 9 and levels[0] ends up leftmost.
+                        int level = this.levelsPreview[3 - slot];
+                        // Grades are 0 below 45, 1 below 85, and 2 otherwise. The same thresholds
+                        // are used at 880, 1063 and 1403.
+                        int grade = level < 45 ? 0 : level < 85 ? 1 : 2;
+                        this.engine.drawGlyphCentered(25, grade, 3, this.engine.width - 9 - advance
+                                * slot, item.drawY
+                                + this.engine.fontSize, 36);
+                    }
+                } else if (item.resource == 456) {
+                    this.engine.clipRect(0, 0, 0, 0);
+                    // item.value was set at 725 from indexOfId, so -1 selects frame 0, meaning the
+                    // entry is not queued.
+                    int mark = item.value == -1 ? 0 : 1;
+                    this.engine.drawGlyphCentered(27, mark, 2, 13, item.drawY
+                            + this.engine.fontSize / 2, 10);
+                    int advance = this.engine.getGlyphAdvance(26) / 6 + 1;
+                    for (int slot = 0; slot < 4; slot++) {
+                        int bucket = this.valueBuckets[3 - slot];
+                        this.engine.drawGlyphCentered(26, bucket, 6, this.engine.width - 9 - advance * slot,
+                                item.drawY + this.engine.fontSize / 2, 34);
+                    }
+                }
+            } else if (event == 64) {
+                if (item.type == 2) {
+                    this.engine.playSound(968);
+                } else if (item.resource == 216) {
+                    int found;
+                    if ((found = this.indexOfId(this.entryId)) == -1) {
+                        // Appending relies on a free queue slot. Item 216 is hidden at 717 when
+                        // the queue is full and this entry is not already in it, and if the entry
+                        // is already queued this branch removes it instead.
+                        this.roster.queue[this.roster.activeCount++] = (byte) this.entryId;
+                    } else {
+                        this.roster.removeAt(found);
+                    }
+                } else if (item.resource == 270) {
+                    // The current indices and values are copied into buttonStates and
+                    // counts2 so they can be compared or restored later.
+                    this.entryIndex = this.indexOfId(this.entryId);
+                    for (int slot = 0; slot < 4; slot++) {
+                        this.counts[slot] = this.roster.indexOf(this.entryId, slot);
+                        this.buttonStates[slot] = this.counts[slot];
+                        this.counts2[slot] = this.roster.slots[this.entryId].tail[slot];
+                    }
+                    this.lastY = this.roster.slots[this.entryId].length;
+                } else if (item.resource == 218) {
+                    this.removeSlot(this.entryId);
+                } else if (item.resource == 219) {
+                    this.entryIndex = this.indexOfId(this.entryId);
+                    this.engine.platform.copyString(this.buffer3,
+                            this.roster.getSlotBytes(this.entryId));
+                } else if (item.resource == 220) {
+                    for (int slot = 0; slot < 4; slot++) {
+                        this.buffer2[slot] = this.roster.slots[this.entryId].tail[slot];
+                    }
+                    this.lastY = this.roster.slots[this.entryId].length;
+                    this.levelUpPending = true;
+                }
+            }
+            break;
+        case 13:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            } else if (event == 64) {
+                if (item.type == 1) {
+                    this.rebuild();
+                    this.setMenuPosition(1, 0);
+                }
+            }
+            break;
+        case 14:
+            if (!this.handleEvent2(screen, index, event)) {
+                this.handleEvent2(index, event);
+            }
+            break;
+        case 15:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+                this.engine.ensureLoaded(287);
+                this.engine.ensureLoaded(274);
+                this.writeSong(true);
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+                this.reset();
+                this.engine.clearBlocks(287);
+                this.engine.clearBlocks(274);
+            } else if (event == 256) {
+                if (item.resource == 28 || item.resource == 274
+                        || item.resource == 277) {
+                    item.frame = (byte) (this.bonusTimer.count < 45 ? 0
+                            : this.bonusTimer.count < 85 ? 1 : 2);
+                    item.state |= 16;
+                }
+            } else if (event == 4096) {
+                int widest = 0;
+                for (int position = 0; position < this.state.itemCount; position++) {
+                    ShapeData entry;
+                    if ((entry = this.state.items[position]).resource >= 280
+                            && entry.resource <= 283) {
+                        int textId = 287 + this.bonusTimer.slotWeight[entry.resource
+                                - 280] / 17;
+                        this.engine.platform.writeMixedPair(this.engine.blocks[952],
+                                this.engine.blocks[entry.resource],
+                                position,
+                                this.engine.blocks[textId]);
+                        int textWidth;
+                        if ((textWidth = this.engine.measureBytesAt(
+                                this.engine.blocks[952], 0,
+                                entry.activeFont)) > widest) {
+                            widest = textWidth;
+                        }
+                    }
+                }
+                // All four rows share one left edge, which centres the widest row. For example,
+                // width 240 and widest 100 give 70.
+                int left = this.engine.width / 2 - widest / 2;
+                for (int position = 0; position < this.state.itemCount; position++) {
+                    ShapeData entry;
+                    if ((entry = this.state.items[position]).resource >= 280 && entry.resource <= 283) {
+                        entry.value = left;
+                    }
+                }
+            } else if (event == 128) {
+                // item.resource must be 280..283 to index slotWeight.
+                int weight = this.bonusTimer.slotWeight[item.resource - 280];
+                int textId = 287 + weight / 17;
+                this.engine.platform.writeMixedPair(this.engine.blocks[952],
+                        this.engine.blocks[item.resource], weight, this.engine.blocks[textId]);
+            } else if (event == 1024) {
+                if (item.resource >= 280 && item.resource <= 283) {
+                    // This applies the shared left edge computed at event 4096.
+                    item.drawX = (short) item.value;
+                }
+            } else if (event == 64) {
+                if (item.type == 1) {
+                    if (this.entryId == -1) {
+                        // A zero first byte leaves buffer3 as an empty string when there is no
+                        // entry.
+                        this.buffer3[0] = 0;
+                    } else {
+                        this.engine.platform.copyString(this.buffer3,
+                                this.roster.getSlotBytes(this.entryId));
+                    }
+                }
+            }
+            break;
+        case 16:
+            if (!this.handleEvent2(screen, index, event)) {
+                if (event == 4) {
+                    this.state.soundEnabled = true;
+                    this.engine.loadTile(25);
+                } else if (event == 16) {
+                    this.state.soundEnabled = false;
+                    this.engine.releaseGlyph(25);
+                } else if (event == 256) {
+                    if (item.type == 3) {
+                        if (item.resource == 273) {
+                            if (this.roster.count == 40) {
+                                item.state |= 6;
+                            }
+                        } else {
+                            // Row items are numbered 456 + entry. For example, resource 459 becomes
+                            // entry 3 with resource reset to 456, and rows at or beyond count
+                            // are hidden with bits 2 and 4.
+                            item.resource -= 456;
+                            if (item.resource < this.roster.count) {
+                                item.value = item.resource;
+                                item.resource = 456;
+                            } else {
+                                item.state |= 6;
+                            }
+                        }
+                        this.state.bottom = this.engine.height - 20;
+                    }
+                } else if (event == 4096) {
+                    // The position saved at 1093–1094 is restored only once, and pendingSelection
+                    // returns to -1 afterwards.
+                    if (this.pendingSelection != -1) {
+                        this.state.advanceTo(this.pendingTop, this.pendingSelection);
+                        this.pendingSelection = -1;
+                    }
+                    this.scrollTimer = -1000;
+                } else if (event == 8) {
+                    this.scrollTimer += this.state.timeStep;
+                    if (this.engine.hasStyle(8323)) {
+                        this.scrollTimer = -1000;
+                    }
+                } else if (event == 1) {
+                    // pending is 4, 16 or 20. Any value other than exactly 4, including 20, takes
+                    // message 718 and the 48 flip. So when both prompts are pending, the bit-16
+                    // prompt is handled first.
+                    int pending = this.slots[0].hitPoints & 20;
+                    if (item.resource == 12) {
+                        if (this.state.mode == 4 && pending != 0) {
+                            if ((item.state & 4) == 4) {
+                                item.timer = 0;
+                                this.start(pending == 4 ? 706 : 718,
+                                        -1);
+                                this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                                this.engine.ensureLoaded(this.activeIndex);
+                                this.engine.loadTile(14);
+                                if (this.activeIndex == 718) {
+                                    // Masking with 4 keeps only bit 4 of unit 10 and drops every
+                                    // other bit. Bit 8 is then set.
+                                    this.slots[10].hitPoints &= 4;
+                                    this.slots[10].hitPoints |= 8;
+                                }
+                                item.state &= ~4;
+                            } else if (!this.engine.hasStyle(1040)) {
+                                this.updateScroll();
+                            } else if (this.advance()) {
+                                if (pending == 4) {
+                                    this.slots[0].hitPoints ^= 12;
+                                } else {
+                                    this.slots[0].hitPoints ^= 48;
+                                }
+                                item.state |= 4;
+                                this.chunkBuffer.hide(this.engine);
+                                this.engine.clearBlocks(706);
+                                this.engine.clearBlocks(718);
+                                this.engine.releaseGlyph(14);
+                                this.roster.writeState(this.engine, this.slots);
+                            }
+                        }
+                    } else if (item.type == 1 || item.type == 2) {
+                        if (this.state.mode == 4 && pending != 0) {
+                            item.state |= 4;
+                        } else {
+                            item.state &= ~4;
+                        }
+                    }
+                } else if (event == 128) {
+                    if (item.resource == 214) {
+                        this.engine.platform.writeIntPair(this.engine.blocks[952],
+                                this.engine.blocks[item.resource],
+                                this.roster.activeCount, this.roster.savedCount);
+                    } else if (item.resource == 456) {
+                        this.engine.platform.copyString(this.engine.blocks[952],
+                                this.roster.getSlotBytes(item.value));
+                    }
+                } else if (event == 1024) {
+                    if (item.type == 3) {
+                        int top = item.drawY - item.marginY / 2;
+                        int bottom = top + this.engine.fontSize + item.marginY;
+                        if (index == this.state.cursor
+                                || item.resource == 456) {
+                            // The selected row uses the first color. Other entry rows alternate
+                            // between two colors by the parity of their entry index.
+                            int color = index == this.state.cursor ? 47165
+                                    : (item.value & 1) == 0 ? 21657
+                                            : 6715842;
+                            this.engine.fillBox(8, top, this.engine.width - 16, bottom
+                                    - top + 1, color, 1778262);
+                        }
+                        if (item.resource == 456) {
+                            int columnX = 0;
+                            int columnWidth = this.engine.getGlyphAdvance(26) / 6 + 1;
+                            this.engine.drawFrame(30, top, 30, bottom, 1778262);
+                            for (int column = 1; column <= 4; column++) {
+                                columnX = this.engine.width - 9 - columnWidth * column;
+                                this.engine.drawFrame(columnX, top, columnX, bottom, 1778262);
+                            }
+                            int clipWidth = columnX - 31;
+                            int textWidth;
+                            // scroll the selected name when it does not fit into the first column
+                            if (index == this.state.cursor && this.scrollTimer >= 0
+                                    && (textWidth = this.engine.measureBytesAt(this.roster.getSlotBytes(item.value),
+                                            0, item.activeFont)) >= clipWidth) {
+                                int shift;
+                                // Same wrap as 782–786. The timer resets once shift exceeds twice
+                                // textWidth, and shift values above textWidth become negative.
+                                if ((shift = this.scrollTimer / 25) > textWidth << 1) {
+                                    this.scrollTimer = 0;
+                                }
+                                if (shift > textWidth) {
+                                    shift -= textWidth << 1;
+                                }
+                                item.drawX -= shift;
+                            }
+                            this.engine.clipRect(31, 0, clipWidth, 0);
+                        }
+                    }
+                } else if (event == 2) {
+                    if (item.resource == 214) {
+                        ShapeData selected = this.state.items[this.state.cursor];
+                        int entry = selected.value;
+                        int advance = this.engine.getGlyphAdvance(25) / 3 + 1;
+                        this.engine.drawGlyph(215, this.engine.width / 4, item.drawY,
+                                16776960, 17);
+                        // The level sprites are skipped when the item right after this one is the
+                        // selected item.
+                        if (this.state.cursor != index + 1) {
+                            for (int slot = 0; slot < 4; slot++) {
+                                byte level = this.roster.slots[entry].headerBytes[3 - slot];
+                                int grade = level < 45 ? 0
+                                        : level < 85 ? 1 : 2;
+                                this.engine.drawGlyphCentered(25, grade, 3, this.engine.width - 9 - advance
+                                        * slot, item.drawY
+                                        + this.engine.fontSize, 36);
+                            }
+                        }
+                    } else if (item.resource == 456) {
+                        this.engine.clipRect(0, 0, 0, 0);
+                        int mark = this.indexOfId(item.value) == -1 ? 0 : 1;
+                        this.engine.drawGlyphCentered(27, mark, 2, 13, item.drawY
+                                + this.engine.fontSize / 2, 10);
+                        int entry = item.value;
+                        int advance = this.engine.getGlyphAdvance(26) / 6 + 1;
+                        for (int slot = 0; slot < 4; slot++) {
+                            int bucket = this.bucketIndex(this.roster.slots[entry].tail[3 - slot]);
+                            this.engine.drawGlyphCentered(26, bucket, 6, this.engine.width - 9 - advance
+                                    * slot, item.drawY
+                                    + this.engine.fontSize / 2, 34);
+                        }
+                    } else if (item.resource == 12) {
+                        this.drawSelectedOption(item.drawX, item.drawY,
+                                item.x);
+                    }
+                } else if (event == 64) {
+                    if (item.type == 3) {
+                        if (item.resource == 273) {
+                            this.resetKeys();
+                        } else if (item.resource == 456) {
+                            this.entryId = item.value;
+                            this.pendingSelection = this.state.cursor;
+                            this.pendingTop = this.state.firstVisible;
+                        }
+                    } else if (item.type == 2) {
+                        this.roster.writeSlots(this.engine);
+                        this.roster.writeState(this.engine, this.slots);
+                    }
+                }
+            }
+            break;
+        case 17:
+            if (event == 4) {
+                this.itemMenu.open(this, this.engine, this.roster);
+            } else if (event == 16) {
+                ItemMenu.releaseKeys(this.engine);
+                this.roster.writeState(this.engine, this.slots);
+            } else if (event == 1) {
+                if (item.type == 1) {
+                    if (this.itemMenu.canAfford(this.roster)) {
+                        item.state &= ~4;
+                    } else {
+                        item.state |= 4;
+                    }
+                } else if (item.type == 2) {
+                    // Bit 4 on unit 1 blocks buying, the menu update and its drawing until the
+                    // prompt at 1132 is confirmed.
+                    if ((this.slots[1].hitPoints & 4) == 0) {
+                        item.state &= ~4;
+                    } else {
+                        item.state |= 4;
+                    }
+                } else if (item.resource == 45) {
+                    if ((this.slots[1].hitPoints & 4) == 0) {
+                        if ((item.state & 4) == 4) {
+                            item.timer = 0;
+                            item.state &= ~4;
+                        }
+                    } else {
+                        item.state |= 4;
+                    }
+                } else if (item.resource == 12 && this.state.mode == 4
+                        && (this.slots[1].hitPoints & 4) == 4) {
+                    if ((item.state & 4) == 4) {
+                        item.timer = 0;
+                        this.start(376, -1);
+                        this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                        item.state &= ~4;
+                    } else if (!this.engine.hasStyle(1040)) {
+                        this.updateScroll();
+                    } else if (this.advance()) {
+                        // Flipping 12 clears the unit-1 prompt and sets bit 8. The change is then
+                        // persisted.
+                        this.slots[1].hitPoints ^= 12;
+                        item.state |= 4;
+                        this.chunkBuffer.hide(this.engine);
+                        this.roster.writeState(this.engine, this.slots);
+                    }
+                }
+            } else if (event == 8) {
+                if ((this.slots[1].hitPoints & 4) == 0) {
+                    int keyState = this.engine.maskStyle(10895);
+                    this.itemMenu.update(this, this.engine, this.roster, this.state.timeStep,
+                            keyState);
+                }
+            } else if (event == 2) {
+                if (item.resource == 44) {
+                    if ((this.slots[1].hitPoints & 4) == 0) {
+                        this.itemMenu.draw(this, this.engine, this.roster,
+                                item.drawX, item.drawY);
+                    }
+                } else if (item.resource == 46) {
+                    int advance = this.engine.getGlyphAdvance(46);
+                    this.engine.setFont(130);
+                    this.engine.drawGlyph(161, item.drawX + advance - 65,
+                            item.drawY + 15, 16777215, 18);
+                    this.engine.platform.writeIntField(this.engine.blocks[952],
+                            this.engine.blocks[347], this.roster.headerA);
+                    this.engine.drawGlyph(952, item.drawX + advance - 14,
+                            item.drawY + 36, 16777215, 34);
+                } else if (item.resource == 12) {
+                    this.drawSelectedOption(item.drawX, item.drawY,
+                            item.x);
+                }
+            } else if (event == 64) {
+                if (item.type == 1) {
+                    if ((this.slots[1].hitPoints & 4) == 0) {
+                        this.itemMenu.purchase(this, this.roster);
+                    }
+                } else if (item.type == 2) {
+                    this.engine.playSound(968);
+                }
+            }
+            break;
+        case 18:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+                this.engine.writeSeeds(this.buffer, 13);
+            } else if (event == 64) {
+                if (item.resource == 201) {
+                    this.engine.vibrationEnabled = this.buffer[5] == 1;
+                } else if (item.resource == 203) {
+                    this.engine.vibrateOn = this.buffer[6] == 1;
+                    this.engine.vibrate(200);
+                    this.state.soundEnabled = false;
+                }
+            }
+            break;
+        case 19:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            }
+            break;
+        case 20:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            } else if (event == 256) {
+                if (item.type == 10) {
+                    // Only buffer[14] values 0..5 choose a text. Any other value leaves
+                    // item.resource unchanged.
+                    if (this.buffer[14] == 0) {
+                        item.resource = 390;
+                    }
+                    if (this.buffer[14] == 1) {
+                        item.resource = 396;
+                    }
+                    if (this.buffer[14] == 2) {
+                        item.resource = 401;
+                    }
+                    if (this.buffer[14] == 3) {
+                        item.resource = 410;
+                    }
+                    if (this.buffer[14] == 4) {
+                        item.resource = 418;
+                    }
+                    if (this.buffer[14] == 5) {
+                        item.resource = 425;
+                    }
+                }
+            } else if (event == 1) {
+                if (item.resource == 17) {
+                    item.state &= ~4;
+                    int direction;
+                    // The low two flag bits choose the arrow. 0 hides it, 2 gives frame 1, 1 gives
+                    // frame 2, and 3 gives frame 0.
+                    if ((direction = this.state.scrollFlags & 3) == 0) {
+                        item.state |= 4;
+                    } else if (direction == 2) {
+                        item.frame = 1;
+                    } else if (direction == 1) {
+                        item.frame = 2;
+                    } else {
+                        item.frame = 0;
+                    }
+                }
+            }
+            break;
+        case 21:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            } else if (event == 1) {
+                if (item.resource == 17) {
+                    item.state &= ~4;
+                    int direction;
+                    if ((direction = this.state.scrollFlags & 3) == 0) {
+                        item.state |= 4;
+                    } else if (direction == 2) {
+                        item.frame = 1;
+                    } else if (direction == 1) {
+                        item.frame = 2;
+                    } else {
+                        item.frame = 0;
+                    }
+                }
+            } else if (event == 128) {
+                this.engine.platform.writeStringField(this.engine.blocks[952],
+                        this.engine.blocks[item.resource],
+                        this.engine.tmpBuf);
+            }
+            break;
+        case 22:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+                this.buffer[14] = 0;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            } else if (event == 8) {
+                // The choice cycles through 0..2 and wraps at both ends.
+                int choice = this.buffer[14];
+                if (this.engine.hasStyle(520)) {
+                    if (--choice < 0) {
+                        choice = 2;
+                    }
+                } else if (this.engine.hasStyle(2052) && ++choice >= 3) {
+                    choice = 0;
+                }
+                this.buffer[14] = choice;
+            } else if (event == 256) {
+                if (item.resource == 890) {
+                    item.style = 1;
+                }
+            } else if (event == 1) {
+                int choice = this.buffer[14];
+                if (item.resource == 887) {
+                    if (item.frame != choice) {
+                        item.frame = (byte) choice;
+                        // Bit 16 is set only when the shown frame actually changes.
+                        item.state |= 16;
+                    }
+                } else if (item.resource == 890
+                        && item.frame != choice) {
+                    item.frame = (byte) choice;
+                    item.state |= 16;
+                }
+            } else if (event == 64) {
+                if (item.resource == 886) {
+                    // Action 28 is set only on the WAP channel.
+                    this.syncPending = this.engine.platform.isWapChannel();
+                    if (this.syncPending) {
+                        item.action = 28;
+                    }
+                }
+            }
+            break;
+        case 23:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            }
+            break;
+        case 24:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+            } else if (event == 16) {
+                this.state.soundEnabled = false;
+            } else if (event == 256) {
+                if ((item.state & 1) == 1) {
+                    int spanX = item.fromX - item.x;
+                    int spanY = item.fromY - item.y;
+                    this.initTextInput(item.x, item.y,
+                            spanX, spanY, 130);
+                }
+            } else if (event == 1) {
+                if (item.type == 1) {
+                    // The confirm button is enabled only for a non-empty name.
+                    if (this.engine.platform.lengthOfBytes(this.chars) > 0) {
+                        item.state &= ~4;
+                        item.action = 16;
+                    } else {
+                        item.state |= 4;
+                        item.action = 0;
+                    }
+                } else if (item.resource == 446) {
+                    this.handleKeyInput(this.state.timeStep);
+                    item.frame = (byte) this.caseMode;
+                }
+            } else if (event == 2) {
+                if ((item.state & 1) == 1) {
+                    this.drawInputText();
+                }
+            } else if (event == 64) {
+                if (item.type == 1) {
+                    if (this.engine.platform.lengthOfBytes(this.chars) > 0) {
+                        if (this.entryId == -1) {
+                            // entryId -1 means a new entry, which takes the next count. The
+                            // count is capped at 40 because item 273 is hidden at 942 once
+                            // count reaches 40.
+                            this.entryId = this.roster.count++;
+                        }
+                        // entryIndex -2 asks for the entry to be appended to the queue when
+                        // there is room. -1 leaves the queue untouched, and any value of 0 or more
+                        // overwrites that queue position.
+                        if (this.entryIndex == -2 && this.roster.activeCount < this.roster.savedCount) {
+                            this.entryIndex = this.roster.activeCount++;
+                        }
+                        if (this.entryIndex > -1) {
+                            this.roster.queue[this.entryIndex] = (byte) this.entryId;
+                        }
+                        this.roster.loadSlotBytes(this.engine, this.entryId, this.chars);
+                        // When savedValues[24] is 12, the whole slot table is written. Otherwise
+                        // only this entry's slot is saved.
+                        if (this.state.savedValues[24] == 12) {
+                            this.roster.writeSlots(this.engine);
+                        } else {
+                            this.saveSlot(this.entryId);
+                        }
+                        this.reset();
+                    }
+                }
+            }
+            break;
+        case 25:
+            if (!this.handleEvent2(screen, index, event)) {
+                this.handleEvent(index, event);
+            }
+            break;
+        case 26:
+            this.handleSpellMenu(index, event);
+            break;
+        case 27:
+            this.handleShopMenu(index, event);
+            break;
+        case 28:
+            if (event == 4) {
+                this.state.soundEnabled = true;
+                this.engine.loadTile(25);
+            } else if (event == 16) {
+                // Both flags are cleared on leaving, so a later visit does not show stale state.
+                this.levelUpPending = false;
+                this.syncPending = false;
+                this.state.soundEnabled = false;
+            } else if (event == 256) {
+                if (item.resource == 147) {
+                    if (this.levelUpPending || this.syncPending) {
+                        item.frame = 1;
+                    }
+                }
+            } else if (event == 64) {
+                if (item.type == 1) {
+                    if (this.levelUpPending) {
+                        item.action = 0;
+                        this.levelUpPending = false;
+                        int score = this.roster.slots[this.entryId].offset;
+                        // The grade is sent as 1..3, one above the 0..2 thresholds.
+                        int grade = score < 45 ? 0 : score < 85 ? 1 : 2;
+                        // The MIDlet quits right after the request that uses it.
+                        this.engine.platform.buildCodeUrl(this.roster.getSlotBytes(this.entryId),
+                                this.buffer2, grade + 1);
+                        this.engine.platform.midlet.quit();
+                    } else if (this.syncPending) {
+                        item.action = 0;
+                        this.syncPending = false;
+                        this.engine.platform.openDownloadUrl();
+                        this.engine.platform.midlet.quit();
+                    }
+                }
+            }
+            break;
+        case 29:
+            if (event == 64) {
+                if (item.resource == 450) {
+                    // Every change is made in memory first. The slots, settings and units are then
+                    // written, with writeState last so it includes the changed unit bits.
+                    this.roster.headerA = 1000000;
+                    this.roster.headerB = this.roster.headerA;
+                    this.unlockAll();
+                    this.roster.flagByte = 9;
+                    this.applyMask(63, 3);
+                    for (int level = 0; level < 7; level++) {
+                        this.roster.setLevel(level);
+                    }
+                    this.roster.trailerByte |= 63;
+                    this.roster.savedCount = 12;
+                    this.roster.initDefaults(this.engine);
+                    this.roster.writeSlots(this.engine);
+                    // 32704 is the value assigned to controlMask here and at 1448.
+                    this.controlMask = 32704;
+                    this.phase = 0;
+                    this.buffer[3] = this.phase;
+                    this.engine.writeSeeds(this.buffer, 13);
+                    // As at 325/326, bits 4 and 16 of unit 0 are cleared and bits 8 and 32 set,
+                    // which closes both prompts.
+                    this.slots[0].hitPoints &= ~20;
+                    this.slots[0].hitPoints |= 40;
+                    this.roster.writeState(this.engine, this.slots);
+                } else if (item.resource == 451) {
+                    this.roster.flagByte = 1;
+                    this.slots[2].rank = 0;
+                    this.phase = 0;
+                    this.buffer[3] = this.phase;
+                    this.engine.writeSeeds(this.buffer, 13);
+                    this.slots[0].hitPoints &= ~20;
+                    this.slots[0].hitPoints |= 40;
+                    this.roster.writeState(this.engine, this.slots);
+                } else if (item.resource == 452) {
+                    this.controlMask = 32704;
+                } else if (item.resource == 453) {
+                    this.roster.headerA = 1000000;
+                    this.roster.headerB = this.roster.headerA;
+                    this.roster.writeState(this.engine, this.slots);
+                } else if (item.resource == 454) {
+                    this.unlockAll();
+                    this.roster.flagByte = 9;
+                    this.applyMask(63, 3);
+                    for (int level = 0; level < 7; level++) {
+                        this.roster.setLevel(level);
+                    }
+                    this.roster.trailerByte |= 63;
+                    this.roster.savedCount = 12;
+                    this.roster.writeState(this.engine, this.slots);
+                } else if (item.resource == 455) {
+                    this.roster.initDefaults(this.engine);
+                    this.roster.writeSlots(this.engine);
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Cheat of screen 29: opens every venue by dropping each unit's rank requirement to 0 (as the
+     * tutorial does for unit 2), and sets all six gig action bits and all six track bucket bits.
+     */
+    private void unlockAll() {
+        for (int unit = 0; unit < 11; unit++) {
+            this.slots[unit].rank = 0;
+        }
+        this.roster.trailerByte |= 63;
+        this.roster.eligibilityMask |= 63;
+    }
+
+    final void start(int startIndex, int endIndex) {
+        this.engine.ensureLoaded(172);
+        this.activeIndex = startIndex;
+        if (endIndex == -1) {
+            // With -1 the range covers the engine's slots; e.g. start 5 with 3 slots ends at 8.
+            this.baseY = this.activeIndex + this.engine.getSlotCount(this.activeIndex);
+        } else {
+            this.baseY = endIndex;
+        }
+        this.dropX = 0;
+        this.dropY = 0;
+        this.lastIndex = 0;
+        this.cursorColor = 104;
+        if (TextUtil.isReady()) {
+            // The width limit is three font sizes when TextUtil is ready and four otherwise; e.g.
+            // font size 10 gives 30 or 40.
+            this.cursorX = this.engine.getFontSize(132) * 3;
+        } else {
+            this.cursorX = this.engine.getFontSize(132) << 2;
+        }
+        int icon = this.resolveIcon(this.activeIndex);
+        this.textWidth = this.engine.drawGlyphWidth(icon, 0, 0, 132, 9, this.cursorColor);
+        this.canScroll = this.textWidth > this.cursorX;
+        this.state.accepted = true;
+    }
+
+    final boolean advance() {
+        int icon;
+        // Text wider than the limit does not advance; dropY gets the negative overflow, e.g. limit
+        // 40 and width 60 give -20 (-28 when TextUtil is ready).
+        if (this.canScroll) {
+            if (TextUtil.isReady()) {
+                this.dropY = this.cursorX - this.textWidth - 8;
+            } else {
+                this.dropY = this.cursorX - this.textWidth;
+            }
+            return false;
+        }
+        if (!this.bonusPending && this.state.screenId != 14) {
+            this.engine.stopPlayers();
+        }
+        // Past the last index, activeIndex is pinned to baseY and flag 172 from start is cleared;
+        // only this path returns true.
+        if (this.activeIndex + 1 >= this.baseY) {
+            this.activeIndex = this.baseY;
+            this.lastIndex = -1;
+            this.state.accepted = false;
+            this.engine.clearBlocks(172);
+            return true;
+        }
+        this.activeIndex += 1;
+        this.dropX = 0;
+        this.dropY = 0;
+        this.lastIndex = 0;
+        icon = this.resolveIcon(this.activeIndex);
+        this.textWidth = this.engine.drawGlyphWidth(icon, 0, 0, 132, 9, this.cursorColor);
+        this.canScroll = this.textWidth > this.cursorX;
+        return false;
+    }
+
+    private boolean drain() {
+        // cooldownTicks is read before the increment and reset at 4, so it only indexes pathLength
+        // at 0..3; four hits in a row step state 29, and any miss starts the count over.
+        if (this.engine.hasStyle(this.pathLength[this.cooldownTicks++])) {
+            if (this.cooldownTicks == 4) {
+                this.cooldownTicks = 0;
+                this.state.step(29);
+            }
+            return true;
+        }
+        this.cooldownTicks = 0;
+        return false;
+    }
+
+    private void handleEvent(int index, int event) {
+        ShapeData item = this.state.items[index];
+        if (event == 4) {
+            this.state.soundEnabled = true;
+            this.engine.ensureLoaded(723);
+            this.engine.ensureLoaded(326);
+            this.engine.ensureLoaded(184);
+            this.engine.loadGlyph(29, true);
+            this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+            for (int i = 0; i < 10; ++i) {
+                // Entries 0..6 start at 0 and entries 7..9 start at -1.
+                this.levels[i] = i <= 6 ? 0 : -1;
+            }
+            for (int i = 0; i < 10; ++i) {
+                if (i >= 4 && i <= 6) {
+                    levels[3] += this.combat.counts[i];
+                }
+                switch (i) {
+                    case 1: 
+                    case 2: 
+                    case 3: {
+                        for (int j = 0; j < this.combat.counts[i]; ++j) {
+                            if (!this.roster.placeAny(this, 10)) continue;
+                            // levels[4] is the write cursor into bestIndices and counts up from 0,
+                            // so successful placements over counts 1, 2, 3, 6 and 9 must total at
+                            // most 40.
+                            this.bestIndices[levels[4]++] = this.roster.lastPosition;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        for (int j = 0; j < this.combat.counts[i]; ++j) {
+                            if (!this.roster.placeAny(this, 5)) continue;
+                            this.bestIndices[levels[4]++] = this.roster.lastPosition;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        for (int j = 0; j < this.combat.counts[i]; ++j) {
+                            if (!this.roster.placeAny(this, -1)) continue;
+                            this.bestIndices[levels[4]++] = this.roster.lastPosition;
+                        }
+                        break;
+                    }
+                }
+            }
+            this.roster.headerA += this.combat.progress;
+            this.roster.headerB += this.combat.progress;
+            this.levels[0] = this.combat.limit;
+            this.levels[1] = this.roster.flagByte;
+            this.levels[5] = this.combat.progress;
+            this.levels[6] = this.roster.headerA;
+            // buffer[10] indexes slots here, so it must stay within 0..10.
+            int i = this.buffer[10];
+            if (this.combat.count >= this.combat.limit) {
+                if (i == 4) {
+                    this.applyMask(40, 1);
+                }
+                if (i == 5) {
+                    this.applyMask(4, 1);
+                }
+                if (i == 6) {
+                    this.applyMask(16, 1);
+                }
+                if (i == 10) {
+                    this.applyMask(63, 3);
+                }
+                // Adds the slot's cost, capped at 9, then zeroes it so the cost is consumed.
+                this.roster.flagByte = (byte) FontRenderer.min(this.roster.flagByte + this.slots[i].cost, 9);
+                this.slots[i].cost = 0;
+                // Slots with either low hitPoints bit set are left unchanged; bit 32 skips the bit
+                // changes, but the template copy below still runs.
+                if ((this.slots[i].hitPoints & 3) == 0) {
+                    if (i == 2) {
+                        this.slots[i].hitPoints |= 2;
+                        this.buffer[10]++;
+                    } else if (i == 9 || i == 10) {
+                        this.slots[i].hitPoints |= 2;
+                        this.slots[i].hitPoints |= 16;
+                    } else {
+                        if ((this.slots[i].hitPoints & 32) == 0) {
+                            if (i == 7 || i == 8) {
+                                if (this.roster.flagByte == 7) {
+                                    this.slots[i].hitPoints |= 16;
+                                } else {
+                                    // XOR with 15 swaps 7 and 8, so buffer[10] turns to the other
+                                    // of the two slots.
+                                    this.buffer[10] ^= 15;
+                                }
+                                this.slots[i].hitPoints |= 1;
+                            } else if (i == 5 || i == 6) {
+                                if (this.roster.flagByte < 5) {
+                                    this.slots[i].hitPoints |= 2;
+                                } else {
+                                    // At flagByte 5 or more, slots 3..6 all get bit 1 in place of
+                                    // bit 2.
+                                    for (int j = 3; j <= 6; ++j) {
+                                        this.slots[j].hitPoints &= ~2;
+                                        this.slots[j].hitPoints |= 1;
+                                    }
+                                }
+                                this.slots[i].hitPoints |= 16;
+                            } else {
+                                this.slots[i].hitPoints |= 16;
+                                this.slots[i].hitPoints |= 2;
+                            }
+                        }
+                        // Slots 3..8 take their stats from the matching template
+                        int template = i - 3;
+                        this.slots[i].typeId = this.dialogs[template].typeId;
+                        this.slots[i].rank = this.dialogs[template].rank;
+                        this.slots[i].cost = this.dialogs[template].cost;
+                        for (int j = 0; j < 6; ++j) {
+                            this.slots[i].moves[j] = this.dialogs[template].moves[j];
+                        }
+                        this.slots[i].options[0] = this.dialogs[template].options[0];
+                        this.slots[i].options[1] = this.dialogs[template].options[1];
+                        this.slots[i].speed = this.dialogs[template].speed;
+                        this.levels[2] = this.slots[i].flags + 1;
+                    }
+                }
+            }
+            for (int j = 3; j <= 8; ++j) {
+                if ((this.slots[j].hitPoints & 3) == 0) continue;
+                // Each slot 3..8 that still has a low hitPoints bit set sets the trailerByte bit
+                // at its flags value.
+                this.roster.trailerByte |= 1 << this.slots[j].flags;
+            }
+            this.roster.writeState(this.engine, this.slots);
+            this.direction = 0;
+            Offset offset = this.cursor;
+            // The cursor starts 10 pixels past the right edge and scrolls left toward the target.
+            offset.value = this.engine.width + 10;
+            this.cursor.offset = 40;
+            // levels[1] still holds flagByte from before the capped addition, so this turns it
+            // into the gain; e.g. 3 raised to 7 leaves 4.
+            this.levels[1] = this.roster.flagByte - this.levels[1];
+            this.step = -1;
+            this.fadeLevel = 30;
+            this.baseline = this.engine.height - 18;
+        } else if (event == 16) {
+            // Undoes event 4 by releasing glyph 29 and clearing the three flags it loaded.
+            this.state.soundEnabled = false;
+            this.chunkBuffer.hide(this.engine);
+            this.engine.releaseGlyph(29);
+            this.engine.clearBlocks(184);
+            this.engine.clearBlocks(723);
+            this.engine.clearBlocks(326);
+        } else if (event == 256) {
+            if (item.type == 1 && this.buffer[10] == 10 && this.combat.count >= this.combat.limit) {
+                item.action = 27;
+            }
+        } else if (event == 8) {
+            if (this.state.mode == 4) {
+                // step is -1 only after event 4, so the result sound plays once per showing.
+                if (this.step < 0) {
+                    if (this.combat.count >= this.combat.limit) {
+                        this.engine.playSound(976);
+                    } else {
+                        this.engine.playSound(975);
+                    }
+                    this.step = 0;
+                }
+                int target = this.engine.getGlyphAdvance(11) + 20;
+                scroll: {
+                    if (this.cursor.value <= target) {
+                        // Move on to the next non-empty entry and restart the scroll from the right edge
+                        do {
+                            // Entries 7..9 start at -1 and any entry at 0 or below is skipped;
+                            // once step reaches 10 the scroll stops and the cursor stays where it
+                            // is.
+                            if (this.step >= 10) {
+                                break scroll;
+                            }
+                            this.step++;
+                        } while (this.step >= 10 || this.levels[this.step] <= 0);
+                        this.cursor.value = this.engine.width + 10;
+                    } else {
+                        this.cursor.value = this.quantizeTick(this.cursor.value, target, 3);
+                    }
+                }
+                if (this.phase == 0) {
+                    // 0x2083 keeps key bits 1, 2, 128 and 8192; the equality tests act only when
+                    // exactly one of the bits for a direction is held.
+                    int keys = this.engine.styleFlags & 0x2083;
+                    if ((this.direction & 1) == 1 && (keys == 1 || keys == 128)) {
+                        this.cursor.offset += this.engine.fontSize;
+                    }
+                    if ((this.direction & 2) == 2 && (keys == 2 || keys == 8192)) {
+                        this.cursor.offset -= this.engine.fontSize;
+                    }
+                    return;
+                }
+            }
+        } else if (event == 1) {
+            if (item.type == 10) {
+                if (this.state.mode == 4) {
+                    item.state &= ~4;
+                    return;
+                }
+            } else if (item.resource == 8) {
+                // code is capped at 1000, the full scale the bar in event 2 expects.
+                item.value = FontRenderer.min(item.value + this.state.timeStep, 1000);
+            } else if (item.resource == 17) {
+                // With no direction the item is only marked with bit 4; the next event with a
+                // direction clears the mark and resets offset.
+                if (this.direction == 0) {
+                    item.state |= 4;
+                    return;
+                }
+                if ((item.state & 4) == 4) {
+                    item.state &= ~4;
+                    item.timer = 0;
+                }
+                if (this.direction == 2) {
+                    // Direction 2 maps to frame 1 and direction 1 maps to frame 2.
+                    item.frame = 1;
+                } else if (this.direction == 1) {
+                    item.frame = 2;
+                } else {
+                    item.frame = 0;
+                }
+            }
+        } else if (event == 2) {
+            if (item.resource == 8) {
+                this.chunkBuffer.drawButtons(this.engine, 8, 107, 8);
+                if (this.state.mode == 4 || this.state.mode == 8) {
+                    this.drawOptions(this.cursor.value, this.cursor.offset, this.engine.getGlyphAdvance(11) + 20);
+                }
+                if (this.roster.flagByte > 0 && item.drawX == item.x) {
+                    // flagByte 1 gives 61 and flagByte 9 gives 5, so a higher flagByte narrows the
+                    // bar.
+                    int barWidth = (9 - this.roster.flagByte) * 7 + 5;
+                    // Interpolates from 68 at code 0 to barWidth at code 1000; e.g. flagByte 9
+                    // (barWidth 5) with code 500 gives (5 - 68) * 500 / 1000 + 68 = 37.
+                    int barOffset = (barWidth - 68) * item.value / 1000 + 68;
+                    this.engine.clipRect(0, item.drawY + barOffset, 0, 0);
+                    this.engine.drawGlyphSimple(9, item.drawX + 13, item.drawY + 6, 9);
+                }
+                this.state.auxFlag = true;
+            }
+        }
+    }
+
+    // Handles an event for the item at the given index: sets up, advances or ends
+    // the bonus round, draws the item and updates its button state.
+    private void handleEvent2(int itemIndex, int event) {
+        // The tag is read before the event is checked, so state.items must hold itemIndex for
+        // every event.
+        ShapeData tag = state.items[itemIndex];
+
+        if(event == 4) {
+            state.soundEnabled = true;
+            ProgressMeter tr = bonusTimer;
+            FontRenderer gfx = engine;
+            BattleController manager = this;
+
+            gfx.ensureLoaded(723);
+
+            gfx.loadGlyph(28, true);
+
+            gfx.loadGlyph(113, false);
+
+            // A visible meter is only hidden, keeping the per-slot values from the last round.
+            // Otherwise all four slots are rebuilt.
+            if(tr.visible == true)
+                tr.visible = false;
+            else {
+                tr.bonusTimer = 0;
+                tr.left = 0;
+                tr.focus = 0;
+                for (int a = 0; a < 4; a++) {
+                    if (a == 0) {
+                        manager.buffer2[0] = manager.counts2[0];
+                    } else {
+                        manager.buffer2[a] = -1;
+                    }
+
+                    manager.counts[a] = manager.buttonStates[a];
+                    int wins = manager.costs[a][manager.counts2[a]];
+                    wins--;
+                    // slotY is (cost - 1) * 50 + 100, so a cost of 3 gives 200, and focus sums
+                    // this over the four slots. Rows of costs hold 40 entries, so counts2 values
+                    // must stay below 40.
+                    tr.slotY[a] = wins * 50 + 100;
+                    tr.slotWeight[a] = 0;
+                    tr.focus += tr.slotY[a];
+                    tr.slotX[a] = 0;
+                }
+
+                tr.average = 0;
+                tr.selected = 0;
+                tr.total = tr.selected;
+
+                if (manager.roster.levels[3] > 0) {
+                    // Both offsets take -15 percent of levels[3], truncated toward zero: 40 gives
+                    // -6, and 50 gives -7.
+                    tr.offsets[0] = -15 * manager.roster.levels[3] / 100;
+                    tr.offsets[1] = -15 * manager.roster.levels[3] / 100;
+                }
+
+            }
+
+            tr.active = false;
+            tr.dirty = false;
+            tr.locked = false;
+            tr.offsetA = 0;
+            tr.repeatCount = 0;
+            tr.offsetB = 0;
+            tr.streak = 0;
+            tr.delay = 0;
+            tr.flashTimer = 0;
+            tr.state = 0;
+            tr.updateOffset(manager, 0, 128);
+            tr.top = 1;
+            // With level 0 every entry passes the magnitude test when notes are drawn. With 1000,
+            // only entries of magnitude 1000 or more, or with yTable 1, are shown.
+            tr.level = manager.phase == 3 && manager.depth <= 1 ? 0 : 1000;
+            tr.lastTrack = -1;
+            manager.writeSong(false);
+            tr.drawIndicator(manager, gfx, tr.selected);
+            activeTracks = 0;
+        } else if(event == 16) {
+            state.soundEnabled = false;
+            reset();
+            ProgressMeter timer = bonusTimer;
+            FontRenderer gfx = engine;
+            timer.recomputeTotals();
+            gfx.buffer.stopAll();
+            // Undoes the loads made for event 4, and also releases glyph 115.
+            gfx.clearBlocks(723);
+            gfx.releaseGlyph(28);
+            gfx.releaseGlyph(113);
+            gfx.releaseGlyph(115);
+        } else if(event == 8) {
+            ProgressMeter slot = bonusTimer;
+            FontRenderer gfx = engine;
+            int diff = state.timeStep;
+            BattleController manager = this;
+            // Both timers drop by the step size, passed through FontRenderer.max with 0.
+            slot.delay = FontRenderer.max(slot.delay - diff, 0);
+            slot.flashTimer = FontRenderer.max(slot.flashTimer - diff, 0);
+            boolean goon = true;
+            boolean done;
+
+            // slot.top runs 1, then 2, then 3, then back to 1 for the next slot. State 3 ends the
+            // round once total reaches 4.
+            switch(slot.top) {
+            case 1:
+                done = slot.updateOffset(manager, diff, 192);
+                if(done) {
+                    done = slot.advanceCounter(diff, 2);
+                    if(done) {
+                        slot.left = 0;
+                        manager.activeTracks = 0;
+                        // Marks the selected slot as played; selected 2 sets the bit of value 4.
+                        slot.bonusTimer |= (1<<slot.selected);
+
+                        slot.top = 2;
+                        // animStep restarts from this slot's barLimit, and states 2 and 3 both
+                        // test it against 1000.
+                        manager.animStep = slot.barLimit[slot.selected];
+                        slot.offsets[4] = 5;
+                        gfx.buffer.stopAll();
+                    }
+                }
+                break;
+
+            case 2:
+                if(gfx.hasStyle(1040) == true) {
+                    manager.activeTracks = slot.count;
+
+                    if(manager.activeTracks == 294) {
+                        // Reached only when activeTracks is 294. The chunk is written only when
+                        // both boldFlag and vibrationEnabled are set.
+                        gfx.vibrate(200);
+
+                        BattleController self = this;
+                        FontRenderer g2 = gfx;
+                        if(g2.boldFlag == true) {
+                            byte[] data = self.audioBuffers[0].bytes;
+                            int size = self.audioBuffers[0].size;
+                            int chan = 1;
+
+                            FontRenderer g3 = g2;
+
+                            if(g3.vibrationEnabled == true)
+                                g3.platform.loadAndPrepare(data, size, chan);
+                        }
+                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 1, 50, 1);
+                    }
+                    else {
+                        if(slot.dirty == true && slot.locked == false)
+                            manager.activeTracks = 295;
+
+                        slot.active=true;
+                        int[] xtable = slot.xTable;
+                        int phaseIdx = slot.phase;
+                        xtable[phaseIdx] = -xtable[phaseIdx];
+                        // Negating 0 leaves 0, so the entry is forced to -1 to make it negative.
+                        // Negative entries fail the xTable check when notes are drawn.
+                        if (slot.xTable[slot.phase] == 0)
+                            slot.xTable[slot.phase] = -1;
+
+                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 0, 50, 1);
+                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 2, 50, 1);
+                    }
+                }
+
+                // State 2 reaches state 3 in three ways: animStep above 1000 with no pending
+                // bonus, the 0x4000 control input below, or a pending bonus once left is at least
+                // 255 and flashTimer is 0. Each path applies the bonus with levels[0] and sets
+                // total to selected + 1.
+                if (manager.animStep > 1000 && manager.bonusPending == false) {
+                    slot.applyBonus(gfx, manager.roster.levels[0]);
+                    manager.reset();
+                    slot.total = slot.selected+1;
+                    slot.top = 3;
+                }
+                else if(slot.dirty == true) {
+                    if(slot.active == true) {
+                        if(slot.count >= 296) {
+                            slot.updateTrack(manager, 295);
+                            int[] xtable = slot.xTable;
+                            int phaseIdx = slot.phase;
+                            xtable[phaseIdx] = -xtable[phaseIdx];
+                            gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 0, 25, 1);
+                        }
+                    }
+                    else {
+                        slot.updateTrack(manager, 0);
+                        gfx.vibrate(50);
+                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 1, 50, 1);
+                    }
+                }
+                else {
+                    // Acts only when hasStyle reports the 0x4000 bit of controlMask; the if branch
+                    // itself is empty.
+                    if(gfx.hasStyle(manager.controlMask & 0x4000) == false);
+                    else {
+                        slot.streak = 0;
+                        slot.bonusTimer |= (1<<slot.selected);
+
+                        slot.left = gfx.randomInRange(0,300);
+                        slot.applyBonus(gfx, manager.roster.levels[0]);
+                        manager.reset();
+                        slot.total = slot.selected+1;
+                        slot.top = 3;
+                        // Zeroing animStep makes state 3 wait until animStep is above 1000 again.
+                        manager.animStep = 0;
+                    }
+                }
+
+                if (manager.bonusPending == true) {
+                    if(slot.left >= 255)
+                        if(slot.flashTimer == 0) {
+                            slot.applyBonus(gfx, manager.roster.levels[0]);
+                            manager.reset();
+                            slot.total = slot.selected+1;
+                            slot.top = 3;
+                        }
+                }
+
+                break;
+
+            case 3:
+                done = slot.advanceCounter(diff, 0);
+                if(done) {
+                    done = slot.updateOffset(manager, diff, 128);
+                    if(done) {
+                        if (manager.animStep > 1000) {
+                            // total is selected + 1, so 4 means the last of the four slots is
+                            // done. goon false then leads to state.step(15).
+                            if(slot.total == 4)
+                                goon = false;
+                            else {
+                                // The next slot follows the last finished one, and its buffer2
+                                // entry is refreshed from counts2 before the song is rewritten.
+                                slot.selected = slot.total;
+                                slot.drawIndicator(manager, gfx, slot.selected);
+                                slot.top = 1;
+                                manager.buffer2[slot.selected] = manager.counts2[slot.selected];
+                                manager.writeSong(false);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+
+            if(goon == false)
+                state.step(15);
+        }
+        else if(event == 2) {
+            if(tag.resource == 102) {
+                ProgressMeter slot = bonusTimer;
+                FontRenderer gfx = engine;
+                short sx = tag.drawX;
+                short sy = tag.drawY;
+                // The dial origin is kept on the meter. The event-8 sprites and the tag-109 flash
+                // are placed relative to it.
+                slot.tick = sx;
+                slot.mood = sy;
+                if(slot.top == 2) {
+                    int bx = 0, by = 0;
+                    int x2 = 0, y2 = 147;
+                    int index = 0;
+                    int sa2 = 0;
+
+                    gfx.fillBox(sx + slot.pointerX + 39, sy + slot.pointerY + 35, 46, 46, slot.pattern[slot.lastTrack], slot.pattern[slot.lastTrack]);
+                    // blink alternates between 0 and 1 every barLeft[selected] units of
+                    // animStep. A period of 250 with animStep 600 gives 2 % 2 = 0. The period must
+                    // be nonzero.
+                    int blink = FontRenderer.abs(animStep) / slot.barLeft[slot.selected] % 2;
+                    gfx.drawGlyphSimple(103, sx + slot.pointerX, sy + slot.pointerY, 9);
+                    gfx.drawGlyphCentered(104, blink, 2, sx + 70-70, sy + 72-60, 9);
+
+                    int[] somepos = slot.xTable;
+                    final int low = 20;
+
+                    int select = slot.selected;
+                    final int othermax = slot.barTop[select];
+                    final int radius = slot.barWidth[select];
+                    final int frames = slot.barColor[select];
+                    final int othermin = slot.barHeight[select];
+                    final int speed = slot.barShade[select];
+
+                    int ii = slot.gap;
+                    final int end = slot.hoverIndex;
+                    // pairs of marked entries form the ends of a selection box
+                    while(ii < end) {
+                        // Position along the dial is 20 + (entry - animStep) / 20, so an entry of
+                        // 1400 at animStep 1000 lands at 40. Entries within 19 of animStep all
+                        // give 20, since integer division truncates toward zero.
+                        int offset = low + (FontRenderer.abs(somepos[ii++]) - animStep) / low;
+                        if(offset < othermax) {
+                            if(offset - low >= 0 && somepos[ii-1] > 0) {
+                                if(slot.yTable[ii-1] >= 2) {
+                                    if((index & 1) == 0) {
+                                        int value = somepos[ii-2];
+                                        // A start entry below 1000 in magnitude cannot open a box,
+                                        // so its yTable mark is cleared and the loop moves on.
+                                        if(FontRenderer.abs(value) < 1000) {
+                                            slot.yTable[ii-2] = 0;
+                                            continue;
+                                        }
+                                        sa2 = value;
+                                        int pos = low + (FontRenderer.abs(value) - animStep) / low;
+                                        pos -= low;
+                                        int span = othermax - low;
+                                        int half = span / 2;
+                                        // Angle index into the 256-entry tables is pos * 192 /
+                                        // span minus othermin, masked to 0..255 so negative values
+                                        // wrap. With pos 40 and span 80 that is 96 - othermin.
+                                        int sa = (pos * 192 / span - othermin) & 0xff;
+                                        // The radius shrinks toward both ends of the span: at pos
+                                        // equal to half, amp is the full radius, and at pos 0 it
+                                        // is radius - 5. Start points use a fixed 5 where end
+                                        // points and notes use frames.
+                                        int amp = radius - (half - FontRenderer.abs(pos - half)) * 5 / half;
+                                        if(pos >= 0) {
+                                            // The table product is shifted right 16 bits, so table
+                                            // entries act as fractions of 65536. (70, 72) is the
+                                            // dial centre relative to sx, sy.
+                                            x2 = 70 + (cosTable[sa] * amp >> 16);
+                                            y2 = 72 - (sinTable[sa] * amp >> 16);
+                                        } else {
+                                            x2 = slot.icons[slot.selected].value;
+                                            y2 = slot.icons[slot.selected].offset;
+                                        }
+                                        index++;
+                                    }
+                                    int pos = low + (FontRenderer.abs(somepos[ii-1]) - animStep) / low;
+                                    pos -= low;
+                                    int span = othermax - low;
+                                    int half = span / 2;
+                                    int sa = (pos * 192 / span - othermin) & 0xff;
+                                    int amp = radius - (half - FontRenderer.abs(pos - half)) * frames / half;
+                                    bx = 70 + (cosTable[sa] * amp >> 16);
+                                    by = 72 - (sinTable[sa] * amp >> 16);
+                                    continue;
+                                }
+                                if((index & 1) == 1) {
+                                    ProgressMeter.clockNumbers(
+                                        gfx,
+                                        x2,
+                                        y2,
+                                        bx,
+                                        by,
+                                        sx,
+                                        sy,
+                                        radius,
+                                        slot.dirty == true && slot.active == true && sa2 - animStep <= 200
+                                    );
+                                    index++;
+                                }
+                            }
+                            continue;
+                        }
+                        // The first entry past othermax ends the pass. If it closes a box, the end
+                        // is pinned at the dial bottom (70, radius + 72), and the start is still
+                        // computed and marked with yTable 1.
+                        if(slot.yTable[ii-1] >= 2) {
+                            bx = 70;
+                            by = radius + 72;
+                            if((index & 1) == 0 && ii - 1 != slot.gap) {
+                                int value = somepos[ii-2];
+                                if(FontRenderer.abs(value) < 1000) {
+                                    slot.yTable[ii-2] = 0;
+                                } else {
+                                    sa2 = value;
+                                    int pos = low + (FontRenderer.abs(value) - animStep) / low;
+                                    pos -= low;
+                                    int span = othermax - low;
+                                    int half = span / 2;
+                                    int sa = (pos * 192 / span - othermin) & 0xff;
+                                    int amp = radius - (half - FontRenderer.abs(pos - half)) * 5 / half;
+                                    if(pos >= 0) {
+                                        x2 = 70 + (cosTable[sa] * amp >> 16);
+                                        y2 = 72 - (sinTable[sa] * amp >> 16);
+                                    } else {
+                                        x2 = slot.icons[slot.selected].value;
+                                        y2 = slot.icons[slot.selected].offset;
+                                    }
+                                    index++;
+                                    slot.yTable[ii-2] = 1;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    // A box still open when the loop stops is drawn here.
+                    if((index & 1) == 1) {
+                        ProgressMeter.clockNumbers(
+                            gfx,
+                            x2,
+                            y2,
+                            bx,
+                            by,
+                            sx,
+                            sy,
+                            radius,
+                            slot.dirty == true && slot.active == true && sa2 - animStep <= 200
+                        );
+
+                    }
+                    gfx.clipRect(0, 0, 0, 0);
+
+                    ii = slot.gap;
+                    while(ii < end) {
+                        int value = somepos[ii++];
+                        int offset = low + (FontRenderer.abs(value) - animStep) / low;
+                        // The walk stops at the first entry past othermax, so entries are expected
+                        // in ascending order of magnitude.
+                        if(offset >= othermax)
+                            break;
+                        if(offset < speed) {
+                            // Entries below speed are dropped for good by moving gap forward, so
+                            // later passes start after them.
+                            slot.gap++;
+                            continue;
+                        }
+                        if(slot.xTable[ii-1] >= 0
+                                && (slot.yTable[ii-1] != 2 && (FontRenderer.abs(value) >= slot.level || slot.yTable[ii-1] == 1))) {
+                            offset -= low;
+                            int span = othermax - low;
+                            int half = span / 2;
+                            int sa = (offset * 192 / span - othermin) & 0xff;
+                            int amp = radius - (half - FontRenderer.abs(offset - half)) * frames / half;
+                            // Negative entries, and those more than 10 past the line, use frame 1
+                            // and are drawn with glyph 114 instead of 113.
+                            int frame = offset >= -10 && value >= 0 ? 0 : 1;
+                            int gx = 70 + (cosTable[sa] * amp >> 16);
+                            int gy = 72 - (sinTable[sa] * amp >> 16);
+                            gfx.drawGlyphAt(frame + 113, slot.lastTrack, 6, sx + gx, sy + gy, frame, 18);
+                        }
+                    }
+
+                    gfx.buffer.draw(gfx);
+
+                    gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
+
+                    gfx.drawGlyphCentered(106, slot.offsetA, 3, sx + 70+36, sy + 72-69, 9);
+                    y2 = animStep;
+                    y2 = FontRenderer.abs(y2);
+                    // Cycles through 12 frames, one per 100 units of animStep: 2350 gives 23 % 12
+                    // = 11.
+                    y2 = (y2/100)%12;
+                    gfx.drawGlyphCentered(112, y2, 12, sx + slot.icons[slot.selected].value, sy + slot.icons[slot.selected].offset, 18);
+
+                    gfx.clipRect(0, 0, 0, 0);
+                }
+                else {
+                    gfx.drawGlyphCentered(104, 0, 2, sx + 70-70, sy + 72-60, 9);
+
+                    gfx.fillBox(sx + slot.pointerX + 39, sy + slot.pointerY + 35, 46, 46, slot.pattern[slot.lastTrack], slot.pattern[slot.lastTrack]);
+
+                    gfx.drawGlyphSimple(103, sx + slot.pointerX, sy + slot.pointerY, 9);
+
+                    gfx.drawGlyphCentered(106, slot.offsetA, 3, sx + 70+36, sy + 72-69, 9);
+
+                    gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
+                }
+            }
+            else if(tag.resource == 109) {
+                ProgressMeter meter = bonusTimer;
+                FontRenderer gfx = engine;
+                short sx = tag.drawX;
+                short sy = tag.drawY;
+                int offsetY = sy + 9;
+                if (meter.total < 4)
+                {
+                    int k = 6;
+                    if (meter.flashTimer > 0)
+                    {
+                        // Shown for the first 200 units of each 400 while flashTimer counts down.
+                        if (meter.flashTimer / 200 % 2 == 0)
+                            k += + meter.state;
+                    }
+                    gfx.drawGlyphCentered(108, k, 9, sx + 6 + meter.total*6, offsetY, 9);
+                }
+
+                // channelVolumes[lastY] must be nonzero. A value of 120 gives 500, and aux then
+                // counts from 10 down to 1 over each 500 units: a remainder of 250 gives 5.
+                int bpm = 60000/channelVolumes[lastY];
+                int aux = animStep % bpm;
+                aux = 10 - (aux*10/bpm);
+
+                for (int i = 0; i < 4; i++) {
+                    // Outside state 2 the bars use a fixed 10 and do not pulse.
+                    if (meter.top != 2)
+                        aux = 10;
+
+                    int offset = 61 - (meter.slotX[i]+aux);
+
+                    // A bar is drawn only when slotX + aux is above 0, and it is clipped to that
+                    // height.
+                    if (61 - offset > 0) {
+                        int jk = bucketIndex(counts2[i]);
+                        // The slot at index total uses glyph 108, the others 107.
+                        int frame = 107+((i == meter.total) ? 1 : 0);
+                        gfx.clipRect(0, offsetY+10 + offset, gfx.width, 61 - offset);
+                        gfx.drawGlyphCentered(frame, jk, 9, sx + 6 + i * 6, offsetY, 9);
+                    }
+                }
+
+                gfx.clipRect(0, 0, 0, 0);
+
+                if (meter.streak >= 2) {
+                    gfx.setFont(132);
+                    // The text id is 299 for a streak of 2.
+                    gfx.drawGlyph(299+meter.streak-2, sx + 17, sy + 108, 0xFFFFFF, 18);
+                }
+
+                if (meter.delay > 0) {
+
+                    // The text rises as delay runs down: 2000 puts it at 100, 1000 at 85.
+                    int sa = 70 + 30 * meter.delay / 2000;
+
+                    gfx.setFont(130);
+                    gfx.drawGlyph(299+meter.stage, sx + 17, sy + sa, 0xFFFFFF, 18);
+                }
+
+                if (meter.flashTimer > 0) {
+                    if (meter.flashTimer / 200 % 2 == 0)
+                        gfx.drawGlyphCentered(28, meter.state, 3, meter.tick + 70, meter.mood + 72+2, 18);
+                }
+            }
+            else if(tag.resource == 111) {
+                ProgressMeter meter = bonusTimer;
+                FontRenderer gfx = engine;
+                Roster sets = roster;
+                short sy = tag.drawY;
+                if (meter.top == 2) {
+                    int tag2 = meter.selected;
+                    gfx.setFont(132);
+                    // There are four block entries per group id, one per slot: group 3 in slot 1
+                    // gives 13, read at block 736.
+                    int fr = sets.groupIds[tag2][counts[tag2]]<<2;
+                    fr += tag2;
+
+                    gfx.platform.writeStringField(gfx.blocks[952], gfx.blocks[883], gfx.blocks[fr + 723]);
+                    gfx.drawGlyph(952, gfx.width/2-17, sy + 14, 0xFFFFFF, 18);
+                }
+            }
+        }
+        else if(event == 1) {
+            if (tag.resource == 305) {
+                switch(bonusTimer.top)
+                {
+                default:
+                    tag.animMask = 0;
+                    break;
+                case 1:
+                    return;
+                }
+            }
+            else if (tag.resource == 287) {
+                switch(bonusTimer.top)
+                {
+                default:
+                    tag.frame = 0;
+                    break;
+                case 1:
+                    int auxx = 305 + bonusTimer.selected;
+                    if (tag.frame != auxx - tag.resource) {
+                        // frame holds the target id minus tag.resource as a byte, so resource 287
+                        // with selected 2 gives 20. state and timer change only when the target
+                        // changes.
+                        tag.frame = (byte)(auxx - tag.resource);
+                        tag.timer = 0;
+                        tag.state &= ~4;
+                        tag.state |= 0x10;
+                        return;
+                    }
+
+                    return;
+                case 2:
+                    if (activeTracks != 0) {
+                        // activeTracks is consumed and reset to 0 here, so each value reaches
+                        // updateTrack once. A value of 295 gives frame 8.
+                        tag.frame = (byte)(activeTracks - tag.resource);
+                        bonusTimer.updateTrack(this, activeTracks);
+                        tag.animMask = 0;
+                        tag.timer = 500;
+                        tag.state &= ~4;
+                        tag.state |= 0x10;
+                        activeTracks = 0;
+                        return;
+                    }
+
+                    // The 500 timer set above counts down by timeStep. Reaching 0 breaks out of
+                    // the switch and sets state bit 4 below.
+                    if(tag.timer != 0 && tag.animMask == 0) {
+                        tag.timer -= state.timeStep;
+                        if (tag.timer <= 0) {
+                            tag.timer = 0;
+                            break;
+                        }
+                    }
+                    return;
+                case 3:
+                    // For resource 287 this is 6.
+                    int frame = 293 - tag.resource;
+
+                    if (tag.frame >= frame) {
+                        // left, up to 300, maps to 0..5: 300 gives 100 / 17 = 5, and 150 gives 2.
+                        tag.frame = (byte)((bonusTimer.left * 100 / 300) / 17);
+                        tag.animMask = 4;
+                        tag.timer = 0;
+                        tag.state &= ~4;
+                        tag.state |= 0x10;
+                        return;
+                    }
+
+                    return;
+                }
+            }
+            else if (tag.type != 1)
+                return;
+            else if (bonusTimer.top == 1 && bonusTimer.bonusTimer == 15) {
+                tag.state &= ~4;
+                return;
+            }
+
+            // Reached when a 305 or 287 switch breaks out (an unlisted state, or the state-2
+            // countdown hitting zero), and for type 1 tags not caught above.
+            tag.state |= 4;
+        }
+    }
+
+    /**
+     * buffer[7], buffer[8] and buffer[9] hold three picks whose ranges are 0..5, 0..3 and 0..3.
+     * SPACE copies them into colorTable2[0..2], and PAGE_DOWN on an item with type 2 copies them
+     * back.
+     */
+    private void handleAction(int index, int keys) {
+        ShapeData item = state.items[index];
+
+
+        if (keys == KEY_SPACE) {
+            state.soundEnabled = true;
+            // -1 marks an unset first pick. It is turned into 0 before the copy and before show
+            // receives it.
+            if (buffer[7] == -1)
+                buffer[7] = 0;
+            colorTable2[0] = buffer[7];
+            colorTable2[1] = buffer[8];
+            colorTable2[2] = buffer[9];
+            chunkBuffer.show(engine, buffer[7], buffer[8], buffer[9]);
+            engine.ensureLoaded(335);
+            return;
+        }
+
+
+        if (keys == KEY_ESCAPE) {
+            state.soundEnabled = false;
+            chunkBuffer.hide(engine);
+            engine.clearBlocks(335);
+            // Only the first SIZE1 (13) of the 17 entries are handed to writeSeeds.
+            engine.writeSeeds(buffer, SIZE1);
+            return;
+        }
+
+
+        if (keys == KEY_RIGHT) {
+            if (engine.hasStyle(65536)) {
+                // These bounds match the wrap spans used under KEY_PAGE_DOWN, so random picks stay
+                // inside the ranges the stepping code cycles through.
+                buffer[7] = engine.randomBelow(6);
+                buffer[8] = engine.randomBelow(4);
+                buffer[9] = engine.randomBelow(4);
+                chunkBuffer.update(engine, buffer[7], buffer[8], buffer[9]);
+                return;
+            }
+        } else if (keys == KEY_LEFT) {
+            if (item.resource == 951) {
+                byte[] src = engine.blocks[951], dest = roster.nameBytes;
+                int sourceOffset = 0, destOffset = 0;
+                ScreenRenderer.copyCString(src, sourceOffset, dest, destOffset);
+                return;
+            }
+        } else if (keys == KEY_DOWN) {
+            if (item.resource == 124) {
+                state.scrollOffset = 0;
+                return;
+            }
+        } else if (keys == KEY_UP) {
+            if (item.resource == 124) {
+                engine.clipRect(0, 0, 0, 0);
+                // x and drawX follow the screen width. The sprite x and the clip below
+                // are placed from drawX.
+                item.x = (short) (engine.width - 103);
+                item.drawX = item.x;
+                engine.drawGlyphSimple(127, engine.width - 8,
+                        item.drawY + 3, 33);
+                engine.drawGlyphSimple(128, item.drawX + 12,
+                        item.drawY + 17, 9);
+                engine.clipRect(item.drawX, item.drawY, item.width, item.height);
+                return;
+            }
+        } else if (keys == KEY_PAGE_UP) {
+            if (item.resource == 125) {
+                chunkBuffer.drawButtons(engine, item.drawX + 3, item.drawY + 86, 8);
+                return;
+            }
+            if (item.resource == NPC_TIER_COLOR) {
+                if (state.mode == 4) {
+                    int sel = buffer[7];
+                    int px = engine.width - 53;
+                    int py = item.drawY + engine.fontSize - 3;
+                    engine.setFont(132);
+                    engine.platform.writeIntField(engine.blocks[952],
+                            engine.blocks[NPC_TIER_RED + sel / 3], sel % 3 + 1);
+                    engine.drawGlyph(952, px, py, 0xFFFFFF, 17);
+                    return;
+                }
+            } else if (item.resource == NPC_TIER_BLUE) {
+                if (state.mode == 4) {
+                    int px = engine.width - 53 - 7;
+                    int py = item.drawY + engine.fontSize - 3;
+                    engine.fillBox(px, py, 15, 15, chunkBuffer.rowColors[chunkBuffer.selectedRow][chunkBuffer.selectedCol], 0x808080);
+                    return;
+                }
+            } else if (item.resource == NPC_TIER_ALPHA) {
+                if (state.mode == 4) {
+                    int px = engine.width - 53 - 7;
+                    int py = item.drawY + engine.fontSize - 3;
+                    engine.fillBox(px, py, 15, 15, chunkBuffer.colColors[chunkBuffer.selectedRow][chunkBuffer.selectedTheme], 0x808080);
+                    return;
+                }
+            }
+        } else if (keys == KEY_PAGE_DOWN) {
+            if (item.resource == NPC_TIER_COLOR || item.resource == NPC_TIER_BLUE
+                    || item.resource == NPC_TIER_ALPHA) {
+                if (engine.hasStyle(2572)) {
+                    // delta is always +1 or -1, so one wrap check per side is enough. For example,
+                    // slot 7 at 5 plus 1 becomes 0, and slot 8 at 0 minus 1 becomes 3.
+                    int delta = engine.hasStyle(2052) ? 1 : -1;
+                    int slotIndex = item.resource == NPC_TIER_COLOR ? 7
+                            : item.resource == NPC_TIER_BLUE ? 8 : 9;
+                    int span = item.resource == NPC_TIER_COLOR ? 6 : 4;
+                    buffer[slotIndex] += delta;
+                    if (buffer[slotIndex] >= span)
+                        buffer[slotIndex] = 0;
+                    if (buffer[slotIndex] < 0)
+                        buffer[slotIndex] = span - 1;
+                    chunkBuffer.update(engine, buffer[7], buffer[8], buffer[9]);
+                    return;
+                }
+            } else if (item.type == 2) {
+                buffer[7] = colorTable2[0];
+                buffer[8] = colorTable2[1];
+                buffer[9] = colorTable2[2];
+            }
+        }
+    }
+
+
+    private void handleSpellMenu(int index, int keys) {
+        ShapeData item = state.items[index];
+
+
+        if (keys == KEY_SPACE) {
+            state.soundEnabled = true;
+            engine.ensureLoaded(310);
+            engine.ensureLoaded(NPC_TRAJECTORY_FX);
+            engine.loadGlyph(29, true);
+            chunkBuffer.show(engine, buffer[7], buffer[8], buffer[9]);
+            // Entries 0..6 start at 0 and entries 7..9 at -1. RIGHT skips every entry that is not
+            // above 0, so only the levels filled in below can become the current step.
+            for (int idx = 0; idx < 10; idx++)
+                levels[idx] = idx <= 6 ? 0 : -1;
+            levels[0] = combat.limit;
+            levels[5] = combat.progress;
+            levels[6] = roster.headerA + levels[5];
+            direction = 0;
+            cursor.value = engine.width + 10;
+            cursor.offset = 40;
+            step = 0;
+            fadeLevel = 30;
+            baseline = engine.height - 18;
+            return;
+        }
+
+
+        if (keys == KEY_ESCAPE) {
+            state.soundEnabled = false;
+            chunkBuffer.hide(engine);
+            engine.releaseGlyph(29);
+            engine.clearBlocks(NPC_TRAJECTORY_FX);
+            engine.clearBlocks(310);
+            return;
+        }
+
+
+        if (keys == KEY_RIGHT) {
+            if (state.mode == 4) {
+                int threshold = engine.getGlyphAdvance(11) + 20;
+                if (cursor.value <= threshold) {
+                    // step never goes past 10. Once it reaches 10, neither the loop nor the cursor
+                    // restart runs again.
+                    do {
+                        if (step >= 10)
+                            break;
+                        step++;
+                    } while (step < 10 && levels[step] <= 0);
+                    // the cursor only restarts while a further level remains
+                    if (step < 10)
+                        cursor.value = engine.width + 10;
+                } else {
+                    cursor.value = quantizeTick(cursor.value, threshold, 3);
+                }
+            }
+
+
+            // The mask 8323 keeps bits 1, 2, 128 and 8192. Each test needs exactly one of those
+            // bits. direction is 0 on open, so neither shift happens until its bits are set.
+            int key = engine.styleFlags & 8323;
+            if ((direction & 1) == 1
+                    && (key == 1 || key == 128))
+                cursor.offset += engine.fontSize;
+            if ((direction & 2) == 2
+                    && (key == 2 || key == 8192))
+                cursor.offset -= engine.fontSize;
+
+
+            return;
+        }
+
+
+        if (keys == KEY_DOWN) {
+            if (item.type == 10 && state.mode == 4) {
+                item.state &= ~4;
+                return;
+            }
+        } else if (keys == KEY_PAGE_UP) {
+            if (item.resource == 8) {
+                chunkBuffer.drawButtons(engine, 8, 107, 8);
+                if (state.mode == 4 || state.mode == 8)
+                    drawOptions(cursor.value, cursor.offset,
+                            engine.getGlyphAdvance(11) + 20);
+
+
+                if (roster.flagByte > 0) {
+                    // The clip top moves up 7 per tier. For example, tier 9 gives drawY + 5 and
+                    // tier 1 gives drawY + 61.
+                    engine.clipRect(0, item.drawY + 5 + (9 - roster.flagByte) * 7, 0, 0);
+                    engine.drawGlyphSimple(9, item.drawX + 13,
+                            item.drawY + 6, 9);
+                }
+
+
+                state.auxFlag = true;
+            }
+        }
+    }
+
+
+    private void handleShopMenu(int index, int keys) {
+        ShapeData item = state.items[index];
+
+
+        if (keys == KEY_SPACE) {
+            state.soundEnabled = true;
+            engine.ensureLoaded(NPC_SHOP_BACKDROP);
+            engine.loadGlyph(29, true);
+            engine.loadGlyph(25, true);
+            chunkBuffer.show(engine, buffer[7], buffer[8], buffer[9]);
+
+
+            for (int idx = 0; idx < 10; idx++)
+                levels[idx] = idx <= 6 ? 0 : -1;
+
+
+            levels[7] = roster.savedCount;
+
+            // index of the record with the highest score
+            int bestRecord = 0;
+            // Starting at -1 lets a record with score 0 win. Ties keep the earlier record, and
+            // with no records the result is 0.
+            int bestScore = -1;
+            for (int i = 0; i < roster.count; i++) {
+                if (roster.slots[i].offset > bestScore) {
+                    bestRecord = i;
+                    bestScore = roster.slots[i].offset;
+                }
+            }
+            levels[8] = bestRecord;
+
+            // tally the choices of all records and keep the three most frequent
+            int[][] tally = new int[4][40];
+            for (int i = 0; i < roster.count; i++) {
+                for (int k = 0; k < 4; k++) {
+                    tally[k][roster.slots[i].tail[k]]++;
+                }
+            }
+            int first = 0;
+            int second = 0;
+            int third = 0;
+            int found = 0;
+            // Cells are encoded as row * 40 + col, so row 2, col 5 gives 85. The comparisons are
+            // strict, so on a tie the earlier cell wins and empty cells are never taken. Slots
+            // that no cell reaches keep the values from an earlier call.
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 40; col++) {
+                    if (tally[row][col] > first) {
+                        third = second;
+                        second = first;
+                        first = tally[row][col];
+                        bestIndices[2] = bestIndices[1];
+                        bestIndices[1] = bestIndices[0];
+                        bestIndices[0] = row * 40 + col;
+                        found++;
+                    } else if (tally[row][col] > second) {
+                        third = second;
+                        second = tally[row][col];
+                        bestIndices[2] = bestIndices[1];
+                        bestIndices[1] = row * 40 + col;
+                        found++;
+                    } else if (tally[row][col] > third) {
+                        third = tally[row][col];
+                        bestIndices[2] = row * 40 + col;
+                        found++;
+                    }
+                }
+            }
+            // found counts every promotion into the top three, not distinct cells, so it can pass
+            // 3.
+            if (found > 3)
+                found = 3;
+            levels[9] = found;
+            direction = 0;
+
+
+            // cursor.value starts at the RIGHT threshold of 15, and step starts at 6. The first
+            // RIGHT therefore moves straight to step 7.
+            cursor.value = 15;
+            cursor.offset = 70;
+            fadeLevel = 65;
+            baseline = engine.height - 18;
+            step = 6;
+
+
+            loadSlot(levels[8]);
+            return;
+        }
+
+
+        if (keys == KEY_ESCAPE) {
+            state.soundEnabled = false;
+            reset();
+            engine.buffer.stopAll();
+
+
+            engine.clearBlocks(NPC_SHOP_BACKDROP);
+            engine.releaseGlyph(29);
+            engine.releaseGlyph(25);
+
+
+            chunkBuffer.hide(engine);
+            return;
+        }
+
+
+        if (keys == KEY_RIGHT) {
+            if (cursor.value >= 15) {
+                // The next step waits until no effect in engine.buffer is still active. Steps 7, 8
+                // and 9 each start one effect, and each following step slides the cursor in from
+                // -width / 2.
+                if (step < 10 && engine.buffer.countActive() == 0) {
+                    step++;
+                    if (step < 10) {
+                        if (step == 7)
+                            engine.buffer.play(150, 75, 3, 100, 1);
+                        else if (step == 8)
+                            engine.buffer.play(110, 100, 3, 100, 1);
+                        else if (step == 9)
+                            engine.buffer.play(100, 150, 3, 100, 1);
+                        cursor.value = -engine.width / 2;
+                    }
+                }
+            } else {
+                cursor.value = quantizeTick(cursor.value, 15, 3);
+            }
+
+
+            // After the last step, each RIGHT has about a 10% chance to add an effect, up to 5
+            // active at once. Positions keep 20 pixels off the sides, 60 off the top and 40 off
+            // the bottom.
+            if (step == 10 && engine.buffer.countActive() < 5
+                    && engine.randomBelow(100) < 10) {
+                engine.buffer.play(engine.randomInRange(20, engine.width - 20),
+                        engine.randomInRange(60, engine.height - 40), 3, 100, 1);
+            }
+
+
+            engine.buffer.advance(state.timeStep);
+
+
+            // This is the same mask test as in the spell menu, but the step uses the size of font
+            // 132.
+            int key = engine.styleFlags & 8323;
+            if ((direction & 1) == 1
+                    && (key == 1 || key == 128))
+                cursor.offset += engine.getFontSize(132);
+            if ((direction & 2) == 2
+                    && (key == 2 || key == 8192))
+                cursor.offset -= engine.getFontSize(132);
+
+
+            return;
+        }
+
+
+        if (keys == KEY_DOWN) {
+            // With direction 0 bit 4 of state is set. Otherwise bit 4 is cleared with timer
+            // zeroed, and frame takes 1 for direction 2, 2 for direction 1, and 0 for any other
+            // value.
+            if (item.resource == 17) {
+                if (direction == 0) {
+                    int yes = 4;
+                    item.state |= yes;
+                } else {
+                    int yes = 4;
+                    if ((item.state & yes) == yes) {
+                        item.state &= ~yes;
+                        item.timer = 0;
+                    }
+
+
+                    if (direction == 2)
+                        item.frame = 1;
+                    else if (direction == 1)
+                        item.frame = 2;
+                    else
+                        item.frame = 0;
+                }
+                return;
+            }
+        } else if (keys == KEY_PAGE_UP) {
+            if (item.resource == 151) {
+                engine.buffer.draw(engine);
+                chunkBuffer.drawButtons(engine, engine.width - 8, engine.height - 19, 32);
+                if (state.mode == 4 || state.mode == 8)
+                    drawOptions(cursor.value, cursor.offset, 15);
+            }
+        }
+    }
+
+
+    /**
+     * This returns the first position among the first slotCount ids that matches.
+     */
+    private int indexOfId(int id) {
+        for (int i = 0; i < roster.activeCount; i++) {
+            if (roster.queue[i] == id) {
+                return i;
+            }
+        }
+        return -1;  // Not found
+    }
+
+
+    private void resetKeys() {
+        // -1 and -2 are the empty markers for these fields.
+        entryId = -1;
+        entryIndex = -2;
+        for (int idx = 0; idx < 4; idx++) {
+            counts[idx] = 0;
+            buttonStates[idx] = -1;
+            counts2[idx] = -1;
+        }
+        lastY = 2;
+    }
+
+
+    /**
+     * A tier outside 3..10 leaves activeIndex unchanged, so the previous message is loaded and
+     * started again. The same holds for ranks in showRankMessage.
+     */
+    private void showTierMessage(int tier) {
+        switch (tier) {
+            case 3:
+                activeIndex = 619;
+                break;
+            case 4:
+                activeIndex = 624;
+                break;
+            case 5:
+                activeIndex = 630;
+                break;
+            case 6:
+                activeIndex = 637;
+                break;
+            case 7:
+                activeIndex = 642;
+                break;
+            case 8:
+                activeIndex = 646;
+                break;
+            case 9:
+                activeIndex = 651;
+                break;
+            case 10:
+                activeIndex = 661;
+                break;
+        }
+        engine.ensureLoaded(activeIndex);
+        start(activeIndex, -1);
+    }
+
+
+    private void showRankMessage(int rank) {
+        switch (rank) {
+            case 3:
+                activeIndex = 662;
+                break;
+            case 4:
+                activeIndex = 666;
+                break;
+            case 5:
+            case 6:
+                // Ranks 5 and 6 pick their message from the current tier instead.
+                if (roster.flagByte < 5)
+                    activeIndex = 669;
+                else
+                    activeIndex = 672;
+                break;
+            case 7:
+            case 8:
+                activeIndex = 676;
+                break;
+            case 9:
+                activeIndex = 695;
+                break;
+            case 10:
+                activeIndex = 698;
+                break;
+        }
+        engine.ensureLoaded(activeIndex);
+        start(activeIndex, -1);
+    }
+
+
+    /**
+     * colorTable[0] holds the entry count, and the entries sit at 1..count. A count of 0 or less
+     * always gives false, and a count over 255 runs past the table.
+     */
+    private boolean isEnabled(int value) {
+        for (int i = 1; i <= colorTable[0]; i++)
+            if (value == colorTable[i])
+                return true;
+        return false;
+    }
+
+    private void initialize() {
+        // 16.16 fixed-point sine and cosine, 256 steps per full turn
+        int[] sinValues = {
+            0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586,
+            25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189,
+            46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913,
+            60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516,
+            65535, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144,
+            60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 48558, 47464,
+            46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557,
+            25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608,
+            0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586,
+            -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189,
+            -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913,
+            -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516,
+            -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144,
+            -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464,
+            -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557,
+            -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608 };
+
+        int[] cosValues = {
+            65536, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144,
+            60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624, 48558, 47464,
+            46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557,
+            25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608,
+            0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586,
+            -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189,
+            -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913,
+            -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516,
+            -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144,
+            -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464,
+            -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557,
+            -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608,
+            0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586,
+            25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189,
+            46340, 47464, 48558, 49624, 50660, 51665, 52638, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913,
+            60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516 };
+
+        // 64 steps make a quarter turn. Index 64 gives sin 65535 and cos 0, and index 32 gives
+        // 46340, about 0.7071 of 65536.
+        for (int angle = 0; angle < 256; angle++) {
+            sinTable[angle] = sinValues[angle];
+            cosTable[angle] = cosValues[angle];
+        }
+        animStep = 0;
+        bonusPending = false;
+        channelVolumes[0] = 70;
+        channelVolumes[1] = 95;
+        channelVolumes[2] = 115;
+        channelVolumes[3] = 140;
+        lastY = 2;
+        cursor = this.engine.platform.createPoint();
+        animator = this.engine.platform.createClipRect();
+        int[] table = { 8, 9, 7, 5, 6, 5 };
+        for (int bufferSize = 0; bufferSize < 6; bufferSize++) {
+            // Running totals turn the group sizes {8, 9, 7, 5, 6, 5} into end bounds {8, 17, 24,
+            // 29, 35, 40}. Group g covers entries bufferIndices[g-1] up to but not including
+            // bufferIndices[g], so group 0 is 0..7 and group 1 is 8..16. The last bound, 40,
+            // matches the second dimension of costs.
+            bufferIndices[bufferSize] = table[bufferSize] + (bufferSize > 0 ? bufferIndices[bufferSize - 1] : 0);
+        }
+
+        this.engine.reader.openResource(this.engine.blocks[897]);
+        // The block stores four cost bytes per entry for 40 entries, interleaved, so costs[c][e]
+        // is the cost of entry e in column c. Every later lookup indexes costs in that order.
+        for (int column = 0; column < 40; column++) {
+            for (int slot = 0; slot < 4; slot++) {
+                costs[slot][column] = 0;
+                this.engine.reader.readBytes(this.engine.oneByte, 1);
+                costs[slot][column] = this.engine.oneByte[0];
+            }
+        }
+        this.engine.reader.close();
+        for (int pos = 0; pos < buffer4.length; pos++) {
+            buffer4[pos] = 0;
+        }
+        // currentBlock is set to 0 and then 1 so block 141 is loaded once per row. Each load is
+        // copied into its own 50-byte half of buffer4, and the caller's block is restored
+        // afterwards.
+        int savedBlock = this.engine.currentBlock;
+        for (int row = 0; row < 2; row++) {
+            this.engine.currentBlock = row;
+            this.engine.releaseSlot(141);
+            this.engine.loadGroupOrBlock(141);
+            ScreenRenderer.copyCString(buffer4, row * 50, this.engine.blocks[141], 0);
+        }
+        this.engine.currentBlock = savedBlock;
+        this.engine.loadGroupOrBlock(902);
+        this.engine.loadGroupOrBlock(464);
+        this.engine.loadGroupOrBlock(2);
+        this.engine.setFont(131);
+        this.engine.setFont(132);
+        AnimationPool pool = this.engine.buffer;
+        FontRenderer renderer = this.engine;
+        AnimationPool pool1 = pool;
+        // The sprites and the 20 actor states are built only while the pool is empty. Later calls
+        // skip that and only clear each state's ready flag.
+        if (pool.count == 0) {
+            table = new int[] {
+                136, 100, 137, 100, 138, 100, 139, 100
+            };
+            
+            int i1 = 0;
+            for (int i = 0; i < 4; i++) {
+                pool1.sprites[i] = null;
+                // The table holds font id and percent pairs, and the percent becomes a 0..255
+                // value, so 100 gives 100*255/100 = 255, which also marks the font opaque.
+                int alpha = table[i1 + 1] * 255 / 100;
+                int fontId = table[i1];
+                boolean opaque = (alpha == 255);
+                int index = fontId;
+                FontRenderer fr = renderer;
+                boolean flag = false;
+                // Only ids 130..139 load, into layouts[id - 130]. If any sub-slot fails to load,
+                // the block is left with flag false and the sprite stays null.
+                load: {
+                    if (index >= 130 && index <= 139) {
+                        int idx = index - 130;
+                        if (fr.layouts[idx] == null) {
+                            fr.layouts[idx] = new MenuItem();
+                        }
+
+                        if (fr.layouts[idx].count == 0) {
+                            int count = fr.getSlotCount(index);
+                            for (int i2 = 0; i2 < count; i2++) {
+                                if (fr.layouts[idx + i2] == null) {
+                                    fr.layouts[idx + i2] = new MenuItem();
+                                }
+
+                                if (fr.glyphs[index + i2] == null) {
+                                    fr.glyphs[index + i2] = fr.platform.createImageHolder();
+                                }
+
+                                if (!fr.layouts[idx + i2].load(index + i2, fr, opaque)) {
+                                    flag = false;
+                                    break load;
+                                }
+                            }
+                        }
+
+                        flag = true;
+                    }
+                }
+
+                if (flag) {
+                    pool1.sprites[i] = renderer.layouts[table[i1] - 130];
+                }
+
+                if (pool1.sprites[i] != null) {
+                    pool1.sprites[i].drawMode = alpha;
+                }
+
+                i1 += 2;
+            }
+
+            pool1.count = 20;
+            for (int i = 0; i < pool1.count; i++) {
+                pool1.animations[i] = new ActorState(pool1);
+                pool1.animations[i].leftSlot = renderer.platform.createPoint();
+                pool1.animations[i].rightSlot = renderer.platform.createPoint();
+                pool1.animations[i].upSlot = renderer.platform.createPoint();
+                pool1.animations[i].downSlot = renderer.platform.createPoint();
+            }
+        }
+
+        for (int i = 0; i < pool1.count; i++) {
+            pool1.animations[i].ready = false;
+        }
+
+        BattleController2 scoring = this.combat;
+        scoring.playerState = new CardHand(scoring);
+        scoring.bonusTable[0] = 200;
+        scoring.bonusTable[1] = 300;
+        scoring.bonusTable[2] = 200;
+        scoring.bonusTable[3] = 300;
+        scoring.bonusTable[4] = 300;
+        scoring.bonusTable[5] = 200;
+        scoring.bonuses[0] = 100;
+        scoring.bonuses[1] = 250;
+        scoring.bonuses[2] = 1000;
+        scoring.bonuses[3] = 500;
+        scoring.bonuses[4] = 50;
+        scoring.bonuses[5] = 100;
+        scoring.bonuses[6] = 250;
+        scoring.bonuses[7] = 50;
+        scoring.bonuses[8] = 200;
+        scoring.bonuses[9] = 500;
+        scoring.firstFrame = false;
+        ColumnSelector selector;
+        (selector = this.columnSelector).mode = 0;
+        bonusTimer.initSlots(this.engine);
+        Roster rosterRef = this.roster;
+        for (int i = 0; i < 40; i++) {
+            rosterRef.slots[i] = new Header(rosterRef);
+        }
+        ClubScene scene = this.clubScene;
+        FontRenderer context = this.engine;
+        ClubScene target = scene;
+        target.renderer = context;
+        target.totalRenderTime = 0;
+        target.frameCount = 0;
+        target.loadedMode = -1;
+        // 99 is Image2D.RGB. The image matches the context's size and backs the background.
+        target.offscreenTarget = new Image2D(99, target.renderer.width, target.renderer.height);
+        target.background = new Background();
+        target.background.setImage(target.offscreenTarget);
+        accumulator = 0;
+        flashTimer = 0;
+        colorTable[0] = 0;
+        pendingSelection = -1;
+        lastIndex = -1;
+        levelUpPending = false;
+        syncPending = false;
+        exitRequested = false;
+        cooldownTicks = 0;
+        controlMask = 0;
+        int[] pathValues = new int[] {
+            64, 256, 16384, 4096 };
+        
+        for (int pathLength1 = 0; pathLength1 < 4; pathLength1++) {
+            pathLength[pathLength1] = pathValues[pathLength1];
+        }
+
+        // 20 values per unit, 11 units, 220 in all. typeId, rank, cost, six moves, two options and
+        // speed go to backupSlots, while power, flags, the two handle fields and four stats go to
+        // slots directly. Values of 255 become -1 as bytes. The handle fields are stored uncast.
+        int[] unitData = new int[] {
+            0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 75, 214,
+            7, 1, 255, 4, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0,
+            63, 0, 144, 288, 0, 255, 2, 3, 8, 0, 1, 7, 15, 15, 0, 0,
+            0, 0, 0, 0, 63, 0, 36, 347, 255, 255, 255, 1, 12, 1, 1, 11,
+            20, 10, 0, 0, 0, 0, 0, 0, 63, 0, 215, 333, 4, 255, 1, 10,
+            25, 2, 1, 17, 10, 20, 0, 0, 0, 0, 0, 0, 63, 1, 235, 225,
+            6, 3, 0, 255, 15, 3, 1, 20, 5, 5, 0, 5, 0, 20, 5, 0,
+            63, 5, 155, 10, 255, 6, 9, 8, 15, 3, 1, 12, 5, 5, 0, 20,
+            0, 5, 5, 0, 63, 3, 247, 116, 5, 4, 7, 8, 30, 5, 1, 19,
+            5, 5, 20, 5, 5, 5, 7, 3, 63, 2, 70, 114, 9, 0, 255, 6,
+            18, 5, 1, 18, 5, 5, 5, 5, 20, 5, 7, 3, 63, 4, 325, 21,
+            255, 6, 5, 255, 22, 7, 1, 4, 10, 10, 10, 10, 10, 10, 15, 10,
+            63, 0, 33, 18, 255, 7, 255, 5, 26, 8, 1, 6, 10, 10, 10, 10,
+            10, 10, 20, 20, 63, 0, 321, 361, 255, 255, 3, 255 };
+        
+        // 12 values per dialog, 6 dialogs: typeId, rank, cost, six moves, two options and speed.
+        int[] dialogData = new int[] {
+            16, 1, 0, 10, 5, 10, 5, 10, 5, 0, 0, 21, 12, 2, 0, 5,
+            20, 5, 5, 5, 5, 0, 0, 2, 16, 3, 0, 5, 10, 5, 10, 5,
+            10, 5, 0, 42, 12, 3, 0, 5, 5, 5, 20, 5, 5, 5, 0, 8,
+            15, 5, 0, 5, 5, 22, 5, 5, 5, 5, 5, 63, 15, 5, 0, 5,
+            5, 5, 5, 22, 5, 5, 5, 16 };
+        
+        int pos = 0;
+        for (int unit = 0; unit < 11; unit++) {
+            backupSlots[unit] = new Unit(this);
+            slots[unit] = new Unit(this);
+            backupSlots[unit].handle = this.engine.platform.createPoint();
+            slots[unit].handle = this.engine.platform.createPoint();
+            backupSlots[unit].typeId = (byte) unitData[pos++];
+            backupSlots[unit].rank = (byte) unitData[pos++];
+            backupSlots[unit].cost = (byte) unitData[pos++];
+            slots[unit].power = (byte) unitData[pos++];
+            for (int idx = 0; idx < 6; idx++) {
+                backupSlots[unit].moves[idx] = (byte) unitData[pos++];
+            }
+            backupSlots[unit].options[0] = (byte) unitData[pos++];
+            backupSlots[unit].options[1] = (byte) unitData[pos++];
+            backupSlots[unit].speed = (byte) unitData[pos++];
+            slots[unit].flags = (byte) unitData[pos++];
+            slots[unit].handle.value = unitData[pos++];
+            slots[unit].handle.offset = unitData[pos++];
+            for (int idx = 0; idx < 4; idx++) {
+                slots[unit].stats[idx] = (byte) unitData[pos++];
+            }
+        }
+
+        // Runs after both arrays are filled so that slots pick up the default fields just read
+        // into backupSlots.
+        copyDefaults();
+        pos = 0;
+        for (int unit = 0; unit < 6; unit++) {
+            dialogs[unit] = new Unit(this);
+            dialogs[unit].handle = this.engine.platform.createPoint();
+            dialogs[unit].typeId = (byte) dialogData[pos++];
+            dialogs[unit].rank = (byte) dialogData[pos++];
+            dialogs[unit].cost = (byte) dialogData[pos++];
+            for (int idx = 0; idx < 6; idx++) {
+                dialogs[unit].moves[idx] = (byte) dialogData[pos++];
+            }
+            dialogs[unit].options[0] = (byte) dialogData[pos++];
+            dialogs[unit].options[1] = (byte) dialogData[pos++];
+            dialogs[unit].speed = (byte) dialogData[pos++];
+        }
+
+        table = new int[] {
+            965 };
+        for (int idx = 0; idx < 1; idx++) {
+            audioBuffers[idx] = new DataBlock(this);
+            audioBuffers[idx].bytes = null;
+            // The bytes stay null unless boldFlag is set and block 965 loads.
+            if (this.engine.boldFlag && this.engine.loadBlock(table[idx], null, true)) {
+                audioBuffers[idx].bytes = this.engine.data;
+                audioBuffers[idx].size = this.engine.dataLength;
+            }
+        }
+
+        chunkBuffer.loadColorTable();
+        for (int unit = 0; unit < 11; unit++) {
+            effects[unit] = new Placeholder(this);
+        }
+        // If block 895 yields no slots, fresh picks are made. If the saved state cannot be read,
+        // the whole roster is rebuilt and written back.
+        if (this.roster.readSlots(this.engine, 895) == -1) {
+            assignSlots();
+        }
+        if (!this.roster.readState(this.engine, slots)) {
+            rebuild();
+        }
+    }
+
+    /**
+     * Places and returns the entry in the group with the lowest cost for this column. Only costs
+     * below 4 count, and a tie keeps the earlier entry. If no entry qualifies, or every qualifying
+     * entry equals exclude, entry 0 is placed and returned whatever the group.
+     */
+    private int findCheapestSlot(int group, int column, int exclude) {
+        int bestCost = 4;
+        int bestSlot = 0;
+        int start = group > 0 ? bufferIndices[group - 1] : 0;
+        for (int slot = start; slot < bufferIndices[group]; slot++) {
+            if (costs[column][slot] < bestCost && slot != exclude) {
+                bestCost = costs[column][slot];
+                bestSlot = slot;
+            }
+        }
+        roster.place(this, column, bestSlot);
+        return bestSlot;
+    }
+
+    /**
+     * Fills the tails of roster slots 0 and 1 with one pick per column from block 896. Columns 0
+     * and 2 of slot 1 come from group 1 instead.
+     */
+    private void assignSlots() {
+        roster.readSlots(this.engine, 896);
+        roster.slots[0].tail[0] = (byte) findCheapestSlot(0, 0, -1);
+        roster.slots[0].tail[1] = (byte) findCheapestSlot(0, 1, -1);
+        roster.slots[0].tail[2] = (byte) findCheapestSlot(0, 2, -1);
+        roster.slots[0].tail[3] = (byte) findCheapestSlot(0, 3, -1);
+        roster.slots[1].tail[0] = (byte) findCheapestSlot(1, 0, -1);
+        // The second roster slot takes columns 1 and 3 from group 0, like the first slot, and
+        // excludes the first slot's pick so the two differ.
+        roster.slots[1].tail[1] = (byte) findCheapestSlot(0, 1, roster.slots[0].tail[1]);
+        roster.slots[1].tail[2] = (byte) findCheapestSlot(1, 2, -1);
+        roster.slots[1].tail[3] = (byte) findCheapestSlot(0, 3, roster.slots[0].tail[3]);
+        roster.clearFlags();
+    }
+
+    /**
+     * Resets the roster to a default state and saves it. The order matters: defaults are copied
+     * before applyMask and assignSlots place entries, and the queue is rebuilt only after
+     * clearFlags.
+     */
+    private void rebuild() {
+        Roster state;
+        (state = this.roster).nameBytes[0] = (byte) 0;
+        state.headerA = 0;
+        state.flagByte = 0;
+        state.headerB = 0;
+        state.activeCount = 0;
+        state.savedCount = 6;
+        state.trailerByte = 0;
+        state.eligibilityMask = 0;
+        for (int i = 0; i < 12; i++) {
+            // 255 is stored as byte -1 and fills every queue position before the first count
+            // positions are set.
+            state.queue[i] = (byte) 255;
+        }
+
+        for (int i = 0; i < 7; i++) {
+            state.levels[i] = (byte) 0;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            state.slotCounts[i] = (byte) 0;
+        }
+
+        copyDefaults();
+        // Mask 3 selects groups 0 and 1, entries 0..16, and places every entry costing at most 1
+        // in each column.
+        applyMask(3, 1);
+        assignSlots();
+        this.roster.clearFlags();
+        for (int i = 0; i < this.roster.count; i++) {
+            this.roster.queue[i] = (byte) i;
+        }
+
+        this.roster.activeCount = (byte) this.roster.count;
+        this.roster.writeState(this.engine, slots);
+        this.roster.writeSlots(this.engine);
+    }
+
+    /**
+     * Adds the mask to the roster's eligibility bits. Then, for every group whose bit is set, it
+     * places each entry whose cost in a column is at most maxCost.
+     */
+    private void applyMask(int mask, int maxCost) {
+        roster.eligibilityMask |= mask;
+        for (int group = 0; group < 6; group++) {
+            if ((1 << group & mask) != 0) {
+                for (int column = 0; column < 4; column++) {
+                    int start = group > 0 ? bufferIndices[group - 1] : 0;
+                    for (int  slot = start; slot < bufferIndices[group]; slot++) {
+                        if (costs[column][slot] <= maxCost) {
+                            roster.place(this, column, slot);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void copyDefaults() {
+        for (int slot = 0; slot < 11; slot++) {
+            slots[slot].typeId = backupSlots[slot].typeId;
+            slots[slot].rank = backupSlots[slot].rank;
+            slots[slot].cost = backupSlots[slot].cost;
+            for (int move = 0; move < 6; move++) {
+                slots[slot].moves[move] = backupSlots[slot].moves[move];
+            }
+            slots[slot].options[0] = backupSlots[slot].options[0];
+            slots[slot].options[1] = backupSlots[slot].options[1];
+            slots[slot].speed = backupSlots[slot].speed;
+            // Slots 4 and 7 start with 128, which is stored as -128 in a byte. All others start at
+            // 0.
+            slots[slot].hitPoints = (byte) (slot != 4 && slot != 7 ? 0 : 128);
+        }
+    }
+
+    /**
+     * Copies the tail, the timer weights, flags, average and score into the roster slot. It then
+     * writes both the slots and the state.
+     */
+    private void saveSlot(int slot) {
+        for (int i = 0; i < 4; i++) {
+            roster.slots[slot].tail[i] = (byte) buffer2[i];
+            roster.slots[slot].headerBytes[i] = (byte) bonusTimer.slotWeight[i];
+        }
+        roster.slots[slot].flags = (byte) lastY;
+        roster.slots[slot].length = bonusTimer.average;
+        roster.slots[slot].offset = bonusTimer.score;
+        roster.writeSlots(this.engine);
+        roster.writeState(this.engine, slots);
+    }
+
+    /**
+     * Removes the current key from the queue first. It then lowers queue values above slot so they
+     * still point at the same entries once those entries shift down.
+     */
+    private void removeSlot(int slot) {
+        int index;
+        if ((index = indexOfId(this.entryId)) != -1) {
+            roster.removeAt(index);
+        }
+
+        for (int i = 0; i < this.roster.activeCount; i++) {
+            if ((this.roster.queue[i]) > slot) {
+                this.roster.queue[i]--;
+            }
+        }
+
+        // Each later entry moves down one place. The last entry keeps its old contents, and only
+        // count shrinks.
+        for (int i = slot + 1; i < this.roster.count; i++) {
+            this.roster.slots[i - 1].kind = this.roster.slots[i].kind;
+            this.roster.slots[i - 1].flags = this.roster.slots[i].flags;
+            this.roster.slots[i - 1].length = this.roster.slots[i].length;
+            this.roster.slots[i - 1].offset = this.roster.slots[i].offset;
+            this.roster.slots[i - 1].checksum = this.roster.slots[i].checksum;
+            for (int k = 0; k < 4; k++) {
+                this.roster.slots[i - 1].tail[k] = this.roster.slots[i].tail[k];
+                this.roster.slots[i - 1].headerBytes[k] = this.roster.slots[i].headerBytes[k];
+            }
+
+            for (int k = 0; k < 13; k++) {
+                this.roster.slots[i - 1].data[k] = this.roster.slots[i].data[k];
+            }
+        }
+
+        this.roster.count--;
+    }
+
+    /**
+     * Players stop before the bonus and animation state is cleared.
+     */
+    final void reset() {
+        this.engine.stopPlayers();
+        this.bonusPending = false;
+        this.animStep = 0;
+    }
+
+    /**
+     * Restores only the tail and flags that saveSlot stored.
+     */
+    private void loadSlot(int slot) {
+        for (int i = 0; i < 4; i++) {
+            this.buffer2[i] = this.roster.slots[slot].tail[i];
+        }
+        this.lastY = this.roster.slots[slot].flags;
+        this.writeSong(true);
+    }
+
+    final void writeSong(boolean animating) {
+        int length = 0;
+        int trackCount = 0;
+        byte[] out = this.engine.tempData;
+        this.bonusPending = false;
+        this.bonusCounter = 0;
+        this.animating = animating;
+        // "MThd" header chunk
+        out[0] = 77;
+        out[1] = 84;
+        out[2] = 104;
+        out[3] = 100;
+        // Header chunk length 6, format 1 and 100 ticks per quarter note; the track count at
+        // offset 10 starts at 0 and is patched once all parts are known.
+        writeBigEndian(out, 4, 6, 4);
+        writeBigEndian(out, 8, 1, 2);
+        writeBigEndian(out, 10, 0, 2);
+        writeBigEndian(out, 12, 100, 2);
+        length += 14;
+        // Microseconds per quarter note from the beats-per-minute value, e.g. 120 gives 500000. A
+        // zero entry would throw here.
+        int tempo = 60000000 / this.channelVolumes[this.lastY];
+        this.firstChunk = true;
+        // This counts the first source track, which is shared by every part and written at most
+        // once.
+        trackCount++;
+        for (int track = 0; track < 4; track++) {
+            if (this.buffer2[track] != -1) {
+                int blockId = 977 + track * 40 + this.buffer2[track];
+                int trackStart = length;
+                int outPos = length;
+                int trackLength;
+                if (this.engine.loadBlock(blockId, null, false)) {
+                    int pos = 0;
+                    int sourceTracks = readBigEndian(this.engine.data, 10, 2);
+                    int division = readBigEndian(this.engine.data, 12, 2);
+                    // Only three-track sources are used: a shared first track, a settings track
+                    // and a note track. Anything else contributes no bytes.
+                    if (sourceTracks != 3) {
+                        trackLength = 0;
+                    } else {
+                        pos += 14;
+                        // End of the first source track: its stored length plus the 14-byte file
+                        // header and its own 8-byte chunk header.
+                        int firstTrackEnd = readBigEndian(this.engine.data, 18, 4) + 14 + 8;
+                        // the first source track is copied only once
+                        if (this.firstChunk) {
+                            while (pos < firstTrackEnd) {
+                                out[outPos++] = this.engine.data[pos++];
+                            }
+                            this.firstChunk = false;
+                        } else {
+                            pos = firstTrackEnd;
+                        }
+                        // Defaults for when the settings track has no matching text event: no
+                        // entries and a 20 ms minimum gap.
+                        this.colorTable[0] = 0;
+                        this.frameIndex = 20;
+
+                        // second source track: read the settings stored in its text event
+                        int scanStatus = 0;
+                        int scanPos = pos;
+                        // A chunk's end is its stored length plus the 8-byte "MTrk" header.
+                        int scanEnd = readBigEndian(this.engine.data, scanPos + 4, 4) + scanPos + 8;
+                        scanPos += 8;
+                        int[] scanValue = new int[1];
+                        while (scanPos < scanEnd) {
+                            scanPos += readVarLength(this.engine.data, scanPos, scanValue);
+                            int eventType = readBigEndian(this.engine.data, scanPos++, 1);
+                            if (eventType == 255) {
+                                int metaType = readBigEndian(this.engine.data, scanPos++, 1);
+                                int metaData = scanPos + readVarLength(this.engine.data, scanPos, scanValue);
+                                if (metaType == 1) {
+                                    // The number parsed after the pattern in blocks[902] is the
+                                    // count of comma-separated notes that follow.
+                                    int textPos = ScreenRenderer.indexOfBytes(this.engine.data, metaData, this.engine.blocks[902])
+                                            + ScreenRenderer.cStringLength(this.engine.blocks[902], 0);
+                                    this.colorTable[0] = parseDecimal(this.engine.data, textPos);
+                                    for (int n = 0; n < this.colorTable[0]; n++) {
+                                        // Skip to the next comma, then step past it to parse the
+                                        // note. Entries for notes that isEnabled accepts are not
+                                        // written.
+                                        for (; this.engine.data[textPos] != 44; textPos++) {}
+                                        int note = parseDecimal(this.engine.data, ++textPos);
+                                        if (!isEnabled(note)) {
+                                            this.colorTable[n + 1] = note;
+                                        }
+                                    }
+                                    int gapPos = ScreenRenderer.indexOfBytes(this.engine.data, metaData, this.engine.blocks[903])
+                                            + ScreenRenderer.cStringLength(this.engine.blocks[903], 0);
+                                    this.frameIndex = parseDecimal(this.engine.data, gapPos);
+                                }
+                                scanPos = metaData + scanValue[0];
+                                continue;
+                            }
+                            if (eventType >= 240) {
+                                // Sysex events are skipped by their length, and they cancel
+                                // running status.
+                                scanPos = scanPos + readVarLength(this.engine.data, scanPos, scanValue) + scanValue[0];
+                                scanStatus = 0;
+                                continue;
+                            }
+                            // A new status byte is stored for running status. Its first data byte
+                            // is skipped, and channel events of status 192 to 223 carry no second
+                            // byte.
+                            if (eventType >= 128) {
+                                scanStatus = eventType;
+                                scanPos++;
+                            }
+                            if (scanStatus >= 192 && scanStatus < 224 || scanStatus == 0) {
+                                continue;
+                            }
+                            scanValue[0] = readBigEndian(this.engine.data, scanPos++, 1);
+                        }
+                        pos = scanEnd;
+
+                        // third source track of the selected part: build the timing table
+                        if (track == this.bonusTimer.selected) {
+                            int noteStatus = 0;
+                            int tick = 0;
+                            int heldNote = -1;
+                            int holdStart = 0;
+                            // This starts far in the past so the first note is never filtered by
+                            // the minimum gap.
+                            int lastMark = -10000;
+                            this.bonusTimer.hoverIndex = 0;
+                            this.bonusTimer.gap = 0;
+                            int notePos = pos;
+                            int noteEnd = readBigEndian(this.engine.data, notePos + 4, 4) + notePos + 8;
+                            notePos += 8;
+                            int[] noteValue = new int[1];
+                            while (notePos < noteEnd) {
+                                notePos += readVarLength(this.engine.data, notePos, noteValue);
+                                // Ticks are rescaled to 100 per quarter note, then turned into
+                                // milliseconds. The split avoids forming scaled * tempo in one
+                                // product; e.g. scaled 250 at tempo 500000 gives 2*500000 +
+                                // 50*500000/100 = 1250000, so 1250 ms.
+                                int scaled = (tick += noteValue[0]) * 100 / division;
+                                int time = ((scaled / 400 << 2) * tempo + scaled / 100 % 4 * tempo
+                                        + scaled % 100 * tempo / 100) / 1000;
+                                int eventType = readBigEndian(this.engine.data, notePos++, 1);
+                                if (eventType == 255) {
+                                    notePos++;
+                                    notePos = notePos + readVarLength(this.engine.data, notePos, noteValue) + noteValue[0];
+                                    continue;
+                                }
+                                if (eventType >= 240) {
+                                    notePos = notePos + readVarLength(this.engine.data, notePos, noteValue) + noteValue[0];
+                                    noteStatus = 0;
+                                    continue;
+                                }
+                                int note = eventType;
+                                if (eventType >= 128) {
+                                    noteStatus = eventType;
+                                    note = readBigEndian(this.engine.data, notePos++, 1);
+                                }
+                                if (noteStatus >= 192 && noteStatus < 224 || noteStatus == 0) {
+                                    continue;
+                                }
+                                noteValue[0] = readBigEndian(this.engine.data, notePos++, 1);
+                                // A new note-on while another note is held first closes that hold,
+                                // the same way a note-off does.
+                                if ((noteStatus & 0xf0) == 144 && noteValue[0] > 0 && !isEnabled(note)) {
+                                    if (heldNote != -1) {
+                                        heldNote = -1;
+                                        int filled = this.bonusTimer.hoverIndex;
+                                        // Only holds of at least 600 ms become hold entries. The
+                                        // start is marked 1, ticks marked 2 follow every 200 ms,
+                                        // and the last entry becomes 3. With no ticks, the start
+                                        // itself is overwritten with 3.
+                                        if (time - holdStart >= 600) {
+                                            this.bonusTimer.yTable[filled - 1] = 1;
+                                            for (holdStart = this.bonusTimer.xTable[filled - 1] + 200; holdStart < time - 200
+                                                    && this.bonusTimer.hoverIndex < 200; holdStart += 200) {
+                                                this.bonusTimer.xTable[filled] = holdStart;
+                                                this.bonusTimer.yTable[filled++] = 2;
+                                                this.bonusTimer.hoverIndex++;
+                                            }
+                                            this.bonusTimer.yTable[filled - 1] = 3;
+                                            lastMark = time - 200;
+                                            if (this.bonusTimer.hoverIndex >= 200) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    int count = this.bonusTimer.hoverIndex;
+                                    int slot = count;
+                                    // Notes closer than frameIndex ms to the previous mark are
+                                    // ignored, and a new entry needs more than 50 ms as well.
+                                    if (time - lastMark >= this.frameIndex) {
+                                        if (time - lastMark > 50) {
+                                            this.bonusTimer.xTable[slot] = time;
+                                            this.bonusTimer.yTable[slot++] = 0;
+                                            lastMark = time;
+                                        }
+                                        if (heldNote == -1) {
+                                            heldNote = note;
+                                            holdStart = lastMark;
+                                        }
+                                    }
+                                    // The table holds at most 200 entries, and building stops once
+                                    // it is full.
+                                    if (count != slot) {
+                                        this.bonusTimer.hoverIndex++;
+                                        if (this.bonusTimer.hoverIndex >= 200) {
+                                            break;
+                                        }
+                                    }
+                                } else if (((noteStatus & 0xf0) == 144 && noteValue[0] == 0 || (noteStatus & 0xf0) == 128)
+                                        && !isEnabled(note) && note == heldNote) {
+                                    // A note-off, or a note-on with velocity 0, ends a hold only
+                                    // for the note that started it.
+                                    heldNote = -1;
+                                    int filled = this.bonusTimer.hoverIndex;
+                                    if (time - holdStart >= 600) {
+                                        this.bonusTimer.yTable[filled - 1] = 1;
+                                        for (holdStart = this.bonusTimer.xTable[filled - 1] + 200; holdStart < time - 200
+                                                && this.bonusTimer.hoverIndex < 200; holdStart += 200) {
+                                            this.bonusTimer.xTable[filled] = holdStart;
+                                            this.bonusTimer.yTable[filled++] = 2;
+                                            this.bonusTimer.hoverIndex++;
+                                        }
+                                        this.bonusTimer.yTable[filled - 1] = 3;
+                                        lastMark = holdStart - 200;
+                                        if (this.bonusTimer.hoverIndex >= 200) {
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // third source track: copy it with rescaled delta times and velocities
+                        int copyPos = pos;
+                        int copyEnd = readBigEndian(this.engine.data, copyPos + 4, 4) + copyPos + 8;
+                        int writePos = outPos;
+                        // The 8-byte chunk header is copied as is. Its length is patched after the
+                        // events are rewritten.
+                        for (int k = 0; k < 8; k++) {
+                            out[writePos++] = this.engine.data[copyPos++];
+                        }
+                        int copyStatus = 0;
+                        int copyTick = 0;
+                        int lastScaled = 0;
+                        int[] copyValue = new int[1];
+                        while (copyPos < copyEnd) {
+                            copyPos += readVarLength(this.engine.data, copyPos, copyValue);
+                            // Delta times are re-encoded in the rescaled units, matching the
+                            // 100-ticks header division.
+                            int scaled = (copyTick += copyValue[0]) * 100 / division;
+                            int time = ((scaled / 400 << 2) * tempo + scaled / 100 % 4 * tempo
+                                    + scaled % 100 * tempo / 100) / 1000;
+                            // Tracks the latest event time in ms across all copied parts.
+                            if (time > this.bonusCounter) {
+                                this.bonusCounter = time;
+                            }
+                            // delta time as a variable-length quantity
+                            int delta = scaled - lastScaled;
+                            // packed keeps the VLQ bytes with the most significant byte lowest, so
+                            // it is written low byte first. E.g. 200 packs to 0x4881 and is
+                            // written as 0x81 0x48. Four bytes fit, so deltas up to 2^28-1.
+                            int packed = delta & 0x7f;
+                            while ((delta >>= 7) != 0) {
+                                packed = packed << 8 | (delta & 0x7f | 0x80);
+                            }
+                            int written = 0;
+                            while (true) {
+                                out[writePos + written++] = (byte) packed;
+                                if ((packed & 0x80) == 0) {
+                                    break;
+                                }
+                                packed >>= 8;
+                            }
+                            writePos += written;
+                            lastScaled = scaled;
+                            int eventType = readBigEndian(this.engine.data, copyPos, 1);
+                            out[writePos++] = this.engine.data[copyPos++];
+                            if (eventType == 255) {
+                                int metaType = readBigEndian(this.engine.data, copyPos, 1);
+                                out[writePos++] = this.engine.data[copyPos++];
+                                int remaining = readVarLength(this.engine.data, copyPos, copyValue) + copyValue[0];
+                                // Meta type 81 is the tempo event. Its old length byte and data
+                                // are skipped.
+                                if (metaType == 81) {
+                                    // the tempo event is replaced by the current tempo
+                                    while (remaining-- > 0) {
+                                        copyPos++;
+                                    }
+                                    int songTempo = 60000000 / this.channelVolumes[this.lastY];
+                                    out[writePos++] = 3;
+                                    writePos += writeBigEndian(out, writePos, songTempo, 3);
+                                } else {
+                                    while (remaining-- > 0) {
+                                        out[writePos++] = this.engine.data[copyPos++];
+                                    }
+                                }
+                                // Meta events cancel running status.
+                                copyStatus = 0;
+                            } else {
+                                if (eventType >= 240) {
+                                    int remaining = readVarLength(this.engine.data, copyPos, copyValue) + copyValue[0];
+                                    while (remaining-- > 0) {
+                                        out[writePos++] = this.engine.data[copyPos++];
+                                    }
+                                    copyStatus = 0;
+                                    continue;
+                                }
+                                if (eventType >= 128) {
+                                    copyStatus = eventType;
+                                    out[writePos++] = this.engine.data[copyPos++];
+                                }
+                                if (copyStatus >= 192 && copyStatus < 224 || copyStatus == 0) {
+                                    continue;
+                                }
+                                copyValue[0] = readBigEndian(this.engine.data, copyPos++, 1);
+                                // Every note-on with a nonzero velocity gets velocity 25 in the
+                                // selected part or while animating, and 12 otherwise. Velocity 0
+                                // is kept so it still ends the note.
+                                if ((copyStatus & 0xf0) == 144 && copyValue[0] > 0) {
+                                    if (!animating && track != this.bonusTimer.selected) {
+                                        copyValue[0] = 12;
+                                    } else {
+                                        copyValue[0] = 25;
+                                    }
+                                }
+                                writePos += writeBigEndian(out, writePos, copyValue[0], 1);
+                            }
+                        }
+                        // end of track event
+                        out[writePos++] = 0;
+                        out[writePos++] = -1;
+                        out[writePos++] = 47;
+                        out[writePos++] = 0;
+                        // The chunk length excludes the 8-byte header. trackLength also covers the
+                        // shared first track if it was written in this pass.
+                        writeBigEndian(out, outPos + 4, writePos - outPos - 8, 4);
+                        trackLength = writePos - trackStart;
+                    }
+                } else {
+                    trackLength = 0;
+                }
+                if (trackLength > 0) {
+                    length += trackLength;
+                    trackCount++;
+                }
+            }
+        }
+        // trackCount of 1 means no part was written, only the initial count.
+        writeBigEndian(out, 10, trackCount, 2);
+        // Playback only starts here when vibrationEnabled is set. Otherwise bonusPending records
+        // that the song is ready.
+        if (trackCount > 1) {
+            if (this.engine.vibrationEnabled) {
+                this.engine.stopPlayers();
+                int size = this.engine.readData(out, length);
+                dirty2 = this.engine.platform.beginLoad(this.engine.tempData, size, this.animating, 1);
+            } else {
+                this.bonusPending = true;
+            }
+        } else {
+            reset();
+        }
+        this.animStep = 0;
+    }
+
+    /**
+     * Reads size bytes as an unsigned big-endian value. With size 4 and the top bit set, the
+     * result is negative.
+     */
+    private static int readBigEndian(byte[] data, int offset, int size) {
+        int index = 0;
+        int value = 0;
+        while (size-- > 0) {
+            value |= (data[offset + index++] & 0xff) << size * 8;
+        }
+        return value;
+    }
+
+    /**
+     * Writes the low size bytes of value big-endian and returns size, so callers can advance their
+     * write position.
+     */
+    private static int writeBigEndian(byte[] data, int offset, int value, int size) {
+        int index = 0;
+        while (size-- > 0) {
+            data[offset + index++] = (byte) (value >> size * 8);
+        }
+        return index;
+    }
+
+    /**
+     * Reads a MIDI variable-length quantity into value[0] and returns how many bytes it used. The
+     * byte count has no limit.
+     */
+    private static int readVarLength(byte[] data, int offset, int[] value) {
+        int count = 0 + 1;
+        value[0] = data[offset + 0] & 255;
+        if ((value[0] & 128) != 0) {
+            value[0] = value[0] & 127;
+            while (true) {
+                byte b = (byte) data[offset + count];
+                count++;
+                value[0] = (value[0] << 7) + (b & 127);
+                if ((b & 128) == 0) {
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Reads ASCII decimal digits up to the first non-digit. It returns 0 when offset is not on a
+     * digit.
+     */
+    private static int parseDecimal(byte[] data, int offset) {
+        int value = 0;
+        while (data[offset] >= (byte) 48 && data[offset] <= (byte) 57) {
+            value = (value * 10) + (data[offset] - 48);
+            offset++;
+        }
+        return value;
+    }
+
+    /**
+     * Moves value toward target by a step count without passing it. divisor below 1 is treated as
+     * 1. E.g. accumulator 250, flashTimer 100 and divisor 50 give a step of 5 - 2 = 3.
+     */
+    final int quantizeTick(int value, int target, int divisor) {
+        int step = FontRenderer.max(divisor, 1);
+        int delta = this.accumulator / step - this.flashTimer / step;
+        if (value < target) {
+            value = FontRenderer.min(value + delta, target);
+        } else if (value > target) {
+            value = FontRenderer.max(value - delta, target);
+        }
+        return value;
+    }
+
+    /**
+     * Returns the first bucket whose threshold is above value. Values at or above every threshold
+     * also land in bucket 5.
+     */
+    final int bucketIndex(int value) {
+        for (int index = 0; index < 6; index++) {
+            if (value < this.bufferIndices[index]) {
+                return index;
+            }
+        }
+        return 5;
+    }
+
+    /**
+     * Routes a menu event first by phase, then by depth within the phase. kind limits which events
+     * a phase accepts, and action picks the branch. Phase 0 ignores every event.
+     */
+    private boolean handleEvent2(int kind, int index, int action) {
+        // Phase 0 returns before state.items[index] is read, so index is not used in that phase.
+        if (phase == 0) {
+            return false;
+        }
+        // This check runs before state.items is indexed. drain() is called only when kind and
+        // action are both 8 and hasStyle(-1) holds.
+        if (kind == 8
+                && action == 8
+                && engine.hasStyle(-1)
+                && drain()) {
+            return true;
+        }
+        // For every nonzero phase, index must be a valid position in state.items. The action 8
+        // branches replace glyph with the item under state.cursor.
+        ShapeData glyph = state.items[index];
+        int k;
+        switch (phase) {
+            case 1 -> {
+                if (kind != 8) {
+                    return false;
+                }
+                switch (depth) {
+                    case 0 -> {
+                        if (action == 4) {
+                            buffer3[0] = 0;
+                            assignSlots();
+                            engine.ensureLoaded(446);
+                            engine.ensureLoaded(465);
+                            // slots[2].rank is set to 1 here. Phase 3 and phase 4 reset it to 0 on
+                            // their kind 8 paths.
+                            slots[2].rank = 1;
+                            return false;
+                        } else if (action == 256) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                glyph.state |= 4;
+                            } else if (glyph.resource == 171) {
+                                glyph.state &= ~4;
+                            } else if (glyph.type == 3) {
+                                int code = glyph.value;
+                                // glyph.value indexes slots, so it must be 0 to 10. When both
+                                // apply, the flagByte check wins over the hitPoints bit.
+                                if (roster.flagByte < slots[code].rank) {
+                                    glyph.resource = 158;
+                                } else if ((slots[code].hitPoints & 2) == 2) {
+                                    glyph.resource = 157;
+                                }
+                            }
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            // buffer[10] keeps the code of the item under the cursor. Depth 7 of
+                            // phase 1 maps codes 0 and 1 to counts 11 and 17, and phase 4 depth 0
+                            // advances only when the code is 2.
+                            buffer[10] = glyph.value;
+                            depth++;
+                        } else if (action == 1024 && glyph.resource == 171) {
+                            // With a font size of 20, half is 10, so the box starts at drawY -
+                            // 15 with height 51 and ends at drawY + 36. The band is not centred
+                            // on drawY.
+                            int half = engine.getFontSize(glyph.activeFont) / 2;
+                            engine.fillBox(0, glyph.drawY - half - 5, engine.width, (half << 2) + 11, 0, 0);
+                        }
+                        return true;
+                    }
+                    case 1 -> {
+                        if (action == 1) {
+                            if (glyph.resource == 171) {
+                                glyph.state |= 4;
+                            } else if (glyph.resource == 12) {
+                                // Bit 4 of state alternates the step. When set, action 1 starts the
+                                // next cue pair and clears the bit. When clear, action 1 waits for
+                                // hasStyle(1040) and advance() before depth moves on.
+                                if ((glyph.state & 4) == 4) {
+                                    start(465, 467);
+                                    glyph.state &= ~4;
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        start(467, 468);
+                                        if (TextUtil.isReady()) {
+                                            // Both branches place the input 59 to the right of
+                                            // drawX; only the vertical gap differs. With a
+                                            // font size of 16 for 131, y is drawY + 41 here and
+                                            // drawY + 57 below.
+                                            initTextInput(glyph.drawX + 34 + 25, glyph.drawY + 25 + engine.getFontSize(131), 100, 20, 131);
+                                        } else {
+                                            initTextInput(glyph.drawX + 34 + 25, glyph.drawY + 25 + (engine.getFontSize(131) << 1), 100, 20, 131);
+                                        }
+                                        depth++;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            buffer[10] = glyph.value;
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return true;
+                    }
+                    case 2 -> {
+                        if (action == 1) {
+                            if (glyph.resource == 12) {
+                                handleKeyInput(state.timeStep);
+                                if (engine.hasStyle(1040)) {
+                                    // The name is committed only when chars holds a non-empty C
+                                    // string. Because of the &&, advance() is not called for an
+                                    // empty name.
+                                    if (ScreenRenderer.cStringLength(chars, 0) > 0 && advance()) {
+                                        // The copy into roster.nameBytes runs only after
+                                        // advance() succeeds, so a refused step leaves nameBytes as
+                                        // it was.
+                                        engine.platform.copyCString(roster.nameBytes, 0, chars, 0);
+                                        roster.writeState(engine, slots);
+                                        depth++;
+                                        start(468, 471);
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            buffer[10] = glyph.value;
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            TextUtil.paused = true;
+                            engine.drawGlyph(446 + caseMode, animator.upgradeIndex + animator.levelIndex, animator.tileIndex, 16776960, 36);
+                            engine.fillBox(animator.upgradeIndex, animator.tileIndex, animator.levelIndex, animator.scrollOffset, 0, 16777215);
+                            drawInputText();
+                        }
+                        return true;
+                    }
+                    case 3 -> {
+                        if (action == 1) {
+                            if (glyph.resource == 12) {
+                                if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        depth++;
+                                        state.step(7);
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            buffer[10] = glyph.value;
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return true;
+                    }
+                    // The arrow-form switch never falls through. An action other than 16 here does
+                    // not reach case 5 and ends at the final return false.
+                    case 4 -> {
+                        if (action == 16) {
+                            // These releases pair with the ensureLoaded calls for 446 and 465 made
+                            // on action 4 at depths 0 and 5.
+                            engine.clearBlocks(446);
+                            engine.clearBlocks(465);
+                            depth++;
+                            setMenuPosition(phase, depth);
+                            return false;
+                        }
+                    }
+                    case 5 -> {
+                        if (action == 4) {
+                            engine.ensureLoaded(446);
+                            engine.ensureLoaded(465);
+                            return false;
+                        } else if (action == 256) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                glyph.state |= 4;
+                            } else if (glyph.type == 3) {
+                                int code = glyph.value;
+                                if (roster.flagByte < slots[code].rank) {
+                                    glyph.resource = 158;
+                                } else if ((slots[code].hitPoints & 2) == 2) {
+                                    glyph.resource = 157;
+                                }
+                            }
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            buffer[10] = glyph.value;
+                        } else if (action == 1) {
+                            if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    start(471, 474);
+                                    glyph.state &= ~4;
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        start(474, -1);
+                                        depth++;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return true;
+                    }
+                    case 6 -> {
+                        if (action == 16) {
+                            engine.clearBlocks(446);
+                            engine.clearBlocks(465);
+                            return false;
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            buffer[10] = glyph.value;
+                        } else if (action == 1) {
+                            if (glyph.resource == 12) {
+                                if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        glyph.state |= 4;
+                                        depth++;
+                                        setMenuPosition(phase, depth);
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return true;
+                    }
+                    // Actions other than 16, 1 and 64 leave both the inner and outer switch and
+                    // end at the final return false.
+                    case 7 -> {
+                        if (action == 16) {
+                            engine.clearBlocks(446);
+                            engine.clearBlocks(465);
+                            // Only a nextScreen of 11 moves on to phase 2. Any other value leaves
+                            // phase and depth as they are.
+                            if (state.nextScreen == 11) {
+                                setMenuPosition(2, 0);
+                            }
+                            return false;
+                        } else if (action == 1) {
+                            if (glyph.type == 2) {
+                                glyph.state &= ~4;
+                            }
+                            return false;
+                        } else if (action == 64 && glyph.type == 1) {
+                            // buffer[11] and buffer[12] must be filled before writeSeeds, which is
+                            // given the first 13 entries. Entries 13 to 16 are not passed.
+                            buffer[12] = state.cursor;
+                            buffer[11] = state.firstVisible;
+                            engine.writeSeeds(buffer, 13);
+                            // Codes other than 0 and 1 leave glyph.action unchanged.
+                            if (buffer[10] == 0) {
+                                glyph.action = 11;
+                            } else if (buffer[10] == 1) {
+                                glyph.action = 17;
+                            }
+                            return true;
+                        }
+                    }
+                }
+            }
+            case 2 -> {
+                // Phase 2 handles only kind 11. A kind 8 event sends the menu back to phase 1,
+                // depth 7.
+                if (kind != 11) {
+                    if (kind == 8) {
+                        setMenuPosition(1, 7);
+                    }
+                    return false;
+                }
+                // Re-entering rewinds an unfinished step. Depth 1 returns to 0 with keys reset,
+                // and depth 3 returns to 2 with the stored indices cleared to -1. Depth 0 also
+                // resets keys, and depth 2 is kept.
+                if (action == 4) {
+                    engine.ensureLoaded(475);
+                    if (depth == 0) {
+                        resetKeys();
+                    }
+                    switch (depth) {
+                        case 1 -> {
+                            depth = 0;
+                            resetKeys();
+                        }
+                        case 3 -> {
+                            depth = 2;
+                            for (k = 0; k < 4; k++) {
+                                indices[k] = -1;
+                            }
+                        }
+                    }
+                } else if (action == 16) {
+                    engine.clearBlocks(475);
+                    if (state.nextScreen == 14) {
+                        setMenuPosition(3, 0);
+                    }
+                } else if (action == 8) {
+                    if (depth != 2) {
+                        engine.resetState();
+                    }
+                } else if (action == 1) {
+                    if (glyph.type == 1 || glyph.type == 2) {
+                        if (depth != 2) {
+                            glyph.state |= 4;
+                            return true;
+                        } else if (glyph.type == 2) {
+                            glyph.state &= ~4;
+                        }
+                        return false;
+                    } else if (glyph.resource == 12) {
+                        if ((glyph.state & 4) == 4) {
+                            if (depth == 0) {
+                                start(475, 477);
+                                glyph.state &= ~4;
+                                return false;
+                            } else if (depth == 2) {
+                                // The comparison runs only when activeMask is exactly 15. Any
+                                // other mask returns without change.
+                                if (columnSelector.activeMask == 15) {
+                                    // stops at the first slot whose value equals the stored one
+                                    k = 0;
+                                    for (int l = 0; l < 4 && k == 0; l++) {
+                                        k = buffer2[l] != indices[l] ? 0 : 1;
+                                    }
+                                    // k is still 0 only when all four positions differed from the
+                                    // stored indices; one equal pair ends the loop with k = 1.
+                                    // After indices are cleared to -1, any four non-negative
+                                    // values pass.
+                                    if (k == 0) {
+                                        for (k = 0; k < 4; k++) {
+                                            indices[k] = buffer2[k];
+                                        }
+                                        glyph.state &= ~4;
+                                        // activeIndex is forced to 489 unless baseY is 484, and
+                                        // that value is what start receives.
+                                        if (baseY != 484) {
+                                            activeIndex = 489;
+                                        }
+                                        start(activeIndex, -1);
+                                        glyph.timer = 0;
+                                        depth++;
+                                        return false;
+                                    } else {
+                                        return false;
+                                    }
+                                } else {
+                                    return false;
+                                }
+                            } else {
+                                return false;
+                            }
+                        } else if (engine.hasStyle(1040)) {
+                            if (advance()) {
+                                // The first two tests read baseY and the third reads activeIndex.
+                                // baseY 478 starts the next cue without changing depth, and the
+                                // last branch steps depth back by one.
+                                if (baseY == 477) {
+                                    columnSelector.update(this, engine, roster, state.timeStep);
+                                    start(477, 478);
+                                    depth++;
+                                    return false;
+                                } else if (baseY == 478) {
+                                    start(478, 484);
+                                    return false;
+                                } else if (activeIndex == 484) {
+                                    for (k = 0; k < 4; k++) {
+                                        indices[k] = -1;
+                                    }
+                                    glyph.state |= 4;
+                                    engine.resetState();
+                                    depth++;
+                                    return false;
+                                } else {
+                                    glyph.state |= 4;
+                                    engine.resetState();
+                                    depth--;
+                                    return false;
+                                }
+                            } else {
+                                return false;
+                            }
+                        } else {
+                            updateScroll();
+                            return false;
+                        }
+                    } else {
+                        return false;
+                    }
+                } else if (action == 2 && glyph.resource == 12) {
+                    drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                }
+            }
+            case 3 -> {
+                // Phase 3 handles kinds 14 and 16. Kind 8 leads to phase 4 from depth 3 and back
+                // to phase 1, depth 7 from any other depth.
+                if (kind != 14 && kind != 16) {
+                    if (kind == 8) {
+                        if (depth == 3) {
+                            setMenuPosition(4, 0);
+                            slots[2].rank = 0;
+                        } else {
+                            setMenuPosition(1, 7);
+                        }
+                    }
+                    return false;
+                }
+                if (action == 4) {
+                    engine.ensureLoaded(490);
+                    // Depth 1 rewinds to 0. Depths 2 and 3 reapply the level and rewrite the
+                    // seeds, and depth 0 does nothing extra.
+                    switch (depth) {
+                        case 1:
+                            depth = 0;
+                            break;
+                        case 2:
+                        case 3: {
+                            roster.writeState(engine, slots);
+                            engine.writeSeeds(buffer, 13);
+                            break;
+                        }
+                    }
+                    return false;
+                } else if (action == 16) {
+                    engine.clearBlocks(490);
+                    if (depth == 3) {
+                        setMenuPosition(4, 0);
+                    }
+                    return false;
+                } else if (action == 8) {
+                    if (depth == 0) {
+                        return true;
+                    }
+                    // Setting animStep to -2000 makes this a one-time skip. A second action 8 sees
+                    // animStep at -2000 and returns false.
+                    if (depth == 1 && bonusTimer.bonusTimer != 0 && animStep > -2000) {
+                        animStep = -2000;
+                        state.accepted = true;
+                        return true;
+                    }
+                    return false;
+                } else if (action == 1) {
+                    if (glyph.type == 1 || glyph.type == 2) {
+                        if (!state.accepted) {
+                            if (depth >= 2) {
+                                glyph.state &= ~4;
+                            }
+                            // Java binds && tighter than ||, so this returns early unless kind is
+                            // 16, type is 1 and the cursor is 8 or 9. Only that case falls through
+                            // and sets bit 4 while state.accepted is false.
+                            if (kind != 16 || glyph.type != 1 || state.cursor != 8 && state.cursor != 9) {
+                                return true;
+                            }
+                        }
+                        glyph.state |= 4;
+                        return true;
+                    } else if (glyph.resource == 12) {
+                        if ((glyph.state & 4) == 4) {
+                            if (depth == 0) {
+                                start(490, 493);
+                                glyph.state &= ~4;
+                                return false;
+                            } else if (depth == 1) {
+                                if (state.accepted) {
+                                    glyph.state &= ~4;
+                                    start(493, 502);
+                                    glyph.timer = 0;
+                                }
+                                return false;
+                            } else if (depth == 2) {
+                                if (kind == 16) {
+                                    glyph.state &= ~4;
+                                    start(504, -1);
+                                }
+                                return false;
+                            } else {
+                                return false;
+                            }
+                        } else if (engine.hasStyle(1040)) {
+                            if (advance()) {
+                                glyph.state |= 4;
+                                // Only the step from depth 1 sets up bonusTimer and writes the
+                                // song. Reaching depth 3 also moves the menu to that position.
+                                if (depth == 1) {
+                                    bonusTimer.level = 1000;
+                                    bonusTimer.top = 1;
+                                    writeSong(false);
+                                }
+                                depth++;
+                                if (depth == 3) {
+                                    setMenuPosition(phase, depth);
+                                }
+                            }
+                            return false;
+                        } else {
+                            updateScroll();
+                            return false;
+                        }
+                    } else {
+                        return false;
+                    }
+                } else if (action == 2) {
+                    if (glyph.resource == 12) {
+                        drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                    }
+                    return false;
+                } else if (action == 64 && kind == 16
+                        && glyph.type == 3 && (state.cursor == 8 || state.cursor == 9)) {
+                    glyph.action = 0;
+                    return true;
+                }
+            }
+            case 4 -> {
+                // Phase 4 handles kinds 8, 10 and 25. Kind 16 returns to phase 3, depth 3.
+                if (kind != 8 && kind != 10 && kind != 25) {
+                    if (kind == 16) {
+                        setMenuPosition(3, 3);
+                    }
+                    return false;
+                }
+                if (action == 4) {
+                    if (kind == 8) {
+                        // At depth 9, kind 8 moves to phase 0 and returns before the load below,
+                        // so this path makes no ensureLoaded(506).
+                        if (depth == 9) {
+                            setMenuPosition(0, 0);
+                            return false;
+                        }
+                        depth = 0;
+                        slots[2].rank = 0;
+                    } else if (kind == 10) {
+                        // Kind 10 rewinds depth 3 to 2, and depth 6 restores buffer2 from the
+                        // stored indices. Depths 5 to 7 set combat.phase to 2, and depth 5 also
+                        // raises an activeIndex below 523 to 519.
+                        switch (depth) {
+                            case 3:
+                                depth = 2;
+                                break;
+                            case 5:
+                                if (activeIndex < 523) {
+                                    activeIndex = 519;
+                                    state.accepted = true;
+                                }
+                                combat.phase = 2;
+                                break;
+                            case 6:
+                                for (k = 0; k < 4; k++) {
+                                    buffer2[k] = indices[k];
+                                }
+                                combat.phase = 2;
+                                break;
+                            case 7:
+                                combat.phase = 2;
+                                break;
+                        }
+                    }
+                    // Each kind holds its own resource (506, 508 or 532), and action 16 releases
+                    // the same one.
+                    if (kind == 8) {
+                        engine.ensureLoaded(506);
+                    } else if (kind == 10) {
+                        engine.ensureLoaded(508);
+                    } else {
+                        engine.ensureLoaded(532);
+                    }
+                } else if (action == 16) {
+                    if (kind == 8) {
+                        engine.clearBlocks(506);
+                    } else if (kind == 10) {
+                        engine.clearBlocks(508);
+                    } else {
+                        engine.clearBlocks(532);
+                    }
+                } else {
+                    if (depth == 0) {
+                        // Depth 0 moves on only for a type 1 item chosen while buffer[10] is 2.
+                        if (action == 64 && glyph.type == 1 && buffer[10] == 2) {
+                            depth++;
+                            return true;
+                        }
+                        return false;
+                    } else if (depth == 1) {
+                        if (action == 1) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                glyph.state |= 4;
+                                return true;
+                            } else if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    start(506, 508);
+                                    glyph.state &= ~4;
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        glyph.state |= 4;
+                                        depth++;
+                                        state.step(10);
+                                        return true;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2) {
+                            if (glyph.resource == 12) {
+                                drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            }
+                        } else if (action == 8) {
+                            glyph = state.items[state.cursor];
+                            buffer[10] = glyph.value;
+                        }
+                        return true;
+                    } else if (depth == 2) {
+                        if (action == 1) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                glyph.state |= 4;
+                                return true;
+                            } else if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    start(508, 515);
+                                    combat.phase = 0;
+                                    combat.pendingCmd = 0;
+                                    combat.commandTimer = 0;
+                                    glyph.state &= ~4;
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        glyph.state |= 4;
+                                        depth++;
+                                        combat.phase = 1;
+                                        state.accepted = true;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return false;
+                    } else if (depth == 3) {
+                        if (action == 1) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                glyph.state |= 4;
+                                return true;
+                            } else if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    // This cue starts only once combat.ready is set; until then
+                                    // bit 4 stays set.
+                                    if (combat.ready) {
+                                        glyph.timer = 0;
+                                        start(515, 518);
+                                        combat.phase = 0;
+                                        combat.pendingCmd = 0;
+                                        combat.commandTimer = 0;
+                                        glyph.state &= ~4;
+                                    }
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        glyph.state |= 4;
+                                        depth++;
+                                        combat.phase = 1;
+                                        engine.resetState();
+                                        return true;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return false;
+                    } else if (depth == 4) {
+                        if (action == 1) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                // At depths 4 and 5, bit 4 on type 1 and 2 items follows
+                                // state.accepted.
+                                if (state.accepted) {
+                                    glyph.state |= 4;
+                                } else {
+                                    glyph.state &= ~4;
+                                }
+                            } else if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    // Both state.accepted and combat.ready are needed.
+                                    // state.accepted is set by the action 64 branch below.
+                                    if (state.accepted && combat.ready) {
+                                        glyph.timer = 0;
+                                        start(518, 519);
+                                        combat.phase = 0;
+                                        combat.pendingCmd = 0;
+                                        combat.commandTimer = 0;
+                                        glyph.state &= ~4;
+                                    }
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        glyph.state |= 4;
+                                        combat.phase = 1;
+                                        engine.resetState();
+                                        return true;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2) {
+                            if (glyph.resource == 12) {
+                                drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            }
+                        } else if (action == 64 && glyph.type == 1) {
+                            state.accepted = true;
+                            // entryIndex must be a valid index into roster.queue, and the
+                            // counts are written into buffer2.
+                            entryId = roster.queue[entryIndex];
+                            roster.copyCounts(entryId, buffer2);
+                            // Any count outside bucket 0 returns at once without advancing. Only
+                            // when all four are in bucket 0 are they copied into indices, and
+                            // depth moves on with a return of false.
+                            for (k = 0; k < 4; k++) {
+                                if (bucketIndex(buffer2[k]) != 0) {
+                                    return true;
+                                }
+                            }
+                            for (k = 0; k < 4; k++) {
+                                indices[k] = buffer2[k];
+                            }
+                            depth++;
+                        }
+                        return false;
+                    } else if (depth == 5) {
+                        if (action == 1) {
+                            if (glyph.type == 1 || glyph.type == 2) {
+                                if (state.accepted) {
+                                    glyph.state |= 4;
+                                } else {
+                                    glyph.state &= ~4;
+                                }
+                            } else if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    if (state.accepted && combat.ready) {
+                                        // While activeIndex is at most 519, this step cannot start
+                                        // with entries still queued in combat.
+                                        if (activeIndex <= 519 && combat.queueCount > 0) {
+                                            return false;
+                                        }
+                                        if (activeIndex <= 519) {
+                                            start(519, 523);
+                                        } else {
+                                            start(523, 524);
+                                        }
+                                        dropX = 0;
+                                        dropY = 0;
+                                        glyph.timer = 0;
+                                        combat.phase = 0;
+                                        combat.pendingCmd = 0;
+                                        combat.commandTimer = 0;
+                                        glyph.state &= ~4;
+                                    }
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        // A baseY of 524 becomes 523, so start receives 523.
+                                        if (baseY == 524) {
+                                            baseY = 523;
+                                        }
+                                        start(baseY, -1);
+                                        state.accepted = false;
+                                        glyph.state |= 4;
+                                        combat.phase = 2;
+                                        engine.resetState();
+                                        return true;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2) {
+                            if (glyph.resource == 12) {
+                                drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            }
+                        } else if (action == 64 && glyph.type == 1 && combat.usedSlots[entryIndex] == 0) {
+                            // two slots must fall in bucket 0 and two in bucket 1
+                            int zerosLeft = 2;
+                            int onesLeft = 2;
+                            state.accepted = true;
+                            entryId = roster.queue[entryIndex];
+                            roster.copyCounts(entryId, buffer2);
+                            for (int n = 0; n < 4; n++) {
+                                int bucket;
+                                if ((bucket = bucketIndex(buffer2[n])) == 0) {
+                                    zerosLeft--;
+                                }
+                                if (bucket == 1) {
+                                    onesLeft--;
+                                }
+                            }
+                            // With four entries, both counters at zero means exactly two of each.
+                            // Any other mix still returns true but keeps depth.
+                            if (zerosLeft == 0 && onesLeft == 0) {
+                                depth++;
+                            }
+                            return true;
+                        }
+                        return false;
+                    } else if (depth == 6) {
+                        if (action == 1) {
+                            if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    if (combat.ready) {
+                                        start(524, 527);
+                                        glyph.timer = 0;
+                                        combat.phase = 0;
+                                        combat.subState = 1;
+                                        combat.pendingCmd = 0;
+                                        combat.commandTimer = 0;
+                                        glyph.state &= ~4;
+                                    }
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        depth++;
+                                        glyph.state |= 4;
+                                        combat.phase = 2;
+                                        // combat.phase is set to 2 before onKey is called.
+                                        combat.onKey(this, engine, roster, 1);
+                                        return false;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return false;
+                    } else if (depth == 7) {
+                        if (action == 1) {
+                            if (glyph.resource == 12) {
+                                if ((glyph.state & 4) == 4) {
+                                    // Starting this step needs combat.phase 2, an empty queue and
+                                    // combat.ready, all at once.
+                                    if (combat.phase == 2 && combat.queueCount == 0 && combat.ready) {
+                                        start(528, 532);
+                                        glyph.timer = 0;
+                                        combat.phase = 0;
+                                        combat.subState = 2;
+                                        combat.pendingCmd = 0;
+                                        combat.commandTimer = 0;
+                                        glyph.state &= ~4;
+                                    }
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        depth++;
+                                        setMenuPosition(phase, depth);
+                                        glyph.state |= 4;
+                                        combat.phase = 2;
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return false;
+                    } else if (depth >= 8 && kind == 25) {
+                        if (action == 1) {
+                            if (glyph.resource == 12) {
+                                // state.accepted is set on every action 1 on a resource-12 item
+                                // here, before bit 4 is tested.
+                                state.accepted = true;
+                                if ((glyph.state & 4) == 4) {
+                                    // The cue starts only when step is 10. Otherwise bit 4 stays
+                                    // set and nothing else changes.
+                                    if (step == 10) {
+                                        start(532, -1);
+                                        glyph.state &= ~4;
+                                        depth = 9;
+                                        setMenuPosition(phase, depth);
+                                    }
+                                } else if (engine.hasStyle(1040)) {
+                                    if (advance()) {
+                                        glyph.state |= 4;
+                                        setMenuPosition(0, 0);
+                                    }
+                                } else {
+                                    updateScroll();
+                                }
+                            }
+                        } else if (action == 2 && glyph.resource == 12) {
+                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        }
+                        return false;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+  private void updateScroll() {
+    if (this.engine.hasClipFlag(129)) {
+      if (this.dropY < -2) {
+        this.dropY +=this.engine.getFontSize(132);
+        if (TextUtil.isReady()) {
+          this.dropY += TextUtil.lastIndex;
+        }
+      }
+    } else if (this.engine.hasClipFlag(8194)) {
+      if (this.canScroll) {
+        this.dropY -=this.engine.getFontSize(132);
+        if (TextUtil.isReady()) {
+          this.dropY -= TextUtil.lastIndex;
+        }
+      }
+    }
+    // More content lies below while the scrolled end (dropY + textWidth) still passes the visible
+    // height cursorX. dropY is 0 or negative, and scrolling up stops once it reaches -2.
+    this.canScroll = (this.dropY + this.textWidth) > this.cursorX;
+    if (this.lastIndex == 1) {
+      this.lastIndex = -1;
+    }
+  }
+
+  private int resolveIcon(int icon) {
+    // These ids are formatted into scratch block 951 with the roster name. The caller then draws
+    // 951 instead of the template.
+    if (icon == 468 || icon == 538 || icon == 539 || icon == 625 || icon == 544 || icon == 549 || icon == 633
+        || icon == 552
+        || icon == 556 || icon == 558 || icon == 561 || icon == 673 || icon == 675 || icon == 646 || icon == 577
+        || icon == 582 || icon == 659 || icon == 586 || icon == 702 || icon == 596) {
+      this.engine.platform.writeStringField(this.engine.blocks[951], this.engine.blocks[icon],this.roster.nameBytes);
+      icon = 951;
+    }
+    if (icon == 536 || icon == 597 || icon == 601 || icon == 545 || icon == 609 || icon == 559 || icon == 553
+        || icon == 605
+        || icon == 570 || icon == 613 || icon == 578 || icon == 616 || icon == 583 || icon == 592) {
+      final int slot = this.buffer[10];
+      // Bit 0x80 of hitPoints shows typeId scaled by 100, so typeId 7 prints as 700.
+      if ((this.slots[slot].hitPoints & 0x80) == 128) {
+        this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[icon], this.slots[slot].typeId * 100);
+      } else {
+        this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[icon], this.slots[slot].typeId);
+      }
+      icon = 951;
+    }
+    return icon;
+  }
+
+  private void drawSelectedOption(int baseX, int rowY, int selectedX) {
+    if (this.activeIndex == this.baseY) {
+      return;
+    }
+    // side 0 and other sides slide in from opposite screen edges. quantizeTick moves the positions
+    // toward their targets each frame, 1 unit at a time, or 6 for the scroll offset.
+    int side = this.engine.blocks[this.activeIndex][0] - 11;
+    this.dragStartY = this.engine.blocks[this.activeIndex][1] - 11;
+    int iconIndex = side + 172;
+    int itemX = baseX;
+    this.engine.setFont(131);
+    if (side == 0) {
+      this.engine.platform.copyCString(this.engine.blocks[951], 0, this.roster.nameBytes, 0);
+      iconIndex = 951;
+    }
+    this.engine.clipRect(baseX + 3, 0, this.engine.getGlyphAdvance(12) - 6, 0);
+    this.engine.drawGlyph(iconIndex, itemX + 6, rowY + 9, 16776960, 10);
+    if (itemX != selectedX || side != this.dragStartX) {
+      if (side == 0) {
+        this.lastTouchX = -this.engine.getGlyphAdvance(13);
+        this.lastTouchY = this.engine.width + this.engine.getGlyphAdvance(13);
+      } else {
+        this.lastTouchX = this.engine.width;
+        this.lastTouchY = -this.engine.getGlyphAdvance(13);
+      }
+      this.dragStartX = side;
+    }
+    if (itemX == selectedX) {
+      int icon = resolveIcon(this.activeIndex);
+      if (this.lastIndex == 0) {
+        this.lastIndex = 1;
+      }
+      rowY += 20;
+      this.engine.setFont(131);
+      if (side == 0) {
+        itemX += 5;
+        this.engine.drawGlyph(183, itemX + 10, rowY + 71, 16776960, 10);
+      } else {
+        itemX += 47;
+        this.engine.drawGlyph(183, itemX + 25, rowY + 71, 16776960, 10);
+      }
+      if (side == 0) {
+        this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + this.engine.getGlyphAdvance(12) - 28, 1);
+        this.chunkBuffer.drawButtons(this.engine, (int) this.lastTouchY, (int) rowY + 76 + 8, 16);
+      } else {
+        this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + 3, 1);
+        this.engine.drawGlyphCentered(14, side - 1, 10, (int) this.lastTouchY, (int) rowY + 76 + 8, 12);
+      }
+      this.lastTouchX = quantizeTick(this.lastTouchX,itemX, 1);
+      this.dropX = quantizeTick(this.dropX,dropY, 6);
+      this.engine.drawGlyphSimple(13, (int) this.lastTouchX, (int) rowY, 9);
+      this.engine.setFont(132);
+      this.engine.clipRect((baseX + 3), rowY + 3, this.engine.getGlyphAdvance(12) - 6, this.cursorX - 2);
+      rowY -= 2;
+      this.engine.drawGlyphWithOffset(icon, (int) this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.cursorColor);
+      if (this.dropX < -2) {
+        this.engine.drawGlyphCentered(15,0, 2, (int) this.lastTouchX + 121, rowY + 5, 33);
+      }
+      if (this.canScroll) {
+        if (TextUtil.isReady()) {
+          this.engine.drawGlyphCentered(15, 1, 2,this.lastTouchX + 121, rowY + 2 + this.cursorX - 10, 36);
+        } else {
+          this.engine.drawGlyphCentered(15, 1, 2, this.lastTouchX + 121, rowY + 2 + this.cursorX, 36);
+        }
+      }
+      this.engine.clipRect(0, 0, 0, 0);
+    }
+  }
+
+  private void setMenuPosition(int newPhase, int newDepth) {
+    this.phase = newPhase;
+    this.depth = newDepth;
+    this.buffer[3] = this.phase;
+    this.buffer[4] = this.depth;
+    // buffer[3] and buffer[4] mirror phase and depth, so the array passed to writeSeeds carries
+    // the new position.
+    this.engine.writeSeeds(this.buffer,13);
+  }
+
+  private void drawOptions(int selectedX, int rowY, int normalX) {
+    int curY = rowY;
+    this.engine.clipRect(0, this.fadeLevel, 0, this.baseline - this.fadeLevel);
+    // Bit 1 marks content starting above the fade line, bit 2 content running past baseline. The
+    // result is kept in direction.
+    byte flags = 0;
+    if (rowY < this.fadeLevel) {
+      flags = 1;
+    }
+    // The loop stops at step, and never goes past 9 because levels has 10 entries. A negative
+    // level hides its row. Zero also hides rows 0–6, but rows 7–9 still show at zero.
+    for (int index = 0; index <= this.step && index != 10; index++) {
+      if (this.levels[index] >= 0) {
+        if (this.levels[index] != 0 || index > 6) {
+          int itemX = index == this.step ? selectedX : normalX;
+          this.engine.drawGlyphSimple(29, itemX, curY, 18);
+          if (index < this.step) {
+            // Row 0 gets a different marker when combat.count is below the row's value.
+            if (index == 0 && this.combat.count < this.levels[index]) {
+              this.engine.drawGlyphSimple(31, itemX, curY, 18);
+            } else {
+              this.engine.drawGlyphSimple(30, itemX + 2, curY - 4, 18);
+            }
+          }
+          itemX += 10;
+          int valueX =
+              itemX < this.engine.getGlyphAdvance(11) ? (this.engine.width / 2) - itemX : this.engine.width - normalX - 10 - 10;
+          switch (index) {
+            case 0: {
+              int iconId = 184;
+              if ((this.slots[this.combat.slot].hitPoints & 0x80) == 128) {
+                // Bit 0x80 selects template 185. Otherwise bit 0x40 selects 184 + slot - 1, so
+                // slot 2 gives 185 as well.
+                iconId++;
+              } else if ((this.slots[this.combat.slot].hitPoints & 0x40) == 64) {
+                iconId += (this.combat.slot - 2 + 1);
+              }
+              this.engine.setFont(132);
+              this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[iconId], this.levels[index]);
+              curY = this.engine.drawGlyphWithOffset(951, (int) itemX, (int) curY, 16777215, 255,10,valueX);
+              break;
+            }
+            case 1:
+              this.engine.setFont(133);
+              this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[311], this.levels[index]);
+              curY= this.engine.drawGlyphWithOffset(951, itemX, curY, 65280, 255, 10, valueX);
+              break;
+            case 2: {
+              this.engine.setFont(133);
+              int endX = this.engine.drawGlyphWithOffset(312, itemX, curY, 65280, 255,10,valueX);
+              this.engine.setFont(132);
+              curY = this.engine.drawGlyphWithOffset(312 + this.levels[index], itemX, endX, 16777215, 255,10,valueX);
+              break;
+            }
+            case 3:
+              this.engine.setFont(133);
+              curY = this.engine.drawGlyphWithOffset(319, itemX, curY, 65280, 255, 10,valueX);
+              this.engine.setFont(132);
+              for (int k = 4; k <= 6; k++) {
+                if (this.combat.counts[k] > 0) {
+                  // counts[4..6] map to labels 320..322, and only nonzero ones are listed.
+                  curY = this.engine.drawGlyphWithOffset(k + 319 - 4 + 1, (int) itemX, (int) curY, 16777215, 255, 10, valueX);
+                }
+              }
+              break;
+            case 4:
+              this.engine.setFont(133);
+              curY = this.engine.drawGlyphWithOffset(323, (int) itemX, (int) curY, 65280, 255, 10, valueX);
+              this.engine.setFont(132);
+              for (int k = 0; k < this.levels[index]; k++) {
+                final int row = this.bestIndices[k] / 40;
+                final int col;
+                // An entry is stored as row * 40 + col and repacked as col * 4 + row. For example,
+                // 83 gives row 2, col 3, packed 14, block 737. This packing stays distinct only
+                // while row is below 4.
+                final int packed = ((col = this.bestIndices[k] % 40) << 2) + row;
+                final int bucket = bucketIndex(col);
+                this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + 723]);
+                this.engine.platform.writeStringPair(this.engine.blocks[952],this.engine.blocks[332], this.engine.blocks[951], this.engine.blocks[bucket + 326]);
+                curY =this.engine.drawGlyphWithOffset(952, itemX, curY, 16777215, 255,10,valueX);
+              }
+              break;
+            case 5:
+              this.engine.setFont(132);
+              this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[324], this.levels[index]);
+              curY= this.engine.drawGlyphWithOffset(951, itemX, curY, 16777215, 255,10,valueX);
+              break;
+            case 6:
+              this.engine.setFont(132);
+              this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[325], this.levels[index]);
+              curY=this.engine.drawGlyphWithOffset(951, itemX, curY, 16777215, 255,10,valueX);
+              break;
+            case 7:
+              this.engine.setFont(131);
+              this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[153], this.levels[index]);
+              curY=this.engine.drawGlyph(951, itemX, curY, 16776960, 10);
+              break;
+            case 8: {
+              this.engine.setFont(131);
+              int endY =this.engine.drawGlyph(154, itemX, curY, 16776960, 10);
+              int handle;
+              // A handle below 45 gives tier 0, 45–84 tier 1, and 85 or more tier 2.
+              int tier = (handle = this.roster.slots[this.levels[index]].offset) < 45 ? 0 : (handle < 85 ? 1
+                  : 2);
+              this.engine.drawGlyphCentered(25, tier, 3, itemX, endY, 10);
+              int textX = itemX + ((this.engine.getGlyphAdvance(25) / 3 + 5));
+              this.engine.setFont(132);
+              this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.roster.getSlotBytes(this.levels[index]));
+              curY=this.engine.drawGlyph(951, textX, endY, 16777215, 10);
+              break;
+            }
+            case 9: {
+              this.engine.setFont(131);
+              int endY =this.engine.drawGlyph(155, itemX, curY, 16776960, 10);
+              this.engine.setFont(132);
+              for (int k = 0; k < this.levels[index]; k++) {
+                final int row = this.bestIndices[k] / 40;
+                final int col;
+                final int packed = ((col = this.bestIndices[k] % 40) << 2) + row;
+                final int bucket = bucketIndex(col);
+                this.engine.drawGlyphCentered(26, bucket, 6, itemX, endY, 10);
+                this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + 723]);
+                this.engine.drawGlyph(951, itemX + (this.engine.getGlyphAdvance(26) / 6) + 5, endY, 16777215, 10);
+                endY += this.engine.getGlyphWidth(26) + 2;
+              }
+              // Undo the last line step so the shared fontSize advance below adds the only gap
+              // after this row.
+              curY = endY - (this.engine.getGlyphWidth(26) + 2);
+              break;
+            }
+          }
+          if (curY > this.baseline) {
+            flags |= 2;
+          }
+          curY += this.engine.fontSize;
+        }
+      }
+    }
+    this.direction = flags;
+    this.state.auxFlag = true;
+  }
+
+  private void initTextInput(int upgradeIndex, int tileIndex, int levelIndex, int scrollOffset, int cooldownValue) {
+    for (int i = 0; i < 13; i++) {
+      this.chars[i] = 0;
+    }
+    int i = 0;
+    while (i < this.engine.platform.cStringLength(this.buffer3, 0)) {
+      byte code;
+      this.chars[i] = (code = this.buffer3[i]);
+      // Each width is the measured glyph plus 1 pixel of spacing for every character after the
+      // first. cooldown is later passed to setFont, so it names the font used for both measuring
+      // and drawing.
+      this.charWidths[i] = this.engine.min(code, cooldownValue) + (i > 0 ? 1 : 0);
+      i++;
+    }
+    this.cooldown = cooldownValue;
+    this.cursor3 = 0;
+    this.elapsed = 0;
+    this.rotation = 0;
+    this.caseMode = 0;
+    this.lastKeyCode = 0;
+    this.charge = 0;
+    this.scrollTimer = 0;
+    this.animator.upgradeIndex = upgradeIndex;
+    this.animator.tileIndex = tileIndex;
+    this.animator.levelIndex = levelIndex;
+    this.animator.scrollOffset = scrollOffset;
+  }
+
+  private void handleKeyInput(int deltaTime) {
+    TextUtil.paused = true;
+    this.engine.stateM = -1;
+    if (this.engine.hasStyle(-1)) {
+      // A press of a different key while a letter is pending commits that letter before the new
+      // key is handled.
+      boolean keyChanged;
+      if ((keyChanged = this.lastKeyCode != this.engine.styleFlags
+          && this.elapsed != this.rotation)) {
+        this.cursor3++;
+        this.lastKeyCode = 0;
+        this.elapsed = this.rotation;
+      }
+      if ((this.engine.styleFlags >= 32 && this.engine.styleFlags <= 16384)
+          || this.engine.styleFlags == 32768) {
+        final int key = this.engine.styleFlags;
+        int c = 0;
+        if ((key & 0x20) == 32) {
+          c = 48;
+        } else if ((key & 0x40) == 64) {
+          c = 49;
+        } else {
+          // Multi-tap keypad: repeated presses of a key cycle through its letters, then its digit
+          int digit = 0;
+          int rangeStart = 0;
+          int rangeEnd = 0;
+          if ((key & 0x80) == 128) {
+            rangeStart = 97;
+            rangeEnd = 99;
+            digit = 50;
+          } else if ((key & 0x100) == 256) {
+            rangeStart = 100;
+            rangeEnd = 102;
+            digit = 51;
+          } else if ((key & 0x200) == 512) {
+            rangeStart = 103;
+            rangeEnd = 105;
+            digit = 52;
+          } else if ((key & 0x400) == 1024) {
+            rangeStart = 106;
+            rangeEnd = 108;
+            digit = 53;
+          } else if ((key & 0x800) == 2048) {
+            rangeStart = 109;
+            rangeEnd = 111;
+            digit = 54;
+          } else if ((key & 0x1000) == 4096) {
+            rangeStart = 112;
+            rangeEnd = 115;
+            digit = 55;
+          } else if ((key & 0x2000) == 8192) {
+            rangeStart = 116;
+            rangeEnd = 118;
+            digit = 56;
+          } else if ((key & 0x4000) == 16384) {
+            rangeStart = 119;
+            rangeEnd = 122;
+            digit = 57;
+          } else if ((key & 0x8000) == 32768) {
+            c = 32;
+          }
+          if (digit != 0) {
+            if (this.caseMode == 3) {
+              c = digit;
+            } else {
+              // charge is the last character typed. Letters are folded to lower case (OR 0x20) so
+              // the cycle compares against the lower-case range, while digits and space (57 or
+              // below) pass unchanged. On key 0x80 repeated presses give a, b, c, '2', then a
+              // again.
+              c = this.charge <= 57 ? this.charge : this.charge | 0x20;
+              boolean same;
+              if ((same = (key == this.lastKeyCode)) && c == rangeEnd) {
+                c = digit;
+              } else if (same && c != digit) {
+                c++;
+              } else {
+                c = rangeStart;
+              }
+              if (c != digit) {
+                // caseMode 2 capitalises every letter, mode 0 only the first letter and letters
+                // after a space, mode 1 never; mode 3 enters the bare digit. Digits are never
+                // shifted down by 32.
+                if (this.caseMode == 2 || (this.caseMode == 0 && (this.cursor3 == 0
+                    || this.chars[this.cursor3 - 1] == 32))) {
+                  c -= 32;
+                }
+              }
+            }
+          }
+        }
+        final byte ch = (byte) c;
+        if (ch == 0) {
+          return;
+        }
+        if (this.cursor3 < 12) {
+          final int pos = this.cursor3;
+          // Shift the tail right only when no letter is pending (elapsed == rotation). A pending
+          // letter already owns this cell and is overwritten in place. The shift starts at 11, so
+          // index 12 always stays 0 and keeps the buffer terminated.
+          if (pos < this.engine.platform.cStringLength(this.chars, 0) && this.elapsed == this.rotation) {
+            for (int k = 11; k > this.cursor3; k--) {
+              this.chars[k] = this.chars[k - 1];
+              this.charWidths[k] = this.charWidths[k - 1];
+            }
+          }
+          // A multi-tap letter stays pending: the cursor does not move, and rotation - elapsed is
+          // its width. It is committed by a different key, by the 2000 ms timeout, or by a cursor
+          // key. Other keys (0, 1, space, digits in mode 3) commit at once.
+          if (this.caseMode != 3 && this.engine.styleFlags >= 128 && this.engine.styleFlags <= 16384) {
+            this.chars[this.cursor3] = ch;
+            final int charW = this.engine.min(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
+            this.charWidths[this.cursor3] = charW;
+            this.rotation = this.elapsed + charW;
+          } else {
+            this.chars[this.cursor3] = ch;
+            final int charW = this.engine.min(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
+            this.charWidths[this.cursor3++] = charW;
+            this.rotation = this.elapsed + charW;
+            this.elapsed = this.rotation;
+            this.lastKeyCode = 0;
+          }
+        }
+        this.charge = ch;
+      } else if (this.engine.styleFlags == 65536) {
+        // Cycles the entry mode 0, 1, 2, 3, 0.
+        this.caseMode++;
+        this.caseMode %= 4;
+      } else if (this.engine.styleFlags == 8) {
+        // Moves the cursor left over one character without deleting it.
+        if (this.cursor3 > 0) {
+          this.rotation -= this.charWidths[--this.cursor3];
+          this.elapsed = this.rotation;
+          this.lastKeyCode = 0;
+        }
+      } else if (this.engine.styleFlags == 4) {
+        int pos = this.cursor3;
+        int charW;
+        if (pos < this.engine.platform.cStringLength(this.chars, 0)) {
+          this.rotation += this.charWidths[this.cursor3++];
+          this.elapsed = this.rotation;
+          this.lastKeyCode = 0;
+        } else if (this.cursor3 < 12 && !keyChanged && (this.cursor3 == 0
+            || this.chars[this.cursor3 - 1] != 32)) {
+          this.chars[this.cursor3] = 32;
+          charW =
+              this.charWidths[this.cursor3++] =
+                  this.engine.min((byte) 32, this.cooldown);
+          this.rotation = this.elapsed + charW;
+          this.elapsed = this.rotation;
+          this.lastKeyCode = 0;
+        }
+      } else if (this.engine.styleFlags == 16777216) {
+        // Deletes the character before the cursor: step left, then pull the tail left. Reading pos
+        // + 1 up to index 12 depends on index 12 staying 0.
+        if (this.cursor3 > 0) {
+          this.rotation -= this.charWidths[--this.cursor3];
+          this.elapsed = this.rotation;
+          this.lastKeyCode = 0;
+        }
+        for (int pos = this.cursor3; pos < 12; pos++) {
+          this.chars[pos] = this.chars[pos + 1];
+          this.charWidths[pos] = this.charWidths[pos + 1];
+        }
+      }
+      this.scrollTimer = 0;
+      this.lastKeyCode = this.engine.styleFlags;
+      if (this.engine.styleFlags >= 128 && this.engine.styleFlags <= 16384) {
+        this.engine.styleFlags = 0;
+      }
+    }
+    this.scrollTimer += deltaTime;
+    // A pending letter commits on its own after 2000 ms with no key press. Every handled press
+    // resets scrollTimer.
+    if (this.scrollTimer >= 2000 && this.elapsed != this.rotation) {
+      this.cursor3++;
+      this.lastKeyCode = 0;
+      this.elapsed = this.rotation;
+    }
+    TextUtil.paused = false;
+    this.engine.setFont(this.cooldown);
+  }
+
+  private void drawInputText() {
+    TextUtil.paused = true;
+    this.engine.setFont(this.cooldown);
+    int startX = this.animator.upgradeIndex + 3;
+    int startY = this.animator.tileIndex + 1;
+    this.engine.clipRect(startX, startY, this.animator.levelIndex - 6, this.animator.scrollOffset - 2);
+    // Scroll left by half the box width until the end of the pending span fits inside the inner
+    // width (box width minus 6, inset 3).
+    while (startX + this.rotation >= this.animator.upgradeIndex + 3 + this.animator.levelIndex - 6) {
+      startX -= this.animator.levelIndex / 2;
+    }
+    int textY = startY + ((this.animator.scrollOffset - 2) - this.engine.fontSize) / 2;
+    this.engine.platform.copyCString(this.engine.blocks[951], 0, this.chars, 0);
+    this.engine.drawGlyph(951, startX, textY, 16776960, 9);
+    // The caret blinks with a 1000 ms period: shown for scrollTimer 0–499, hidden for 500–999. It
+    // spans the pending letter, or is zero-width when nothing is pending.
+    if (((this.scrollTimer / 500) & 1) == 0) {
+      this.engine.drawFrame(startX + this.elapsed, textY, startX + this.rotation, textY + this.engine.fontSize,
+          16777215);
+    }
+    TextUtil.paused = false;
+    this.engine.setFont(this.cooldown);
+    this.state.auxFlag = true;
+  }
 }

@@ -68,9 +68,9 @@ final class BattleController2 {
 		// focusIndex -1 means the offset objects were never created.
 		if (this.playerState.focusIndex == -1) {
 			for (index = 0; index < 11; ++index) {
-				this.playerState.cardPos[index] = font.platform.createOffset();
-				this.playerState.cardShadows[index] = font.platform.createOffset();
-				this.playerState.cardOffsets[index] = font.platform.createOffset();
+				this.playerState.cardPos[index] = font.platform.createPoint();
+				this.playerState.cardShadows[index] = font.platform.createPoint();
+				this.playerState.cardOffsets[index] = font.platform.createPoint();
 			}
 		}
 
@@ -80,12 +80,12 @@ final class BattleController2 {
 		this.slot = slotIndex;
 		// Bit 1 forces variant 64 and rewrites bit 128 of the slot as bit 64. Otherwise variant is
 		// 0 or 128, taken from bit 128.
-		if ((battle.slots[this.slot].typeFlags & 1) == 1) {
+		if ((battle.slots[this.slot].hitPoints & 1) == 1) {
 			this.variant = 64;
-			battle.slots[this.slot].typeFlags &= -129;
-			battle.slots[this.slot].typeFlags |= 64;
+			battle.slots[this.slot].hitPoints &= -129;
+			battle.slots[this.slot].hitPoints |= 64;
 		} else {
-			this.variant = battle.slots[this.slot].typeFlags & 128;
+			this.variant = battle.slots[this.slot].hitPoints & 128;
 		}
 
 		// frameIds[0] is started on entry, [2] when count reaches the limit, and [1] when all
@@ -150,19 +150,19 @@ final class BattleController2 {
 			this.firstFrame = false;
 
 			for (index = 0; index < this.groupCount; ++index) {
-				battle.hud.addMatch(this.matches[index]);
+				battle.clubScene.addDancer(this.matches[index]);
 			}
 
 			// The percent of the limit reached, capped at 100, becomes level 0..3. For example,
 			// count 50 of limit 150 gives 33 and level 1.
 			index = FontRenderer.min(this.count, this.limit) * 100 / this.limit;
-			battle.hud.setLevel(index / 33);
+			battle.clubScene.applyLevel(index / 33);
 			this.pauseTimer = 0;
 			this.ready = false;
 		} else {
 			this.phase = 1;
 			this.placed = 0;
-			this.total = roster.headerB;
+			this.total = roster.activeCount;
 
 			for (index = 0; index < 12; ++index) {
 				this.usedSlots[index] = 0;
@@ -185,7 +185,7 @@ final class BattleController2 {
 			this.holdTimer = 0;
 			this.turnToken = 1;
 			this.pendingGain = 0;
-			this.limit = battle.slots[this.slot].capacity;
+			this.limit = battle.slots[this.slot].typeId;
 			if (this.variant == 128) {
 				// With variant 128, count follows the progress points, so the limit is scaled by
 				// 100.
@@ -207,11 +207,11 @@ final class BattleController2 {
 			this.commandTimer = 0;
 			this.ready = false;
 			this.pauseTimer = 0;
-			battle.hud.setLevel(0);
+			battle.clubScene.applyLevel(0);
 			CardHand hand = this.playerState;
 			int handSlot = this.slot;
-			byte[] initialScores = battle.slots[this.slot].initialScores;
-			byte[] initialPairs = battle.slots[this.slot].initialPairs;
+			byte[] initialScores = battle.slots[this.slot].moves;
+			byte[] initialPairs = battle.slots[this.slot].options;
 			hand.scoreDelta = handSlot;
 			hand.pendingCount = 0;
 
@@ -269,12 +269,12 @@ final class BattleController2 {
 		font.releaseGlyph(99);
 		font.releaseGlyph(100);
 		battle.reset();
-		font.buffer.clear();
-		font.releaseTile(222);
-		font.releaseTile(184);
-		font.releaseTile(this.frameIds[1]);
-		font.releaseTile(this.frameIds[2]);
-		font.releaseTile(this.frameIds[0]);
+		font.buffer.stopAll();
+		font.clearBlocks(222);
+		font.clearBlocks(184);
+		font.clearBlocks(this.frameIds[1]);
+		font.clearBlocks(this.frameIds[2]);
+		font.clearBlocks(this.frameIds[0]);
 		font.releaseGlyph(75);
 		font.releaseGlyph(96);
 	}
@@ -332,7 +332,7 @@ final class BattleController2 {
 			this.count = this.limit;
 			this.pressTotal += this.limit;
 			this.placed = this.total;
-			battle.hud.setLevel(5);
+			battle.clubScene.applyLevel(5);
 		}
 
 		if (this.phase == 3) {
@@ -346,7 +346,7 @@ final class BattleController2 {
 					battle.reset();
 					this.holdTimer = this.turnToken;
 					this.turnToken ^= 17;
-					this.collectMatches(battle, font, roster, battle.currentKey);
+					this.collectMatches(battle, font, roster, battle.entryId);
 					this.pauseTimer = 1;
 					this.queueCommand(230);
 				}
@@ -358,11 +358,11 @@ final class BattleController2 {
 			if (this.phase == 4) {
 				if (font.hasStyle(520)) {
 					this.advanceCursor(roster, -1);
-					this.baseline = -font.measureText(font.blocks[256 + this.cursorIndex], 0);
+					this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
 					this.delay = 25 * (font.width / 2 - this.baseline);
 				} else if (font.hasStyle(2052)) {
 					this.advanceCursor(roster, 1);
-					this.baseline = -font.measureText(font.blocks[256 + this.cursorIndex], 0);
+					this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
 					this.delay = 25 * (font.width / 2 - this.baseline);
 				} else if (font.hasStyle(8194)) {
 					this.phase = 5;
@@ -396,7 +396,7 @@ final class BattleController2 {
 							CardHand hand = this.playerState;
 
 							for (int i = 0; i < 11; ++i) {
-								hand.shuffledIds[i] = -2;
+								hand.selected[i] = -2;
 							}
 
 							// Sampling only slots still holding -2 gives every card a distinct
@@ -406,15 +406,15 @@ final class BattleController2 {
 								int target;
 								do {
 									target = font.randomBelow(11);
-								} while (hand.shuffledIds[target] != -2);
+								} while (hand.selected[target] != -2);
 
-								hand.shuffledIds[target] = hand.cardIds[i];
-								hand.shuffledStates[target] = hand.cardStates[i];
+								hand.selected[target] = hand.cardIds[i];
+								hand.cardTimers[target] = hand.cardStates[i];
 							}
 
 							hand.isAnimating = true;
 						} else {
-							this.playerState.applyAction(font, battle.slots[this.slot].groupId, levelIndex);
+							this.playerState.applyAction(font, battle.slots[this.slot].flags, levelIndex);
 							if (levelIndex == 6) {
 								this.beginAction(battle, roster, battle.entryIndex, 0);
 							}
@@ -434,7 +434,7 @@ final class BattleController2 {
 			} else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.usedThisTurn && battle.dirty && this.queueCount == 0 && font.hasStyle(129)) {
 				this.savedPhase = this.phase;
 				this.phase = 4;
-				this.baseline = -font.measureText(font.blocks[256 + this.cursorIndex], 0);
+				this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
 				this.delay = 25 * (font.width / 2 - this.baseline);
 				this.pendingCmd = 0;
 				this.commandTimer = 0;
@@ -554,9 +554,9 @@ final class BattleController2 {
 					// turnCount 11 makes the settle check fire.
 					if (hand.isAnimating) {
 						for (int i = 0; i < 11; ++i) {
-							if (hand.cardIds[i] != hand.shuffledIds[i] || hand.cardStates[i] != hand.shuffledStates[i]) {
-								hand.cardIds[i] = hand.shuffledIds[i];
-								hand.cardStates[i] = hand.shuffledStates[i];
+							if (hand.cardIds[i] != hand.selected[i] || hand.cardStates[i] != hand.cardTimers[i]) {
+								hand.cardIds[i] = hand.selected[i];
+								hand.cardStates[i] = hand.cardTimers[i];
 								break shuffle;
 							}
 						}
@@ -648,11 +648,11 @@ final class BattleController2 {
 									hand.cardOffsets[cardIndex].offset = FontRenderer.min(hand.cardOffsets[cardIndex].offset + step / 2, hand.x);
 								} else if (hand.flipped[cardIndex] == 1) {
 									hand.flipped[cardIndex] = 2;
-									hand.cardTimers[cardIndex] = 0;
+									hand.hidden[cardIndex] = 0;
 									hand.matched[cardIndex] = hand.focusIndex;
 								} else {
-									hand.cardTimers[cardIndex] = (hand.focusIndex - hand.matched[cardIndex]) / 62;
-									if (hand.cardTimers[cardIndex] >= 5) {
+									hand.hidden[cardIndex] = (hand.focusIndex - hand.matched[cardIndex]) / 62;
+									if (hand.hidden[cardIndex] >= 5) {
 										hand.cardIds[cardIndex] = -1;
 										hand.cardStates[cardIndex] = -1;
 										Offset cardOffset = hand.cardOffsets[cardIndex];
@@ -694,18 +694,18 @@ final class BattleController2 {
 
 	final void beginAction(BattleController battle, Roster roster, int entry, int scale) {
 		battle.entryIndex = entry;
-		battle.currentKey = roster.queue[battle.entryIndex];
+		battle.entryId = roster.queue[battle.entryIndex];
 		this.delay = 2 * battle.engine.tickRate * scale;
 		this.pendingCmd = 0;
 		this.commandTimer = 0;
 		this.playerState.clearHighlights();
 
 		for (int row = 0; row < 4; ++row) {
-			this.rowIds[row] = battle.bucketIndex(roster.slots[battle.currentKey].rank[row]);
+			this.rowIds[row] = battle.bucketIndex(roster.slots[battle.entryId].tail[row]);
 			if (this.usedSlots[battle.entryIndex] == 0) {
 				CardHand hand = this.playerState;
 				int rowId = this.rowIds[row];
-				byte chance = roster.slots[battle.currentKey].chances[row];
+				byte chance = roster.slots[battle.entryId].headerBytes[row];
 				// marks the first fitting card, trying card state 1, then 0, then -1
 				search:
 				for (int state = 1; state >= -1; --state) {
@@ -746,7 +746,7 @@ final class BattleController2 {
 		int fullChances = 0;
 
 		for (int row = 0; row < 4; ++row) {
-			if (roster.slots[key].chances[row] >= 255) {
+			if (roster.slots[key].headerBytes[row] >= 255) {
 				++fullChances;
 			}
 
@@ -827,34 +827,34 @@ final class BattleController2 {
 		if (this.phase == 4) {
 			font.setFont(132);
 			int textX = this.baseline + this.delay / 25;
-			font.drawTextAt(256 + this.cursorIndex, textX, y + 8, 16777215, 10);
+			font.drawGlyph(256 + this.cursorIndex, textX, y + 8, 16777215, 10);
 		} else if (this.queueCount > 0) {
 			font.setFont(133);
 			if ((text = this.queue[this.queueCount - 1]) >= 237 && text < 247) {
-				font.platform.formatValue(font.blocks[952], font.blocks[text], this.bonuses[text - 237]);
+				font.platform.writeIntField(font.blocks[952], font.blocks[text], this.bonuses[text - 237]);
 				text = 952;
 			} else if (text == 232 || text == 233) {
-				font.platform.formatValue(font.blocks[952], font.blocks[text], this.total - this.placed);
+				font.platform.writeIntField(font.blocks[952], font.blocks[text], this.total - this.placed);
 				text = 952;
 			} else if (text == 228) {
 				if (this.bonusValue == 100) {
 					text = 229;
 				}
 
-				font.platform.formatValue(font.blocks[952], font.blocks[text], this.bonusValue);
+				font.platform.writeIntField(font.blocks[952], font.blocks[text], this.bonusValue);
 				text = 952;
 			}
 
-			font.drawTextAt(text, font.width / 2, y + (8 + this.delay / 12), 16777215, 18);
+			font.drawGlyph(text, font.width / 2, y + (8 + this.delay / 12), 16777215, 18);
 		} else if (y < font.height && battle.entryIndex != -1) {
 			if (this.phase == 3) {
 				font.setFont(131);
-				font.drawTextAt(227, font.width / 2, y + 8, 16777215, 18);
+				font.drawGlyph(227, font.width / 2, y + 8, 16777215, 18);
 			} else if (this.pendingCmd != 0) {
 				font.setFont(132);
 				int textX = this.baseline + this.delay / 25;
-				font.platform.formatValue(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
-				font.drawTextAt(952, textX, y + 8, 16777215, 10);
+				font.platform.writeIntField(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
+				font.drawGlyph(952, textX, y + 8, 16777215, 10);
 			} else if (this.subState != 5) {
 				// After 5000 idle units, the status message cycle starts.
 				if (this.commandTimer == 0 && this.phase != 0) {
@@ -863,8 +863,8 @@ final class BattleController2 {
 
 				font.setFont(132);
 				text = this.usedSlots[battle.entryIndex] == 0 ? 225 : 226;
-				font.platform.formatValue(font.blocks[952], font.blocks[text], roster.getSlotBytes(battle.currentKey));
-				font.drawTextAt(952, font.width / 2 + this.delay / 2, y + 8, 16777215, 18);
+				font.platform.writeStringField(font.blocks[952], font.blocks[text], roster.getSlotBytes(battle.entryId));
+				font.drawGlyph(952, font.width / 2 + this.delay / 2, y + 8, 16777215, 18);
 			}
 
 			if (this.placed < this.total && this.phase != 0) {
@@ -877,11 +877,11 @@ final class BattleController2 {
 
 	final void drawSlots(FontRenderer font, int x, int y) {
 		font.setFont(132);
-		font.platform.formatPair(font.blocks[952], font.blocks[224], this.count, this.limit);
+		font.platform.writeIntPair(font.blocks[952], font.blocks[224], this.count, this.limit);
 		if (this.variant == 128) {
-			font.drawTextAt(952, x + 64, 12, 16777215, 18);
+			font.drawGlyph(952, x + 64, 12, 16777215, 18);
 		} else {
-			font.drawTextAt(952, x + 32, 12, 16777215, 18);
+			font.drawGlyph(952, x + 32, 12, 16777215, 18);
 		}
 
 		CardHand hand = this.playerState;
@@ -893,16 +893,16 @@ final class BattleController2 {
 				int cardY = hand.cardShadows[cardIndex].offset - hand.cardOffsets[cardIndex].offset;
 				if (hand.cardStates[cardIndex] != -1 && hand.cardOffsets[cardIndex].offset == 0) {
 					if (cardIndex < 7) {
-						font.drawSprite(94 + hand.cardStates[cardIndex], cardX + advance + 5, cardY, 9);
+						font.drawGlyphSimple(94 + hand.cardStates[cardIndex], cardX + advance + 5, cardY, 9);
 					} else {
-						font.drawSprite(92 + hand.cardStates[cardIndex], cardX, cardY - 3, 12);
+						font.drawGlyphSimple(92 + hand.cardStates[cardIndex], cardX, cardY - 3, 12);
 					}
 				}
 
 				if (cardIndex >= 7 && hand.flipped[cardIndex] > 0) {
 					font.drawGlyphCentered(99, hand.y, 4, cardX, cardY, 9);
 					if (hand.flipped[cardIndex] == 2) {
-						font.drawGlyphCentered(100, hand.cardTimers[cardIndex], 5, cardX + 10, cardY + 5, 18);
+						font.drawGlyphCentered(100, hand.hidden[cardIndex], 5, cardX + 10, cardY + 5, 18);
 					}
 				}
 			}
@@ -916,7 +916,7 @@ final class BattleController2 {
 		if (y < font.height && battle.entryIndex != -1) {
 			// pulse falls from 10 toward 1 once per period. For example, period 500 and animStep
 			// 250 give 5.
-			int period = 60000 / battle.channelVolumes[roster.slots[battle.currentKey].options];
+			int period = 60000 / battle.channelVolumes[roster.slots[battle.entryId].flags];
 			int top = 10;
 			int pulse = 10 - battle.animStep % period * 10 / period;
 			int barHeight = font.getGlyphWidth(75) - 10;
@@ -929,7 +929,7 @@ final class BattleController2 {
 			}
 
 			for (int row = 0; row < 4; ++row) {
-				int filled = roster.slots[battle.currentKey].chances[row] * barHeight / 100;
+				int filled = roster.slots[battle.entryId].headerBytes[row] * barHeight / 100;
 				int columnWidth = font.getGlyphAdvance(row + 75) / 7;
 				int gap = barHeight - (filled + pulse);
 				font.clipRect(left, y + 19 + top + gap, columnWidth, barHeight - gap);
@@ -946,14 +946,14 @@ final class BattleController2 {
 			// Bar B fills from the right, hence 100 - fillB.
 			int fillA = 100 * this.barA / this.targetA;
 			int fillB = 100 * this.barB / this.targetB;
-			font.drawSprite(96, centerX, centerY, 18);
+			font.drawGlyphSimple(96, centerX, centerY, 18);
 			font.clipRect(centerX - 50, 0, fillA, 0);
-			font.drawSprite(97, centerX, centerY - 3, 18);
+			font.drawGlyphSimple(97, centerX, centerY - 3, 18);
 			font.clipRect(centerX - 50, 0, 100 - fillB, 0);
-			font.drawSprite(97, centerX, centerY + 3, 18);
+			font.drawGlyphSimple(97, centerX, centerY + 3, 18);
 			font.clipRect(0, 0, 0, 0);
-			font.drawSprite(98, centerX - 50 + fillA, centerY - 3, 18);
-			font.drawSprite(98, centerX + 50 - fillB, centerY + 3, 18);
+			font.drawGlyphSimple(98, centerX - 50 + fillA, centerY - 3, 18);
+			font.drawGlyphSimple(98, centerX + 50 - fillB, centerY + 3, 18);
 		}
 
 	}
@@ -986,7 +986,7 @@ final class BattleController2 {
 
 					this.pendingGain += this.bonusValue;
 					this.changed = 1;
-					this.collectMatches(battle, font, roster, battle.currentKey);
+					this.collectMatches(battle, font, roster, battle.entryId);
 					battle.reset();
 					this.holdTimer = this.turnToken;
 					this.turnToken ^= 17;
@@ -1003,7 +1003,7 @@ final class BattleController2 {
 			}
 
 			if (this.subState == 2 && (this.count < this.limit || this.placed == this.total)) {
-				battle.state.trigger(25);
+				battle.state.step(25);
 				return;
 			}
 
@@ -1013,27 +1013,27 @@ final class BattleController2 {
 			}
 
 			this.holdTimer = 0;
-			battle.currentKey = roster.queue[battle.entryIndex];
-			roster.copyCounts(battle.currentKey, battle.buffer2);
-			battle.lastY = roster.slots[battle.currentKey].options;
+			battle.entryId = roster.queue[battle.entryIndex];
+			roster.copyCounts(battle.entryId, battle.buffer2);
+			battle.lastY = roster.slots[battle.entryId].flags;
 			this.usedSlots[battle.entryIndex] = 1;
 			++this.placed;
 			this.lastSlot = battle.entryIndex;
-			i = battle.currentKey;
+			i = battle.entryId;
 			this.trackPos = 0;
 			this.lastPos = -1;
 			this.windowSize = 30;
-			this.unitValue = roster.slots[i].strength / this.windowSize;
-			// scaledValue is 30 percent of handle, ×1000 and capped at 3000. For example, handle
-			// 50 gives 15, then 15000, capped to 3000. A handle under 4 gives 0, so there is no
+			this.unitValue = roster.slots[i].length / this.windowSize;
+			// scaledValue is 30 percent of offset, ×1000 and capped at 3000. For example, offset
+			// 50 gives 15, then 15000, capped to 3000. An offset under 4 gives 0, so there is no
 			// payout window.
-			this.scaledValue = roster.slots[i].handle * this.windowSize / 100;
+			this.scaledValue = roster.slots[i].offset * this.windowSize / 100;
 			this.targetPos = this.scaledValue * 1000;
 			this.targetPos = FontRenderer.min(this.targetPos, 3000);
 			// The first placement resolves at once. Later placements run the bar round, with
 			// targets from 2000 to 3000.
 			if (this.phase == 1) {
-				this.collectMatches(battle, font, roster, battle.currentKey);
+				this.collectMatches(battle, font, roster, battle.entryId);
 				this.holdTimer = this.turnToken;
 				this.turnToken ^= 17;
 				this.available = this.countAvailable(roster);
@@ -1058,10 +1058,10 @@ final class BattleController2 {
 	final int pickMatch(BattleController battle, int i) {
 		++this.groupCount;
 		// Variant 128 counts progress points instead. In other variants, only kinds set in
-		// groupMask count toward the limit.
+		// speed count toward the limit.
 		if (this.variant != 128) {
 			int bitmask = 1 << this.matches[i];
-			if ((battle.slots[this.slot].groupMask & bitmask) == bitmask) {
+			if ((battle.slots[this.slot].speed & bitmask) == bitmask) {
 				++this.count;
 			}
 		}
@@ -1209,8 +1209,8 @@ final class BattleController2 {
 			this.cmdArg = this.total - this.placed;
 		}
 
-		font.platform.formatValue(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
-		this.baseline = -font.measureText(font.blocks[952], 0);
+		font.platform.writeIntField(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
+		this.baseline = -font.measureBytes(font.blocks[952], 0);
 		// The text scrolls in from the right edge. For example, width 176 and text 60 wide put it
 		// at x 176 first, and at -60 when delay reaches 0.
 		this.delay = 25 * (font.width - this.baseline);

@@ -68,10 +68,10 @@ final class CardHand
                 // A flipped value of 2 or more hides the card.
                 if (this.flipped[i] < 2) {
                     if (i < 7) {
-                        fontRenderer.drawIcon(this.cardIds[i] + 86, n3, n4, 9);
+                        fontRenderer.drawGlyphSimple(this.cardIds[i] + 86, n3, n4, 9);
                     }
                     else {
-                        fontRenderer.drawIcon(this.cardIds[i] + 80, n3, n4, 9);
+                        fontRenderer.drawGlyphSimple(this.cardIds[i] + 80, n3, n4, 9);
                     }
                 }
             }

@@ -146,12 +146,12 @@ public final class ClubScene {
 
          try {
             stage = "Loading club resource!";
-            this.renderer.loadBlock(resourceId, (byte[][])null, true);
+            this.renderer.loadBlock(resourceId, (byte[])null, true);
             this.loadedObjects = Loader.load(this.renderer.data, 0);
             this.world = findWorld(this.loadedObjects);
             this.loadedObjects = null;
             stage = "Image substitution!";
-            this.renderer.loadBlock(1192, (byte[][])null, true);
+            this.renderer.loadBlock(1192, (byte[])null, true);
             textureSize = decodeTexture(this.renderer.data, rgb, rgba);
             this.renderer.data = null;
             // Formats 99 and 100 are Image2D.RGB and Image2D.RGBA.
@@ -183,7 +183,7 @@ public final class ClubScene {
             // club is loaded later.
             if (this.loadedMode == -1) {
                stage = "Dancer Image substitution!";
-               this.renderer.loadBlock(1191, (byte[][])null, true);
+               this.renderer.loadBlock(1191, (byte[])null, true);
                textureSize = decodeTexture(this.renderer.data, rgb, rgba);
                this.renderer.data = null;
                this.textures[0] = new Image2D(99, textureSize, textureSize, rgb);
@@ -192,7 +192,7 @@ public final class ClubScene {
                float[] dancerScales = new float[]{0.6818182F, 0.09090909F, 0.095454544F, 0.09090909F, 0.25F, 0.09090909F};
 
                for(int i = 0; i < 6; ++i) {
-                  this.renderer.loadBlock(dancerIds[i], (byte[][])null, true);
+                  this.renderer.loadBlock(dancerIds[i], (byte[])null, true);
                   Object3D[] objects = Loader.load(this.renderer.data, 0);
                   this.renderer.data = null;
                   World dancerWorld = findWorld(objects);
@@ -481,7 +481,7 @@ public final class ClubScene {
                g3d.releaseTarget();
             }
 
-            g3d.bindTarget(screen.platform.graphics, true, 0);
+            g3d.bindTarget(screen.platform.g, true, 0);
             g3d.setViewport(0, 0, screen.width, screen.height);
             g3d.render(this.world);
             g3d.setViewport(0, 0, screen.width, screen.height);

@@ -51,8 +51,13 @@ final public class FontRenderer {
    int stateN;
    byte[] oneByte = new byte[1];
    byte[] fourBytes = new byte[4];
-   Box box;
+   MenuCursor box;
    Offset point;
+   boolean vibrationSupported;
+   boolean suspended;
+   // BattleController2 slides its messages in over delay = 2 * tickRate ms, the 240 ms its queued
+   // messages take.
+   int tickRate = 120;
 
    public static final int abs(int var0) {
       return var0 >= 0?var0:-var0;
@@ -69,6 +74,8 @@ final public class FontRenderer {
    FontRenderer() {
       this.platform = new ScreenRenderer();
       this.buffer = new AnimationPool();
+      this.box = this.platform.createClipRect();
+      this.point = this.platform.createPoint();
    }
 
    /**
@@ -691,18 +698,18 @@ final public class FontRenderer {
                   // bitmap font: draw each character from the font image
                   MenuItem var22 = this.layouts[var4 - 130];
                   int var20 = var12;
-                  var22.destBox.x = var11;
-                  var22.destBox.y = var20;
+                  var22.destBox.upgradeIndex = var11;
+                  var22.destBox.tileIndex = var20;
                   int var18 = 0;
 
                   // Stops at the terminator or once x reaches the screen width. Codes below 32 are
                   // skipped, and 10 returns to the start x one span lower. A space only advances
                   // by its width. fixedAdvance, when nonzero, replaces every advance.
-                  while(var15[var18] != 0 && var22.destBox.x < this.width) {
+                  while(var15[var18] != 0 && var22.destBox.upgradeIndex < this.width) {
                      int var19 = var15[var18++] & 255;
                      if(var19 < 32) {
                         if(var19 == 10) {
-                           var22.destBox.x = var11;
+                           var22.destBox.upgradeIndex = var11;
                            var20 += var22.span;
                         }
                         continue;
@@ -713,27 +720,27 @@ final public class FontRenderer {
                      if(var19 == 0) {
                         var21 = var22.chars[var19].width & 255;
                      } else {
-                        var22.destBox.y = var20 + (var22.chars[var19].yOffset - var22.baseline);
-                        var22.destBox.width = var22.chars[var19].width & 255;
-                        var22.destBox.height = var22.chars[var19].height & 255;
+                        var22.destBox.tileIndex = var20 + (var22.chars[var19].trimY - var22.baseline);
+                        var22.destBox.levelIndex = var22.chars[var19].width & 255;
+                        var22.destBox.scrollOffset = var22.chars[var19].height & 255;
                         var22.srcOffset.value = var22.chars[var19].srcX;
                         var22.srcOffset.offset = var22.chars[var19].srcY;
                         this.drawGlyphBox(var22.imageIndex, var22.drawMode, var22.destBox, var22.srcOffset);
-                        var21 = var22.destBox.width + var22.spacing;
+                        var21 = var22.destBox.levelIndex + var22.spacing;
                      }
 
-                     var22.destBox.x += var22.fixedAdvance == 0?var21:var22.fixedAdvance;
+                     var22.destBox.upgradeIndex += var22.fixedAdvance == 0?var21:var22.fixedAdvance;
                   }
                } else {
                   int var23 = ScreenRenderer.cStringLength(var15, 0);
                   ScreenRenderer var24 = this.platform;
                   ByteArrayOutputStream var25 = new ByteArrayOutputStream(var23);
                   var25.write(var15, 0, var23);
-                  var24.graphics.setColor(var5);
+                  var24.g.setColor(var5);
                   // The clip is reset to the full screen before each line. Anchor 20 is TOP|LEFT
                   // in MIDP Graphics.
-                  var24.graphics.setClip(0, 0, var24.screenWidth, var24.screenHeight);
-                  var24.graphics.drawString(var25.toString(), var11, var12, 20);
+                  var24.g.setClip(0, 0, var24.width, var24.height);
+                  var24.g.drawString(var25.toString(), var11, var12, 20);
                }
             }
 
@@ -1005,22 +1012,22 @@ final public class FontRenderer {
                }
             }
 
-            Box var10 = this.box;
-            var10.x = var4;
-            var10.y = var5;
-            var10.width = var9;
-            var10.height = var8.frameHeight;
+            MenuCursor var10 = this.box;
+            var10.upgradeIndex = var4;
+            var10.tileIndex = var5;
+            var10.levelIndex = var9;
+            var10.scrollOffset = var8.frameHeight;
             Offset var11 = this.point;
             var11.value = var2 * var9;
             var11.offset = 0;
-            Box var14 = this.box;
+            MenuCursor var14 = this.box;
             Offset var15 = this.point;
             this.drawGlyphBox(var1, var6, var14, var15);
          }
       }
    }
 
-   final void drawGlyphBox(int var1, int var2, Box var3, Offset var4) {
+   final void drawGlyphBox(int var1, int var2, MenuCursor var3, Offset var4) {
       if(var1 >= 0 && var1 < 140 && this.glyphs[var1] != null && this.glyphs[var1].image != null) {
          ImageFrame var5 = this.glyphs[var1];
          this.platform.drawImageClipped(var5, var3, var4, false);
@@ -1052,11 +1059,11 @@ final public class FontRenderer {
                }
             }
 
-            Box var8 = this.box;
-            var8.x = var2;
-            var8.y = var3;
-            var8.width = var7.frameWidth;
-            var8.height = var7.frameHeight;
+            MenuCursor var8 = this.box;
+            var8.upgradeIndex = var2;
+            var8.tileIndex = var3;
+            var8.levelIndex = var7.frameWidth;
+            var8.scrollOffset = var7.frameHeight;
             Offset var9 = this.point;
             var9.value = 0;
             var9.offset = 0;
@@ -1276,40 +1283,40 @@ final public class FontRenderer {
          var4 -= var2 + var4 - this.height;
       }
 
-      this.platform.clipRect.x = var1;
-      this.platform.clipRect.y = var2;
-      this.platform.clipRect.width = var3;
-      this.platform.clipRect.height = var4;
+      this.platform.clipRect.upgradeIndex = var1;
+      this.platform.clipRect.tileIndex = var2;
+      this.platform.clipRect.levelIndex = var3;
+      this.platform.clipRect.scrollOffset = var4;
       return var1 < this.width && var2 < this.height && var1 + var3 >= 0 && var2 + var4 >= 0;
    }
 
    final void drawFrame(int var1, int var2, int var3, int var4, int var5) {
       ScreenRenderer var6 = this.platform;
-      var6.graphics.setColor(var5);
+      var6.g.setColor(var5);
       // The corners are inclusive. When the points share an x or a y, a single line is drawn
       // instead of four.
-      var6.graphics.setClip(var1, var2, var3 - var1 + 1, var4 - var2 + 1);
+      var6.g.setClip(var1, var2, var3 - var1 + 1, var4 - var2 + 1);
       if(var1 != var3 && var2 != var4) {
-         var6.graphics.drawLine(var1, var2, var3, var2);
-         var6.graphics.drawLine(var3, var2, var3, var4);
-         var6.graphics.drawLine(var1, var4, var3, var4);
-         var6.graphics.drawLine(var1, var2, var1, var4);
+         var6.g.drawLine(var1, var2, var3, var2);
+         var6.g.drawLine(var3, var2, var3, var4);
+         var6.g.drawLine(var1, var4, var3, var4);
+         var6.g.drawLine(var1, var2, var1, var4);
          return;
       }
 
-      var6.graphics.drawLine(var1, var2, var3, var4);
+      var6.g.drawLine(var1, var2, var3, var4);
    }
 
    final void fillBox(int var1, int var2, int var3, int var4, int var5, int var6) {
       ScreenRenderer var7 = this.platform;
-      var7.graphics.setColor(var5);
-      var7.graphics.setClip(var1, var2, var3, var4);
-      var7.graphics.fillRect(var1, var2, var3, var4);
+      var7.g.setColor(var5);
+      var7.g.setClip(var1, var2, var3, var4);
+      var7.g.fillRect(var1, var2, var3, var4);
       // A different inner colour is filled 1 pixel inside, leaving a var5 border. This needs a
       // width and height of at least 2.
       if(var5 != var6) {
-         var7.graphics.setColor(var6);
-         var7.graphics.fillRect(var1 + 1, var2 + 1, var3 - 2, var4 - 2);
+         var7.g.setColor(var6);
+         var7.g.fillRect(var1 + 1, var2 + 1, var3 - 2, var4 - 2);
       }
 
    }

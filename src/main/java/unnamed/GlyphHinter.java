@@ -106,7 +106,7 @@ public final class GlyphHinter {
       }
 
       int repeat = 0;
-      if (!this.context.engine.reader.openStore(this.context.engine.blocks[894])) {
+      if (!this.context.engine.reader.openResource(this.context.engine.blocks[894])) {
          return false;
       }
 
@@ -117,7 +117,7 @@ public final class GlyphHinter {
       }
 
       // the index entry packs the length in the upper and the offset in the lower 16 bits
-      int entry = FontRenderer.readLength(this.context.engine.fourBytes);
+      int entry = FontRenderer.littleEndianInt(this.context.engine.fourBytes);
       int length = entry >> 16;
       // The buffer is allocated once, with the length of the first program read, and is reused for
       // every later program.
@@ -221,7 +221,7 @@ public final class GlyphHinter {
       this.scrollTime = 0;
       this.accepted = false;
       // The handler may switch screens, so screenId is checked after each event.
-      this.context.handleEvent(this.screenId, 0, 4);
+      this.context.onScreenEvent(this.screenId, 0, 4);
       if (this.screenId != index) {
          return false;
       }
@@ -397,7 +397,7 @@ public final class GlyphHinter {
             }
          }
 
-         this.context.handleEvent(this.screenId, i, 256);
+         this.context.onScreenEvent(this.screenId, i, 256);
          if (this.screenId != index) {
             return false;
          }
@@ -440,7 +440,7 @@ public final class GlyphHinter {
          }
       }
 
-      this.context.handleEvent(this.screenId, 0, 2048);
+      this.context.onScreenEvent(this.screenId, 0, 2048);
       return true;
    }
 
@@ -498,13 +498,13 @@ public final class GlyphHinter {
                // Slot flag 128 marks text supplied at run time: event 128 fills blocks[952], which
                // is measured instead.
                if ((this.context.engine.slotInfo[item.resource + item.frame] & 128) == 128) {
-                  this.context.handleEvent(this.screenId, item.index, 128);
-                  item.width = (short)this.context.engine.measureBlock(this.context.engine.blocks[952], 0);
+                  this.context.onScreenEvent(this.screenId, item.index, 128);
+                  item.width = (short)this.context.engine.measureBytes(this.context.engine.blocks[952], 0);
                } else {
-                  item.width = (short)this.context.engine.measureBlock(this.context.engine.blocks[item.resource + item.frame], 0);
+                  item.width = (short)this.context.engine.measureBytes(this.context.engine.blocks[item.resource + item.frame], 0);
                }
 
-               item.height = (short)this.context.engine.currentFont;
+               item.height = (short)this.context.engine.fontSize;
             }
          }
       }
@@ -555,7 +555,7 @@ public final class GlyphHinter {
          if (item.resource >= 140 && item.resource <= 954 && item.x + item.width > this.screenWidth - (item.marginX << 1) && item.type != 3) {
             // Wrapping undoes the horizontal anchor shift and spans the screen minus both margins.
             // Height becomes the line count times the single-line height, counting lines until
-            // wrapText returns a negative offset.
+            // wrapChars returns a negative offset.
             item.anchor |= 128;
             if ((item.anchor & 16) == 16) {
                item.x += item.width >> 1;
@@ -573,7 +573,7 @@ public final class GlyphHinter {
             char[] charBuffer = new char[256];
 
             while(offset >= 0) {
-               offset = this.context.engine.wrapText(TextUtil.decodeUtf8(this.context.engine.blocks[item.resource + item.frame]), offset, charBuffer, item.width, this.context.engine.textMode);
+               offset = this.context.engine.wrapChars(TextUtil.decodeUtf8(this.context.engine.blocks[item.resource + item.frame]), offset, charBuffer, item.width, this.context.engine.currentFont);
                item.height += lineHeight;
             }
          } else if ((item.anchor & 16) == 16) {
@@ -931,7 +931,7 @@ public final class GlyphHinter {
                   item.fadeLevel = 100;
                }
 
-               this.context.handleEvent(this.screenId, i, 512);
+               this.context.onScreenEvent(this.screenId, i, 512);
                // Event 512 may change the state: bit 64 puts the bottom bound at the item's top,
                // and bit 128 puts it below the item.
                if ((item.state & 64) == 64) {
@@ -951,7 +951,7 @@ public final class GlyphHinter {
             }
          }
 
-         this.context.handleEvent(this.screenId, 0, 4096);
+         this.context.onScreenEvent(this.screenId, 0, 4096);
          this.running = false;
       }
    }
@@ -1124,7 +1124,7 @@ public final class GlyphHinter {
             this.chosenItem = (byte)itemIndex;
          }
 
-         this.context.handleEvent(this.screenId, itemIndex, 64);
+         this.context.onScreenEvent(this.screenId, itemIndex, 64);
          // Sound 967 plays for bit 1 and 968 for bit 2.
          if (this.soundEnabled && item.action != 0) {
             if ((flags & 1) == 1) {
@@ -1164,7 +1164,7 @@ public final class GlyphHinter {
          // The event handler may change soundEnabled. Its value after the event decides the click,
          // and the old value is then restored.
          boolean sound = this.soundEnabled;
-         this.context.handleEvent(this.screenId, itemIndex, 64);
+         this.context.onScreenEvent(this.screenId, itemIndex, 64);
          if (this.soundEnabled) {
             this.context.engine.playSound(967);
          }
@@ -1317,7 +1317,9 @@ public final class GlyphHinter {
    short auxValue2;
    int auxInt;
    int footerTop;
-   private boolean initialized = false;
+   boolean initialized = false;
+   boolean waiting;
+   int frameDelay;
    int inputLength;
    byte[] inputBuffer = new byte[50];
    /**

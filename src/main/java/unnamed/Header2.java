@@ -5,14 +5,14 @@ package unnamed;
  */
 final class Header2
 {
-    short tileY;
-    short tileX;
-    byte type;
-    byte red;
-    byte green;
-    byte blue;
-    byte alpha2;
-    byte style;
+    short srcY;
+    short srcX;
+    byte width;
+    byte height;
+    byte anchorX;
+    byte anchorY;
+    byte trimX;
+    byte trimY;
 
     Header2(final MenuItem menuItem) {}
 }

@@ -47,7 +47,7 @@ final class ItemMenu {
     /**
      * Loads the three resources the menu uses and opens on tab 0 with all cursors at 0.
      */
-    final void open(BattleController controller, Renderer renderer, Roster roster) {
+    final void open(BattleController controller, FontRenderer renderer, Roster roster) {
         renderer.ensureLoaded(161);
         renderer.ensureLoaded(339);
         renderer.ensureLoaded(723);
@@ -62,11 +62,11 @@ final class ItemMenu {
     /**
      * Counterpart of open: stops players and unloads the same three resources.
      */
-    static void releaseKeys(Renderer renderer) {
+    static void releaseKeys(FontRenderer renderer) {
         renderer.stopPlayers();
-        renderer.unload(161);
-        renderer.unload(339);
-        renderer.unload(723);
+        renderer.clearBlocks(161);
+        renderer.clearBlocks(339);
+        renderer.clearBlocks(723);
     }
 
     /**
@@ -78,14 +78,14 @@ final class ItemMenu {
             && !this.empty;
     }
 
-    final void update(BattleController controller, Renderer renderer, Roster roster, int years, int input) {
+    final void update(BattleController controller, FontRenderer renderer, Roster roster, int years, int input) {
         // While sliding, input is ignored. animProgress moves toward 0 by years per call, so 200
         // with years 50 takes four calls.
         if (this.animating) {
             if (this.animProgress > 0) {
-                this.animProgress = Renderer.max(this.animProgress - years, 0);
+                this.animProgress = FontRenderer.max(this.animProgress - years, 0);
             } else {
-                this.animProgress = Renderer.min(this.animProgress + years, 0);
+                this.animProgress = FontRenderer.min(this.animProgress + years, 0);
             }
             this.animating = this.animProgress != 0;
             input = 0;
@@ -126,18 +126,18 @@ final class ItemMenu {
         }
     }
 
-    final void draw(BattleController controller, Renderer renderer, Roster roster, int x, int y) {
+    final void draw(BattleController controller, FontRenderer renderer, Roster roster, int x, int y) {
         int halfSpacing = renderer.getGlyphAdvance(47) / 2;
         int halfFrameWidth = renderer.getGlyphWidth(47) / 2;
 
         for (int i = 0; i < 3; i++) {
-            renderer.drawImage(i == this.activeTab ? 47 : 48, x, y + 13 + i * 24, 9);
+            renderer.drawGlyphSimple(i == this.activeTab ? 47 : 48, x, y + 13 + i * 24, 9);
             if (i == this.activeTab) {
                 renderer.setFont(131);
             } else {
                 renderer.setFont(132);
             }
-            renderer.drawText(i + 340, x + halfSpacing, y + 13 + i * 24 + halfFrameWidth, 16777215, 18);
+            renderer.drawGlyph(i + 340, x + halfSpacing, y + 13 + i * 24 + halfFrameWidth, 16777215, 18);
         }
 
         int optionAreaWidth = renderer.getGlyphAdvance(44);
@@ -145,7 +145,7 @@ final class ItemMenu {
 
         if (this.empty) {
             renderer.setFont(131);
-            renderer.drawText(348, x + cx, y + 30, 16777215, 18);
+            renderer.drawGlyph(348, x + cx, y + 30, 16777215, 18);
         } else {
             renderer.clipRect(54, 0, optionAreaWidth - 59, 0);
             renderer.setFont(132);
@@ -166,7 +166,7 @@ final class ItemMenu {
                 renderer.platform.writeStringField(renderer.blocks[textTileStart], renderer.blocks[textDescStart], renderer.blocks[349 + this.selectedIndex]);
 
                 // Text wider than the area is moved up by half a line
-                int textLengthNeeded = renderer.textWidth(renderer.blocks[textTileStart], 0);
+                int textLengthNeeded = renderer.measureBytes(renderer.blocks[textTileStart], 0);
 
                 int yOffset = 0;
                 if (textLengthNeeded > availableWidth) {
@@ -174,7 +174,7 @@ final class ItemMenu {
                     yOffset = -(fontHeight / 2);
                 }
 
-                renderer.drawTextWrapped(
+                renderer.drawGlyphWithOffset(
                     textTileStart,
                     textStartX,
                     y + 30 + yOffset,
@@ -235,7 +235,7 @@ final class ItemMenu {
                     renderer.blocks[375],
                     roster.savedCount + this.selectedIndex + 1
                 );
-                renderer.drawText(952, x + cx, y + 30, 16777215, 18);
+                renderer.drawGlyph(952, x + cx, y + 30, 16777215, 18);
             }
 
             renderer.clipRect(0, 0, 0, 0);
@@ -250,9 +250,9 @@ final class ItemMenu {
                 int descWidth = optionAreaWidth - 54;
                 // Line count is the wrapped height divided by font height. The block rises half a
                 // line per extra line, so 3 lines at font size 12 rise 12 px.
-                int lineCount = renderer.measureWrapped(356 + this.selectedIndex, 0, 0, 132, 10, descWidth) / renderer.fontSize;
+                int lineCount = renderer.drawGlyphWidth(356 + this.selectedIndex, 0, 0, 132, 10, descWidth) / renderer.fontSize;
                 int textHeight = (lineCount - 1) * renderer.fontSize / 2;
-                renderer.drawTextWrapped(356 + this.selectedIndex, x + 49 + 5, y + 73 - textHeight, 16777215, 255, 10, descWidth);
+                renderer.drawGlyphWithOffset(356 + this.selectedIndex, x + 49 + 5, y + 73 - textHeight, 16777215, 255, 10, descWidth);
             } else if (this.activeTab == 1) {
                 int item = this.selectedIndex % 40;
                 int rarity = controller.bucketIndex(item);
@@ -277,14 +277,14 @@ final class ItemMenu {
                     renderer.blocks[369 + tier]
                 );
 
-                renderer.drawText(952, x + 49 + 5, y + 73 - renderer.fontSize / 2, 16777215, 10);
+                renderer.drawGlyph(952, x + 49 + 5, y + 73 - renderer.fontSize / 2, 16777215, 10);
             } else {
                 renderer.platform.writeIntField(
                     renderer.blocks[952],
                     renderer.blocks[374],
                     roster.savedCount
                 );
-                renderer.drawText(952, x + 49 + 5, y + 73, 16777215, 10);
+                renderer.drawGlyph(952, x + 49 + 5, y + 73, 16777215, 10);
             }
 
             // Price display
@@ -299,7 +299,7 @@ final class ItemMenu {
                 renderer.blocks[344],
                 this.prices[this.selectedIndex]
             );
-            renderer.drawText(952, x + 49 + 5, y + 108, 16777215, 10);
+            renderer.drawGlyph(952, x + 49 + 5, y + 108, 16777215, 10);
         }
     }
 
@@ -380,7 +380,7 @@ final class ItemMenu {
                 this.affordableEntries = 0;
                 this.empty = true;
                 this.selectedIndex = this.levelIndex;
-                this.optionCount = Renderer.min(12 - roster.savedCount, 1);
+                this.optionCount = FontRenderer.min(12 - roster.savedCount, 1);
                 int[] levelBasePrices = new int[]{500, 1000, 2000, 3000, 4000, 5000};
                 int cumulative = 0;
 

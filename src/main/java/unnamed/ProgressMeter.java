@@ -45,9 +45,11 @@ final class ProgressMeter
     int stage;
     int level;
     int streak;
-    int active;
+    boolean active;
     int lastTrack;
-    int dirty;
+    boolean dirty;
+    int bonusTimer;
+    int mood;
 
     boolean visible;
     boolean locked;
@@ -86,7 +88,7 @@ final class ProgressMeter
         final int[] array8 = { 3, 5, 4, 5 };
         int n = 0;
         for (int i = 0; i < 4; ++i) {
-            this.icons[i] = fontRenderer.midlet.createPoint();
+            this.icons[i] = fontRenderer.platform.createPoint();
             // All four slots get the same values. Icons are at (114, 90), and each bar takes the
             // third entry of every table: left 110, top 176, width 48, height 15, color 4, shade
             // -10, limit -3500.
@@ -210,7 +212,7 @@ final class ProgressMeter
         // offsetB 0..500 maps to table index 128..192, so 250 gives 160.
         final int n3 = 64 * this.offsetB / 500 + 128;
         this.pointerX = 8 + (controller.cosTable[n3] * 141 >> 16 << 1);
-        this.pointerY = controller.engine.getMetric(102) - 141;
+        this.pointerY = controller.engine.getGlyphWidth(102) - 141;
         if (n3 == n2) {
             return true;
         }
@@ -295,10 +297,10 @@ final class ProgressMeter
             }
             fontRenderer.clipRect(n5 + (FontRenderer.min(n, n9) - 3), n6 + (FontRenderer.min(n2, n10) - 3), FontRenderer.abs(n9 - n) + 6, FontRenderer.abs(n10 - n2) + 6 + array[2]);
             if (!b) {
-                fontRenderer.drawSprite(115, n5 + 70, n6 + 72 + array[2], 229, 18, false);
+                fontRenderer.drawGlyphAligned(115, n5 + 70, n6 + 72 + array[2], 229, 18, false);
             }
             else {
-                fontRenderer.drawSprite(116, n5 + 70, n6 + 72 + array[2], 229, 18, false);
+                fontRenderer.drawGlyphAligned(116, n5 + 70, n6 + 72 + array[2], 229, 18, false);
             }
             n = n9;
             n2 = n10;

@@ -44,7 +44,7 @@ final class Roster {
 	 * or less.
 	 */
 	final boolean readState(FontRenderer fontRenderer, Unit[] units) {
-		if (!fontRenderer.reader.seekTo(fontRenderer.blocks[898]))
+		if (!fontRenderer.reader.openResource(fontRenderer.blocks[898]))
 			return false;
 		short startCheck = fontRenderer.reader.readShort();
 		for (int i = 0; i < 13; i++)
@@ -87,7 +87,7 @@ final class Roster {
 	}
 
 	final void writeState(FontRenderer fontRenderer, Unit[] units) {
-		if (fontRenderer.writer.seekTo(fontRenderer.blocks[898])) {
+		if (fontRenderer.writer.openResource(fontRenderer.blocks[898])) {
 			int i = 0;
 			// The fixed part is 207 bytes: 2 check, 13 name, 8 header, 5 single bytes, 12 queue, 7
 			// levels, 11 units of 14, 4 counts and 2 check. Each placed id adds 2, so four full
@@ -137,7 +137,7 @@ final class Roster {
 	}
 
 	final int readSlots(FontRenderer fontRenderer, int index) {
-		if (!fontRenderer.reader.seekTo(fontRenderer.blocks[index]))
+		if (!fontRenderer.reader.openResource(fontRenderer.blocks[index]))
 			return -1;
 		short i = fontRenderer.reader.readShort();
 		count = fontRenderer.reader.readByte();
@@ -171,7 +171,7 @@ final class Roster {
 		count = 40;
 		for (int i = 0; i < count; i++) {
 			fontRenderer.platform
-					.measureText(record, fontRenderer.blocks[457], i + 1);
+					.writeIntField(record, fontRenderer.blocks[457], i + 1);
 			Header header = slots[i];
 			ScreenRenderer platform = fontRenderer.platform;
 			byte[] bytes = record;
@@ -190,11 +190,11 @@ final class Roster {
 			if (i < activeCount)
 				queue[i] = (byte) i;
 		}
-		fontRenderer.releaseBlock(457);
+		fontRenderer.clearBlocks(457);
 	}
 
 	final void writeSlots(FontRenderer fontRenderer) {
-		if (!fontRenderer.writer.seekTo(fontRenderer.blocks[895]))
+		if (!fontRenderer.writer.openResource(fontRenderer.blocks[895]))
 			return;
 		int i = 0;
 		// Each slot takes 18 bytes plus kind, so 31 per slot holds only while kind is at most 13.

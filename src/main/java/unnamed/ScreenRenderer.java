@@ -2,12 +2,15 @@ package unnamed;
 
 import com.ea.simsdj.main;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class ScreenRenderer {
@@ -34,6 +37,9 @@ public final class ScreenRenderer {
 	int	width, height;		// cache a few often used values
 
 	int	spacing;
+	
+	int	keyState;		// key state, cleared at start-up
+	int	bufferSize;		// number of image slots, passed to initBuffer
 	
 	byte buffer[]      = new byte[256];
 	byte    tagBuffer[] = new byte[3];
@@ -228,7 +234,7 @@ public final class ScreenRenderer {
 	{
 		if(  data == null )return false;
 		
-		image.image = Image.createImage( data, 0, len );
+		image.image = Image.createImage( data, offset, len );
 		
 		if(   image.image == null )return false;
 		
@@ -236,6 +242,39 @@ public final class ScreenRenderer {
 		image.frameHeight = image.image.getHeight();
 		
 		return true;
+	}
+	
+	// true when the host can make a MIDI player
+	final boolean isSoundSupported()
+	{
+		// the smallest Standard MIDI file: the header and one track holding only end-of-track
+		byte midi[] = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+		                'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte)0xFF, 0x2F, 0 };
+		try
+		{
+			// Some hosts return null rather than throw for a type they cannot play, and a new
+			// Player is UNREALIZED unless the host failed to open it.
+			Player p = Manager.createPlayer( new ByteArrayInputStream( midi ), "audio/midi" );
+			if( p == null )return false;
+			boolean ok = p.getState() == Player.UNREALIZED;
+			p.close();
+			return ok;
+		}
+		catch( Throwable e )
+		{
+			return false;
+		}
+	}
+	
+	// true when the display can drive a vibrator; vibrate(0) starts nothing and only reports it
+	final boolean isVibrationSupported()
+	{
+		return midlet.display.vibrate( 0 );
+	}
+	
+	// prepare for size image slots: nothing to allocate, createImageHolder makes them on demand
+	final void initBuffer( int size )
+	{
 	}
 	
 	// load an audio track and start it playing

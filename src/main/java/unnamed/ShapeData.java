@@ -5,43 +5,44 @@ package unnamed;
  */
 final class ShapeData
 {
-    byte minX;
-    byte minY;
+    byte type;
+    byte state;
+    short resource;
+    short x;
+    short y;
+    byte anchor;
+    byte frame;
+    byte frameCount;
+    byte marginX;
+    byte marginY;
+    byte layout;
+    byte param;
+    short savedAnchor;
+    int color;
+    byte animMask;
+    short fromX;
+    short fromY;
+    short font;
+    short duration;
+    short delayIn;
+    short behavior;
+    byte action;
+    byte variable;
+    int value;
+    short delayOut;
+    byte status;
+    short image;
+    short drawX;
+
+    short drawY;
+    short activeFont;
+    int timer;
     short width;
     short height;
-    short advance;
-    byte flags;
-    byte kerning;
-    byte tint;
-    byte alpha;
-    byte shadow;
-    byte outline;
-    byte blend;
-    short pitch;
-    int glyphIndex;
-    byte frame;
-    short u0;
-    short v0;
-    short u1;
-    short v1;
-    short xOffset;
-    short yOffset;
-    byte count;
-    byte repeat;
-    int code;
-    short spanX;
-    byte mode;
-    short spanY;
-    short lineHeight;
-
-    short baseline;
-    short ascent;
-    int offset;
-    short left2;
-    short right;
-    short top2;
-    int dataSize;
-    int dataPos;
+    short index;
+    int fadeStep;
+    int fadeLevel;
+    byte style;
 
     ShapeData(final GlyphHinter glyphHinter) {
     }

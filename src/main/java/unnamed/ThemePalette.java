@@ -41,8 +41,8 @@ final class ThemePalette
         final int[] array = { 15, 83, 18, 77, 5, 82, -6, 73, 6, 90, 10, 60, 12, 82, 0, 77, 7, 80, -8, 63, 17, 82, 0, 67 };
         int n = 0;
         for (int i = 0; i < 6; ++i) {
-            this.rowButtons[i] = this.owner.engine.midlet.createPoint();
-            this.colButtons[i] = this.owner.engine.midlet.createPoint();
+            this.rowButtons[i] = this.owner.engine.platform.createPoint();
+            this.colButtons[i] = this.owner.engine.platform.createPoint();
             this.rowButtons[i].value = array[n++];
             this.rowButtons[i].offset = array[n++];
             this.colButtons[i].value = array[n++];
@@ -127,7 +127,7 @@ final class ThemePalette
         if (this.colButtons[this.selectedRow].value < 0 && n3 == 8) {
             n -= this.colButtons[this.selectedRow].value;
         }
-        fontRenderer.drawIcon(53 + this.selectedRow, n, n2, n3 + 4);
+        fontRenderer.drawGlyphSimple(53 + this.selectedRow, n, n2, n3 + 4);
         // Anchor 32 shifts left by the full glyph advance, and anchor 16 by half of it.
         if (n3 == 32) {
             n -= fontRenderer.getGlyphAdvance(53 + this.selectedRow);
@@ -135,7 +135,7 @@ final class ThemePalette
         else if (n3 == 16) {
             n -= fontRenderer.getGlyphAdvance(53 + this.selectedRow) / 2;
         }
-        fontRenderer.drawIcon(59 + this.selectedRow, n + this.rowButtons[this.selectedRow].value, n2 - this.rowButtons[this.selectedRow].offset, 9);
-        fontRenderer.drawIcon(65 + this.selectedRow, n + this.colButtons[this.selectedRow].value, n2 - this.colButtons[this.selectedRow].offset, 9);
+        fontRenderer.drawGlyphSimple(59 + this.selectedRow, n + this.rowButtons[this.selectedRow].value, n2 - this.rowButtons[this.selectedRow].offset, 9);
+        fontRenderer.drawGlyphSimple(65 + this.selectedRow, n + this.colButtons[this.selectedRow].value, n2 - this.colButtons[this.selectedRow].offset, 9);
     }
 }

@@ -108,7 +108,7 @@ public final class main extends MIDlet {
             if (this.running && this.engine != null) {
                 // The engine draws into whatever Graphics is set here, so it is set before every
                 // draw.
-                this.engine.engine.platform.graphics = g;
+                this.engine.engine.platform.g = g;
                 if (this.showHud) {
                     this.engine.drawHeader(this.spinnerFrame);
                 } else {

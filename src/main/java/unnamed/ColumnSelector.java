@@ -1,0 +1,123 @@
+package unnamed;
+
+/**
+ * The four-part mixer of screen 11. A mix is four parts, buffer2[0..3], each a track the player
+ * owns for that part: the first slotCounts[part] ids of the roster's groupIds[part]. counts[part]
+ * is the cursor into that list. Choosing a part stores its track in counts2 and its cursor in
+ * buttonStates, which the recording screen reads.
+ */
+final class ColumnSelector {
+    /**
+     * 7 while the list opened by the screen's right soft key is shown; the list then takes the
+     * keys.
+     */
+    int mode;
+    /**
+     * One bit per chosen part, so 15 once all four are chosen.
+     */
+    int activeMask;
+    private int part;
+    /**
+     * Set when the mix must be heard again. It is rebuilt once delay has run out, so a key sound
+     * is not cut off at once.
+     */
+    private boolean pending;
+    private int delay;
+
+    /**
+     * A part counts as chosen when its track is already the chosen one, as for a mix being edited
+     * or when coming back from recording.
+     */
+    final void start(BattleController battle, FontRenderer engine) {
+        engine.ensureLoaded(723);
+        engine.loadGlyph(49, false);
+        this.mode = 0;
+        this.part = 0;
+        this.activeMask = 0;
+        for (int p = 0; p < 4; p++) {
+            battle.buffer2[p] = battle.roster.groupIds[p][battle.counts[p]];
+            if (battle.counts2[p] == battle.buffer2[p]) {
+                this.activeMask |= 1 << p;
+            }
+        }
+        this.pending = true;
+        this.delay = 0;
+    }
+
+    final void reset(FontRenderer engine) {
+        engine.stopPlayers();
+        engine.clearBlocks(723);
+        engine.releaseGlyph(49);
+    }
+
+    final void update(BattleController battle, FontRenderer engine, Roster roster, int dt) {
+        if (this.mode == 7) {
+            return;
+        }
+
+        int count = roster.slotCounts[this.part];
+        if ((engine.hasStyle(520) || engine.hasStyle(2052)) && count > 1) {
+            // LEFT/4 steps back and RIGHT/6 forward through the part's tracks, wrapping around. A
+            // new track has to be chosen again.
+            int index = battle.counts[this.part] + (engine.hasStyle(520) ? count - 1 : 1);
+            battle.counts[this.part] = index % count;
+            battle.buffer2[this.part] = roster.groupIds[this.part][battle.counts[this.part]];
+            this.activeMask &= ~(1 << this.part);
+            engine.playSound(967);
+            this.replay();
+        } else if (engine.hasStyle(129) || engine.hasStyle(8194)) {
+            // UP/2 and DOWN/8 change the part, wrapping around.
+            this.part = (this.part + (engine.hasStyle(129) ? 3 : 1)) & 3;
+            engine.playSound(966);
+            this.replay();
+        } else if (engine.hasStyle(1040)) {
+            // 5/FIRE chooses the part's track and moves on to the next part.
+            battle.counts2[this.part] = battle.buffer2[this.part];
+            battle.buttonStates[this.part] = battle.counts[this.part];
+            this.activeMask |= 1 << this.part;
+            if (this.part < 3) {
+                this.part++;
+            }
+            engine.playSound(967);
+            this.replay();
+        }
+
+        if (this.pending && (this.delay -= dt) <= 0) {
+            this.pending = false;
+            battle.writeSong(true);
+        }
+    }
+
+    /**
+     * Glyph 79, the screen's item, is the panel; its four rows hold the parts. Each row shows the
+     * part name and its track's name, yellow once chosen; the current row is highlighted and has
+     * arrows when the part has more than one track.
+     */
+    final void draw(BattleController battle, FontRenderer engine, Roster roster, int x, int y) {
+        int width = engine.getGlyphAdvance(79);
+        int rowHeight = engine.getGlyphWidth(79) >> 2;
+
+        for (int p = 0; p < 4; p++) {
+            int top = y + p * rowHeight;
+            int nameY = top + rowHeight * 3 / 4;
+            if (p == this.part) {
+                engine.fillBox(x, top, width, rowHeight, 47165, 1778262);
+                if (roster.slotCounts[p] > 1) {
+                    engine.drawGlyphCentered(49, 0, 2, x + 5, nameY, 18);
+                    engine.drawGlyphCentered(49, 1, 2, x + width - 5, nameY, 18);
+                }
+            }
+
+            engine.setFont(132);
+            engine.drawGlyph(369 + p, x + 10, top + rowHeight / 4, 16777215, 10);
+            engine.setFont(p == this.part ? 131 : 132);
+            engine.drawGlyph(723 + (battle.buffer2[p] << 2) + p, x + width / 2, nameY,
+                (this.activeMask & 1 << p) != 0 ? 16776960 : 16777215, 18);
+        }
+    }
+
+    private void replay() {
+        this.pending = true;
+        this.delay = 500;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Holds nothing; the controller only creates it.
+ */
+final class Placeholder {
+    Placeholder(BattleController controller) {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the JSR-184 (M3G) API, written for this project: it keeps the scene state and draws nothing.
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+    boolean perspectiveCorrection;
+
+    public PolygonMode() {
+    }
+
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        this.perspectiveCorrection = enable;
+    }
+}
