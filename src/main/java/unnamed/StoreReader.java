@@ -79,7 +79,7 @@ final class StoreReader
         // the reader.
         if (this.storeR == null || this.recordData == null) {
             try {
-                if (this.str.read(array, 0, n) == n) {
+                if (this.readFully(array, n) == n) {
                     this.offset += n;
                     return true;
                 }
@@ -162,7 +162,7 @@ final class StoreReader
                 final int n3;
                 // Skipping reads at most 10240 bytes at a time, the size of dataBlock.
                 n2 = ((n3 = i) > 10240) ? 10240 : n3;
-                if (this.str.read(this.dataBlock, 0, n2) != n2) {
+                if (this.readFully(this.dataBlock, n2) != n2) {
                     this.close();
                     return false;
                 }
@@ -174,6 +174,19 @@ final class StoreReader
             this.close();
             return false;
         }
+    }
+
+    /**
+     * A stream may return fewer bytes than asked for (a jar entry is inflated piece by piece), so
+     * this reads until n bytes are in or the stream ends, and returns the count read.
+     */
+    private int readFully(final byte[] array, final int n) throws IOException {
+        int done = 0;
+        int got;
+        while (done < n && (got = this.str.read(array, done, n - done)) > 0) {
+            done += got;
+        }
+        return done;
     }
 
     final int readInt() {

@@ -35,11 +35,12 @@ public final class TextUtil {
     private TextUtil() {}
 
     /**
-     * True in the Unicode text mode: column 0 and not paused. The system font is made on first
-     * use.
+     * True in the Unicode text mode: column 0, not paused, and once the first screen has had an
+     * event (mode is its id). Before that the bitmap fonts are set up, so they are there when the
+     * player picks another column. The system font is made on first use.
      */
     static boolean isReady() {
-        if (phase != 0 || paused) {
+        if (phase != 0 || paused || mode == 0) {
             return false;
         }
         if (font == null) {

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Form;
+import org.junit.jupiter.api.Test;
+
+/** Job: from start to the main menu, first time and again. */
+class StartTest {
+    @Test
+    void firstStartAsksLanguageAndNoticeThenNeverAgain() throws Exception {
+        Game game = new Game().start();
+        game.waitScreen(1);
+        assertEquals(1, TextUtil.phase == 0 ? 1 : 0, "column 0 until a language is chosen");
+        game.toMenuFirstTime();
+        assertEquals(1, game.engine().engine.currentBlock, "English chosen");
+        assertEquals(1, game.engine().buffer[1]);
+        assertTrue(TextUtil.hasStoredRecord(), "the agreement is stored");
+        game.quit();
+
+        game.start();
+        game.phone.waitFor(() -> game.screen() == 3, 60000);
+        assertFalse(game.phone.display().getCurrent() instanceof Form, "no notice the second time");
+        assertEquals(1, game.engine().engine.currentBlock, "English kept");
+        game.toMenuFromSound();
+    }
+}
