@@ -1309,13 +1309,13 @@ final public class FontRenderer {
 
    final void fillBox(int var1, int var2, int var3, int var4, int var5, int var6) {
       ScreenRenderer var7 = this.platform;
-      var7.g.setColor(var5);
+      var7.g.setColor(var6);
       var7.g.setClip(var1, var2, var3, var4);
       var7.g.fillRect(var1, var2, var3, var4);
-      // A different inner colour is filled 1 pixel inside, leaving a var5 border. This needs a
-      // width and height of at least 2.
+      // A different inner colour var5 is filled 1 pixel inside, leaving a var6 border. This needs
+      // a width and height of at least 2.
       if(var5 != var6) {
-         var7.g.setColor(var6);
+         var7.g.setColor(var5);
          var7.g.fillRect(var1 + 1, var2 + 1, var3 - 2, var4 - 2);
       }
 
