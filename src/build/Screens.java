@@ -2,7 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -25,7 +25,7 @@ import java.util.stream.Stream;
  *        [font=F,C] [anim=MASK,FROMX,FROMY,DURATION,DELAYIN,DELAYOUT]
  *        [do=BEHAVIOR,ACTION,VARIABLE,VALUE]          an item; RESOURCE is an image (0..129),
  *                                  a text (140..954) or -1. Values left off at the end are 0
- *                                  (PARAM -1, which draws opaque)
+ *                                  (PARAM -1, its default)
  * TYPE is title lsk rsk entry header body bg panel text (0..7, 10) or a number.
  * Numbers are decimal or 0x hex and may be joined with '|'; names stand for key bits (UP DOWN RIGHT
  * LEFT FIRE K0..K9 STAR POUND CLEAR LSK RSK) and behaviour bits (ACT BACK NEXT PREV FWD REV FROMVAR
@@ -73,7 +73,7 @@ public class Screens {
                 if (line.isEmpty()) continue;
                 String[] t = line.split("\\s+");
                 if (t[0].equals("screen")) {
-                    int id = num(t[0 + 1]);
+                    int id = num(t[1]);
                     if (id < 0 || id > 30 || programs[id] != null) fail("bad or repeated screen " + id);
                     p = programs[id] = new Program();
                     for (int i = 2; i < t.length; i++) {
@@ -130,7 +130,7 @@ public class Screens {
             longest = Math.max(longest, bytes[id].length);
         }
         for (int id = 1; id <= 2; id++) {
-            if (bytes[id] != null) bytes[id] = java.util.Arrays.copyOf(bytes[id], longest);
+            if (bytes[id] != null) bytes[id] = Arrays.copyOf(bytes[id], longest);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int offset = 31 * 4;
