@@ -2337,7 +2337,7 @@ public final class BattleController {
                         this.buttonStates[slot] = this.counts[slot];
                         this.counts2[slot] = this.roster.slots[this.entryId].tail[slot];
                     }
-                    this.lastY = this.roster.slots[this.entryId].length;
+                    this.lastY = this.roster.slots[this.entryId].flags;
                 } else if (item.resource == 218) {
                     this.removeSlot(this.entryId);
                 } else if (item.resource == 219) {
@@ -2348,7 +2348,7 @@ public final class BattleController {
                     for (int slot = 0; slot < 4; slot++) {
                         this.buffer2[slot] = this.roster.slots[this.entryId].tail[slot];
                     }
-                    this.lastY = this.roster.slots[this.entryId].length;
+                    this.lastY = this.roster.slots[this.entryId].flags;
                     this.levelUpPending = true;
                 }
             }
