@@ -118,6 +118,11 @@ class CareerTest {
     @Order(3)
     void mapShowsPlayedVenuesAndEachUnlockPromptOnce() {
         BattleController e = onMap();
+        for (int[] go : new int[][] {{1, 17}, {0, 16}}) { // unit 1 opens the shop, 0 the mix list
+            while (e.buffer[10] != go[0]) game.keys(e.buffer[10] > go[0] ? Phone.UP : Phone.DOWN);
+            e.slots[go[0]].hitPoints |= 40; // their own prompts (shown there) already seen
+            game.keys(Phone.SOFT_LEFT).waitScreen(go[1]).keys(Phone.SOFT_RIGHT).waitScreen(8);
+        }
         e.slots[4].hitPoints |= 2; // venue 4 played; venue 3 just unlocked (as a gig's result sets)
         e.slots[3].hitPoints |= 4;
         game.keys(Phone.SOFT_RIGHT).waitScreen(6).choose(0).waitScreen(8);
@@ -129,6 +134,7 @@ class CareerTest {
         game.keys(Phone.UP, Phone.DOWN);
         Game.pause(1000);
         assertTrue((prompt.state & 4) == 4, "shown once");
+        game.keys(Phone.SOFT_LEFT).waitScreen(10); // Go: a venue opens its gig
         assertEquals(8, restart().slots[3].hitPoints & 12, "saved");
     }
 }
