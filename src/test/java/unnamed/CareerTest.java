@@ -62,6 +62,9 @@ class CareerTest {
         assertEquals("LaOE", name(again));
         assertArrayEquals(new int[] {1, 5, 1, 3, 1}, new int[] {again.buffer[3], again.buffer[4],
                 again.buffer[7], again.buffer[8], again.buffer[9]});
+        fireUntil(() -> again.depth == 7); // the map's lessons, then the mix list's Go leads to the mixer
+        game.keys(Phone.SOFT_LEFT).waitScreen(11);
+        assertEquals(2, again.buffer[3], "the mixer's lessons");
     }
 
     /** Types 1-3-9-7 on the map and chooses that row of the cheat menu. */
@@ -72,6 +75,7 @@ class CareerTest {
 
     /** On the map: from the menu, or where the test before left off. */
     static BattleController onMap() {
+        if (game.screen() == 11) game.start().toMenuFromSound(); // left in the tutorial's mixer
         game.phone.waitFor(() -> game.screen() == 6 || game.screen() == 8, 60000);
         if (game.screen() == 6) game.choose(0);
         return game.waitScreen(8).engine();
