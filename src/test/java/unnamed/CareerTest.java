@@ -139,6 +139,13 @@ class CareerTest {
         Game.pause(1000);
         assertTrue((prompt.state & 4) == 4, "shown once");
         game.keys(Phone.SOFT_LEFT).waitScreen(10); // Go: a venue opens its gig
-        assertEquals(8, restart().slots[3].hitPoints & 12, "saved");
+        BattleController f = restart();
+        assertEquals(8, f.slots[3].hitPoints & 12, "saved");
+
+        game.keys(Phone.SOFT_RIGHT).waitScreen(6).choose(1).waitScreen(13).keys(Phone.SOFT_RIGHT).waitScreen(6);
+        assertEquals(1000000, f.roster.headerA, "No keeps the career");
+        game.choose(1).waitScreen(13).keys(Phone.SOFT_LEFT).waitScreen(8);
+        assertEquals(0, f.roster.headerA, "Yes starts a new one");
+        assertEquals(0, restart().roster.headerA);
     }
 }
