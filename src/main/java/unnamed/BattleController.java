@@ -2384,8 +2384,8 @@ public final class BattleController {
             } else if (event == 256) {
                 if (item.resource == 28 || item.resource == 274
                         || item.resource == 277) {
-                    item.frame = (byte) (this.bonusTimer.count < 45 ? 0
-                            : this.bonusTimer.count < 85 ? 1 : 2);
+                    item.frame = (byte) (this.bonusTimer.average < 45 ? 0
+                            : this.bonusTimer.average < 85 ? 1 : 2);
                     item.state |= 16;
                 }
             } else if (event == 4096) {
