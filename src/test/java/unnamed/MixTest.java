@@ -13,7 +13,7 @@ class MixTest {
         Roster roster = toMixList(game);
         int mixes = roster.count;
         game.keys(Phone.FIRE).waitScreen(11); // New mix
-        game.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE); // each part's first track
+        game.keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE); // bass 2, then the first tracks
         game.keys(Phone.SOFT_LEFT).waitScreen(14);
         BattleController e = game.engine();
         ProgressMeter meter = e.bonusTimer;
@@ -22,7 +22,8 @@ class MixTest {
             return game.screen() == 15;
         }, 180000);
         int[] weights = meter.slotWeight.clone();
-        for (int w : weights) assertTrue(w > 0, "every part scored");
+        assertEquals(15, meter.bonusTimer, "all four parts recorded");
+        assertTrue(meter.average > 0, "notes hit");
         int grade = meter.average < 45 ? 0 : meter.average < 85 ? 1 : 2;
         for (int i = 0; i < e.state.itemCount; i++)
             if (e.state.items[i].resource == 28) assertEquals(grade, e.state.items[i].frame, "the grade of the average");
@@ -32,6 +33,8 @@ class MixTest {
         assertEquals(mixes + 1, roster.count);
         assertEquals("Mix", name(roster, mixes));
         for (int p = 0; p < 4; p++) assertEquals(weights[p], roster.slots[mixes].headerBytes[p]);
+        assertEquals(roster.groupIds[0][1], roster.slots[mixes].tail[0]);
+        assertEquals(roster.groupIds[3][0], roster.slots[mixes].tail[3]);
 
         game.keys(Phone.SOFT_RIGHT).waitScreen(8).keys(Phone.SOFT_RIGHT).quit();
         game.start().toMenuFromSound();
@@ -41,7 +44,11 @@ class MixTest {
 
         game.choose(mixes + 1).waitScreen(12); // the mix's detail
         assertEquals(mixes, game.engine().entryId);
-        game.choose(2).waitScreen(24).keys(Phone.CLEAR, Phone.CLEAR, Phone.CLEAR, '2', '3'); // rename "Ad"
+        int crate = roster.activeCount;
+        assertEquals(mixes, roster.queue[crate - 1], "a new mix goes into the crate");
+        game.choose(0); // out of the crate
+        game.phone.waitFor(() -> game.engine().roster.activeCount == crate - 1 && game.screen() != 12, 10000);
+        game.waitScreen(12).choose(2).waitScreen(24).keys(Phone.CLEAR, Phone.CLEAR, Phone.CLEAR, '2', '3'); // rename "Ad"
         game.keys(Phone.SOFT_LEFT).waitScreen(16);
         assertEquals("Ad", name(roster, mixes));
         game.choose(0).waitScreen(12).choose(3).waitScreen(16); // delete
