@@ -6647,6 +6647,7 @@ public final class BattleController {
   }
 
   private void initTextInput(int upgradeIndex, int tileIndex, int levelIndex, int scrollOffset, int cooldownValue) {
+    this.engine.setFont(cooldownValue); // loads the font the name is measured in
     for (int i = 0; i < 13; i++) {
       this.chars[i] = 0;
     }
@@ -6657,7 +6658,7 @@ public final class BattleController {
       // Each width is the measured glyph plus 1 pixel of spacing for every character after the
       // first. cooldown is later passed to setFont, so it names the font used for both measuring
       // and drawing.
-      this.charWidths[i] = this.engine.min(code, cooldownValue) + (i > 0 ? 1 : 0);
+      this.charWidths[i] = this.engine.measureByte(code, cooldownValue) + (i > 0 ? 1 : 0);
       i++;
     }
     this.cooldown = cooldownValue;
@@ -6784,12 +6785,12 @@ public final class BattleController {
           // key. Other keys (0, 1, space, digits in mode 3) commit at once.
           if (this.caseMode != 3 && this.engine.styleFlags >= 128 && this.engine.styleFlags <= 16384) {
             this.chars[this.cursor3] = ch;
-            final int charW = this.engine.min(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
+            final int charW = this.engine.measureByte(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
             this.charWidths[this.cursor3] = charW;
             this.rotation = this.elapsed + charW;
           } else {
             this.chars[this.cursor3] = ch;
-            final int charW = this.engine.min(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
+            final int charW = this.engine.measureByte(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
             this.charWidths[this.cursor3++] = charW;
             this.rotation = this.elapsed + charW;
             this.elapsed = this.rotation;
@@ -6820,7 +6821,7 @@ public final class BattleController {
           this.chars[this.cursor3] = 32;
           charW =
               this.charWidths[this.cursor3++] =
-                  this.engine.min((byte) 32, this.cooldown);
+                  this.engine.measureByte((byte) 32, this.cooldown);
           this.rotation = this.elapsed + charW;
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
