@@ -1995,7 +1995,7 @@ public final class BattleController {
                         } else if (this.combat.phase == 4) {
                             reached = item.y == this.engine.height - 1 - 10;
                             item.state &= ~4;
-                        } else if (!this.combat.ready) {
+                        } else if (!this.combat.usedThisTurn) {
                             if (this.combat.phase != 3 && this.combat.queueCount <= 0) {
                                 reached = item.y == this.engine.height;
                             } else {
@@ -2020,7 +2020,7 @@ public final class BattleController {
                             } else if (this.combat.phase == 4) {
                                 item.fromY = item.y;
                                 item.y = (short) (this.engine.height - glyphWidth);
-                            } else if (!this.combat.ready && this.combat.phase != 3
+                            } else if (!this.combat.usedThisTurn && this.combat.phase != 3
                                     && this.combat.queueCount <= 0) {
                                 item.fromY = item.y;
                                 item.y = (short) (this.engine.height - 1 - 10);

@@ -800,7 +800,7 @@ final class BattleController2 {
 		}
 
 		if (font.randomBelow(100) < 10) {
-			this.pendingGain += roster.levels[1];
+			this.pendingGain += roster.levels[1] & 255;
 		}
 
 		if (this.pendingGain > 0) {
