@@ -1995,7 +1995,7 @@ public final class BattleController {
                         } else if (this.combat.phase == 4) {
                             reached = item.y == this.engine.height - 1 - 10;
                             item.state &= ~4;
-                        } else if (!this.combat.ready) {
+                        } else if (!this.combat.usedThisTurn) {
                             if (this.combat.phase != 3 && this.combat.queueCount <= 0) {
                                 reached = item.y == this.engine.height;
                             } else {
@@ -2020,7 +2020,7 @@ public final class BattleController {
                             } else if (this.combat.phase == 4) {
                                 item.fromY = item.y;
                                 item.y = (short) (this.engine.height - glyphWidth);
-                            } else if (!this.combat.ready && this.combat.phase != 3
+                            } else if (!this.combat.usedThisTurn && this.combat.phase != 3
                                     && this.combat.queueCount <= 0) {
                                 item.fromY = item.y;
                                 item.y = (short) (this.engine.height - 1 - 10);
@@ -2384,8 +2384,8 @@ public final class BattleController {
             } else if (event == 256) {
                 if (item.resource == 28 || item.resource == 274
                         || item.resource == 277) {
-                    item.frame = (byte) (this.bonusTimer.count < 45 ? 0
-                            : this.bonusTimer.count < 85 ? 1 : 2);
+                    item.frame = (byte) (this.bonusTimer.average < 45 ? 0
+                            : this.bonusTimer.average < 85 ? 1 : 2);
                     item.state |= 16;
                 }
             } else if (event == 4096) {
@@ -6648,6 +6648,7 @@ public final class BattleController {
   }
 
   private void initTextInput(int upgradeIndex, int tileIndex, int levelIndex, int scrollOffset, int cooldownValue) {
+    this.engine.setFont(cooldownValue); // loads the font the name is measured in
     for (int i = 0; i < 13; i++) {
       this.chars[i] = 0;
     }
