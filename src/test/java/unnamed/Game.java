@@ -25,6 +25,8 @@ class Game {
     }
 
     Game start() {
+        Phone.stopCurrent();
+        TextUtil.mode = 0; // as in a new VM: no screen yet, so a first start sets up the bitmap fonts
         midlet = (main) phone.start();
         return this;
     }
@@ -90,5 +92,13 @@ class Game {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** True if the current screen has a visible item showing that image or text. */
+    boolean shows(int resource) {
+        GlyphHinter s = engine().state;
+        for (int i = 0; i < s.itemCount; i++)
+            if (s.items[i].resource == resource && (s.items[i].state & 4) == 0) return true;
+        return false;
     }
 }

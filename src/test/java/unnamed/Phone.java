@@ -49,6 +49,7 @@ public final class Phone {
     private final String jad, midletClass;
     private final RecordStoreManager rms = new MemoryRecordStoreManager();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<Integer> vibrations = new CopyOnWriteArrayList<>();
     private ThreadGroup group;
     private MIDlet midlet;
     private Displayable hidden;
@@ -75,7 +76,7 @@ public final class Phone {
         common.initParams(new ArrayList<>(List.of("--rms", "memory", "--logCallLocation", "false",
                 "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", jad,
                 midletClass)), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
-                true, false), J2SEDevice.class);
+                true, false), Vibrator.class);
         common.setRecordStoreManager(rms);
         group = new ThreadGroup("midlet"); // the MIDlet's threads (and its Display's) land here
         Thread t = new Thread(group, () -> common.initMIDlet(true), "phone-start");
@@ -84,6 +85,12 @@ public final class Phone {
         midlet = common.getLauncher().getCurrentMIDlet();
         if (midlet == null || midlet instanceof Launcher) throw new IllegalStateException("MIDlet did not start");
         return midlet;
+    }
+
+    /** Stops the MIDlet of the Phone that runs one, as start does first. */
+    public static void stopCurrent() {
+        Phone p = current;
+        if (p != null) p.stop();
     }
 
     /**
@@ -111,6 +118,17 @@ public final class Phone {
     public boolean destroyed() { return MIDletBridge.getMIDletContext(midlet) == null; }
 
     public List<String> platformRequests() { return requests; }
+
+    /** The durations (ms) of the MIDlet's Display.vibrate calls. */
+    public List<Integer> vibrations() { return vibrations; }
+
+    /** The headless device, recording vibrate calls; it has no vibrator, as before. */
+    public static class Vibrator extends J2SEDevice {
+        public boolean vibrate(int ms) {
+            current.vibrations.add(ms);
+            return false;
+        }
+    }
 
     public Display display() { return Display.getDisplay(midlet); }
 
