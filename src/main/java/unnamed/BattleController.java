@@ -1995,7 +1995,7 @@ public final class BattleController {
                         } else if (this.combat.phase == 4) {
                             reached = item.y == this.engine.height - 1 - 10;
                             item.state &= ~4;
-                        } else if (!this.combat.ready) {
+                        } else if (!this.combat.usedThisTurn) {
                             if (this.combat.phase != 3 && this.combat.queueCount <= 0) {
                                 reached = item.y == this.engine.height;
                             } else {
@@ -2020,7 +2020,7 @@ public final class BattleController {
                             } else if (this.combat.phase == 4) {
                                 item.fromY = item.y;
                                 item.y = (short) (this.engine.height - glyphWidth);
-                            } else if (!this.combat.ready && this.combat.phase != 3
+                            } else if (!this.combat.usedThisTurn && this.combat.phase != 3
                                     && this.combat.queueCount <= 0) {
                                 item.fromY = item.y;
                                 item.y = (short) (this.engine.height - 1 - 10);
@@ -2337,7 +2337,7 @@ public final class BattleController {
                         this.buttonStates[slot] = this.counts[slot];
                         this.counts2[slot] = this.roster.slots[this.entryId].tail[slot];
                     }
-                    this.lastY = this.roster.slots[this.entryId].length;
+                    this.lastY = this.roster.slots[this.entryId].flags;
                 } else if (item.resource == 218) {
                     this.removeSlot(this.entryId);
                 } else if (item.resource == 219) {
@@ -2348,7 +2348,7 @@ public final class BattleController {
                     for (int slot = 0; slot < 4; slot++) {
                         this.buffer2[slot] = this.roster.slots[this.entryId].tail[slot];
                     }
-                    this.lastY = this.roster.slots[this.entryId].length;
+                    this.lastY = this.roster.slots[this.entryId].flags;
                     this.levelUpPending = true;
                 }
             }
