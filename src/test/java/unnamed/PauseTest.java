@@ -30,11 +30,11 @@ class PauseTest {
         Game.pause(1500);
         game.keys(Phone.FIRE).waitScreen(6).choose(0).waitScreen(8);
         game.keys(Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT).waitScreen(10); // the first venue
-        for (int i = 0; i < 6 && !e.bonusPending; i++) { // past the intro, a mix plays
-            game.keys('5');
-            Game.pause(500);
-        }
-        assertTrue(e.bonusPending, "a mix plays");
+        BattleController2 c = e.combat;
+        game.phone.waitFor(() -> { // past the intro, a mix placed: its song plays
+            if (e.entryIndex >= 0 && (c.phase == 0 || c.ready && GigTest.marked(c) == 4)) game.keys(Phone.FIRE);
+            return e.bonusPending;
+        }, 60000);
         game.phone.hide();
         game.phone.show();
         game.waitScreen(9);
