@@ -4,10 +4,6 @@ package javax.microedition.m3g;
 public class Texture2D extends Transformable {
     Image2D image;
 
-    public Texture2D(Image2D image) {
-        this.image = image;
-    }
-
     public void setImage(Image2D image) {
         this.image = image;
     }
