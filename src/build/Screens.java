@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -33,8 +32,7 @@ import java.util.stream.Stream;
  * last one (0x2000), M+3 the middle plus 3 (0x4000), Q a quarter (0x5000), T three quarters
  * (0x6000), A alternate ends (0x3000).
  * Output: 31 index ints (offset | length << 16), then the programs. The select and back masks are
- * stored XORed with 0x06000000, which readProgram undoes. Programs 1 and 2 are padded to the longest
- * length, because the first program read sizes the buffer used for all later ones.
+ * stored XORed with 0x06000000, which readProgram undoes.
  */
 public class Screens {
     static final Map<String, Integer> NAMES = Map.ofEntries(
@@ -109,7 +107,6 @@ public class Screens {
             }
         }
         byte[][] bytes = new byte[31][];
-        int longest = 0;
         for (int id = 0; id < 31; id++) {
             Program p = programs[id];
             if (p == null) continue;
@@ -127,10 +124,6 @@ public class Screens {
             if (p.fonts != null) b.write(p.fonts);
             p.body.writeTo(b);
             bytes[id] = b.toByteArray();
-            longest = Math.max(longest, bytes[id].length);
-        }
-        for (int id = 1; id <= 2; id++) {
-            if (bytes[id] != null) bytes[id] = Arrays.copyOf(bytes[id], longest);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int offset = 31 * 4;

@@ -213,6 +213,7 @@ final public class FontRenderer {
                      }
 
                      if(var9 == null) {
+                        this.reader.close();
                         return false;
                      }
                   }

@@ -119,9 +119,8 @@ public final class GlyphHinter {
       // the index entry packs the length in the upper and the offset in the lower 16 bits
       int entry = FontRenderer.littleEndianInt(this.context.engine.fourBytes);
       int length = entry >> 16;
-      // The buffer is allocated once, with the length of the first program read, and is reused for
-      // every later program.
-      if (this.data == null) {
+      // The buffer is reused for every later program, and grows for a longer one.
+      if (this.data == null || this.data.length < length) {
          this.data = new byte[length];
       }
 
@@ -915,7 +914,7 @@ public final class GlyphHinter {
                   case 10:
                      this.positionItem(item, this.left, nextY, 9);
                      item.width = (short)(this.right - item.marginX - (this.left + item.marginX));
-                     item.height = (short)(this.bottom - item.y - (nextY + item.y));
+                     item.height = (short)(this.bottom - item.marginY - (nextY + item.marginY));
                      // Behavior bits 256 and 512 let applyFlags step the frame.
                      item.behavior |= 768;
                      this.inputLength = 0;

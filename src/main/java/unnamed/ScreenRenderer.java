@@ -612,7 +612,7 @@ public final class ScreenRenderer {
 			// A locale shorter than two characters makes substring throw.
 			prop = prop.substring(0,2);
 		}
-		prop.toLowerCase();
+		prop = prop.toLowerCase();
 		TextUtil.text=prop;
 		// res always receives "zn"; only TextUtil.text gets the value that was read. res needs
 		// room for 2 bytes.

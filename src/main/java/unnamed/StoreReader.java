@@ -75,11 +75,11 @@ final class StoreReader
         if (this.mode != 1) {
             return false;
         }
-        // Without loaded record data the stream is used. A short read counts as failure and closes
-        // the reader.
+        // Without loaded record data the stream is used. A read past the end, or with nothing
+        // open, counts as failure and closes the reader.
         if (this.storeR == null || this.recordData == null) {
             try {
-                if (this.readFully(array, n) == n) {
+                if (this.str != null && this.readFully(array, n) == n) {
                     this.offset += n;
                     return true;
                 }
@@ -139,8 +139,13 @@ final class StoreReader
     final boolean seekTo(final int n) {
         int n2 = 0;
         int i = 0;
-        if (this.mode != 1 || this.str == null) {
+        if (this.mode != 1) {
             return false;
+        }
+        // Record data is all in memory, so the seek only moves the offset.
+        if (this.str == null) {
+            this.offset = n;
+            return this.recordData != null;
         }
         try {
             // Seeking backwards relies on reset returning to the start, since offset is set to 0.
@@ -189,19 +194,26 @@ final class StoreReader
         return done;
     }
 
+    /** A failed read gives 0. */
     final int readInt() {
-        this.readBytes(this.dataBlock, 4);
+        if (!this.readBytes(this.dataBlock, 4)) {
+            return 0;
+        }
         // The bytes are little-endian: 01 02 00 00 gives 513.
         return (this.dataBlock[3] & 0xFF) << 24 | (this.dataBlock[2] & 0xFF) << 16 | (this.dataBlock[1] & 0xFF) << 8 | (this.dataBlock[0] & 0xFF);
     }
 
     final short readShort() {
-        this.readBytes(this.dataBlock, 2);
+        if (!this.readBytes(this.dataBlock, 2)) {
+            return 0;
+        }
         return (short)((this.dataBlock[1] & 0xFF) << 8 | (this.dataBlock[0] & 0xFF));
     }
 
     final byte readByte() {
-        this.readBytes(this.dataBlock, 1);
+        if (!this.readBytes(this.dataBlock, 1)) {
+            return 0;
+        }
         return this.dataBlock[0];
     }
 

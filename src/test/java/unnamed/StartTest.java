@@ -24,4 +24,13 @@ class StartTest {
         assertEquals(1, game.engine().engine.currentBlock, "English kept");
         game.toMenuFromSound();
     }
+
+    @Test
+    void aForcedLocaleInCapitalsPreselectsItsLanguage() throws Exception {
+        java.nio.file.Path jad = java.nio.file.Path.of("target", "forced-locale.jad");
+        java.nio.file.Files.writeString(jad, java.nio.file.Files.readString(java.nio.file.Path.of("game.jad")) + "Force-Locale: EN\n");
+        Game game = new Game(jad.toString()).start();
+        game.waitScreen(1);
+        assertEquals(1, game.engine().state.cursor, "English preselected");
+    }
 }
