@@ -104,8 +104,8 @@ final class AnimationPool {
                 this.animations[slot].downSlot.offset = 0;
                 this.animations[slot].frames = 0;
                 this.animations[slot].xPos = speed;
-                // lifeTime 1 means the animation plays one cycle, and advance then frees the slot.
-                this.animations[slot].lifeTime = 1;
+                // lifeTime is the number of cycles played before advance frees the slot.
+                this.animations[slot].lifeTime = lifeTime;
                 this.animations[slot].yPos = spriteIndex;
                 // speed takes the sprite's frame count, and xPos holds the caller's per-frame
                 // time.

@@ -5203,7 +5203,7 @@ public final class BattleController {
                                                 this.bonusTimer.hoverIndex++;
                                             }
                                             this.bonusTimer.yTable[filled - 1] = 3;
-                                            lastMark = time - 200;
+                                            lastMark = holdStart - 200;
                                             if (this.bonusTimer.hoverIndex >= 200) {
                                                 break;
                                             }
@@ -6820,9 +6820,8 @@ public final class BattleController {
         } else if (this.cursor3 < 12 && !keyChanged && (this.cursor3 == 0
             || this.chars[this.cursor3 - 1] != 32)) {
           this.chars[this.cursor3] = 32;
-          charW =
-              this.charWidths[this.cursor3++] =
-                  this.engine.measureByte((byte) 32, this.cooldown);
+          charW = this.engine.measureByte((byte) 32, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
+          this.charWidths[this.cursor3++] = charW;
           this.rotation = this.elapsed + charW;
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;

@@ -746,7 +746,7 @@ final class BattleController2 {
 		int fullChances = 0;
 
 		for (int row = 0; row < 4; ++row) {
-			if (roster.slots[key].headerBytes[row] >= 255) {
+			if (roster.slots[key].headerBytes[row] >= 100) {
 				++fullChances;
 			}
 
@@ -1167,7 +1167,7 @@ final class BattleController2 {
 		if ((next = this.pendingCmd) != 0) {
 			if (this.pendingCmd == 231) {
 				next = 184;
-			} else if (this.pendingCmd >= 184 && this.pendingCmd <= 190) {
+			} else if (this.pendingCmd >= 184 && this.pendingCmd <= 191) {
 				next = 232;
 			} else if (this.pendingCmd == 232 || this.pendingCmd == 233) {
 				next = 231;

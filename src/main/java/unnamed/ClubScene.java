@@ -672,13 +672,13 @@ public final class ClubScene {
       this.heading.cross(this.velocity);
       this.heading.normalize();
       // Bit 128 approaches until the camera is 2.4 units away. Bit 8192 backs off while the
-      // distance is below 2000.
+      // distance is below 8 units.
       if ((this.renderer.clipFlags & (this.flags & 128)) != 0 && distance > 600.0F * 0.004F) {
          this.position.x += moveSpeed * this.velocity.x;
          this.position.y += moveSpeed * this.velocity.y;
          this.position.z += moveSpeed * this.velocity.z;
          this.orientationDirty = true;
-      } else if ((this.renderer.clipFlags & (this.flags & 8192)) != 0 && distance < 2000.0) {
+      } else if ((this.renderer.clipFlags & (this.flags & 8192)) != 0 && distance < 2000.0F * 0.004F) {
          this.position.x += -moveSpeed * this.velocity.x;
          this.position.y += -moveSpeed * this.velocity.y;
          this.position.z += -moveSpeed * this.velocity.z;

@@ -380,7 +380,7 @@ final class ItemMenu {
                 this.affordableEntries = 0;
                 this.empty = true;
                 this.selectedIndex = this.levelIndex;
-                this.optionCount = FontRenderer.min(12 - roster.savedCount, 1);
+                this.optionCount = FontRenderer.max(12 - roster.savedCount, 0);
                 int[] levelBasePrices = new int[]{500, 1000, 2000, 3000, 4000, 5000};
                 int cumulative = 0;
 

@@ -69,4 +69,36 @@ class GigTest {
         Game.pause(1000);
         assertEquals(1, c.phase, "the bar stays shut until the next mix");
     }
+
+    static double cameraDistance(ClubScene s) {
+        double dx = s.position.x - s.target.x, dy = s.position.y - s.target.y, dz = s.position.z - s.target.z;
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    @Test
+    void venueEightStatusLineMovesOnFullChancesPayAndTheCameraBacksOffOnlySoFar() throws Exception {
+        Game game = new Game().start();
+        game.toMenuFirstTime().keys(Phone.FIRE).waitScreen(8);
+        game.keys('1', '3', '9', '7').waitScreen(29).choose(0).waitScreen(8); // all venues, free camera, full chances
+        BattleController e = game.engine();
+        e.slots[8].hitPoints |= 1; // venue 8's VIP gig
+        while (e.buffer[10] != 8) game.keys(e.buffer[10] > 8 ? Phone.UP : Phone.DOWN);
+        game.phone.waitFor(() -> { if (game.screen() == 8) game.keys(Phone.FIRE); return game.screen() == 10; }, 60000);
+        BattleController2 c = e.combat;
+        assertEquals(64, c.variant);
+        game.phone.waitFor(() -> { if (c.phase == 0) game.keys(Phone.FIRE); return c.phase == 1; }, 60000);
+        double far = Math.max(cameraDistance(e.clubScene), 8);
+        game.phone.press('8'); // held: the camera backs off, to 8 units at most
+        Game.pause(3000);
+        game.phone.release('8');
+        assertTrue(cameraDistance(e.clubScene) < far + 0.5, "backed off to " + cameraDistance(e.clubScene));
+        // The status line: the VIP goal (191 here), then the next message.
+        game.phone.waitFor(() -> c.pendingCmd == 191, 30000);
+        game.phone.waitFor(() -> c.pendingCmd != 191, 30000);
+        game.phone.waitFor(() -> { // a mix placed
+            if (c.ready && c.usedSlots[e.entryIndex] == 0) game.keys(Phone.FIRE);
+            return c.usedSlots[e.entryIndex] != 0;
+        }, 30000);
+        assertEquals(1, c.counts[9], "a mix's four full chances earn their bonus");
+    }
 }

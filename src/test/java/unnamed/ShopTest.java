@@ -36,13 +36,17 @@ class ShopTest {
         game.keys(Phone.DOWN, Phone.FIRE); // one more crate place for 500
         assertEquals(7, roster.savedCount);
         assertEquals(money - 500, roster.headerA);
+        game.keys(Phone.RIGHT, Phone.FIRE); // two more at once, 1000 + 2000
+        assertEquals(9, roster.savedCount);
+        money -= 500 + 3000;
+        assertEquals(money, roster.headerA);
 
         game.keys(Phone.SOFT_RIGHT).waitScreen(8).keys(Phone.SOFT_RIGHT).quit();
         game.start().toMenuFromSound();
         roster = game.engine().roster;
-        assertEquals(money - 500, roster.headerA, "kept after a restart");
+        assertEquals(money, roster.headerA, "kept after a restart");
         assertEquals(5, roster.levels[0]);
         assertEquals(tracks + 1, roster.slotCounts[0]);
-        assertEquals(7, roster.savedCount);
+        assertEquals(9, roster.savedCount);
     }
 }
