@@ -59,16 +59,16 @@ final public class FontRenderer {
    // messages take.
    int tickRate = 120;
 
-   public static final int abs(int var0) {
-      return var0 >= 0?var0:-var0;
+   public static final int abs(int value) {
+      return value >= 0?value:-value;
    }
 
-   public static final int min(int var0, int var1) {
-      return var0 <= var1?var0:var1;
+   public static final int min(int a, int b) {
+      return a <= b?a:b;
    }
 
-   public static final int max(int var0, int var1) {
-      return var0 >= var1?var0:var1;
+   public static final int max(int a, int b) {
+      return a >= b?a:b;
    }
 
    FontRenderer() {
@@ -83,22 +83,17 @@ final public class FontRenderer {
     * flag is 0. It then loads the group: ids 0..129 as images, 140..954 as byte blocks, and
     * anything else returns false without loading.
     */
-   final boolean loadGroup(int var1) {
-      int var2 = this.getSlotCount(var1);
+   final boolean loadGroup(int id) {
+      int count = this.getSlotCount(id);
 
-      while(var2-- > 0) {
-         this.slotFlags[var1 + var2] = 1;
+      while(count-- > 0) {
+         this.slotFlags[id + count] = 1;
       }
 
-      if(var1 >= 0 && var1 <= 129) {
-         int var16 = var1;
-         FontRenderer var15 = this;
-
-         int var18 = var16;
-         FontRenderer var17 = var15;
-         return var17.loadGlyph(var18, true);
+      if(id >= 0 && id <= 129) {
+         return this.loadGlyph(id, true);
       } else {
-         return var1 >= 140 && var1 <= 954?this.ensureLoaded(var1):false;
+         return id >= 140 && id <= 954?this.ensureLoaded(id):false;
       }
    }
 
@@ -107,33 +102,33 @@ final public class FontRenderer {
     * first; then every other group in 140..903 is reloaded from the new column. Pinned blocks are
     * replaced too.
     */
-   final void loadBlockIndex(int var1) {
-      this.currentBlock = var1;
+   final void loadBlockIndex(int column) {
+      this.currentBlock = column;
       TextUtil.phase = this.currentBlock;
       this.releaseSlot(464);
       this.loadGroupOrBlock(464);
 
-      int var2 = 140;
+      int start = 140;
       // Steps from one group start to the next by that group's slot count. The counts must tile
       // 140..903 exactly, and a count of 0 at a group start would stop the loop from advancing.
-      while(var2 < 904) {
-         int var6 = var2;
-         int var3 = this.getSlotCount(var6);
-         var2 += var3;
-         if(var6 != 464) {
-            while(var3-- > 0) {
-               int var4 = var6 + var3;
-               if(this.blocks[var4] != null) {
-                  this.blocks[var4] = null;
+      while(start < 904) {
+         int group = start;
+         int count = this.getSlotCount(group);
+         start += count;
+         if(group != 464) {
+            while(count-- > 0) {
+               int slot = group + count;
+               if(this.blocks[slot] != null) {
+                  this.blocks[slot] = null;
                }
 
-               if(this.loadBlock(var4, (byte[])null, false)) {
+               if(this.loadBlock(slot, null, false)) {
                   // this.data may be the shared defaultData or cachedData buffer, which the next
                   // loadBlock overwrites, so each block keeps its own copy.
-                  this.blocks[var4] = new byte[this.dataLength];
+                  this.blocks[slot] = new byte[this.dataLength];
 
-                  for(int var5 = 0; var5 < this.dataLength; ++var5) {
-                     this.blocks[var4][var5] = this.data[var5];
+                  for(int i = 0; i < this.dataLength; ++i) {
+                     this.blocks[slot][i] = this.data[i];
                   }
                }
             }
@@ -153,126 +148,122 @@ final public class FontRenderer {
     * Bits 8..15 of slotInfo hold the number of consecutive slots in the group starting at this id.
     * Out-of-range ids give 0. Example: 0x00020300 gives 3.
     */
-   final int getSlotCount(int var1) {
-      return var1 > -1 && var1 < 1197?this.slotInfo[var1] >> 8 & 255:0;
+   final int getSlotCount(int id) {
+      return id > -1 && id < 1197?this.slotInfo[id] >> 8 & 255:0;
    }
 
-   final boolean loadBlock(int var1, byte[] var2, boolean var3) {
-      if(var1 <= -1 || var1 >= 1197) {
+   final boolean loadBlock(int id, byte[] dest, boolean allocate) {
+      if(id <= -1 || id >= 1197) {
          return false;
       } else {
          this.releaseCache();
          // Bits 16..31 of slotInfo are the entry index within the archive. The low 7 bits pick the
          // archive block, which is 904 + that value.
-         int var4 = this.slotInfo[var1] >> 16 & '\uffff';
-         int var5 = 904 + (this.slotInfo[var1] & 127);
-         if(!this.reader.openResource(this.blocks[var5])) {
+         int entry = this.slotInfo[id] >> 16 & '\uffff';
+         int archive = 904 + (this.slotInfo[id] & 127);
+         if(!this.reader.openResource(this.blocks[archive])) {
             return false;
          } else {
             // huffmanTable has two columns, so currentBlock must be 0 or 1. The offset table for
             // this archive starts at huffmanTable[archive][currentBlock], with 4 bytes per entry.
             // Example: a base of 100 and entry index 5 read the pointer at 120.
-            int var6 = this.huffmanTable[var5 - 904][this.currentBlock] + (var4 << 2);
-            this.reader.seekTo(var6);
+            int tablePos = this.huffmanTable[archive - 904][this.currentBlock] + (entry << 2);
+            this.reader.seekTo(tablePos);
             if(!this.reader.readBytes(this.fourBytes, 4)) {
                return false;
             } else {
                // The first int is a pointer to the entry. At the entry, a plain size follows. A
                // negative size is the unpacked length and is followed by the packed length.
-               int var7 = littleEndianInt(this.fourBytes);
-               this.reader.seekTo(var7);
+               int entryPos = littleEndianInt(this.fourBytes);
+               this.reader.seekTo(entryPos);
                if(!this.reader.readBytes(this.fourBytes, 4)) {
                   return false;
                } else {
-                  int var8 = littleEndianInt(this.fourBytes);
-                  byte[] var9 = var2;
-                  int var10 = var8;
+                  int size = littleEndianInt(this.fourBytes);
+                  byte[] target = dest;
+                  int length = size;
                   // a negative size marks a compressed entry followed by its packed length
-                  boolean var11 = var8 < 0;
-                  if(var11) {
-                     var10 = -var8;
+                  boolean compressed = size < 0;
+                  if(compressed) {
+                     length = -size;
                      if(!this.reader.readBytes(this.fourBytes, 4)) {
                         return false;
                      }
 
-                     var8 = littleEndianInt(this.fourBytes);
+                     size = littleEndianInt(this.fourBytes);
                   }
 
-                  // Buffer choice: a caller-supplied array is filled directly; with var3 a fresh
+                  // Buffer choice: a caller-supplied array is filled directly; with allocate a fresh
                   // array is made; sizes up to 39579 reuse defaultData, which must already exist
                   // and be big enough; larger sizes get cachedData. cachedData is dropped by the
                   // next loadBlock, so this.data is only valid until the next load.
-                  if(var9 == null) {
-                     if(var3) {
-                        var9 = new byte[var10];
-                     } else if(var10 <= 39579) {
-                        var9 = this.defaultData;
+                  if(target == null) {
+                     if(allocate) {
+                        target = new byte[length];
+                     } else if(length <= 39579) {
+                        target = this.defaultData;
                      } else {
-                        this.cachedData = new byte[var10];
-                        var9 = this.cachedData;
+                        this.cachedData = new byte[length];
+                        target = this.cachedData;
                      }
 
-                     if(var9 == null) {
+                     if(target == null) {
                         this.reader.close();
                         return false;
                      }
                   }
 
-                  boolean var13 = false;
-                  if(var11) {
-                     byte[] var22 = new byte[var8];
-                     if(this.reader.readBytes(var22, var8)) {
-                        int var17 = var8;
-                        byte[] var15 = var9;
-                        byte[] var12 = var22;
-                        FontRenderer var14 = this;
-                        boolean var18;
-                        if(var17 < 1) {
-                           var18 = false;
+                  boolean ok = false;
+                  if(compressed) {
+                     byte[] packed = new byte[size];
+                     if(this.reader.readBytes(packed, size)) {
+                        boolean unpacked;
+                        if(size < 1) {
+                           unpacked = false;
                         } else {
                            // first byte is the escape marker; marker + 0 is a literal marker,
                            // otherwise marker + varint length + varint distance copies earlier output
-                           byte var19 = var12[0];
-                           int var16 = 1;
-                           int var20 = 0;
+                           byte marker = packed[0];
+                           int pos = 1;
+                           int outPos = 0;
 
                            do {
-                              byte var21;
-                              if((var21 = var12[var16++]) == var19) {
-                                 if(var12[var16] == 0) {
-                                    var15[var20++] = var19;
-                                    ++var16;
+                              byte value;
+                              if((value = packed[pos++]) == marker) {
+                                 if(packed[pos] == 0) {
+                                    target[outPos++] = marker;
+                                    ++pos;
                                  } else {
-                                    var16 += var14.readVarint(var12, var16);
-                                    int var24 = var14.runLength;
-                                    var16 += var14.readVarint(var12, var16);
-                                    int var25 = var14.runLength;
+                                    pos += this.readVarint(packed, pos);
+                                    int copyLength = this.runLength;
+                                    pos += this.readVarint(packed, pos);
+                                    int distance = this.runLength;
 
                                     // The copy is byte by byte on purpose: when the distance is
                                     // shorter than the length, it re-reads bytes this same loop
                                     // just wrote. Example: distance 1, length 4 repeats the last
                                     // output byte four times.
-                                    for(int var27 = 0; var27 < var24; ++var27) {
-                                       var15[var20] = var15[var20++ - var25];
+                                    for(int i = 0; i < copyLength; ++i) {
+                                       target[outPos] = target[outPos++ - distance];
                                     }
                                  }
                               } else {
-                                 var15[var20++] = var21;
+                                 target[outPos++] = value;
                               }
-                           } while(var16 < var17);
+                           } while(pos < size);
 
-                           var18 = true;
+                           unpacked = true;
                         }
 
-                        var13 = var18;
+                        ok = unpacked;
                      }
                   } else {
-                     var13 = this.reader.readBytes(var9, var10);
+                     ok = this.reader.readBytes(target, length);
                   }
 
                   // Entries 965..1136 carry one extra trailing byte, kept in volume for playSound.
                   // If it cannot be read, volume becomes 0.
-                  if(var1 >= 965 && var1 <= 1136) {
+                  if(id >= 965 && id <= 1136) {
                      if(this.reader.readBytes(this.oneByte, 1)) {
                         this.volume = this.oneByte[0];
                      } else {
@@ -281,39 +272,34 @@ final public class FontRenderer {
                   }
 
                   // On any read or unpack failure, data is null and dataLength is 0.
-                  if(!var13) {
-                     var9 = null;
-                     var10 = 0;
+                  if(!ok) {
+                     target = null;
+                     length = 0;
                   }
 
                   this.reader.close();
-                  this.data = var9;
-                  this.dataLength = var10;
-                  return var13;
+                  this.data = target;
+                  this.dataLength = length;
+                  return ok;
                }
             }
          }
       }
    }
 
-   final boolean loadGroupOrBlock(int var1) {
-      if(var1 >= 0 && var1 <= 129) {
-         int var2 = var1;
-         FontRenderer var3 = this;
-
-         int var4 = var2;
-         FontRenderer var5 = var3;
-         return var5.loadGlyph(var4, true);
+   final boolean loadGroupOrBlock(int id) {
+      if(id >= 0 && id <= 129) {
+         return this.loadGlyph(id, true);
       } else {
-         return var1 >= 140 && var1 <= 954?this.ensureLoaded(var1):false;
+         return id >= 140 && id <= 954?this.ensureLoaded(id):false;
       }
    }
 
-   final void releaseSlot(int var1) {
-      if(var1 >= 0 && var1 <= 129) {
-         this.releaseGlyph(var1);
-      } else if(var1 >= 140 && var1 <= 954) {
-         this.clearBlocks(var1);
+   final void releaseSlot(int id) {
+      if(id >= 0 && id <= 129) {
+         this.releaseGlyph(id);
+      } else if(id >= 140 && id <= 954) {
+         this.clearBlocks(id);
       }
 
    }
@@ -322,214 +308,198 @@ final public class FontRenderer {
     * Only the missing members of the group are loaded. The result depends only on whether the
     * group's first block is now present.
     */
-   final boolean ensureLoaded(int var1) {
-      if(var1 >= 140 && var1 <= 954) {
-         if(this.blocks[var1] != null) {
+   final boolean ensureLoaded(int id) {
+      if(id >= 140 && id <= 954) {
+         if(this.blocks[id] != null) {
             return true;
          } else {
-            int var2 = this.getSlotCount(var1);
+            int count = this.getSlotCount(id);
 
-            while(var2-- > 0) {
-               int var3 = var1 + var2;
-               if(this.blocks[var3] == null && this.loadBlock(var3, (byte[])null, false)) {
-                  this.blocks[var3] = new byte[this.dataLength];
+            while(count-- > 0) {
+               int slot = id + count;
+               if(this.blocks[slot] == null && this.loadBlock(slot, null, false)) {
+                  this.blocks[slot] = new byte[this.dataLength];
 
-                  for(int var4 = 0; var4 < this.dataLength; ++var4) {
-                     this.blocks[var3][var4] = this.data[var4];
+                  for(int i = 0; i < this.dataLength; ++i) {
+                     this.blocks[slot][i] = this.data[i];
                   }
                }
             }
 
-            return this.blocks[var1] != null;
+            return this.blocks[id] != null;
          }
       } else {
          return false;
       }
    }
 
-   final boolean loadTile(int var1) {
-      return this.loadGlyph(var1, true);
+   final boolean loadTile(int id) {
+      return this.loadGlyph(id, true);
    }
 
    /**
     * Valid for ids 0..139. When the first image of the group is missing, every member of the group
     * is decoded again, including members that already had an image.
     */
-   final boolean loadGlyph(int var1, boolean var2) {
-      if(var1 >= 0 && var1 < 140) {
-         if(this.glyphs[var1] == null) {
-            this.glyphs[var1] = this.platform.createImageHolder();
+   final boolean loadGlyph(int id, boolean unused) {
+      if(id >= 0 && id < 140) {
+         if(this.glyphs[id] == null) {
+            this.glyphs[id] = this.platform.createImageHolder();
          }
 
-         if(this.glyphs[var1].image == null) {
-            int var3 = this.getSlotCount(var1);
+         if(this.glyphs[id].image == null) {
+            int count = this.getSlotCount(id);
 
-            while(var3-- > 0) {
-               int var4 = var1 + var3;
-               if(this.glyphs[var4] == null) {
-                  this.glyphs[var4] = this.platform.createImageHolder();
+            while(count-- > 0) {
+               int slot = id + count;
+               if(this.glyphs[slot] == null) {
+                  this.glyphs[slot] = this.platform.createImageHolder();
                }
 
-               this.decodeGlyph(var4, this.glyphs[var4]);
+               this.decodeGlyph(slot, this.glyphs[slot]);
             }
          }
 
-         return this.glyphs[var1].image != null;
+         return this.glyphs[id].image != null;
       } else {
          return false;
       }
    }
 
-   final boolean decodeGlyph(int var1, ImageFrame imgHolder) {
-      boolean var3 = false;
-      int var4 = var1;
-      FontRenderer var5 = this;
-
-      int var6 = var4;
-      FontRenderer var7 = var5;
-      if(var7.loadBlock(var6, (byte[])null, false)) {
-         var3 = ScreenRenderer.loadImage(var5.data, 0, var5.dataLength, imgHolder);
+   final boolean decodeGlyph(int id, ImageFrame imgHolder) {
+      boolean ok = false;
+      if(this.loadBlock(id, null, false)) {
+         ok = ScreenRenderer.loadImage(this.data, 0, this.dataLength, imgHolder);
       }
 
-      return var3;
+      return ok;
    }
 
-   final int crc32(byte[] var1, int var2, int var3) {
-      int var4 = -1;
+   final int crc32(byte[] bytes, int offset, int length) {
+      int crc = -1;
 
-      while(var3-- > 0) {
-         int var5 = var1[var2++] & 255;
-         var4 = this.crcTable[(var4 ^ var5) & 255] ^ var4 >>> 8;
+      while(length-- > 0) {
+         int value = bytes[offset++] & 255;
+         crc = this.crcTable[(crc ^ value) & 255] ^ crc >>> 8;
       }
 
-      return ~var4;
+      return ~crc;
    }
 
-   final boolean loadPalette(int var1, int var2, int var3, byte[] var4, int var5) {
-      if(var1 >= 0 && var1 < 140) {
-         int var6 = this.getSlotCount(var1);
+   final boolean loadPalette(int id, int firstEntry, int lastEntry, byte[] source, int sourceOffset) {
+      if(id >= 0 && id < 140) {
+         int count = this.getSlotCount(id);
 
-         while(var6-- > 0) {
-            int var7 = var1 + var6;
-            if(this.glyphs[var7] == null) {
-               this.glyphs[var7] = this.platform.createImageHolder();
+         while(count-- > 0) {
+            int slot = id + count;
+            if(this.glyphs[slot] == null) {
+               this.glyphs[slot] = this.platform.createImageHolder();
             }
 
-            if(this.glyphs[var7].image == null) {
-               int var8 = var7;
-               FontRenderer var9 = this;
+            if(this.glyphs[slot].image == null) {
+               if(this.loadBlock(slot, null, false)) {
+                  int src = 54;
 
-               int var10 = var8;
-               FontRenderer var11 = var9;
-               if(var11.loadBlock(var10, (byte[])null, false)) {
-                  int var13 = 54;
-
-                  // Copies 256 source entries of 4 bytes each, starting at var4[54]. Each is
+                  // Copies 256 source entries of 4 bytes each, starting at source[54]. Each is
                   // written reversed into 3 bytes from data[41], and the fourth byte is dropped.
-                  // var4 must hold at least 1078 bytes.
-                  for(int var15 = 0; var15 <= 255; ++var15) {
-                     int var14 = var15 * 3;
-                     this.data[var14 + 41 + 2] = var4[var13++];
-                     this.data[var14 + 41 + 1] = var4[var13++];
-                     this.data[var14 + 41 + 0] = var4[var13++];
-                     ++var13;
+                  // source must hold at least 1078 bytes.
+                  for(int entry = 0; entry <= 255; ++entry) {
+                     int pos = entry * 3;
+                     this.data[pos + 41 + 2] = source[src++];
+                     this.data[pos + 41 + 1] = source[src++];
+                     this.data[pos + 41 + 0] = source[src++];
+                     ++src;
                   }
 
                   // recompute the CRC of the palette chunk
-                  int var18 = (1 << this.data[24]) * 3;
+                  int paletteLength = (1 << this.data[24]) * 3;
                   // The CRC covers the 4 bytes at 37 plus the palette bytes from 41, and is stored
                   // big-endian right after them. Example: data[24] = 4 gives 16 entries, 48 bytes,
                   // a CRC over 52 bytes, and storage at 89..92.
-                  int var19 = this.crc32(this.data, 37, var18 + 4);
-                  this.data[var18 + 41 + 3] = (byte)var19;
-                  this.data[var18 + 41 + 2] = (byte)(var19 >> 8);
-                  this.data[var18 + 41 + 1] = (byte)(var19 >> 16);
-                  this.data[var18 + 41 + 0] = (byte)(var19 >>> 24);
-                  ScreenRenderer.loadImage(this.data, 0, this.dataLength, this.glyphs[var7]);
+                  int crc = this.crc32(this.data, 37, paletteLength + 4);
+                  this.data[paletteLength + 41 + 3] = (byte)crc;
+                  this.data[paletteLength + 41 + 2] = (byte)(crc >> 8);
+                  this.data[paletteLength + 41 + 1] = (byte)(crc >> 16);
+                  this.data[paletteLength + 41 + 0] = (byte)(crc >>> 24);
+                  ScreenRenderer.loadImage(this.data, 0, this.dataLength, this.glyphs[slot]);
                }
             }
          }
 
-         return this.glyphs[var1].image != null;
+         return this.glyphs[id].image != null;
       } else {
          return false;
       }
    }
 
-   final boolean scalePalette(int var1, int var2, int var3, byte[] var4) {
-      if(var1 >= 0 && var1 < 140) {
-         int var5 = this.getSlotCount(var1);
+   final boolean scalePalette(int id, int firstEntry, int lastEntry, byte[] divisors) {
+      if(id >= 0 && id < 140) {
+         int count = this.getSlotCount(id);
 
-         while(var5-- > 0) {
-            int var6 = var1 + var5;
-            if(this.glyphs[var6] == null) {
-               this.glyphs[var6] = this.platform.createImageHolder();
+         while(count-- > 0) {
+            int slot = id + count;
+            if(this.glyphs[slot] == null) {
+               this.glyphs[slot] = this.platform.createImageHolder();
             }
 
-            if(this.glyphs[var6].image == null) {
-               int var7 = var6;
-               FontRenderer var8 = this;
-
-               int var9 = var7;
-               FontRenderer var10 = var8;
-               if(var10.loadBlock(var9, (byte[])null, false)) {
+            if(this.glyphs[slot].image == null) {
+               if(this.loadBlock(slot, null, false)) {
                   // Entries 1..15 are rewritten and entry 0 is left as is. All three channels are
                   // derived from the entry's first byte. Example: a first byte of 200 with
                   // divisors {2, 4, 0} gives 100, 50, and leaves the third channel unchanged.
-                  for(int var12 = 1; var12 <= 15; ++var12) {
-                     int var11 = var12 * 3;
-                     int var13 = this.data[var11 + 41] & 255;
-                     if(var4[0] > 0) {
-                        this.data[var11 + 41 + 0] = (byte)(var13 / var4[0]);
+                  for(int entry = 1; entry <= 15; ++entry) {
+                     int pos = entry * 3;
+                     int value = this.data[pos + 41] & 255;
+                     if(divisors[0] > 0) {
+                        this.data[pos + 41 + 0] = (byte)(value / divisors[0]);
                      }
 
-                     if(var4[1] > 0) {
-                        this.data[var11 + 41 + 1] = (byte)(var13 / var4[1]);
+                     if(divisors[1] > 0) {
+                        this.data[pos + 41 + 1] = (byte)(value / divisors[1]);
                      }
 
-                     if(var4[2] > 0) {
-                        this.data[var11 + 41 + 2] = (byte)(var13 / var4[2]);
+                     if(divisors[2] > 0) {
+                        this.data[pos + 41 + 2] = (byte)(value / divisors[2]);
                      }
                   }
 
                   // recompute the CRC of the palette chunk
-                  int var16 = (1 << this.data[24]) * 3;
-                  int var17 = this.crc32(this.data, 37, var16 + 4);
-                  this.data[var16 + 41 + 3] = (byte)var17;
-                  this.data[var16 + 41 + 2] = (byte)(var17 >> 8);
-                  this.data[var16 + 41 + 1] = (byte)(var17 >> 16);
-                  this.data[var16 + 41 + 0] = (byte)(var17 >>> 24);
-                  ScreenRenderer.loadImage(this.data, 0, this.dataLength, this.glyphs[var6]);
+                  int paletteLength = (1 << this.data[24]) * 3;
+                  int crc = this.crc32(this.data, 37, paletteLength + 4);
+                  this.data[paletteLength + 41 + 3] = (byte)crc;
+                  this.data[paletteLength + 41 + 2] = (byte)(crc >> 8);
+                  this.data[paletteLength + 41 + 1] = (byte)(crc >> 16);
+                  this.data[paletteLength + 41 + 0] = (byte)(crc >>> 24);
+                  ScreenRenderer.loadImage(this.data, 0, this.dataLength, this.glyphs[slot]);
                }
             }
          }
 
-         return this.glyphs[var1].image != null;
+         return this.glyphs[id].image != null;
       } else {
          return false;
       }
    }
 
-   final void releaseGlyph(int var1) {
-      int var2 = this.getSlotCount(var1);
+   final void releaseGlyph(int id) {
+      int count = this.getSlotCount(id);
 
-      while(var2-- > 0) {
-         int var3 = var1 + var2;
+      while(count-- > 0) {
+         int slot = id + count;
          // Pinned slots, with a flag of 1, are kept.
-         if(this.glyphs[var3] != null && this.slotFlags[var3] == 0) {
-            if(this.glyphs[var3].image != null) {
-               ImageFrame var4 = this.glyphs[var3];
-               var4.image = null;
+         if(this.glyphs[slot] != null && this.slotFlags[slot] == 0) {
+            if(this.glyphs[slot].image != null) {
+               this.glyphs[slot].image = null;
             }
 
-            this.glyphs[var3] = null;
+            this.glyphs[slot] = null;
          }
       }
 
    }
 
-   final ImageFrame getGlyph(int var1) {
-      return var1 >= 0 && var1 < 140?(this.glyphs[var1] != null && this.glyphs[var1].image != null?this.glyphs[var1]:null):null;
+   final ImageFrame getGlyph(int id) {
+      return id >= 0 && id < 140?(this.glyphs[id] != null && this.glyphs[id].image != null?this.glyphs[id]:null):null;
    }
 
    /**
@@ -537,110 +507,104 @@ final public class FontRenderer {
     * currentFont and layoutMode alone. Otherwise ids 130..135 load bitmap layout id-130 and its
     * image holder at the same id. On failure fontSize becomes 0 and currentFont stays unchanged.
     */
-   final void setFont(int var1) {
+   final void setFont(int id) {
       if(TextUtil.isReady() && TextUtil.mode != 7) {
-         if(var1 >= 130 && var1 <= 135) {
-            this.fontSize = this.platform.applyFont(var1);
+         if(id >= 130 && id <= 135) {
+            this.fontSize = this.platform.applyFont(id);
             return;
          }
 
          this.layoutMode = false;
-         this.fontSize = this.platform.applyFont(var1);
-         this.currentFont = var1;
+         this.fontSize = this.platform.applyFont(id);
+         this.currentFont = id;
          return;
       }
 
-      if(var1 >= 130 && var1 <= 135) {
-         int var2 = var1;
-         FontRenderer var3 = this;
-
-         int var4 = var2;
-         FontRenderer var5 = var3;
-         int var8 = var4 - 130;
-         if(var5.layouts[var8] == null) {
-            var5.layouts[var8] = new MenuItem();
+      if(id >= 130 && id <= 135) {
+         int index = id - 130;
+         if(this.layouts[index] == null) {
+            this.layouts[index] = new MenuItem();
          }
 
-         if(var5.glyphs[var4] == null) {
-            var5.glyphs[var4] = var5.platform.createImageHolder();
+         if(this.glyphs[id] == null) {
+            this.glyphs[id] = this.platform.createImageHolder();
          }
 
-         int var6 = var4;
-         int var7;
-         if(!var5.layouts[var8].load(var6, var5, true)) {
-            var7 = 0;
+         int size;
+         if(!this.layouts[index].load(id, this, true)) {
+            size = 0;
          } else {
-            var5.layoutMode = true;
-            var5.currentFont = var6;
-            var7 = var5.layouts[var8].span;
+            this.layoutMode = true;
+            this.currentFont = id;
+            size = this.layouts[index].span;
          }
 
-         this.fontSize = var7;
+         this.fontSize = size;
          return;
       }
 
       this.layoutMode = false;
-      this.fontSize = this.platform.applyFont(var1);
-      this.currentFont = var1;
+      this.fontSize = this.platform.applyFont(id);
+      this.currentFont = id;
    }
 
-   final int getFontSize(int var1) {
+   final int getFontSize(int font) {
       if(TextUtil.isReady()) {
          return this.fontSize;
       } else {
          // For ids 130..135 the layout must already exist; setFont creates it.
-         return var1 >= 130 && var1 <= 135?this.layouts[var1 - 130].span:this.fontSize;
+         return font >= 130 && font <= 135?this.layouts[font - 130].span:this.fontSize;
       }
    }
 
-   final int drawGlyphWidth(int var1, int var2, int var3, int var4, int var5, int var6) {
+   final int drawGlyphWidth(int id, int x, int y, int font, int anchor, int maxWidth) {
       // Draws nothing, because the draw flag is false. It returns the y reached after laying out
-      // the block's text from y 0 with font 132 and wrap width var6, which is the wrapped text
+      // the block's text from y 0 with font 132 and wrap width maxWidth, which is the wrapped text
       // height.
-      return this.blocks[var1] == null && !this.ensureLoaded(var1)?0:this.drawBytes(this.blocks[var1], 0, 0, 132, 16777215, 255, var5, var6, false);
+      return this.blocks[id] == null && !this.ensureLoaded(id)?0:this.drawBytes(this.blocks[id], 0, 0, 132, 16777215, 255, anchor, maxWidth, false);
    }
 
-   final int drawGlyph(int var1, int var2, int var3, int var4, int var5) {
-      return this.drawGlyphWithOffset(var1, var2, var3, var4, 255, var5, 0);
+   final int drawGlyph(int id, int x, int y, int color, int anchor) {
+      return this.drawGlyphWithOffset(id, x, y, color, 255, anchor, 0);
    }
 
-   final int drawGlyphWithOffset(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      if(var1 >= 140 && var1 <= 954) {
-         if(this.blocks[var1] == null && !this.ensureLoaded(var1)) {
-            return var3;
+   final int drawGlyphWithOffset(int id, int x, int y, int color, int alpha, int anchor, int maxWidth) {
+      if(id >= 140 && id <= 954) {
+         if(this.blocks[id] == null && !this.ensureLoaded(id)) {
+            return y;
          } else {
             if(TextUtil.isReady()) {
-               var3 -= 2;
-               if(var1 == 183) {
-                  var2 -= 8;
-                  var3 += 2;
+               y -= 2;
+               if(id == 183) {
+                  x -= 8;
+                  y += 2;
                }
 
                if(TextUtil.mode == 7) {
-                  if(var1 != 951 && var1 != 952) {
-                     if(var1 == 209) {
-                        var3 -= 4;
+                  if(id != 951 && id != 952) {
+                     if(id == 209) {
+                        y -= 4;
                      } else {
-                        var3 += 4;
+                        y += 4;
                      }
                   } else {
-                     var3 -= 4;
+                     y -= 4;
                   }
                } else if(TextUtil.mode == 17) {
-                  if(var1 == 952) {
-                     var2 -= 4;
-                     var3 -= 2;
-                  } else if(var1 >= 356 && var1 < 363) {
-                     var2 -= 4;
-                     var3 -= 10;
+                  if(id == 952) {
+                     x -= 4;
+                     y -= 2;
+                  } else if(id >= 356 && id < 363) {
+                     x -= 4;
+                     y -= 10;
                   }
                }
             }
 
-            return this.drawBytes(this.blocks[var1], var2, var3, this.currentFont, var4, var5, var6, var7, true);
+            return this.drawBytes(this.blocks[id], x, y, this.currentFont, color, alpha, anchor, maxWidth, true);
          }
       } else {
-         return var3;
+         return y;
       }
    }
 
