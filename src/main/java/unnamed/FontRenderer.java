@@ -608,520 +608,504 @@ final public class FontRenderer {
       }
    }
 
-   final int drawBytes(byte[] var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8, boolean var9) {
+   final int drawBytes(byte[] text, int x, int y, int font, int color, int drawMode, int anchor, int maxWidth, boolean draw) {
       if(TextUtil.isReady()) {
-         char[] var10 = TextUtil.decodeUtf8(var1);
-         return drawChars(var10, var2, var3, var4, var5, var7, var8, var9);
+         char[] chars = TextUtil.decodeUtf8(text);
+         return drawChars(chars, x, y, font, color, anchor, maxWidth, draw);
       } else {
-         int var11 = var2;
-         int var12 = var3;
-         int var13 = this.getFontSize(var4);
+         int lineX = x;
+         int lineY = y;
+         int lineHeight = this.getFontSize(font);
          // Flag 4 raises the start by one full line height and flag 2 by half, counted from one
          // line, not the whole text. The end of the method adds the same amount back. Example: y
          // 100, size 12, flag 4, two lines: start at 88, return 124.
-         if((var7 & 6) != 0) {
-            if((var7 & 4) == 4) {
-               var12 -= var13;
+         if((anchor & 6) != 0) {
+            if((anchor & 4) == 4) {
+               lineY -= lineHeight;
             } else {
-               var12 -= var13 >> 1;
+               lineY -= lineHeight >> 1;
             }
          }
 
-         int var14 = 0;
-         byte[] var15 = new byte[256];
+         int start = 0;
+         byte[] line = new byte[256];
 
          // Each line must fit the 256-byte buffer including its terminating 0. wrapBytes returns
          // -1 when the rest fits, which ends the loop after drawing. If it returns the same start,
          // no progress is possible and the loop stops.
-         while(var14 >= 0) {
-            if(var8 > 0) {
-               int var16 = this.wrapBytes(var1, var14, var15, var8, var4);
-               if(var16 == var14) {
+         while(start >= 0) {
+            if(maxWidth > 0) {
+               int next = this.wrapBytes(text, start, line, maxWidth, font);
+               if(next == start) {
                   break;
                }
 
-               var14 = var16;
-               var11 = var2;
+               start = next;
+               lineX = x;
             } else {
-               ScreenRenderer.copyCString(var15, 0, var1, 0);
-               var14 = -1;
+               ScreenRenderer.copyCString(line, 0, text, 0);
+               start = -1;
             }
 
             // Horizontal alignment applies per line: flag 32 shifts left by the full line width,
             // flag 16 by half.
-            if((var7 & 48) != 0) {
-               int var17 = this.measureBytesAt(var15, 0, var4);
-               if((var7 & 32) == 32) {
-                  var11 -= var17;
+            if((anchor & 48) != 0) {
+               int lineWidth = this.measureBytesAt(line, 0, font);
+               if((anchor & 32) == 32) {
+                  lineX -= lineWidth;
                } else {
-                  var11 -= var17 >> 1;
+                  lineX -= lineWidth >> 1;
                }
             }
 
-            if(var9) {
+            if(draw) {
                if(this.layoutMode) {
                   // bitmap font: draw each character from the font image
-                  MenuItem var22 = this.layouts[var4 - 130];
-                  int var20 = var12;
-                  var22.destBox.upgradeIndex = var11;
-                  var22.destBox.tileIndex = var20;
-                  int var18 = 0;
+                  MenuItem layout = this.layouts[font - 130];
+                  int penY = lineY;
+                  layout.destBox.upgradeIndex = lineX;
+                  layout.destBox.tileIndex = penY;
+                  int pos = 0;
 
                   // Stops at the terminator or once x reaches the screen width. Codes below 32 are
                   // skipped, and 10 returns to the start x one span lower. A space only advances
                   // by its width. fixedAdvance, when nonzero, replaces every advance.
-                  while(var15[var18] != 0 && var22.destBox.upgradeIndex < this.width) {
-                     int var19 = var15[var18++] & 255;
-                     if(var19 < 32) {
-                        if(var19 == 10) {
-                           var22.destBox.upgradeIndex = var11;
-                           var20 += var22.span;
+                  while(line[pos] != 0 && layout.destBox.upgradeIndex < this.width) {
+                     int c = line[pos++] & 255;
+                     if(c < 32) {
+                        if(c == 10) {
+                           layout.destBox.upgradeIndex = lineX;
+                           penY += layout.span;
                         }
                         continue;
                      }
 
-                     var19 -= 32;
-                     int var21;
-                     if(var19 == 0) {
-                        var21 = var22.chars[var19].width & 255;
+                     c -= 32;
+                     int advance;
+                     if(c == 0) {
+                        advance = layout.chars[c].width & 255;
                      } else {
-                        var22.destBox.tileIndex = var20 + (var22.chars[var19].trimY - var22.baseline);
-                        var22.destBox.levelIndex = var22.chars[var19].width & 255;
-                        var22.destBox.scrollOffset = var22.chars[var19].height & 255;
-                        var22.srcOffset.value = var22.chars[var19].srcX;
-                        var22.srcOffset.offset = var22.chars[var19].srcY;
-                        this.drawGlyphBox(var22.imageIndex, var22.drawMode, var22.destBox, var22.srcOffset);
-                        var21 = var22.destBox.levelIndex + var22.spacing;
+                        layout.destBox.tileIndex = penY + (layout.chars[c].trimY - layout.baseline);
+                        layout.destBox.levelIndex = layout.chars[c].width & 255;
+                        layout.destBox.scrollOffset = layout.chars[c].height & 255;
+                        layout.srcOffset.value = layout.chars[c].srcX;
+                        layout.srcOffset.offset = layout.chars[c].srcY;
+                        this.drawGlyphBox(layout.imageIndex, layout.drawMode, layout.destBox, layout.srcOffset);
+                        advance = layout.destBox.levelIndex + layout.spacing;
                      }
 
-                     var22.destBox.upgradeIndex += var22.fixedAdvance == 0?var21:var22.fixedAdvance;
+                     layout.destBox.upgradeIndex += layout.fixedAdvance == 0?advance:layout.fixedAdvance;
                   }
                } else {
-                  int var23 = ScreenRenderer.cStringLength(var15, 0);
-                  ScreenRenderer var24 = this.platform;
-                  ByteArrayOutputStream var25 = new ByteArrayOutputStream(var23);
-                  var25.write(var15, 0, var23);
-                  var24.g.setColor(var5);
+                  int length = ScreenRenderer.cStringLength(line, 0);
+                  ScreenRenderer screen = this.platform;
+                  ByteArrayOutputStream bytes = new ByteArrayOutputStream(length);
+                  bytes.write(line, 0, length);
+                  screen.g.setColor(color);
                   // The clip is reset to the full screen before each line. Anchor 20 is TOP|LEFT
                   // in MIDP Graphics.
-                  var24.g.setClip(0, 0, var24.width, var24.height);
-                  var24.g.drawString(var25.toString(), var11, var12, 20);
+                  screen.g.setClip(0, 0, screen.width, screen.height);
+                  screen.g.drawString(bytes.toString(), lineX, lineY, 20);
                }
             }
 
-            var12 += var13;
+            lineY += lineHeight;
          }
 
-         if((var7 & 6) != 0) {
-            if((var7 & 4) == 4) {
-               var12 += var13;
+         if((anchor & 6) != 0) {
+            if((anchor & 4) == 4) {
+               lineY += lineHeight;
             } else {
-               var12 += var13 >> 1;
+               lineY += lineHeight >> 1;
             }
          }
 
-         return var12;
+         return lineY;
       }
    }
 
-   final int drawChars(char[] var0, int var1, int var2, int var3, int var4, int var5, int var6, boolean var7) {
-      int var8 = var1;
-      int var9 = var2;
+   final int drawChars(char[] text, int x, int y, int font, int color, int anchor, int maxWidth, boolean draw) {
+      int lineX = x;
+      int lineY = y;
       // Line height here adds TextUtil.lastIndex to the font size.
-      int var10 = this.getFontSize(var3) + TextUtil.lastIndex;
-      if((var5 & 6) != 0) {
-         if((var5 & 4) == 4) {
-            var9 -= var10;
+      int lineHeight = this.getFontSize(font) + TextUtil.lastIndex;
+      if((anchor & 6) != 0) {
+         if((anchor & 4) == 4) {
+            lineY -= lineHeight;
          } else {
-            var9 -= var10 >> 1;
+            lineY -= lineHeight >> 1;
          }
       }
 
-      int var11 = 0;
-      char[] var12 = new char[256];
+      int start = 0;
+      char[] line = new char[256];
 
-      while(var11 >= 0) {
-         if(var6 > 0) {
-            int var13 = this.wrapChars(var0, var11, var12, var6, var3);
-            if(var13 == var11) {
+      while(start >= 0) {
+         if(maxWidth > 0) {
+            int next = this.wrapChars(text, start, line, maxWidth, font);
+            if(next == start) {
                break;
             }
 
-            var11 = var13;
-            var8 = var1;
+            start = next;
+            lineX = x;
          } else {
-            ScreenRenderer.copyCharString(var12, 0, var0, 0);
-            var11 = -1;
+            ScreenRenderer.copyCharString(line, 0, text, 0);
+            start = -1;
          }
 
-         if((var5 & 48) != 0) {
-            int var14 = this.measureChars(var12, 0);
-            if((var5 & 32) == 32) {
-               var8 -= var14;
+         if((anchor & 48) != 0) {
+            int lineWidth = this.measureChars(line, 0);
+            if((anchor & 32) == 32) {
+               lineX -= lineWidth;
             } else {
-               var8 -= var14 >> 1;
+               lineX -= lineWidth >> 1;
             }
          }
 
-         if(var7) {
-            boolean var15 = this.layoutMode;
-            FontRenderer var16 = this;
-            char[] var17 = var12;
-            int var18 = var9;
-            int var19 = var8;
-            var16.platform.drawText(var19, var18, var17, var4, var6);
+         if(draw) {
+            this.platform.drawText(lineX, lineY, line, color, maxWidth);
          }
 
-         var9 += var10;
+         lineY += lineHeight;
       }
 
-      if((var5 & 6) != 0) {
-         if((var5 & 4) == 4) {
-            var9 += var10;
+      if((anchor & 6) != 0) {
+         if((anchor & 4) == 4) {
+            lineY += lineHeight;
          } else {
-            var9 += var10 >> 1;
+            lineY += lineHeight >> 1;
          }
       }
 
-      return var9;
+      return lineY;
    }
 
    /**
     * Returns -1 after copying the whole rest when it fits and holds no newline. Otherwise it
-    * copies one line into var3 and returns where the next line starts.
+    * copies one line into line and returns where the next line starts.
     */
-   final int wrapBytes(byte[] var1, int var2, byte[] var3, int var4, int var5) {
-      byte[] var6 = new byte[]{(byte)10};
-      if(this.measureBytesAt(var1, var2, var5) < var4 && ScreenRenderer.indexOfBytes(var1, var2, var6) == -1) {
-         ScreenRenderer.copyCString(var3, 0, var1, var2);
+   final int wrapBytes(byte[] text, int pos, byte[] line, int maxWidth, int font) {
+      byte[] newline = new byte[]{(byte)10};
+      if(this.measureBytesAt(text, pos, font) < maxWidth && ScreenRenderer.indexOfBytes(text, pos, newline) == -1) {
+         ScreenRenderer.copyCString(line, 0, text, pos);
          return -1;
       } else {
-         int var7 = var2;
-         int var8 = 0;
-         boolean var9 = false;
+         int start = pos;
+         int length = 0;
+         boolean lineBreak = false;
 
-         byte var12;
+         byte c;
          do {
-            if(var9) {
-               return var2;
+            if(lineBreak) {
+               return pos;
             }
 
             // A word ends before a space or 0, or just after a newline or hyphen, so those two
             // stay in the line.
-            while(var1[var2] != 32 && var1[var2] != 0 && (var12 = var1[var2++]) != 10 && var12 != 45) {
+            while(text[pos] != 32 && text[pos] != 0 && (c = text[pos++]) != 10 && c != 45) {
                ;
             }
 
-            var9 = var1[var2 - 1] == 10;
-            int var10 = var8;
-            var8 = var2 - var7;
-            ScreenRenderer.copyBytes(var3, 0, var1, var7, var8);
-            var3[var8] = 0;
-            if(var1[var2] == 32) {
-               ++var2;
+            lineBreak = text[pos - 1] == 10;
+            int fitLength = length;
+            length = pos - start;
+            ScreenRenderer.copyBytes(line, 0, text, start, length);
+            line[length] = 0;
+            if(text[pos] == 32) {
+               ++pos;
             }
 
-            int var11 = this.measureBytesAt(var3, 0, var5);
-            if(var11 >= var4) {
+            int lineWidth = this.measureBytesAt(line, 0, font);
+            if(lineWidth >= maxWidth) {
                // A single word wider than the limit is cut one byte at a time until it fits. If
                // not even one byte fits, the start index is returned and callers stop.
-               if(var10 == 0) {
-                  while(var11 >= var4) {
-                     --var8;
-                     var3[var8] = 0;
-                     var11 = this.measureBytesAt(var3, 0, var5);
+               if(fitLength == 0) {
+                  while(lineWidth >= maxWidth) {
+                     --length;
+                     line[length] = 0;
+                     lineWidth = this.measureBytesAt(line, 0, font);
                   }
 
-                  var10 = var8;
-                  var2 = var7 + var10;
-               } else if(var2 == -1) {
+                  fitLength = length;
+                  pos = start + fitLength;
+               } else if(pos == -1) {
                   ;
                } else {
                   // Backs off to the last word that fitted, and skips one separating space unless
                   // the line ended on a hyphen.
-                  var2 = var7 + var10;
-                  if(var1[var2 - 1] != 45) {
-                     ++var2;
+                  pos = start + fitLength;
+                  if(text[pos - 1] != 45) {
+                     ++pos;
                   }
                }
 
-               ScreenRenderer.copyBytes(var3, 0, var1, var7, var10);
-               var3[var10] = 0;
-               return var2;
+               ScreenRenderer.copyBytes(line, 0, text, start, fitLength);
+               line[fitLength] = 0;
+               return pos;
             }
          } while(true);
       }
    }
 
-   final int wrapChars(char[] var1, int var2, char[] var3, int var4, int var5) {
-      byte[] var6 = new byte[]{(byte)10};
-      if(this.measureChars(var1, var2) < var4 && ScreenRenderer.indexOfChars(var1, var2, var6) == -1) {
-         ScreenRenderer.copyCharString(var3, 0, var1, var2);
+   final int wrapChars(char[] text, int pos, char[] line, int maxWidth, int font) {
+      byte[] newline = new byte[]{(byte)10};
+      if(this.measureChars(text, pos) < maxWidth && ScreenRenderer.indexOfChars(text, pos, newline) == -1) {
+         ScreenRenderer.copyCharString(line, 0, text, pos);
          return -1;
       } else {
-         int var7 = var2;
-         int var8 = 0;
-         boolean var9 = false;
+         int start = pos;
+         int length = 0;
+         boolean lineBreak = false;
 
-         char var12;
+         char c;
          do {
-            if(var9) {
-               return var2;
+            if(lineBreak) {
+               return pos;
             }
 
-            while(var1[var2] != 32 && var1[var2] != 0 && (var12 = var1[var2++]) != 10 && var12 != 45) {
+            while(text[pos] != 32 && text[pos] != 0 && (c = text[pos++]) != 10 && c != 45) {
                ;
             }
 
-            var9 = var1[var2 - 1] == 10;
-            int var10 = var8;
-            var8 = var2 - var7;
-            ScreenRenderer.copyChars(var3, 0, var1, var7, var8);
-            var3[var8] = 0;
-            if(var1[var2] == 32) {
-               ++var2;
+            lineBreak = text[pos - 1] == 10;
+            int fitLength = length;
+            length = pos - start;
+            ScreenRenderer.copyChars(line, 0, text, start, length);
+            line[length] = 0;
+            if(text[pos] == 32) {
+               ++pos;
             }
 
-            int var11 = this.measureChars(var3, 0);
-            if(var11 >= var4) {
-               if(var10 == 0) {
-                  while(var11 >= var4) {
-                     --var8;
-                     var3[var8] = 0;
-                     var11 = this.measureChars(var3, 0);
+            int lineWidth = this.measureChars(line, 0);
+            if(lineWidth >= maxWidth) {
+               if(fitLength == 0) {
+                  while(lineWidth >= maxWidth) {
+                     --length;
+                     line[length] = 0;
+                     lineWidth = this.measureChars(line, 0);
                   }
 
-                  var10 = var8;
-                  var2 = var7 + var10;
-               } else if(var2 == -1) {
+                  fitLength = length;
+                  pos = start + fitLength;
+               } else if(pos == -1) {
                   ;
                } else {
-                  var2 = var7 + var10;
-                  if(var1[var2 - 1] != 45) {
-                     ++var2;
+                  pos = start + fitLength;
+                  if(text[pos - 1] != 45) {
+                     ++pos;
                   }
                }
 
-               ScreenRenderer.copyChars(var3, 0, var1, var7, var10);
-               var3[var10] = 0;
-               return var2;
+               ScreenRenderer.copyChars(line, 0, text, start, fitLength);
+               line[fitLength] = 0;
+               return pos;
             }
          } while(true);
       }
    }
 
-   final int measureBytes(byte[] var1, int var2) {
+   final int measureBytes(byte[] text, int unused) {
       if(TextUtil.isReady()) {
-         return this.measureBytesAt(var1, 0, 0);
+         return this.measureBytesAt(text, 0, 0);
       } else {
          if(this.layoutMode) {
-            return this.layouts[this.currentFont - 130].measure(var1, 0);
+            return this.layouts[this.currentFont - 130].measure(text, 0);
          } else {
-            int var3 = ScreenRenderer.cStringLength(var1, 0);
-            return this.platform.measureText(var1, 0, var3);
+            int length = ScreenRenderer.cStringLength(text, 0);
+            return this.platform.measureText(text, 0, length);
          }
       }
    }
 
-   final int measureBytesAt(byte[] var1, int var2, int var3) {
+   final int measureBytesAt(byte[] text, int start, int font) {
       if(TextUtil.isReady()) {
-         char[] var4 = TextUtil.decodeUtf8(var1);
-         return measureChars(var4, var2);
+         char[] chars = TextUtil.decodeUtf8(text);
+         return measureChars(chars, start);
       } else {
-         int var5;
+         int layoutIndex;
          // Any font id of 130 or above needs a layout at id-130, and layouts has 11 slots. Below
-         // 130, the platform's current font is used whatever var3 is.
-         if((var5 = var3 - 130) >= 0) {
-            return this.layouts[var5].measure(var1, var2);
+         // 130, the platform's current font is used whatever font is.
+         if((layoutIndex = font - 130) >= 0) {
+            return this.layouts[layoutIndex].measure(text, start);
          } else {
-            int var6 = ScreenRenderer.cStringLength(var1, var2);
-            return this.platform.measureText(var1, var2, var6);
+            int length = ScreenRenderer.cStringLength(text, start);
+            return this.platform.measureText(text, start, length);
          }
       }
    }
 
-   final int measureByte(byte var1, int var2) {
-      byte[] var3 = new byte[]{var1, 0};
-      return this.measureBytesAt(var3, 0, var2);
+   final int measureByte(byte c, int font) {
+      byte[] text = new byte[]{c, 0};
+      return this.measureBytesAt(text, 0, font);
    }
 
-   private int measureChars(char[] var1, int var2) {
-      int var3 = ScreenRenderer.charStringLength(var1, var2);
-      return TextUtil.measureWidth(var1, var2, var3);
+   private int measureChars(char[] text, int start) {
+      int length = ScreenRenderer.charStringLength(text, start);
+      return TextUtil.measureWidth(text, start, length);
    }
 
-   final void drawGlyphCentered(int var1, int var2, int var3, int var4, int var5, int var6) {
-      this.drawGlyphAt(var1, var2, var3, var4, var5, 255, var6);
+   final void drawGlyphCentered(int id, int frame, int frameCount, int x, int y, int anchor) {
+      this.drawGlyphAt(id, frame, frameCount, x, y, 255, anchor);
    }
 
-   final void drawGlyphAt(int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      if(var1 >= 0 && var1 < 140) {
-         ImageFrame var8;
-         if((var8 = this.glyphs[var1]) != null && var8.image != null) {
-            // The image is a strip of var3 equal frames, and var3 must be nonzero. Example: width
-            // 96 with var3 4 gives 24-pixel frames, and frame 2 starts at source x 48.
-            int var9 = var8.frameWidth / var3;
-            if((var7 & 48) != 0) {
-               if((var7 & 32) == 32) {
-                  var4 -= var9;
+   final void drawGlyphAt(int id, int frame, int frameCount, int x, int y, int drawMode, int anchor) {
+      if(id >= 0 && id < 140) {
+         ImageFrame glyph;
+         if((glyph = this.glyphs[id]) != null && glyph.image != null) {
+            // The image is a strip of frameCount equal frames, and frameCount must be nonzero. Example: width
+            // 96 with frameCount 4 gives 24-pixel frames, and frame 2 starts at source x 48.
+            int cellWidth = glyph.frameWidth / frameCount;
+            if((anchor & 48) != 0) {
+               if((anchor & 32) == 32) {
+                  x -= cellWidth;
                } else {
-                  var4 -= var9 >> 1;
+                  x -= cellWidth >> 1;
                }
             }
 
-            if((var7 & 6) != 0) {
-               if((var7 & 4) == 4) {
-                  var5 -= var8.frameHeight;
+            if((anchor & 6) != 0) {
+               if((anchor & 4) == 4) {
+                  y -= glyph.frameHeight;
                } else {
-                  var5 -= var8.frameHeight >> 1;
+                  y -= glyph.frameHeight >> 1;
                }
             }
 
-            MenuCursor var10 = this.box;
-            var10.upgradeIndex = var4;
-            var10.tileIndex = var5;
-            var10.levelIndex = var9;
-            var10.scrollOffset = var8.frameHeight;
-            Offset var11 = this.point;
-            var11.value = var2 * var9;
-            var11.offset = 0;
-            MenuCursor var14 = this.box;
-            Offset var15 = this.point;
-            this.drawGlyphBox(var1, var6, var14, var15);
+            this.box.upgradeIndex = x;
+            this.box.tileIndex = y;
+            this.box.levelIndex = cellWidth;
+            this.box.scrollOffset = glyph.frameHeight;
+            this.point.value = frame * cellWidth;
+            this.point.offset = 0;
+            this.drawGlyphBox(id, drawMode, this.box, this.point);
          }
       }
    }
 
-   final void drawGlyphBox(int var1, int var2, MenuCursor var3, Offset var4) {
-      if(var1 >= 0 && var1 < 140 && this.glyphs[var1] != null && this.glyphs[var1].image != null) {
-         ImageFrame var5 = this.glyphs[var1];
-         this.platform.drawImageClipped(var5, var3, var4, false);
+   final void drawGlyphBox(int id, int drawMode, MenuCursor dest, Offset src) {
+      if(id >= 0 && id < 140 && this.glyphs[id] != null && this.glyphs[id].image != null) {
+         ImageFrame glyph = this.glyphs[id];
+         this.platform.drawImageClipped(glyph, dest, src, false);
       }
 
    }
 
-   final void drawGlyphSimple(int var1, int var2, int var3, int var4) {
-      this.drawGlyphAligned(var1, var2, var3, 255, var4, false);
+   final void drawGlyphSimple(int id, int x, int y, int anchor) {
+      this.drawGlyphAligned(id, x, y, 255, anchor, false);
    }
 
-   final void drawGlyphAligned(int var1, int var2, int var3, int var4, int var5, boolean var6) {
-      if(var1 >= 0 && var1 < 140) {
-         ImageFrame var7;
-         if((var7 = this.glyphs[var1]) != null && var7.image != null) {
-            if((var5 & 48) != 0) {
-               if((var5 & 32) == 32) {
-                  var2 -= var7.frameWidth;
+   final void drawGlyphAligned(int id, int x, int y, int drawMode, int anchor, boolean flipped) {
+      if(id >= 0 && id < 140) {
+         ImageFrame glyph;
+         if((glyph = this.glyphs[id]) != null && glyph.image != null) {
+            if((anchor & 48) != 0) {
+               if((anchor & 32) == 32) {
+                  x -= glyph.frameWidth;
                } else {
-                  var2 -= var7.frameWidth >> 1;
+                  x -= glyph.frameWidth >> 1;
                }
             }
 
-            if((var5 & 6) != 0) {
-               if((var5 & 4) == 4) {
-                  var3 -= var7.frameHeight;
+            if((anchor & 6) != 0) {
+               if((anchor & 4) == 4) {
+                  y -= glyph.frameHeight;
                } else {
-                  var3 -= var7.frameHeight >> 1;
+                  y -= glyph.frameHeight >> 1;
                }
             }
 
-            MenuCursor var8 = this.box;
-            var8.upgradeIndex = var2;
-            var8.tileIndex = var3;
-            var8.levelIndex = var7.frameWidth;
-            var8.scrollOffset = var7.frameHeight;
-            Offset var9 = this.point;
-            var9.value = 0;
-            var9.offset = 0;
-            this.platform.drawImageClipped(var7, this.box, this.point, false);
+            this.box.upgradeIndex = x;
+            this.box.tileIndex = y;
+            this.box.levelIndex = glyph.frameWidth;
+            this.box.scrollOffset = glyph.frameHeight;
+            this.point.value = 0;
+            this.point.offset = 0;
+            this.platform.drawImageClipped(glyph, this.box, this.point, false);
          }
       }
    }
 
-   final int getGlyphAdvance(int var1) {
-      if(var1 >= 0 && var1 < 140) {
-         ImageFrame var2;
-         return (var2 = this.glyphs[var1]) != null && var2.image != null?var2.frameWidth:0;
+   final int getGlyphAdvance(int id) {
+      if(id >= 0 && id < 140) {
+         ImageFrame glyph;
+         return (glyph = this.glyphs[id]) != null && glyph.image != null?glyph.frameWidth:0;
       } else {
          return 0;
       }
    }
 
-   final int getGlyphWidth(int var1) {
-      if(var1 >= 0 && var1 < 140) {
-         ImageFrame var2;
-         return (var2 = this.glyphs[var1]) != null && var2.image != null?var2.frameHeight:0;
+   final int getGlyphWidth(int id) {
+      if(id >= 0 && id < 140) {
+         ImageFrame glyph;
+         return (glyph = this.glyphs[id]) != null && glyph.image != null?glyph.frameHeight:0;
       } else {
          return 0;
       }
    }
 
    // reads a big-endian 7-bit varint into runLength and returns the number of bytes consumed
-   private int readVarint(byte[] var1, int var2) {
-      int var3 = 0;
-      int var4 = 0;
+   private int readVarint(byte[] bytes, int pos) {
+      int value = 0;
+      int count = 0;
 
-      byte var5;
+      byte b;
       do {
-         var5 = var1[var2++];
+         b = bytes[pos++];
          // Example: bytes 0x81 0x05 give 1*128+5 = 133 and consume 2 bytes.
-         var3 = var3 << 7 | var5 & 127;
-         ++var4;
-      } while((var5 & 128) != 0);
+         value = value << 7 | b & 127;
+         ++count;
+      } while((b & 128) != 0);
 
-      this.runLength = var3;
-      return var4;
+      this.runLength = value;
+      return count;
    }
 
-   final void clearBlocks(int var1) {
-      int var2 = this.getSlotCount(var1);
+   final void clearBlocks(int group) {
+      int count = this.getSlotCount(group);
 
-      while(var2-- > 0) {
-         int var3 = var1 + var2;
+      while(count-- > 0) {
+         int slot = group + count;
          // Only unpinned blocks are dropped.
-         if(this.slotFlags[var3] == 0) {
-            this.blocks[var3] = null;
+         if(this.slotFlags[slot] == 0) {
+            this.blocks[slot] = null;
          }
       }
 
    }
 
-   final void vibrate(int var1) {
+   final void vibrate(int time) {
       if(this.vibrateOn) {
-         ScreenRenderer var2 = this.platform;
-         int var3 = var1;
-
          try {
-            // Display.vibrate takes milliseconds, so the duration is var1 * 2. Failures are
+            // Display.vibrate takes milliseconds, so the duration is time * 2. Failures are
             // ignored.
-            var2.midlet.display.vibrate(var3 << 1);
-         } catch (Exception var13) {
+            this.platform.midlet.display.vibrate(time << 1);
+         } catch (Exception e) {
             ;
          }
 
       }
    }
 
-   final boolean playSound(int var1) {
-      if(this.vibrationEnabled && this.loadBlock(var1, this.tempData, true)) {
+   final boolean playSound(int id) {
+      if(this.vibrationEnabled && this.loadBlock(id, this.tempData, true)) {
          // loadBlock was given tempData as its target, so readData skips the copy here.
-         int var2 = this.readData(this.data, this.dataLength);
-         this.platform.loadAndPrepare(this.tempData, var2, this.volume);
+         int length = this.readData(this.data, this.dataLength);
+         this.platform.loadAndPrepare(this.tempData, length, this.volume);
          return true;
       } else {
          return false;
       }
    }
 
-   final int readData(byte[] var1, int var2) {
-      this.dataPos = var2;
-      if(var1 != this.tempData) {
-         byte[] var3 = var1;
-         byte[] var4 = this.tempData;
+   final int readData(byte[] source, int length) {
+      this.dataPos = length;
+      if(source != this.tempData) {
          // At most 15000 bytes are copied into tempData. Example: 20000 becomes 15000. When the
          // source is already tempData, the length is returned uncapped.
-         int var5 = min(var2, 15000);
+         int count = min(length, 15000);
 
-         for(this.dataPos = var5; var5-- > 0; var4[var5] = var3[var5]) {
+         for(this.dataPos = count; count-- > 0; this.tempData[count] = source[count]) {
             ;
          }
       }
@@ -1130,43 +1114,38 @@ final public class FontRenderer {
    }
 
    final void stopPlayers() {
-      ScreenRenderer var1;
-      if((var1 = this.platform).loader != null) {
-         AudioPlayer var2 = var1.loader;
-         int var3 = 0;
-         int var4 = 0;
-         Object var5 = null;
-
-         AudioPlayer var6 = var2;
+      ScreenRenderer screen;
+      if((screen = this.platform).loader != null) {
+         AudioPlayer loader = screen.loader;
 
          try {
-            if(var6.player != null) {
-               var6.player.getState();
-               var6.player.stop();
+            if(loader.player != null) {
+               loader.player.getState();
+               loader.player.stop();
             }
-         } catch (MediaException var11) {
+         } catch (MediaException e) {
             ;
          }
       }
 
       // loadState is reset even when no loader exists or stopping fails.
-      var1.loadState = 0;
+      screen.loadState = 0;
    }
 
-   final boolean writeSeeds(int[] var1, int var2) {
+   final boolean writeSeeds(int[] seeds, int count) {
       // Block 893 must be loaded; it names the store to open.
       if(!this.writer.openResource(this.blocks[893])) {
          return false;
       } else {
-         byte[] var4 = new byte[52];
-         int var5 = 0;
+         byte[] record = new byte[52];
+         int length = 0;
 
-         // var1 must hold at least 13 ints. The 52-byte buffer allows 4 bytes per writeInt.
-         for(int var6 = 0; var6 < 13; ++var6) {
-            var5 += StoreReader.writeInt(var4, var5, var1[var6]);
+         // seeds must hold at least 13 ints. The 52-byte buffer allows 4 bytes per writeInt.
+         for(int i = 0; i < 13; ++i) {
+            length += StoreReader.writeInt(record, length, seeds[i]);
          }
 
-         this.writer.writeRecord(var4, var5);
+         this.writer.writeRecord(record, length);
          this.writer.close();
          return true;
       }
@@ -1179,24 +1158,24 @@ final public class FontRenderer {
       return this.randomSeed >> 16 & 32767;
    }
 
-   final int randomBelow(int var1) {
-      // Gives 0..var1-1 for var1 ≥ 1.
-      return this.randomInRange(0, var1 - 1);
+   final int randomBelow(int bound) {
+      // Gives 0..bound-1 for bound ≥ 1.
+      return this.randomInRange(0, bound - 1);
    }
 
-   final int randomInRange(int var1, int var2) {
-      // The result always starts at var1, spanning |var2-var1|+1 values. Example: (10, 5) gives
+   final int randomInRange(int start, int end) {
+      // The result always starts at start, spanning |end-start|+1 values. Example: (10, 5) gives
       // 10..15. Spans over 32768 never reach their top values.
-      int var3 = abs(var2 - var1) + 1;
-      return this.nextRandom() % var3 + var1;
+      int span = abs(end - start) + 1;
+      return this.nextRandom() % span + start;
    }
 
-   final boolean hasStyle(int var1) {
-      return (this.styleFlags & var1) != 0;
+   final boolean hasStyle(int mask) {
+      return (this.styleFlags & mask) != 0;
    }
 
-   final boolean hasClipFlag(int var1) {
-      return (this.clipFlags & var1) != 0;
+   final boolean hasClipFlag(int mask) {
+      return (this.clipFlags & mask) != 0;
    }
 
    final void resetState() {
@@ -1207,81 +1186,81 @@ final public class FontRenderer {
       this.stateL = 0;
    }
 
-   final int maskStyle(int var1) {
-      return this.styleFlags & var1;
+   final int maskStyle(int mask) {
+      return this.styleFlags & mask;
    }
 
-   final boolean clipRect(int var1, int var2, int var3, int var4) {
+   final boolean clipRect(int x, int y, int w, int h) {
       // A width or height of 0 means the full screen size. Example: x -10, w 50 on a 176-wide
       // screen becomes x 0, w 40. platform.clipRect is written even when the result is off screen.
-      if(var3 == 0) {
-         var3 = this.width;
+      if(w == 0) {
+         w = this.width;
       }
 
-      if(var4 == 0) {
-         var4 = this.height;
+      if(h == 0) {
+         h = this.height;
       }
 
-      if(var1 >= this.width) {
-         var3 = 0;
+      if(x >= this.width) {
+         w = 0;
       }
 
-      if(var2 >= this.height) {
-         var4 = 0;
+      if(y >= this.height) {
+         h = 0;
       }
 
-      if(var1 < 0) {
-         var3 += var1;
-         var1 = 0;
+      if(x < 0) {
+         w += x;
+         x = 0;
       }
 
-      if(var2 < 0) {
-         var4 += var2;
-         var2 = 0;
+      if(y < 0) {
+         h += y;
+         y = 0;
       }
 
-      if(var1 + var3 >= this.width) {
-         var3 -= var1 + var3 - this.width;
+      if(x + w >= this.width) {
+         w -= x + w - this.width;
       }
 
-      if(var2 + var4 >= this.height) {
-         var4 -= var2 + var4 - this.height;
+      if(y + h >= this.height) {
+         h -= y + h - this.height;
       }
 
-      this.platform.clipRect.upgradeIndex = var1;
-      this.platform.clipRect.tileIndex = var2;
-      this.platform.clipRect.levelIndex = var3;
-      this.platform.clipRect.scrollOffset = var4;
-      return var1 < this.width && var2 < this.height && var1 + var3 >= 0 && var2 + var4 >= 0;
+      this.platform.clipRect.upgradeIndex = x;
+      this.platform.clipRect.tileIndex = y;
+      this.platform.clipRect.levelIndex = w;
+      this.platform.clipRect.scrollOffset = h;
+      return x < this.width && y < this.height && x + w >= 0 && y + h >= 0;
    }
 
-   final void drawFrame(int var1, int var2, int var3, int var4, int var5) {
-      ScreenRenderer var6 = this.platform;
-      var6.g.setColor(var5);
+   final void drawFrame(int x1, int y1, int x2, int y2, int color) {
+      ScreenRenderer screen = this.platform;
+      screen.g.setColor(color);
       // The corners are inclusive. When the points share an x or a y, a single line is drawn
       // instead of four.
-      var6.g.setClip(var1, var2, var3 - var1 + 1, var4 - var2 + 1);
-      if(var1 != var3 && var2 != var4) {
-         var6.g.drawLine(var1, var2, var3, var2);
-         var6.g.drawLine(var3, var2, var3, var4);
-         var6.g.drawLine(var1, var4, var3, var4);
-         var6.g.drawLine(var1, var2, var1, var4);
+      screen.g.setClip(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
+      if(x1 != x2 && y1 != y2) {
+         screen.g.drawLine(x1, y1, x2, y1);
+         screen.g.drawLine(x2, y1, x2, y2);
+         screen.g.drawLine(x1, y2, x2, y2);
+         screen.g.drawLine(x1, y1, x1, y2);
          return;
       }
 
-      var6.g.drawLine(var1, var2, var3, var4);
+      screen.g.drawLine(x1, y1, x2, y2);
    }
 
-   final void fillBox(int var1, int var2, int var3, int var4, int var5, int var6) {
-      ScreenRenderer var7 = this.platform;
-      var7.g.setColor(var6);
-      var7.g.setClip(var1, var2, var3, var4);
-      var7.g.fillRect(var1, var2, var3, var4);
-      // A different inner colour var5 is filled 1 pixel inside, leaving a var6 border. This needs
+   final void fillBox(int x, int y, int w, int h, int innerColor, int borderColor) {
+      ScreenRenderer screen = this.platform;
+      screen.g.setColor(borderColor);
+      screen.g.setClip(x, y, w, h);
+      screen.g.fillRect(x, y, w, h);
+      // A different inner colour innerColor is filled 1 pixel inside, leaving a borderColor border. This needs
       // a width and height of at least 2.
-      if(var5 != var6) {
-         var7.g.setColor(var5);
-         var7.g.fillRect(var1 + 1, var2 + 1, var3 - 2, var4 - 2);
+      if(innerColor != borderColor) {
+         screen.g.setColor(innerColor);
+         screen.g.fillRect(x + 1, y + 1, w - 2, h - 2);
       }
 
    }
@@ -1290,36 +1269,36 @@ final public class FontRenderer {
     * Byte 0 is least significant. Example: 01 00 00 80 gives 0x80000001, a negative value, which
     * loadBlock treats as a compressed entry.
     */
-   static int littleEndianInt(byte[] var0) {
-      int var1 = 0;
-      var1 |= (var0[3] & 255) << 24;
-      var1 |= (var0[2] & 255) << 16;
-      var1 |= (var0[1] & 255) << 8;
-      var1 |= var0[0] & 255;
-      return var1;
+   static int littleEndianInt(byte[] bytes) {
+      int value = 0;
+      value |= (bytes[3] & 255) << 24;
+      value |= (bytes[2] & 255) << 16;
+      value |= (bytes[1] & 255) << 8;
+      value |= bytes[0] & 255;
+      return value;
    }
 
    /**
     * Tries columns 0 and 1 and returns the first whose block 140 starts with the same 2 bytes as
-    * var1, or -1. If slot 140 is pinned, clearBlocks keeps it and both tries compare the same
+    * locale, or -1. If slot 140 is pinned, clearBlocks keeps it and both tries compare the same
     * data. currentBlock is restored afterwards.
     */
-   final int findBestSlot(byte[] var1) {
-      int var2 = this.currentBlock;
-      int var3 = -1;
+   final int findBestSlot(byte[] locale) {
+      int savedBlock = this.currentBlock;
+      int found = -1;
 
-      for(int var4 = 0; var4 < 2; ++var4) {
-         this.currentBlock = var4;
+      for(int column = 0; column < 2; ++column) {
+         this.currentBlock = column;
          this.clearBlocks(140);
          this.ensureLoaded(140);
-         if(ScreenRenderer.compareBytes(this.blocks[140], var1, 2) == 0) {
-            var3 = var4;
+         if(ScreenRenderer.compareBytes(this.blocks[140], locale, 2) == 0) {
+            found = column;
             break;
          }
       }
 
       this.clearBlocks(140);
-      this.currentBlock = var2;
-      return var3;
+      this.currentBlock = savedBlock;
+      return found;
    }
 }
