@@ -78,7 +78,7 @@ final class AnimationPool {
      * Returns the slot used, or -1 when spriteIndex is negative or every slot is busy. Running
      * animations are never replaced.
      */
-    final int play(int x, int y, int spriteIndex, int speed, int lifeTime) {
+    final int play(int x, int y, int spriteIndex, int frameTime, int lifeTime) {
         if (spriteIndex <= -1) {
             return -1;
         } else {
@@ -103,7 +103,7 @@ final class AnimationPool {
                 this.animations[slot].downSlot.value = 0;
                 this.animations[slot].downSlot.offset = 0;
                 this.animations[slot].frames = 0;
-                this.animations[slot].xPos = speed;
+                this.animations[slot].xPos = frameTime;
                 // lifeTime is the number of cycles played before advance frees the slot.
                 this.animations[slot].lifeTime = lifeTime;
                 this.animations[slot].yPos = spriteIndex;

@@ -155,8 +155,8 @@ final class BattleController2 {
 
 			// The percent of the limit reached, capped at 100, becomes level 0..3. For example,
 			// count 50 of limit 150 gives 33 and level 1.
-			index = FontRenderer.min(this.count, this.limit) * 100 / this.limit;
-			battle.clubScene.applyLevel(index / 33);
+			int percent = FontRenderer.min(this.count, this.limit) * 100 / this.limit;
+			battle.clubScene.applyLevel(percent / 33);
 			this.pauseTimer = 0;
 			this.ready = false;
 		} else {
@@ -209,10 +209,9 @@ final class BattleController2 {
 			this.pauseTimer = 0;
 			battle.clubScene.applyLevel(0);
 			CardHand hand = this.playerState;
-			int handSlot = this.slot;
 			byte[] initialScores = battle.slots[this.slot].moves;
 			byte[] initialPairs = battle.slots[this.slot].options;
-			hand.scoreDelta = handSlot;
+			hand.scoreDelta = this.slot;
 			hand.pendingCount = 0;
 
 			for (int i = 0; i < 6; ++i) {
@@ -233,11 +232,11 @@ final class BattleController2 {
 			}
 
 			int advance = font.getGlyphAdvance(80);
-			int glyphWidth = font.getGlyphWidth(86);
+			int glyphHeight = font.getGlyphWidth(86);
 			// Positions 0..6 form a column at x 3, rising by rowStep from y 179. Positions 7..10
 			// form a row at y 81, spaced advance+2 apart. y is stored as font.height minus these
 			// values. For example, rowStep 23 gives column values 179, 156, 133 and so on.
-			int rowStep = glyphWidth + 3;
+			int rowStep = glyphHeight + 3;
 			// x/y pairs for the 11 card positions
 			int[] layout = new int[]{3, 179, 3, 179 - rowStep, 3, 179 - (rowStep << 1), 3, 179 - rowStep * 3, 3, 179 - (rowStep << 2), 3, 179 - rowStep * 5, 3, 179 - rowStep * 6, 76, 81, 76 + (advance + 2), 81, 76 + (advance + 2 << 1), 81, 76 + (advance + 2) * 3, 81};
 			hand.focusIndex = 0;
@@ -252,9 +251,8 @@ final class BattleController2 {
 				hand.cardStates[i] = -1;
 				hand.cardPos[i].value = layout[cursor++];
 				hand.cardPos[i].offset = font.height - layout[cursor++];
-				Offset cardOffset = hand.cardOffsets[i];
 				hand.cardOffsets[i].offset = 0;
-				cardOffset.value = 0;
+				hand.cardOffsets[i].value = 0;
 				hand.flipped[i] = 0;
 			}
 
@@ -655,9 +653,8 @@ final class BattleController2 {
 									if (hand.hidden[cardIndex] >= 5) {
 										hand.cardIds[cardIndex] = -1;
 										hand.cardStates[cardIndex] = -1;
-										Offset cardOffset = hand.cardOffsets[cardIndex];
 										hand.cardOffsets[cardIndex].offset = 0;
-										cardOffset.value = 0;
+										hand.cardOffsets[cardIndex].value = 0;
 										hand.flipped[cardIndex] = 0;
 									}
 								}
@@ -959,7 +956,6 @@ final class BattleController2 {
 	}
 
 	final void onKey(BattleController battle, FontRenderer font, Roster roster, int keyCode) {
-		int i;
 		if (keyCode == 1) {
 			if (this.phase == 0) {
 				if (battle.phase == 0 && battle.advance()) {
@@ -974,13 +970,13 @@ final class BattleController2 {
 					// The score is |fillA + fillB - 100|, which is zero when the two bars stop at
 					// mirrored fills. For example, fillA 60 and fillB 38 give 2, worth a bonus of
 					// 50.
-					i = FontRenderer.abs(100 * this.barA / this.targetA - 50 - (50 - 100 * this.barB / this.targetB));
+					int score = FontRenderer.abs(100 * this.barA / this.targetA - 50 - (50 - 100 * this.barB / this.targetB));
 					this.bonusValue = 0;
-					if (i == 0) {
+					if (score == 0) {
 						this.bonusValue = 100;
-					} else if (i < 5) {
+					} else if (score < 5) {
 						this.bonusValue = 50;
-					} else if (i < 10) {
+					} else if (score < 10) {
 						this.bonusValue = 25;
 					}
 
@@ -1019,15 +1015,15 @@ final class BattleController2 {
 			this.usedSlots[battle.entryIndex] = 1;
 			++this.placed;
 			this.lastSlot = battle.entryIndex;
-			i = battle.entryId;
+			int entryId = battle.entryId;
 			this.trackPos = 0;
 			this.lastPos = -1;
 			this.windowSize = 30;
-			this.unitValue = roster.slots[i].length / this.windowSize;
+			this.unitValue = roster.slots[entryId].length / this.windowSize;
 			// scaledValue is 30 percent of offset, ×1000 and capped at 3000. For example, offset
 			// 50 gives 15, then 15000, capped to 3000. An offset under 4 gives 0, so there is no
 			// payout window.
-			this.scaledValue = roster.slots[i].offset * this.windowSize / 100;
+			this.scaledValue = roster.slots[entryId].offset * this.windowSize / 100;
 			this.targetPos = this.scaledValue * 1000;
 			this.targetPos = FontRenderer.min(this.targetPos, 3000);
 			// The first placement resolves at once. Later placements run the bar round, with
@@ -1055,18 +1051,18 @@ final class BattleController2 {
 
 	}
 
-	final int pickMatch(BattleController battle, int i) {
+	final int pickMatch(BattleController battle, int matchIndex) {
 		++this.groupCount;
 		// Variant 128 counts progress points instead. In other variants, only kinds set in
 		// speed count toward the limit.
 		if (this.variant != 128) {
-			int bitmask = 1 << this.matches[i];
+			int bitmask = 1 << this.matches[matchIndex];
 			if ((battle.slots[this.slot].speed & bitmask) == bitmask) {
 				++this.count;
 			}
 		}
 
-		return this.matches[i];
+		return this.matches[matchIndex];
 	}
 
 	private int countAvailable(Roster roster) {
@@ -1144,8 +1140,8 @@ final class BattleController2 {
 	/**
 	 * savedPhase lets onKey restore the phase once battle.advance succeeds.
 	 */
-	private void endWith(BattleController battle, int i) {
-		battle.start(this.frameIds[i], -1);
+	private void endWith(BattleController battle, int frameIndex) {
+		battle.start(this.frameIds[frameIndex], -1);
 		this.savedPhase = this.phase;
 		this.phase = 0;
 		this.pendingCmd = 0;

@@ -16,7 +16,6 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -146,44 +145,44 @@ public final class ClubScene {
 
          try {
             stage = "Loading club resource!";
-            this.renderer.loadBlock(resourceId, (byte[])null, true);
+            this.renderer.loadBlock(resourceId, null, true);
             this.loadedObjects = Loader.load(this.renderer.data, 0);
             this.world = findWorld(this.loadedObjects);
             this.loadedObjects = null;
             stage = "Image substitution!";
-            this.renderer.loadBlock(1192, (byte[])null, true);
+            this.renderer.loadBlock(1192, null, true);
             textureSize = decodeTexture(this.renderer.data, rgb, rgba);
             this.renderer.data = null;
             // Formats 99 and 100 are Image2D.RGB and Image2D.RGBA.
             this.textures[0] = new Image2D(99, textureSize, textureSize, rgb);
             this.textures[1] = new Image2D(100, textureSize, textureSize, rgba);
-            setTextures((Group)this.world, this.textures);
+            setTextures(this.world, this.textures);
             this.textures[0] = null;
             this.textures[1] = null;
             stage = "Killing lights!";
-            removeLights((Group)this.world);
+            removeLights(this.world);
             stage = "Separating club out!";
             // The club nodes move under clubGroup so render can switch the club separately from
             // dancerGroup.
-            moveChildren((Group)this.world, this.clubGroup);
-            ((Group)this.world).addChild(this.clubGroup);
+            moveChildren(this.world, this.clubGroup);
+            this.world.addChild(this.clubGroup);
             this.spotLight = new Light();
             // Mode 129 is Light.DIRECTIONAL and 128 is Light.AMBIENT; these replace the lights
             // removed from the loaded file.
             this.spotLight.setMode(129);
             this.spotLight.setIntensity(3.0F);
-            ((Transformable)this.spotLight).setOrientation(0.0F, 0.0F, 0.2F, -1.0F);
+            this.spotLight.setOrientation(0.0F, 0.0F, 0.2F, -1.0F);
             this.ambientLight = new Light();
             this.ambientLight.setMode(128);
             this.ambientLight.setIntensity(0.5F);
             this.dancerGroup.addChild(this.spotLight);
             this.dancerGroup.addChild(this.ambientLight);
-            ((Group)this.world).addChild(this.dancerGroup);
+            this.world.addChild(this.dancerGroup);
             // Dancer templates are loaded only on the first setup and are reused when a different
             // club is loaded later.
             if (this.loadedMode == -1) {
                stage = "Dancer Image substitution!";
-               this.renderer.loadBlock(1191, (byte[])null, true);
+               this.renderer.loadBlock(1191, null, true);
                textureSize = decodeTexture(this.renderer.data, rgb, rgba);
                this.renderer.data = null;
                this.textures[0] = new Image2D(99, textureSize, textureSize, rgb);
@@ -192,7 +191,7 @@ public final class ClubScene {
                float[] dancerScales = new float[]{0.6818182F, 0.09090909F, 0.095454544F, 0.09090909F, 0.25F, 0.09090909F};
 
                for(int i = 0; i < 6; ++i) {
-                  this.renderer.loadBlock(dancerIds[i], (byte[])null, true);
+                  this.renderer.loadBlock(dancerIds[i], null, true);
                   Object3D[] objects = Loader.load(this.renderer.data, 0);
                   this.renderer.data = null;
                   World dancerWorld = findWorld(objects);
@@ -201,24 +200,24 @@ public final class ClubScene {
                   SkinnedMesh[] found = new SkinnedMesh[]{null};
                   this.findSkinnedMesh(dancerWorld, found);
                   this.dancerTemplates[i] = found[0];
-                  Appearance appearance = ((Mesh)this.dancerTemplates[i]).getAppearance(0);
+                  Appearance appearance = this.dancerTemplates[i].getAppearance(0);
                   // 63 is the highest M3G rendering layer, so dancer meshes are drawn after
                   // geometry on lower layers.
                   appearance.setLayer(63);
-                  ((Transformable)this.dancerTemplates[i]).setScale(dancerScales[i], dancerScales[i], dancerScales[i]);
+                  this.dancerTemplates[i].setScale(dancerScales[i], dancerScales[i], dancerScales[i]);
                   if (dancerIds[i] == 1189) {
-                     ((Transformable)this.dancerTemplates[i]).translate(0.0F, 0.0F, 1.2F);
+                     this.dancerTemplates[i].translate(0.0F, 0.0F, 1.2F);
                   }
 
                   if (dancerIds[i] == 1188) {
-                     ((Transformable)this.dancerTemplates[i]).translate(0.0F, 0.0F, 0.5F);
+                     this.dancerTemplates[i].translate(0.0F, 0.0F, 0.5F);
                   }
 
                   // A negative z scale mirrors this model, and the 180-degree turn about y turns
                   // it around.
                   if (dancerIds[i] == 1188) {
-                     ((Transformable)this.dancerTemplates[i]).setScale(dancerScales[i], dancerScales[i], -dancerScales[i]);
-                     ((Transformable)this.dancerTemplates[i]).preRotate(180.0F, 0.0F, 1.0F, 0.0F);
+                     this.dancerTemplates[i].setScale(dancerScales[i], dancerScales[i], -dancerScales[i]);
+                     this.dancerTemplates[i].preRotate(180.0F, 0.0F, 1.0F, 0.0F);
                   }
                }
 
@@ -230,7 +229,7 @@ public final class ClubScene {
 
          this.camera = new Camera();
          this.camera.setPerspective(55.0F, (float)this.renderer.width / (float)this.renderer.height, 0.01F, 100.0F);
-         ((Group)this.world).addChild(this.camera);
+         this.world.addChild(this.camera);
          this.world.setActiveCamera(this.camera);
          this.updateMotion(1);
          this.applyLevel(0);
@@ -325,7 +324,6 @@ public final class ClubScene {
             this.setTextures((Group)child, images);
          } else if (child instanceof Mesh) {
             Mesh mesh = (Mesh)child;
-            Object3D object = mesh;
             Appearance appearance;
             PolygonMode polygonMode;
             (polygonMode = (appearance = mesh.getAppearance(0)).getPolygonMode()).setPerspectiveCorrectionEnable(true);
@@ -334,7 +332,7 @@ public final class ClubScene {
             // Example: an offset of 1.5 uses images[0] and gets user ID 5. An integer part of 0
             // leaves the texture as loaded.
             int textureIndex = (int)(depthOffsetUnits = (compositingMode = appearance.getCompositingMode()).getDepthOffsetUnits());
-            object.setUserID((int)((depthOffsetUnits - (float)textureIndex) * 10.0F));
+            mesh.setUserID((int)((depthOffsetUnits - textureIndex) * 10.0F));
             Texture2D texture;
             if (textureIndex != 0 && (texture = appearance.getTexture(0)) != null) {
                texture.setImage(images[textureIndex - 1]);
@@ -369,8 +367,8 @@ public final class ClubScene {
          if ((child = group.getChild(index)) instanceof Group) {
             updateVisibility((Group)child, level);
          } else if (child instanceof Mesh) {
-            Object3D mesh;
-            ((Node)(mesh = (Mesh)child)).setRenderingEnable(mesh.getUserID() <= level);
+            Mesh mesh = (Mesh)child;
+            mesh.setRenderingEnable(mesh.getUserID() <= level);
          }
       }
 
@@ -435,24 +433,23 @@ public final class ClubScene {
       // The club animation stays frozen at time 0 unless the mode is 9 or 10 or at least one
       // dancer is present.
       int animationTime = alwaysAnimate || this.dancerCount > 0 ? this.elapsed : 0;
-      ((Object3D)this.clubGroup).animate(animationTime);
+      this.clubGroup.animate(animationTime);
 
       for(int i = 0; i < this.dancerCount; ++i) {
          // Dancers drop in from above until they reach their slot height
          float floorY = this.dancerSlots[i * 3 + 1];
-         ((Transformable)this.dancerNodes[i]).getTranslation(this.tempPosition);
+         this.dancerNodes[i].getTranslation(this.tempPosition);
          if (this.tempPosition[1] > floorY) {
-            Transformable node = this.dancerNodes[i];
             // A dancer falls 0.016 units per time step and is clamped at its slot height. It
             // starts 8 units above the slot, so with step 1 it lands after 500 calls.
-            node.translate(0.0F, -step * (4 * 0.004F), 0.0F);
-            ((Transformable)this.dancerNodes[i]).getTranslation(this.tempPosition);
+            this.dancerNodes[i].translate(0.0F, -step * (4 * 0.004F), 0.0F);
+            this.dancerNodes[i].getTranslation(this.tempPosition);
             if (this.tempPosition[1] < floorY) {
-               ((Transformable)this.dancerNodes[i]).setTranslation(this.tempPosition[0], floorY, this.tempPosition[2]);
+               this.dancerNodes[i].setTranslation(this.tempPosition[0], floorY, this.tempPosition[2]);
             }
          }
 
-         ((Object3D)this.dancerCopies[i]).animate(animationTime + i * 1000);
+         this.dancerCopies[i].animate(animationTime + i * 1000);
       }
 
       this.ready = true;
@@ -472,12 +469,12 @@ public final class ClubScene {
                // reflectionPending again.
                g3d.bindTarget(this.offscreenTarget, true, 2);
                g3d.setViewport(0, 0, screen.width, screen.height);
-               ((Node)this.dancerGroup).setRenderingEnable(false);
-               ((Node)this.clubGroup).setRenderingEnable(true);
+               this.dancerGroup.setRenderingEnable(false);
+               this.clubGroup.setRenderingEnable(true);
                g3d.render(this.world);
                g3d.setViewport(0, 0, screen.width, screen.height);
-               ((Node)this.clubGroup).setRenderingEnable(false);
-               ((Node)this.dancerGroup).setRenderingEnable(true);
+               this.clubGroup.setRenderingEnable(false);
+               this.dancerGroup.setRenderingEnable(true);
                g3d.releaseTarget();
             }
 
@@ -525,11 +522,11 @@ public final class ClubScene {
          rotation = this.renderer.randomBelow(4096);
       }
 
-      this.dancerCopies[this.dancerCount] = (SkinnedMesh)((Object3D)this.dancerTemplates[type]).duplicate();
+      this.dancerCopies[this.dancerCount] = (SkinnedMesh)this.dancerTemplates[type].duplicate();
       this.dancerNodes[this.dancerCount] = new Group();
       this.dancerNodes[this.dancerCount].addChild(this.dancerCopies[this.dancerCount]);
-      ((Transformable)this.dancerNodes[this.dancerCount]).setTranslation(this.dancerSlots[slotIndex++], this.dancerSlots[slotIndex++] + 2000 * 0.004F, this.dancerSlots[slotIndex]);
-      ((Transformable)this.dancerNodes[this.dancerCount]).setOrientation((float)rotation, 0.0F, 1.0F, 0.0F);
+      this.dancerNodes[this.dancerCount].setTranslation(this.dancerSlots[slotIndex++], this.dancerSlots[slotIndex++] + 2000 * 0.004F, this.dancerSlots[slotIndex]);
+      this.dancerNodes[this.dancerCount].setOrientation(rotation, 0.0F, 1.0F, 0.0F);
       this.dancerGroup.addChild(this.dancerNodes[this.dancerCount]);
       ++this.dancerCount;
       // The short delay makes updateMotion cut to a new shot soon after each dancer arrives.
@@ -550,7 +547,7 @@ public final class ClubScene {
       Vector3 outward = new Vector3();
       // With speed 1, phaseTime passes 1.0 after 400 calls and all dancers are then removed. The
       // outward step grows with phaseTime squared.
-      phaseTime += (float)speed * 0.0025F;
+      phaseTime += speed * 0.0025F;
       float easing = phaseTime * phaseTime;
       boolean done;
       if (phaseTime > 1.0F) {
@@ -567,8 +564,7 @@ public final class ClubScene {
                // inside its node.
                outward.set(tempPosition[0], 0.0F, tempPosition[2]);
                outward.normalize();
-               Transformable transformable = dancerCopies[i];
-               transformable.translate(outward.x * (200.0F * 0.004F) * easing, 0.0F, outward.z * (200.0F * 0.004F) * easing);
+               dancerCopies[i].translate(outward.x * (200.0F * 0.004F) * easing, 0.0F, outward.z * (200.0F * 0.004F) * easing);
             }
          }
 
@@ -597,7 +593,7 @@ public final class ClubScene {
 
    private void updateMotion(int step) {
       // Example: step 17 gives time 0.01, range 0.16 and moveSpeed 0.016 units.
-      float time = (float)step / 1700.0F;
+      float time = step / 1700.0F;
       float range = time * 0.004F * 4000.0F;
       float moveSpeed = range / 10.0F;
       // 10880 is the union of bits 128, 512, 2048 and 8192, which are tested below. Any of them
@@ -625,7 +621,7 @@ public final class ClubScene {
             this.direction = -this.direction;
             this.delay = this.tempo * 1000;
             this.renderer.randomBelow(10);
-            ((Transformable)this.dancerNodes[this.currentDancer]).getTranslation(this.tempPosition);
+            this.dancerNodes[this.currentDancer].getTranslation(this.tempPosition);
             this.target.set(this.tempPosition[0], 200 * 0.004F, this.tempPosition[2]);
             this.velocity.x = this.position.x - this.target.x;
             // The new camera lies on the line from the dancer back toward the old position, at a
@@ -695,7 +691,7 @@ public final class ClubScene {
             }
          }
 
-         float sideStep = moveSpeed * (float)this.direction;
+         float sideStep = moveSpeed * this.direction;
          this.position.x += sideStep * this.heading.x;
          this.position.y += sideStep * this.heading.y;
          this.position.z += sideStep * this.heading.z;
@@ -719,7 +715,7 @@ public final class ClubScene {
          this.heading.normalize();
          this.angle = this.heading.dot(new Vector3(0.0F, 0.0F, -1.0F));
          // Arc cosine of the dot product, built from an arcsine via an arctangent approximation
-         double cosine = (double)this.angle;
+         double cosine = this.angle;
          double arcSine;
          if (!(cosine < -1.0) && !(cosine > 1.0)) {
             if (cosine == -1.0) {
@@ -785,9 +781,8 @@ public final class ClubScene {
          // only together with a fresh offscreen club render; otherwise the club image would no
          // longer match the view.
          if (this.reflectionPending) {
-            Transformable cameraNode = this.camera;
-            cameraNode.setOrientation(this.angle, axis.x, axis.y, axis.z);
-            cameraNode.setTranslation(this.position.x, this.position.y, this.position.z);
+            this.camera.setOrientation(this.angle, axis.x, axis.y, axis.z);
+            this.camera.setTranslation(this.position.x, this.position.y, this.position.z);
          }
 
       }

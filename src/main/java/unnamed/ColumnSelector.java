@@ -50,7 +50,7 @@ final class ColumnSelector {
         engine.releaseGlyph(49);
     }
 
-    final void update(BattleController battle, FontRenderer engine, Roster roster, int dt) {
+    final void update(BattleController battle, FontRenderer engine, Roster roster, int elapsed) {
         if (this.mode == 7) {
             return;
         }
@@ -82,7 +82,7 @@ final class ColumnSelector {
             this.replay();
         }
 
-        if (this.pending && (this.delay -= dt) <= 0) {
+        if (this.pending && (this.delay -= elapsed) <= 0) {
             this.pending = false;
             battle.writeSong(true);
         }

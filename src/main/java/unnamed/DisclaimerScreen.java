@@ -36,14 +36,13 @@ public final class DisclaimerScreen implements CommandListener {
 			exitCommand = new Command(exitText, 7, 0);
 			infoItem = new StringItem("", englishText);
 		}
-		DisclaimerScreen screen = this;
 		// The form is built and shown at once, with this object as its command listener.
-		screen.form = new Form("");
-		screen.form.append(screen.infoItem);
-		((Displayable) screen.form).addCommand(screen.exitCommand);
-		((Displayable) screen.form).addCommand(screen.agreeCommand);
-		((Displayable) screen.form).setCommandListener(screen);
-		screen.display.setCurrent(screen.form);
+		this.form = new Form("");
+		this.form.append(this.infoItem);
+		this.form.addCommand(this.exitCommand);
+		this.form.addCommand(this.agreeCommand);
+		this.form.setCommandListener(this);
+		this.display.setCurrent(this.form);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {

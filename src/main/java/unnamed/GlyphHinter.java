@@ -259,8 +259,8 @@ public final class GlyphHinter {
             if ((fields & 8) == 8) {
                item.marginX = this.data[pos++];
                item.marginY = this.data[pos++];
-               item.marginX = (byte)roundCoordinate((short)item.marginX, this.screenWidth, i);
-               item.marginY = (byte)roundCoordinate((short)item.marginY, this.screenHeight, i);
+               item.marginX = (byte)roundCoordinate(item.marginX, this.screenWidth, i);
+               item.marginY = (byte)roundCoordinate(item.marginY, this.screenHeight, i);
             }
 
             if ((fields & 32) == 32) {
@@ -867,7 +867,7 @@ public final class GlyphHinter {
                      // and it fades (layout 4). The area beside it shrinks by the panel width plus
                      // both margins; with saved anchor bit 64 it shrinks only by the margin, so
                      // content overlaps the panel.
-                     item.savedAnchor = (short)item.anchor;
+                     item.savedAnchor = item.anchor;
                      item.anchor = 9;
                      item.state |= 4;
                      item.layout |= 4;
@@ -881,7 +881,7 @@ public final class GlyphHinter {
 
                      if ((item.savedAnchor & 8) == 8) {
                         // x 0 means the current bound is used.
-                        int edge = item.x == 0 ? this.left : (int)item.x;
+                        int edge = item.x == 0 ? this.left : item.x;
                         if ((item.savedAnchor & 64) == 64) {
                            newLeft = edge + item.marginX;
                            break;
@@ -892,7 +892,7 @@ public final class GlyphHinter {
                      }
 
                      if ((item.savedAnchor & 32) == 32) {
-                        int edge = item.x == 0 ? this.right : (int)item.x;
+                        int edge = item.x == 0 ? this.right : item.x;
                         if ((item.savedAnchor & 64) == 64) {
                            newRight = edge - item.marginX;
                            break;
@@ -956,19 +956,19 @@ public final class GlyphHinter {
    }
 
    /**
-    * Restores a list position. It scrolls until entry backPort is first visible or the last entry
-    * is shown, then places the cursor forePort - backPort below the first visible entry, capped at
+    * Restores a list position. It scrolls until entry firstEntry is first visible or the last entry
+    * is shown, then places the cursor cursorEntry - firstEntry below the first visible entry, capped at
     * lastItem. With 4 and 6, the cursor lands 2 entries below entry 4.
     */
-   final void advanceTo(int backPort, int forePort) {
-      int range = forePort - backPort;
+   final void advanceTo(int firstEntry, int cursorEntry) {
+      int range = cursorEntry - firstEntry;
 
       int i;
       for(i = 0; i < this.itemCount; ++i) {
          this.updateItem(i);
       }
 
-      while(this.firstVisible != backPort && this.lastVisible != this.lastItem) {
+      while(this.firstVisible != firstEntry && this.lastVisible != this.lastItem) {
          this.moveCursor(1);
 
          for(i = 0; i < this.itemCount; ++i) {
@@ -1002,7 +1002,7 @@ public final class GlyphHinter {
       }
 
       // Row pitch is height plus spacing, or twice the margin when spacing is 0.
-      int gap = this.spacing != 0 ? (int)this.spacing : cursorItem.marginY << 1;
+      int gap = this.spacing != 0 ? this.spacing : cursorItem.marginY << 1;
 
       // search the next selectable entry, wrapping around the list
       for(int i = this.cursor + direction; i != this.cursor; i += direction) {
@@ -1136,7 +1136,7 @@ public final class GlyphHinter {
          // Action -1 returns to the screen that opened this one. A positive action first records
          // the current screen as its return target.
          if (item.action < 0) {
-            this.beginPhase(item.action == -1 ? (int)this.savedValues[this.screenId] : (int)item.action);
+            this.beginPhase(item.action == -1 ? this.savedValues[this.screenId] : item.action);
          } else if (item.action > 0) {
             this.savedValues[item.action] = this.screenId;
             this.beginPhase(item.action);

@@ -78,14 +78,14 @@ final class ItemMenu {
             && !this.empty;
     }
 
-    final void update(BattleController controller, FontRenderer renderer, Roster roster, int years, int input) {
-        // While sliding, input is ignored. animProgress moves toward 0 by years per call, so 200
-        // with years 50 takes four calls.
+    final void update(BattleController controller, FontRenderer renderer, Roster roster, int elapsed, int input) {
+        // While sliding, input is ignored. animProgress moves toward 0 by elapsed per call, so 200
+        // with elapsed 50 takes four calls.
         if (this.animating) {
             if (this.animProgress > 0) {
-                this.animProgress = FontRenderer.max(this.animProgress - years, 0);
+                this.animProgress = FontRenderer.max(this.animProgress - elapsed, 0);
             } else {
-                this.animProgress = FontRenderer.min(this.animProgress + years, 0);
+                this.animProgress = FontRenderer.min(this.animProgress + elapsed, 0);
             }
             this.animating = this.animProgress != 0;
             input = 0;
@@ -127,8 +127,8 @@ final class ItemMenu {
     }
 
     final void draw(BattleController controller, FontRenderer renderer, Roster roster, int x, int y) {
-        int halfSpacing = renderer.getGlyphAdvance(47) / 2;
-        int halfFrameWidth = renderer.getGlyphWidth(47) / 2;
+        int halfWidth = renderer.getGlyphAdvance(47) / 2;
+        int halfHeight = renderer.getGlyphWidth(47) / 2;
 
         for (int i = 0; i < 3; i++) {
             renderer.drawGlyphSimple(i == this.activeTab ? 47 : 48, x, y + 13 + i * 24, 9);
@@ -137,15 +137,15 @@ final class ItemMenu {
             } else {
                 renderer.setFont(132);
             }
-            renderer.drawGlyph(i + 340, x + halfSpacing, y + 13 + i * 24 + halfFrameWidth, 16777215, 18);
+            renderer.drawGlyph(i + 340, x + halfWidth, y + 13 + i * 24 + halfHeight, 16777215, 18);
         }
 
         int optionAreaWidth = renderer.getGlyphAdvance(44);
-        int cx = (optionAreaWidth + 49) / 2 - 5;
+        int centerX = (optionAreaWidth + 49) / 2 - 5;
 
         if (this.empty) {
             renderer.setFont(131);
-            renderer.drawGlyph(348, x + cx, y + 30, 16777215, 18);
+            renderer.drawGlyph(348, x + centerX, y + 30, 16777215, 18);
         } else {
             renderer.clipRect(54, 0, optionAreaWidth - 59, 0);
             renderer.setFont(132);
@@ -157,30 +157,30 @@ final class ItemMenu {
                 int textStartX = x + 49 + 5 + arrowWidth + 5;
                 int availableWidth = optionAreaWidth - 49 - 20 - arrowWidth;
 
-                int textTileStart = 952;
-                int textDescStart = 343;
-                int textAreaSize = 10;
+                int textBlock = 952;
+                int templateBlock = 343;
+                int anchor = 10;
 
                 renderer.drawGlyphCentered(50, this.selectedIndex, this.optionCount, x + 49 + 5, y + 30, 10);
 
-                renderer.platform.writeStringField(renderer.blocks[textTileStart], renderer.blocks[textDescStart], renderer.blocks[349 + this.selectedIndex]);
+                renderer.platform.writeStringField(renderer.blocks[textBlock], renderer.blocks[templateBlock], renderer.blocks[349 + this.selectedIndex]);
 
                 // Text wider than the area is moved up by half a line
-                int textLengthNeeded = renderer.measureBytes(renderer.blocks[textTileStart], 0);
+                int textWidth = renderer.measureBytes(renderer.blocks[textBlock], 0);
 
                 int yOffset = 0;
-                if (textLengthNeeded > availableWidth) {
+                if (textWidth > availableWidth) {
                     int fontHeight = renderer.fontSize;
                     yOffset = -(fontHeight / 2);
                 }
 
                 renderer.drawGlyphWithOffset(
-                    textTileStart,
+                    textBlock,
                     textStartX,
                     y + 30 + yOffset,
                     16777215,
                     255,
-                    textAreaSize,
+                    anchor,
                     availableWidth
                 );
 
@@ -188,7 +188,7 @@ final class ItemMenu {
                 int visibleSlots = 0;
                 // The strip shifts 25 px per 200 of animProgress, so a forward move starts 25 px
                 // right of centre and slides back.
-                int baseX = cx + this.animProgress * 25 / 200;
+                int baseX = centerX + this.animProgress * 25 / 200;
 
                 // Up to three priced neighbours are drawn on each side, 25 px apart. Zero-price
                 // entries are skipped.
@@ -235,7 +235,7 @@ final class ItemMenu {
                     renderer.blocks[375],
                     roster.savedCount + this.selectedIndex + 1
                 );
-                renderer.drawGlyph(952, x + cx, y + 30, 16777215, 18);
+                renderer.drawGlyph(952, x + centerX, y + 30, 16777215, 18);
             }
 
             renderer.clipRect(0, 0, 0, 0);

@@ -77,7 +77,7 @@ public final class TextUtil {
             len++;
         }
         char[] chars = new char[len + 1];
-        int n = 0;
+        int count = 0;
         int i = 0;
         while (i < len) {
             int c = data[i++] & 255;
@@ -89,9 +89,9 @@ public final class TextUtil {
             } else if (c >= 0xC0 && i < len) {
                 c = (c & 0x1F) << 6 | data[i++] & 0x3F;
             }
-            chars[n++] = (char) c;
+            chars[count++] = (char) c;
         }
-        chars[n] = 0;
+        chars[count] = 0;
         return chars;
     }
 

@@ -42,15 +42,15 @@ public final class main extends MIDlet {
             this.canvas.setFullScreenMode(true);
 
             GameLoop loop = new GameLoop(this);
-            Thread main = new Thread(loop);
+            Thread gameThread = new Thread(loop);
             // The game loop runs at priority 10 (maximum) and the repaint thread at 5 (normal).
-            main.setPriority(10);
-            main.start();
+            gameThread.setPriority(10);
+            gameThread.start();
 
             RepaintThread repaint = new RepaintThread(this);
-            Thread hud = new Thread(repaint);
-            hud.setPriority(5);
-            hud.start();
+            Thread repaintThread = new Thread(repaint);
+            repaintThread.setPriority(5);
+            repaintThread.start();
 
             // Draws the loading screen once right away.
             this.paint(this.canvas.getGraphics());
@@ -101,7 +101,7 @@ public final class main extends MIDlet {
 
     /**
      * Draws nothing while paused. Before the engine runs, it draws a black screen with a 5-pixel
-     * bar. The 15-pixel marker steps across it: frame 2 puts it at w/2.
+     * bar. The 15-pixel marker steps across it: frame 2 puts it at width/2.
      */
     public final void paint(Graphics g) {
         if (!this.paused) {
@@ -115,15 +115,15 @@ public final class main extends MIDlet {
                     this.engine.paint();
                 }
             } else {
-                int w = this.canvas.getWidth();
-                int h = this.canvas.getHeight();
+                int width = this.canvas.getWidth();
+                int height = this.canvas.getHeight();
                 g.setColor(0);
-                g.fillRect(0, 0, w, h);
+                g.fillRect(0, 0, width, height);
                 if (this.showHud) {
                     g.setColor(8421504);
-                    g.fillRect(0, h - 5, w, 5);
+                    g.fillRect(0, height - 5, width, 5);
                     g.setColor(-1);
-                    g.fillRect(w / 2 - 30 + 15 * this.spinnerFrame, h - 5, 15, 5);
+                    g.fillRect(width / 2 - 30 + 15 * this.spinnerFrame, height - 5, 15, 5);
                 }
             }
         }
