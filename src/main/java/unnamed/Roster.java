@@ -65,8 +65,8 @@ final class Roster {
 			units[i].rank = fontRenderer.reader.readByte();
 			units[i].cost = fontRenderer.reader.readByte();
 			units[i].power = fontRenderer.reader.readByte();
-			for (int i1 = 0; i1 < 6; i1++)
-				units[i].moves[i1] = fontRenderer.reader.readByte();
+			for (int move = 0; move < 6; move++)
+				units[i].moves[move] = fontRenderer.reader.readByte();
 			units[i].options[0] = fontRenderer.reader.readByte();
 			units[i].options[1] = fontRenderer.reader.readByte();
 			units[i].speed = fontRenderer.reader.readByte();
@@ -74,9 +74,9 @@ final class Roster {
 		}
 		for (int i = 0; i < 4; i++) {
 			slotCounts[i] = fontRenderer.reader.readByte();
-			for (int i1 = 0; i1 < slotCounts[i]; i1++) {
-				groupIds[i][i1] = fontRenderer.reader.readByte();
-				groupFlags[i][i1] = fontRenderer.reader.readByte();
+			for (int entry = 0; entry < slotCounts[i]; entry++) {
+				groupIds[i][entry] = fontRenderer.reader.readByte();
+				groupFlags[i][entry] = fontRenderer.reader.readByte();
 			}
 		}
 		short endCheck = fontRenderer.reader.readShort();
@@ -88,50 +88,48 @@ final class Roster {
 
 	final void writeState(FontRenderer fontRenderer, Unit[] units) {
 		if (fontRenderer.writer.openResource(fontRenderer.blocks[898])) {
-			int i = 0;
 			// The fixed part is 207 bytes: 2 check, 13 name, 8 header, 5 single bytes, 12 queue, 7
 			// levels, 11 units of 14, 4 counts and 2 check. Each placed id adds 2, so four full
 			// groups add 320 for 527, within 533.
 			byte[] buf = new byte[533];
 			int random = fontRenderer.nextRandom();
 			StoreReader.writeShort(buf, 0, random);
-			int i1 = 2;
-			for (int i2 = 0; i2 < 13; i2++)
-				buf[i1++] = nameBytes[i2];
-			int i2;
-			int i3 = (i2 = i1 + StoreReader.writeInt(buf, i1, headerA))
-					+ StoreReader.writeInt(buf, i2, headerB);
-			buf[i3++] = flagByte;
-			buf[i3++] = savedCount;
-			buf[i3++] = activeCount;
-			buf[i3++] = trailerByte;
-			buf[i3++] = eligibilityMask;
-			for (int i4 = 0; i4 < 12; i4++)
-				buf[i3++] = queue[i4];
-			for (int i4 = 0; i4 < 7; i4++)
-				buf[i3++] = levels[i4];
-			for (int i4 = 0; i4 < 11; i4++) {
-				buf[i3++] = units[i4].typeId;
-				buf[i3++] = units[i4].rank;
-				buf[i3++] = units[i4].cost;
-				buf[i3++] = units[i4].power;
-				for (int i5 = 0; i5 < 6; i5++)
-					buf[i3++] = units[i4].moves[i5];
-				buf[i3++] = units[i4].options[0];
-				buf[i3++] = units[i4].options[1];
-				buf[i3++] = units[i4].speed;
-				buf[i3++] = units[i4].hitPoints;
+			int offset = 2;
+			for (int i = 0; i < 13; i++)
+				buf[offset++] = nameBytes[i];
+			offset += StoreReader.writeInt(buf, offset, headerA);
+			offset += StoreReader.writeInt(buf, offset, headerB);
+			buf[offset++] = flagByte;
+			buf[offset++] = savedCount;
+			buf[offset++] = activeCount;
+			buf[offset++] = trailerByte;
+			buf[offset++] = eligibilityMask;
+			for (int i = 0; i < 12; i++)
+				buf[offset++] = queue[i];
+			for (int i = 0; i < 7; i++)
+				buf[offset++] = levels[i];
+			for (int i = 0; i < 11; i++) {
+				buf[offset++] = units[i].typeId;
+				buf[offset++] = units[i].rank;
+				buf[offset++] = units[i].cost;
+				buf[offset++] = units[i].power;
+				for (int move = 0; move < 6; move++)
+					buf[offset++] = units[i].moves[move];
+				buf[offset++] = units[i].options[0];
+				buf[offset++] = units[i].options[1];
+				buf[offset++] = units[i].speed;
+				buf[offset++] = units[i].hitPoints;
 			}
-			for (int i4 = 0; i4 < 4; i4++) {
-				buf[i3++] = slotCounts[i4];
-				for (int i5 = 0; i5 < slotCounts[i4]; i5++) {
-					buf[i3++] = groupIds[i4][i5];
-					buf[i3++] = groupFlags[i4][i5];
+			for (int i = 0; i < 4; i++) {
+				buf[offset++] = slotCounts[i];
+				for (int entry = 0; entry < slotCounts[i]; entry++) {
+					buf[offset++] = groupIds[i][entry];
+					buf[offset++] = groupFlags[i][entry];
 				}
 			}
 			// the same random value closes the record as a check
-			int i4 = i3 + StoreReader.writeShort(buf, i3, random);
-			fontRenderer.writer.writeRecord(buf, i4);
+			int length = offset + StoreReader.writeShort(buf, offset, random);
+			fontRenderer.writer.writeRecord(buf, length);
 			fontRenderer.writer.close();
 		}
 	}
@@ -139,23 +137,23 @@ final class Roster {
 	final int readSlots(FontRenderer fontRenderer, int index) {
 		if (!fontRenderer.reader.openResource(fontRenderer.blocks[index]))
 			return -1;
-		short i = fontRenderer.reader.readShort();
+		short startCheck = fontRenderer.reader.readShort();
 		count = fontRenderer.reader.readByte();
-		for (int i1 = 0; i1 < count; i1++) {
-			slots[i1].kind = fontRenderer.reader.readByte();
+		for (int slot = 0; slot < count; slot++) {
+			slots[slot].kind = fontRenderer.reader.readByte();
 			// kind is the number of data bytes stored, including the string terminator.
-			fontRenderer.reader.readBytes(slots[i1].data, slots[i1].kind);
-			fontRenderer.reader.readBytes(slots[i1].tail, 4);
-			slots[i1].flags = fontRenderer.reader.readByte();
-			slots[i1].length = fontRenderer.reader.readInt();
-			slots[i1].offset = fontRenderer.reader.readInt();
-			fontRenderer.reader.readBytes(slots[i1].headerBytes, 4);
+			fontRenderer.reader.readBytes(slots[slot].data, slots[slot].kind);
+			fontRenderer.reader.readBytes(slots[slot].tail, 4);
+			slots[slot].flags = fontRenderer.reader.readByte();
+			slots[slot].length = fontRenderer.reader.readInt();
+			slots[slot].offset = fontRenderer.reader.readInt();
+			fontRenderer.reader.readBytes(slots[slot].headerBytes, 4);
 		}
-		short i2 = fontRenderer.reader.readShort();
+		short endCheck = fontRenderer.reader.readShort();
 		fontRenderer.reader.close();
 		// On a check mismatch the slots may hold partial data, so count is reset to 0 and -1
 		// returned.
-		if (i == i2)
+		if (startCheck == endCheck)
 			return count;
 		count = 0;
 		return -1;
@@ -172,21 +170,17 @@ final class Roster {
 		for (int i = 0; i < count; i++) {
 			fontRenderer.platform
 					.writeIntField(record, fontRenderer.blocks[457], i + 1);
-			Header header = slots[i];
-			ScreenRenderer platform = fontRenderer.platform;
-			byte[] bytes = record;
-			ScreenRenderer platformCopy = platform;
 			// The length includes the terminator, so writeSlots stores the end byte too.
-			header.kind = (byte) (ScreenRenderer.cStringLength(bytes, 0) + 1);
-			for (int i1 = 0; i1 < slots[i].kind; i1++)
-				slots[i].data[i1] = record[i1];
-			for (int i1 = 0; i1 < 4; i1++)
-				slots[i].tail[i1] = (byte) fontRenderer.randomBelow(40);
+			slots[i].kind = (byte) (ScreenRenderer.cStringLength(record, 0) + 1);
+			for (int j = 0; j < slots[i].kind; j++)
+				slots[i].data[j] = record[j];
+			for (int j = 0; j < 4; j++)
+				slots[i].tail[j] = (byte) fontRenderer.randomBelow(40);
 			slots[i].flags = 2;
 			slots[i].length = 100;
 			slots[i].offset = 400;
-			for (int i1 = 0; i1 < 4; i1++)
-				slots[i].headerBytes[i1] = 100;
+			for (int j = 0; j < 4; j++)
+				slots[i].headerBytes[j] = 100;
 			if (i < activeCount)
 				queue[i] = (byte) i;
 		}
@@ -196,29 +190,27 @@ final class Roster {
 	final void writeSlots(FontRenderer fontRenderer) {
 		if (!fontRenderer.writer.openResource(fontRenderer.blocks[895]))
 			return;
-		int i = 0;
 		// Each slot takes 18 bytes plus kind, so 31 per slot holds only while kind is at most 13.
 		// The 5 covers both checks and the count byte, so 40 slots need 1245.
 		byte[] buf = new byte[5 + 31 * count];
 		int random = fontRenderer.nextRandom();
 		StoreReader.writeShort(buf, 0, random);
-		int i1 = 2;
-		buf[i1++] = (byte) count;
-		for (int i2 = 0; i2 < count; i2++) {
-			buf[i1++] = slots[i2].kind;
-			for (int i3 = 0; i3 < slots[i2].kind; i3++)
-				buf[i1++] = slots[i2].data[i3];
-			for (int i3 = 0; i3 < 4; i3++)
-				buf[i1++] = slots[i2].tail[i3];
-			buf[i1++] = slots[i2].flags;
-			int i3;
-			i1 = (i3 = i1 + StoreReader.writeInt(buf, i1, slots[i2].length))
-					+ StoreReader.writeInt(buf, i3, slots[i2].offset);
-			for (int i4 = 0; i4 < 4; i4++)
-				buf[i1++] = slots[i2].headerBytes[i4];
+		int offset = 2;
+		buf[offset++] = (byte) count;
+		for (int slot = 0; slot < count; slot++) {
+			buf[offset++] = slots[slot].kind;
+			for (int j = 0; j < slots[slot].kind; j++)
+				buf[offset++] = slots[slot].data[j];
+			for (int j = 0; j < 4; j++)
+				buf[offset++] = slots[slot].tail[j];
+			buf[offset++] = slots[slot].flags;
+			offset += StoreReader.writeInt(buf, offset, slots[slot].length);
+			offset += StoreReader.writeInt(buf, offset, slots[slot].offset);
+			for (int j = 0; j < 4; j++)
+				buf[offset++] = slots[slot].headerBytes[j];
 		}
-		int i2 = i1 + StoreReader.writeShort(buf, i1, random);
-		fontRenderer.writer.writeRecord(buf, i2);
+		int length = offset + StoreReader.writeShort(buf, offset, random);
+		fontRenderer.writer.writeRecord(buf, length);
 		fontRenderer.writer.close();
 	}
 
@@ -227,24 +219,15 @@ final class Roster {
 	}
 
 	final void copyCounts(int index, int[] counts) {
-		for (int i1 = 0; i1 < 4; i1++)
-			counts[i1] = slots[index].tail[i1];
+		for (int i = 0; i < 4; i++)
+			counts[i] = slots[index].tail[i];
 	}
 
 	final void loadSlotBytes(FontRenderer fontRenderer, int index, byte[] buf) {
-		ScreenRenderer platform = fontRenderer.platform;
-		byte[] data = slots[index].data;
-		byte[] buf1 = buf;
-		byte[] buf2 = data;
-		ScreenRenderer platformCopy = platform;
-		ScreenRenderer.copyCString(buf2, 0, buf1, 0);
-		Header header = slots[index];
-		ScreenRenderer platform1 = fontRenderer.platform;
-		byte[] buf3 = buf;
-		ScreenRenderer platformCopy2 = platform1;
+		ScreenRenderer.copyCString(slots[index].data, 0, buf, 0);
 		// kind is recomputed from buf so writeSlots writes the new string's length plus
 		// terminator.
-		header.kind = (byte) (ScreenRenderer.cStringLength(buf3, 0) + 1);
+		slots[index].kind = (byte) (ScreenRenderer.cStringLength(buf, 0) + 1);
 	}
 
 	/**
@@ -254,8 +237,8 @@ final class Roster {
 	final boolean canPlace(BattleController battle, int group, int id) {
 		if ((1 << battle.bucketIndex(id) & eligibilityMask) == 0)
 			return false;
-		for (int i2 = 0; i2 < slotCounts[group]; i2++)
-			if (groupIds[group][i2] == id)
+		for (int k = 0; k < slotCounts[group]; k++)
+			if (groupIds[group][k] == id)
 				return false;
 		return true;
 	}
@@ -277,16 +260,16 @@ final class Roster {
 			byte prevId = groupIds[group][0];
 			byte prevFlag = groupFlags[group][0];
 			int prevCost = battle.costs[group][prevId];
-			for (int i4 = 1; i4 < slotCounts[group]; i4++) {
-				byte curId = groupIds[group][i4];
-				byte curFlag = groupFlags[group][i4];
+			for (int k = 1; k < slotCounts[group]; k++) {
+				byte curId = groupIds[group][k];
+				byte curFlag = groupFlags[group][k];
 				int curCost = battle.costs[group][curId];
 				// Flags are swapped together with their ids.
 				if (prevCost > curCost || prevCost == curCost && prevId > curId) {
-					groupIds[group][i4] = (byte) prevId;
-					groupIds[group][i4 - 1] = (byte) curId;
-					groupFlags[group][i4] = (byte) prevFlag;
-					groupFlags[group][i4 - 1] = (byte) curFlag;
+					groupIds[group][k] = prevId;
+					groupIds[group][k - 1] = curId;
+					groupFlags[group][k] = prevFlag;
+					groupFlags[group][k - 1] = curFlag;
 					swapped = 1;
 				}
 				prevId = curId;
@@ -302,23 +285,23 @@ final class Roster {
 	 */
 	final boolean placeAny(BattleController battle, int groupMask) {
 		int availableMask = 0;
-		for (int i2 = 0; i2 < 4; i2++)
-			if ((groupMask & 1 << i2) != 0 && slotCounts[i2] < 40)
-				availableMask |= 1 << i2;
+		for (int group = 0; group < 4; group++)
+			if ((groupMask & 1 << group) != 0 && slotCounts[group] < 40)
+				availableMask |= 1 << group;
 		if (availableMask == 0)
 			return false;
-		int count = 0;
+		int candidateCount = 0;
 		int[] candidates = new int[4 * 40];
-		for (int i3 = 0; i3 < 4; i3++)
-			if ((availableMask & 1 << i3) != 0)
-				for (int i4 = 0; i4 < 40; i4++)
-					if (canPlace(battle, i3, i4))
-						candidates[count++] = i4 + i3 * 40;
-		if (count == 0)
+		for (int group = 0; group < 4; group++)
+			if ((availableMask & 1 << group) != 0)
+				for (int id = 0; id < 40; id++)
+					if (canPlace(battle, group, id))
+						candidates[candidateCount++] = id + group * 40;
+		if (candidateCount == 0)
 			return false;
-		int pick = battle.engine.randomBelow(count);
-		int i3 = candidates[pick] % 40;
-		place(battle, candidates[pick] / 40, i3);
+		int pick = battle.engine.randomBelow(candidateCount);
+		int id = candidates[pick] % 40;
+		place(battle, candidates[pick] / 40, id);
 		return true;
 	}
 
@@ -381,7 +364,7 @@ final class Roster {
 	 */
 	final void clearFlags() {
 		for (int i = 0; i < 4; i++)
-			for (int i1 = 0; i1 < 40; i1++)
-				groupFlags[i][i1] = 0;
+			for (int j = 0; j < 40; j++)
+				groupFlags[i][j] = 0;
 	}
 }
