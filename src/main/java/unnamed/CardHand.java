@@ -50,28 +50,28 @@ final class CardHand
     }
 
     final int sumScores() {
-        int j = 0;
+        int sum = 0;
         for (int i = 0; i < 6; ++i) {
-            j += this.scores[i];
+            sum += this.scores[i];
         }
-        return j;
+        return sum;
     }
 
-    final void drawCards(final FontRenderer fontRenderer, final int n, final int n2) {
+    final void drawCards(final FontRenderer fontRenderer, final int originX, final int originY) {
         // cardPos[0] and cardPos[7] must be set before drawing.
-        fontRenderer.fillBox(n + this.cardPos[0].value, 0 + this.cardPos[0].offset, 12, 109, 2171970, 2171970);
-        fontRenderer.fillBox(n + this.cardPos[7].value, 0 + this.cardPos[7].offset, 90, 21, 2171970, 2171970);
+        fontRenderer.fillBox(originX + this.cardPos[0].value, 0 + this.cardPos[0].offset, 12, 109, 2171970, 2171970);
+        fontRenderer.fillBox(originX + this.cardPos[7].value, 0 + this.cardPos[7].offset, 90, 21, 2171970, 2171970);
         for (int i = 0; i < 11; ++i) {
             if (this.cardIds[i] >= 0) {
-                final int n3 = n + this.cardShadows[i].value + this.cardOffsets[i].value;
-                final int n4 = this.cardShadows[i].offset - this.cardOffsets[i].offset;
+                final int cardX = originX + this.cardShadows[i].value + this.cardOffsets[i].value;
+                final int cardY = this.cardShadows[i].offset - this.cardOffsets[i].offset;
                 // A flipped value of 2 or more hides the card.
                 if (this.flipped[i] < 2) {
                     if (i < 7) {
-                        fontRenderer.drawGlyphSimple(this.cardIds[i] + 86, n3, n4, 9);
+                        fontRenderer.drawGlyphSimple(this.cardIds[i] + 86, cardX, cardY, 9);
                     }
                     else {
-                        fontRenderer.drawGlyphSimple(this.cardIds[i] + 80, n3, n4, 9);
+                        fontRenderer.drawGlyphSimple(this.cardIds[i] + 80, cardX, cardY, 9);
                     }
                 }
             }
@@ -86,28 +86,28 @@ final class CardHand
     
     /**
      * The default action copies ids and states, then turns up to three random cards that are
-     * neither empty nor already n into n. Capping at the candidate count lets the random loop
-     * finish. Action 5 picks one other id and turns every card with it into n. Action 6 only
+     * neither empty nor already newId into newId. Capping at the candidate count lets the random loop
+     * finish. Action 5 picks one other id and turns every card with it into newId. Action 6 only
      * locks.
      */
-    final void applyAction(final FontRenderer fontRenderer, final int n, final int n2) {
-        int n3 = 0;
-        switch (n2) {
+    final void applyAction(final FontRenderer fontRenderer, final int newId, final int action) {
+        int candidates = 0;
+        switch (action) {
             default: {
                 for (int i = 0; i < 11; ++i) {
                     this.selected[i] = this.cardIds[i];
                     this.cardTimers[i] = this.cardStates[i];
-                    if (this.selected[i] != -1 && this.selected[i] != n) {
-                        ++n3;
+                    if (this.selected[i] != -1 && this.selected[i] != newId) {
+                        ++candidates;
                     }
                 }
-                int n4 = FontRenderer.min(n3, 3);
+                int remaining = FontRenderer.min(candidates, 3);
             
-                while (n4 > 0) {
-                    final int n5 = fontRenderer.randomBelow(11);
-                    if (this.selected[n5] != -1 && this.selected[n5] != n) {
-                        this.selected[n5] = n;
-                        --n4;
+                while (remaining > 0) {
+                    final int slot = fontRenderer.randomBelow(11);
+                    if (this.selected[slot] != -1 && this.selected[slot] != newId) {
+                        this.selected[slot] = newId;
+                        --remaining;
                     }
                 }
                 break;
@@ -116,18 +116,18 @@ final class CardHand
                 for (int j = 0; j < 11; ++j) {
                     this.selected[j] = this.cardIds[j];
                     this.cardTimers[j] = this.cardStates[j];
-                    if (this.selected[j] != n && this.selected[j] != -1) {
-                        ++n3;
+                    if (this.selected[j] != newId && this.selected[j] != -1) {
+                        ++candidates;
                     }
                 }
-                if (n3 > 0) {
-                    int k;
+                if (candidates > 0) {
+                    int oldId;
                     do {
-                        k = fontRenderer.randomBelow(11);
-                    } while ((k = this.selected[k]) == n || k == -1);
+                        oldId = fontRenderer.randomBelow(11);
+                    } while ((oldId = this.selected[oldId]) == newId || oldId == -1);
                     for (int l = 0; l < 11; ++l) {
-                        if (this.selected[l] == k) {
-                            this.selected[l] = n;
+                        if (this.selected[l] == oldId) {
+                            this.selected[l] = newId;
                         }
                     }
                     break;
