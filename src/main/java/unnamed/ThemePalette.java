@@ -38,29 +38,29 @@ final class ThemePalette
     final void loadColorTable() {
         // The table is read in groups of four per row: row button x and y, then column button x
         // and y.
-        final int[] array = { 15, 83, 18, 77, 5, 82, -6, 73, 6, 90, 10, 60, 12, 82, 0, 77, 7, 80, -8, 63, 17, 82, 0, 67 };
-        int n = 0;
+        final int[] buttonTable = { 15, 83, 18, 77, 5, 82, -6, 73, 6, 90, 10, 60, 12, 82, 0, 77, 7, 80, -8, 63, 17, 82, 0, 67 };
+        int buttonPos = 0;
         for (int i = 0; i < 6; ++i) {
             this.rowButtons[i] = this.owner.engine.platform.createPoint();
             this.colButtons[i] = this.owner.engine.platform.createPoint();
-            this.rowButtons[i].value = array[n++];
-            this.rowButtons[i].offset = array[n++];
-            this.colButtons[i].value = array[n++];
-            this.colButtons[i].offset = array[n++];
+            this.rowButtons[i].value = buttonTable[buttonPos++];
+            this.rowButtons[i].offset = buttonTable[buttonPos++];
+            this.colButtons[i].value = buttonTable[buttonPos++];
+            this.colButtons[i].offset = buttonTable[buttonPos++];
         }
         // Twenty-four colours laid out as six rows of four.
-        final int[] array2 = { 6225920, 7500288, 7480320, 3421236, 16721703, 13265664, 4013373, 12171705, 16631954, 5681919, 16767314, 9772572, 16776081, 9263942, 16753464, 12788512, 7032832, 5374464, 10439680, 3815994, 6888220, 1782364, 1793336, 9175137 };
-        int n2 = 0;
+        final int[] rowTable = { 6225920, 7500288, 7480320, 3421236, 16721703, 13265664, 4013373, 12171705, 16631954, 5681919, 16767314, 9772572, 16776081, 9263942, 16753464, 12788512, 7032832, 5374464, 10439680, 3815994, 6888220, 1782364, 1793336, 9175137 };
+        int rowPos = 0;
         for (int j = 0; j < 6; ++j) {
             for (int k = 0; k < 4; ++k) {
-                this.rowColors[j][k] = array2[n2++];
+                this.rowColors[j][k] = rowTable[rowPos++];
             }
         }
-        final int[] array3 = { 16764456, 16724004, 4240383, 12069119, 11213600, 1419543, 1776555, 10775496, 11600643, 223409, 242019, 11636995, 6140619, 12283218, 6047660, 5421934, 5185820, 1527380, 1192281, 6160491, 14197673, 11381723, 13148021, 7327853 };
-        int n3 = 0;
+        final int[] colTable = { 16764456, 16724004, 4240383, 12069119, 11213600, 1419543, 1776555, 10775496, 11600643, 223409, 242019, 11636995, 6140619, 12283218, 6047660, 5421934, 5185820, 1527380, 1192281, 6160491, 14197673, 11381723, 13148021, 7327853 };
+        int colPos = 0;
         for (int l = 0; l < 6; ++l) {
-            for (int n4 = 0; n4 < 4; ++n4) {
-                this.colColors[l][n4] = array3[n3++];
+            for (int k = 0; k < 4; ++k) {
+                this.colColors[l][k] = colTable[colPos++];
             }
         }
         this.selectedRow = 0;
@@ -82,9 +82,8 @@ final class ThemePalette
             fontRenderer.loadBlock(1161 + (this.selectedRow << 2) + j, null, true);
             this.colData[j] = fontRenderer.data;
         }
-        final int n = 65 + this.selectedRow;
-        final FontRenderer fontRenderer2 = fontRenderer;
-        fontRenderer.loadGlyph(n, true);
+        final int glyph = 65 + this.selectedRow;
+        fontRenderer.loadGlyph(glyph, true);
         // selectedCol and selectedTheme index four-entry arrays, so they must be 0..3.
         fontRenderer.loadPalette(59 + this.selectedRow, 0, 255, this.rowData[this.selectedCol], 54);
         fontRenderer.loadPalette(53 + this.selectedRow, 0, 255, this.colData[this.selectedTheme], 54);
@@ -122,20 +121,20 @@ final class ThemePalette
         }
     }
 
-    final void drawButtons(final FontRenderer fontRenderer, int n, final int n2, final int n3) {
+    final void drawButtons(final FontRenderer fontRenderer, int x, final int y, final int anchor) {
         // For anchor 8, a negative column button x moves the drawing right by that amount.
-        if (this.colButtons[this.selectedRow].value < 0 && n3 == 8) {
-            n -= this.colButtons[this.selectedRow].value;
+        if (this.colButtons[this.selectedRow].value < 0 && anchor == 8) {
+            x -= this.colButtons[this.selectedRow].value;
         }
-        fontRenderer.drawGlyphSimple(53 + this.selectedRow, n, n2, n3 + 4);
+        fontRenderer.drawGlyphSimple(53 + this.selectedRow, x, y, anchor + 4);
         // Anchor 32 shifts left by the full glyph advance, and anchor 16 by half of it.
-        if (n3 == 32) {
-            n -= fontRenderer.getGlyphAdvance(53 + this.selectedRow);
+        if (anchor == 32) {
+            x -= fontRenderer.getGlyphAdvance(53 + this.selectedRow);
         }
-        else if (n3 == 16) {
-            n -= fontRenderer.getGlyphAdvance(53 + this.selectedRow) / 2;
+        else if (anchor == 16) {
+            x -= fontRenderer.getGlyphAdvance(53 + this.selectedRow) / 2;
         }
-        fontRenderer.drawGlyphSimple(59 + this.selectedRow, n + this.rowButtons[this.selectedRow].value, n2 - this.rowButtons[this.selectedRow].offset, 9);
-        fontRenderer.drawGlyphSimple(65 + this.selectedRow, n + this.colButtons[this.selectedRow].value, n2 - this.colButtons[this.selectedRow].offset, 9);
+        fontRenderer.drawGlyphSimple(59 + this.selectedRow, x + this.rowButtons[this.selectedRow].value, y - this.rowButtons[this.selectedRow].offset, 9);
+        fontRenderer.drawGlyphSimple(65 + this.selectedRow, x + this.colButtons[this.selectedRow].value, y - this.colButtons[this.selectedRow].offset, 9);
     }
 }
