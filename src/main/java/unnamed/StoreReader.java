@@ -55,8 +55,8 @@ final class StoreReader
         byteArrayOutputStream.write(path, 0, path.length);
         // The name is the path bytes with a leading slash, for example "a.bin" becomes "/a.bin".
         // Trim strips surrounding whitespace, such as padding spaces after the name.
-        final String trim = new StringBuffer().append("/").append(byteArrayOutputStream.toString()).toString().trim();
-        if (this.openStore(trim)) {
+        final String name = new StringBuffer().append("/").append(byteArrayOutputStream.toString()).toString().trim();
+        if (this.openStore(name)) {
             return true;
         }
         // A writer never falls back to a resource stream. Only a record store can be written.
@@ -64,14 +64,14 @@ final class StoreReader
             return false;
         }
         try {
-            this.str = this.owner.getClass().getResourceAsStream(trim);
+            this.str = this.owner.getClass().getResourceAsStream(name);
             this.offset = 0;
         }
         catch (Exception ex) {}
         return this.str != null;
     }
 
-    final boolean readBytes(final byte[] array, final int n) {
+    final boolean readBytes(final byte[] buf, final int length) {
         if (this.mode != 1) {
             return false;
         }
@@ -79,16 +79,16 @@ final class StoreReader
         // open, counts as failure and closes the reader.
         if (this.storeR == null || this.recordData == null) {
             try {
-                if (this.str != null && this.readFully(array, n) == n) {
-                    this.offset += n;
+                if (this.str != null && this.readFully(buf, length) == length) {
+                    this.offset += length;
                     return true;
                 }
             }
             catch (IOException ex) {}
         }
-        else if (this.offset + n <= this.recordData.length) {
-            for (int i = 0; i < n; ++i) {
-                array[i] = this.recordData[this.offset++];
+        else if (this.offset + length <= this.recordData.length) {
+            for (int i = 0; i < length; ++i) {
+                buf[i] = this.recordData[this.offset++];
             }
             return true;
         }
@@ -96,12 +96,12 @@ final class StoreReader
         return false;
     }
 
-    final boolean writeRecord(final byte[] array, final int n) {
+    final boolean writeRecord(final byte[] buf, final int length) {
         if (this.mode != 2) {
             return false;
         }
         try {
-            this.storeW.addRecord(array, 0, n);
+            this.storeW.addRecord(buf, 0, length);
             return true;
         }
         catch (RecordStoreException ex) {
@@ -136,26 +136,26 @@ final class StoreReader
         catch (RecordStoreException ex2) {}
     }
 
-    final boolean seekTo(final int n) {
-        int n2 = 0;
-        int i = 0;
+    final boolean seekTo(final int position) {
+        int chunk = 0;
+        int remaining = 0;
         if (this.mode != 1) {
             return false;
         }
         // Record data is all in memory, so the seek only moves the offset.
         if (this.str == null) {
-            this.offset = n;
+            this.offset = position;
             return this.recordData != null;
         }
         try {
             // Seeking backwards relies on reset returning to the start, since offset is set to 0.
             // If reset throws, the reader is closed.
-            if (n < this.offset) {
+            if (position < this.offset) {
                 this.str.reset();
                 this.offset = 0;
             }
-            i = n - this.offset;
-            this.offset = n;
+            remaining = position - this.offset;
+            this.offset = position;
         }
         catch (IOException ex) {
             this.close();
@@ -163,15 +163,14 @@ final class StoreReader
         }
         try {
             // skip forward in chunks of at most one data block
-            while (i > 0) {
-                final int n3;
+            while (remaining > 0) {
                 // Skipping reads at most 10240 bytes at a time, the size of dataBlock.
-                n2 = ((n3 = i) > 10240) ? 10240 : n3;
-                if (this.readFully(this.dataBlock, n2) != n2) {
+                chunk = (remaining > 10240) ? 10240 : remaining;
+                if (this.readFully(this.dataBlock, chunk) != chunk) {
                     this.close();
                     return false;
                 }
-                i -= n2;
+                remaining -= chunk;
             }
             return true;
         }
@@ -183,12 +182,12 @@ final class StoreReader
 
     /**
      * A stream may return fewer bytes than asked for (a jar entry is inflated piece by piece), so
-     * this reads until n bytes are in or the stream ends, and returns the count read.
+     * this reads until length bytes are in or the stream ends, and returns the count read.
      */
-    private int readFully(final byte[] array, final int n) throws IOException {
+    private int readFully(final byte[] buf, final int length) throws IOException {
         int done = 0;
         int got;
-        while (done < n && (got = this.str.read(array, done, n - done)) > 0) {
+        while (done < length && (got = this.str.read(buf, done, length - done)) > 0) {
             done += got;
         }
         return done;
@@ -221,17 +220,17 @@ final class StoreReader
      * Writes the low byte first, so 0x1234 becomes 34 12. It returns the byte count so the caller
      * can advance its index.
      */
-    static int writeShort(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)n2;
-        array[n] = (byte)(n2 >> 8);
+    static int writeShort(final byte[] buf, int pos, final int value) {
+        buf[pos++] = (byte)value;
+        buf[pos] = (byte)(value >> 8);
         return 2;
     }
 
-    static int writeInt(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)n2;
-        array[n++] = (byte)(n2 >> 8);
-        array[n++] = (byte)(n2 >> 16);
-        array[n] = (byte)(n2 >>> 24);
+    static int writeInt(final byte[] buf, int pos, final int value) {
+        buf[pos++] = (byte)value;
+        buf[pos++] = (byte)(value >> 8);
+        buf[pos++] = (byte)(value >> 16);
+        buf[pos] = (byte)(value >>> 24);
         return 4;
     }
 
@@ -240,13 +239,13 @@ final class StoreReader
      * loads record 1 whole. Mode 2 deletes any old store first, so writes start from an empty
      * store. A missing store is not an error.
      */
-    private boolean openStore(final String s) {
+    private boolean openStore(final String name) {
         try {
             if (this.mode == 1) {
                 // reading from the record store is only tried when enabled
                 if (TextUtil.storageAvailable) {
                     this.recordData = null;
-                    this.storeR = RecordStore.openRecordStore(s, false);
+                    this.storeR = RecordStore.openRecordStore(name, false);
                     if (this.storeR != null) {
                         this.recordData = new byte[this.storeR.getRecordSize(1)];
                         if (this.recordData != null) {
@@ -264,10 +263,10 @@ final class StoreReader
                     return false;
                 }
                 try {
-                    RecordStore.deleteRecordStore(s);
+                    RecordStore.deleteRecordStore(name);
                 }
                 catch (RecordStoreNotFoundException ex2) {}
-                this.storeW = RecordStore.openRecordStore(s, true);
+                this.storeW = RecordStore.openRecordStore(name, true);
                 if (this.storeW != null) {
                     return true;
                 }
