@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScreenRenderer {
 	
@@ -94,13 +93,13 @@ public final class ScreenRenderer {
 
         g.setColor(color);
         
-        int x2=x;
-        int y2=y;
+        int penX=x;
+        int penY=y;
         
         // use the sub-screen clipping
 
         if((TextUtil.mode==25 || TextUtil.mode==26)
-        		&& offX!=104 && offX !=0 && x2>40) {
+        		&& offX!=104 && offX !=0 && penX>40) {
         	g.setClip(70, 23, width, 277);
         }
         	
@@ -124,16 +123,16 @@ public final class ScreenRenderer {
 			// rather than drawn.
 			if( ch[k] == '\n' )
 			{
-				y2 += TextUtil.counter;
-				x2  = x;
+				penY += TextUtil.counter;
+				penX  = x;
 			}
 			if( ch[k] == (char)0 )break;	// end of string
 			if( ch[k] < 32   )continue;	// skip non visible characters
 
-			g.drawChar( ch[k], x2, y2, Graphics.TOP | Graphics.LEFT );
+			g.drawChar( ch[k], penX, penY, Graphics.TOP | Graphics.LEFT );
 
 			// The advance uses TextUtil.font and TextUtil.spacing, not the font set on g.
-			x2 += TextUtil.font.charWidth( ch[k] ) + TextUtil.spacing;
+			penX += TextUtil.font.charWidth( ch[k] ) + TextUtil.spacing;
 		}
        
         
@@ -153,9 +152,9 @@ public final class ScreenRenderer {
 		return;
 	}
 
-	final int measureText(byte text[], int begin, int len) {
+	final int measureText(byte bytes[], int begin, int len) {
 	    ByteArrayOutputStream output = new ByteArrayOutputStream(len);
-	    output.write(text, begin, len);
+	    output.write(bytes, begin, len);
 	    return this.font.stringWidth(output.toString());
 	}
 	
@@ -183,7 +182,7 @@ public final class ScreenRenderer {
 		if(( diff = ( clipRect.tileIndex + clipRect.scrollOffset ) - ( cursor.tileIndex + cursor.scrollOffset ) ) < 0 )cursor.scrollOffset += diff;
 		
 		boolean
-		rect = true;
+		visible = true;
 		// After trimming, a rectangle with no width or height draws nothing.
 		if( cursor.levelIndex > 0 && cursor.scrollOffset > 0 )
 		{
@@ -198,7 +197,7 @@ public final class ScreenRenderer {
 					
 					if( x + w < clipRect.upgradeIndex || y + h < clipRect.tileIndex )
 					{
-						rect = false;
+						visible = false;
 					}
 					else
 					{
@@ -212,14 +211,14 @@ public final class ScreenRenderer {
 				}
 				else
 				{
-					rect = false;
+					visible = false;
 				}
 			}
 			else
 			{
-				rect = false;
+				visible = false;
 			}
-			if( rect )
+			if( visible )
 			{
 				// The flipped path draws only the cursor-sized region, mirrored, at the cursor
 				// position.
@@ -254,10 +253,10 @@ public final class ScreenRenderer {
 		{
 			// Some hosts return null rather than throw for a type they cannot play, and a new
 			// Player is UNREALIZED unless the host failed to open it.
-			Player p = Manager.createPlayer( new ByteArrayInputStream( midi ), "audio/midi" );
-			if( p == null )return false;
-			boolean ok = p.getState() == Player.UNREALIZED;
-			p.close();
+			Player player = Manager.createPlayer( new ByteArrayInputStream( midi ), "audio/midi" );
+			if( player == null )return false;
+			boolean ok = player.getState() == Player.UNREALIZED;
+			player.close();
 			return ok;
 		}
 		catch( Throwable e )
@@ -312,181 +311,181 @@ public final class ScreenRenderer {
 	}
 	
 	// insert a string into another containing a token
-	final void writeStringField( byte token[], byte A[], byte B[] )
+	final void writeStringField( byte dest[], byte format[], byte value[] )
 	{
 		// Slot 1 of the tag selects the field type. The tag is two bytes long, so copying resumes
-		// at i + 2.
+		// at tagAt + 2.
 		tagBuffer[1] = (byte)'s';
 
-		int i;
+		int tagAt;
 		
-		if(( i = indexOfBytes( A, 0, tagBuffer ) ) == -1 ){ copyCString( token, 0, A, 0 ); return; }
+		if(( tagAt = indexOfBytes( format, 0, tagBuffer ) ) == -1 ){ copyCString( dest, 0, format, 0 ); return; }
 		{
-			 // copyBytes ignores its offset, so the prefix always lands at token[0..i).
-			 copyBytes( token, 0         ,  A, 0    , i         );
-			 copyCString( token, i         ,  B, 0               );
-			 // The tail of A is appended wherever the inserted B ends. For example, a tag at i=2
-			 // keeps 2 prefix bytes, then B, then A from index 4.
-			 copyCString( token, cStringLength( token, 0 ), A, i + 2 );
+			 // copyBytes ignores its offset, so the prefix always lands at dest[0..tagAt).
+			 copyBytes( dest, 0         ,  format, 0    , tagAt         );
+			 copyCString( dest, tagAt         ,  value, 0               );
+			 // The tail of format is appended wherever the inserted value ends. For example, a tag at tagAt=2
+			 // keeps 2 prefix bytes, then value, then format from index 4.
+			 copyCString( dest, cStringLength( dest, 0 ), format, tagAt + 2 );
 		}
 	}
 
 	// insert a number into another string containing a token
-	final void writeIntField( byte token[], byte A[], int B )
+	final void writeIntField( byte dest[], byte format[], int value )
 	{
 		tagBuffer[1] = (byte)'i';
 
-		int i;
+		int tagAt;
 
 		// find the token in the first string and get it's index otherwise just
 		// copy the string
-		if(( i = indexOfBytes( A, 0, tagBuffer ) ) == -1 ){ copyCString( token, 0, A, 0 ); return; }
+		if(( tagAt = indexOfBytes( format, 0, tagBuffer ) ) == -1 ){ copyCString( dest, 0, format, 0 ); return; }
 		
-		copyBytes( token, 0, A, 0, i );
+		copyBytes( dest, 0, format, 0, tagAt );
 		
-		int pos = i;
-		int k = 0;
-		if( B < 0 )
+		int pos = tagAt;
+		int digitCount = 0;
+		if( value < 0 )
 		{
-			token[pos++] = (byte)'-';
-			B = -B;
+			dest[pos++] = (byte)'-';
+			value = -value;
 		}
-		// A do-while writes "0" when B is zero. Digits are collected lowest first and then
+		// A do-while writes "0" when value is zero. Digits are collected lowest first and then
 		// reversed, so 305 is stored as "503" and written as "305".
 		do
 		{
-			digits[k++] = (byte)( '0' + ( B % 10 ) );
+			digits[digitCount++] = (byte)( '0' + ( value % 10 ) );
 		}
-		while(( B /= 10 ) != 0 );
-		while( k>  0     )token[pos++] = digits[--k];
+		while(( value /= 10 ) != 0 );
+		while( digitCount>  0     )dest[pos++] = digits[--digitCount];
 		
 		// The terminator lets cStringLength find where the number ends.
-		token[pos] = 0;
+		dest[pos] = 0;
 		
-		copyCString( token, cStringLength( token, 0 ), A, i + 2 );
+		copyCString( dest, cStringLength( dest, 0 ), format, tagAt + 2 );
 	}
 
 	// insert 2 strings into another string both containing tokens
-	final void writeStringPair( byte token1[], byte token2[], byte A[], byte B[] )
+	final void writeStringPair( byte dest[], byte format[], byte first[], byte second[] )
 	{
 		// buffer is a shared 256-byte scratch area, so the intermediate result must fit in it, and
 		// these pair writers cannot be nested.
-		writeStringField( buffer, token2, A );
-		writeStringField( token1, buffer, B );
+		writeStringField( buffer, format, first );
+		writeStringField( dest, buffer, second );
 	}
 	
 	// insert 2 numbers into another string both containing tokens
-	final void writeIntPair( byte token1[], byte token2[], int A, int B )
+	final void writeIntPair( byte dest[], byte format[], int first, int second )
 	{
-		writeIntField( buffer, token2, A );
-		writeIntField( token1, buffer, B );
+		writeIntField( buffer, format, first );
+		writeIntField( dest, buffer, second );
 	}
 
 	// insert a number and then a string into another string both containing tokens
-	final void writeMixedPair( byte token1[], byte token2[], int A, byte B[] )
+	final void writeMixedPair( byte dest[], byte format[], int first, byte second[] )
 	{
-		writeIntField( buffer, token2, A );
-		writeStringField( token1, buffer, B );
+		writeIntField( buffer, format, first );
+		writeStringField( dest, buffer, second );
 	}
 
 	// copy one c-string to another
-	final void copyString( byte A[], byte B[] )
+	final void copyString( byte dest[], byte src[] )
 	{
-		copyCString( A, 0, B, 0 );
+		copyCString( dest, 0, src, 0 );
 	}
 	
 	// copy one c-string to another at the given offsets
-	static void copyCString( byte A[], int x, byte B[], int y )
+	static void copyCString( byte dest[], int destPos, byte src[], int srcPos )
 	{
 		// The do-while copies the zero terminator too.
 		do
 		{
-			A[x++] = B[y  ];
+			dest[destPos++] = src[srcPos  ];
 			
-		} while (B[y++] != 0);
+		} while (src[srcPos++] != 0);
 	}
 
 	// copy one zero-terminated char string to another, always writing from the start
-	static void copyCharString( char A[], int x, char B[], int y )
+	static void copyCharString( char dest[], int destPos, char src[], int srcPos )
 	{
-		x = 0;
+		destPos = 0;
 		
 		do
 		{
-			A[x++] = B[y  ];
+			dest[destPos++] = src[srcPos  ];
 			
-		} while( B[y++] != 0 );
+		} while( src[srcPos++] != 0 );
 	}
 	
 	// copy one array to another with a set length, always writing from the start
-	static void copyBytes( byte A[], int x, byte B[], int y, int l )
+	static void copyBytes( byte dest[], int destPos, byte src[], int srcPos, int length )
 	{
-		x = 0;
+		destPos = 0;
 		
-		for (; l  > 0; l--)
+		for (; length  > 0; length--)
 		{
-			A[x++] = B[y++];
+			dest[destPos++] = src[srcPos++];
 		}
 	}
 	
 	// copy one character array to another with a set length, always writing from the start
-	static void copyChars( char A[], int x, char B[], int y, int l )
+	static void copyChars( char dest[], int destPos, char src[], int srcPos, int length )
 	{
-		x = 0;
+		destPos = 0;
 		
-		for (; l  > 0; l--)
+		for (; length  > 0; length--)
 		{
-			A[x++] = B[y++];
+			dest[destPos++] = src[srcPos++];
 		}
 	}
 	
 	// find the index of a zero-terminated byte string within another, or -1
-	static int indexOfBytes( byte A[], int x, byte B[] )
+	static int indexOfBytes( byte str[], int start, byte pattern[] )
 	{
-		int i, k;for( i = x;; i++ )
+		int i, k;for( i = start;; i++ )
 		{
 			// An empty pattern never matches.
-			if( B[0] == 0 )return -1;
+			if( pattern[0] == 0 )return -1;
 			
 			// The inner loop advances i past the partial match. A match ends at the pattern's zero
-			// byte or at the end of the array, and x holds its start.
-			for( k = 0,x = i; B[k++] == A[i]; )
+			// byte or at the end of the array, and start holds its start.
+			for( k = 0,start = i; pattern[k++] == str[i]; )
 			{
-				if( k == B.length || B[k] == 0 ) return x;
+				if( k == pattern.length || pattern[k] == 0 ) return start;
 				
 				i++;
 				
-				if(   A[i] == 0 )return -1;
+				if(   str[i] == 0 )return -1;
 			}
 			k = 0;
 			
-			if( A[i] == 0 )break;
+			if( str[i] == 0 )break;
 		}
 		
 		return -1;
 	}
 	
 	// find the index of a zero-terminated byte string within a char string, or -1
-	static int indexOfChars( char A[], int x, byte B[] )
+	static int indexOfChars( char str[], int start, byte pattern[] )
 	{
 		// Any exception, such as running off the end of an unterminated array, yields -1.
 		try
 		{
-			int i, k;for( i = x;; i++ )
+			int i, k;for( i = start;; i++ )
 			{
-				if( B[0] == 0 )return -1;
+				if( pattern[0] == 0 )return -1;
 	
-				for( k = 0,x = i; B[k++] == A[i]; )
+				for( k = 0,start = i; pattern[k++] == str[i]; )
 				{
-					if( k == B.length || B[k] == 0 ) return x;
+					if( k == pattern.length || pattern[k] == 0 ) return start;
 					
 					i++;
 					
-					if( A[i] == 0 )return -1;
+					if( str[i] == 0 )return -1;
 				}
 				k = 0;
 				
-				if( A[i] == 0 )break;
+				if( str[i] == 0 )break;
 			}
 	
 			return -1;
@@ -499,19 +498,19 @@ public final class ScreenRenderer {
 	}
 	
 	// calculate the length of an c-string
-	final int lengthOfBytes( byte A[] )
+	final int lengthOfBytes( byte str[] )
 	{
-		return cStringLength( A, 0 );
+		return cStringLength( str, 0 );
 	}
 			
 	// calculate the length of an c-string starting at the given offset
-	static int cStringLength( byte A[], int n )
+	static int cStringLength( byte str[], int offset )
 	{
 		int count = 0;
 		
-		// The array must contain a zero byte at or after n, or this throws
+		// The array must contain a zero byte at or after offset, or this throws
 		// ArrayIndexOutOfBoundsException.
-		while (A[n++] != 0)
+		while (str[offset++] != 0)
 		{
 			count++;
 		}
@@ -520,63 +519,62 @@ public final class ScreenRenderer {
 	}	
 	
 	// calculate the length of a zero-terminated char string starting at the given offset
-	static int charStringLength( char A[], int n )
+	static int charStringLength( char str[], int offset )
 	{
 		int count = 0;
 		
-		while( A[n++] != 0 )count++;
+		while( str[offset++] != 0 )count++;
 		
 		return count;
 	}	
 
-	// compare the first l bytes of two arrays, returning -1 if they differ and 0 otherwise
-	static int compareBytes( byte A[], byte B[], int l )
+	// compare the first length bytes of two arrays, returning -1 if they differ and 0 otherwise
+	static int compareBytes( byte first[], byte second[], int length )
 	{
 		// Bytes are compared from the last one back to the first.
-		while( l --> 0 )
+		while( length --> 0 )
 		{
-			if(  A[l] != B[l] ) return -1;
+			if(  first[length] != second[length] ) return -1;
 		}
 		
 		return 0;
 	}
 		
-	final boolean buildCodeUrl(byte[] charName, int[] el, int performance){
+	final boolean buildCodeUrl(byte[] charName, int[] codes, int performance){
 		try {
 			String urlstring = baseUrl + "?code=";
 			for(int i = 0; i < 4; i++){
-				int e = (int)el[i];
-				if(e < 0 || e >= 8){
-					if(e >= 8 && e < 17)
-						e = 8 + (e - 8);
-					else if(e >= 17 && e < 24)
-						e = 17 + (e - 17);
-					else if(e >= 24 && e < 29)
-						e = 24 + (e - 24);
-					else if(e >= 29 && e < 35)
-						e = 29 + (e - 29);
-					else if(e >= 35 && e < 40)
-						e = 35 + (e - 35);
+				int code = codes[i];
+				if(code < 0 || code >= 8){
+					if(code >= 8 && code < 17)
+						code = 8 + (code - 8);
+					else if(code >= 17 && code < 24)
+						code = 17 + (code - 17);
+					else if(code >= 24 && code < 29)
+						code = 24 + (code - 24);
+					else if(code >= 29 && code < 35)
+						code = 29 + (code - 29);
+					else if(code >= 35 && code < 40)
+						code = 35 + (code - 35);
 				}				
 				// Each of the four entries is zero-padded to two digits, so {3,12,0,7} gives
-				// "03120007". el must have at least four entries.
-				if(e < 10)
+				// "03120007". codes must have at least four entries.
+				if(code < 10)
 					urlstring += "0";
-				urlstring += "" + e;
+				urlstring += "" + code;
 			}
 			urlstring += "&performance="+performance;
 			urlstring += "&name=";
 			
 			ByteArrayOutputStream output = new ByteArrayOutputStream(cStringLength(charName, 0));
 			output.write(charName, 0, cStringLength(charName, 0));
-			Object charBytes = output.toString();
-			urlstring += charBytes;
+			Object nameText = output.toString();
+			urlstring += nameText;
 			// Trimming and underscore replacement apply to the whole URL, name included.
 			urlstring = urlstring.trim();
 			urlstring = urlstring.replace(' ', '_');
-			String wapurl=urlstring;
 
-					((MIDlet)midlet).platformRequest(wapurl); 
+					midlet.platformRequest(urlstring); 
 			return true;
 		} catch (Throwable t) {			
 			t.printStackTrace();
@@ -590,7 +588,7 @@ public final class ScreenRenderer {
 	
 	final boolean openDownloadUrl() {		
 		try{
-			((MIDlet)this.midlet).platformRequest(this.url);
+			this.midlet.platformRequest(this.url);
 		} catch(Throwable t){
 			t.printStackTrace();
 			return false;
@@ -601,7 +599,7 @@ public final class ScreenRenderer {
 	final boolean readLocale(byte[] res, boolean forced){
 		String prop = null;
 		if(forced){
-			prop = ((MIDlet)this.midlet).getAppProperty("Force-Locale");
+			prop = this.midlet.getAppProperty("Force-Locale");
 			if(prop == null || prop.equals(""))
 				return false;
 		}
@@ -617,8 +615,8 @@ public final class ScreenRenderer {
 		// res always receives "zn"; only TextUtil.text gets the value that was read. res needs
 		// room for 2 bytes.
 		prop = "zn";
-		byte[] b = prop.getBytes();
-		System.arraycopy(b, 0, res, 0, b.length);
+		byte[] bytes = prop.getBytes();
+		System.arraycopy(bytes, 0, res, 0, bytes.length);
 		return true;
 	}
 	// get an image holder
@@ -631,12 +629,12 @@ public final class ScreenRenderer {
 	final Offset createPoint() { return new Offset( this ); }
 
 	// sleep a fixed short time
-	static void sleep( int t)
+	static void sleep( int ms)
 	{
 		try
 		{
 				Thread.currentThread();
-				// The parameter t is ignored, so the sleep is always 10 ms.
+				// The parameter ms is ignored, so the sleep is always 10 ms.
 				Thread.sleep( 10 );
 		}
 		catch( Throwable e )
