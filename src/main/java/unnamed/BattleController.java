@@ -494,7 +494,7 @@ public final class BattleController {
 
         // -1 means no locale matched. -2 means the stored locale equals menuTag. Any other value
         // is the slot chosen by findBestSlot.
-        int i = -1;
+        int slot = -1;
         byte[] locale   = new byte[0x0a];
 
         if (engine.platform.readLocale(locale, true)) {
@@ -502,28 +502,28 @@ public final class BattleController {
                     109, 101, 110, 117
             };
             if (ScreenRenderer.compareBytes(menuTag, locale, 4) == 0) {
-                i   = -2;
+                slot   = -2;
             }
             else {
-                i = engine.findBestSlot(locale);
+                slot = engine.findBestSlot(locale);
             }
         }
         // The second locale source is tried only when the first gave nothing.
-        if (i == -1 && engine.platform.readLocale(locale, false)) {
-            i = engine.findBestSlot(locale);
+        if (slot == -1 && engine.platform.readLocale(locale, false)) {
+            slot = engine.findBestSlot(locale);
         }
         // The -2 case is honoured once. The flag in buffer[2] is set and the block reset to -1, so
         // the selection path below runs, and later launches skip this branch.
-        if (i == -2 && buffer[2] == 0) {
+        if (slot == -2 && buffer[2] == 0) {
             buffer[2] = 1;
             engine.currentBlock = -1;
-            i = -1;
+            slot = -1;
         }
 
         // -1 means no saved block. It is replaced by the locale result, with 0 as the fallback
         // block when nothing matched.
         if (engine.currentBlock == -1) {
-            buffer[1] = i;
+            buffer[1] = slot;
             if (buffer[1] == -1) {
                 engine.currentBlock = 0;
             }
@@ -642,8 +642,6 @@ public final class BattleController {
 	public final boolean advanceFrame(int delta) {
 
 		// Fold pending presses and releases into the key state, with key repeat
-		FontRenderer engine = this.engine;
-		int ticks = delta;
 		{
 			FontRenderer eng = engine;
 			int prevFlags = eng.clipFlags;
@@ -674,7 +672,7 @@ public final class BattleController {
 					eng.stateN = 125;
 					eng.stateM = 0;
 				}
-				eng.stateM += ticks;
+				eng.stateM += delta;
 			}
 		}
 
@@ -695,38 +693,36 @@ public final class BattleController {
 		}
 
 		// Increment timers
-		BattleController self = this;
-		int step = delta;
 		{
 			// flashTimer and currentIndex keep the values from before this frame's step; the meter
 			// scan compares entries against currentIndex, where animStep was a frame ago.
-			self.flashTimer = self.accumulator;
-			self.currentIndex = self.animStep;
-			self.accumulator += step;
-			self.animStep += step;
+			this.flashTimer = this.accumulator;
+			this.currentIndex = this.animStep;
+			this.accumulator += delta;
+			this.animStep += delta;
 
 			// Special behavior for phase 5
-			if (self.state.screenId == 5) {
-				if (self.bonusPending) {
-					if (self.bonusCounter > 0) {
-						if (self.animStep > self.bonusCounter) {
-							self.bonusCounter = 0;
-							self.musicPending = true;
-							self.trackIndex = (self.trackIndex + 1) % 6;
+			if (this.state.screenId == 5) {
+				if (this.bonusPending) {
+					if (this.bonusCounter > 0) {
+						if (this.animStep > this.bonusCounter) {
+							this.bonusCounter = 0;
+							this.musicPending = true;
+							this.trackIndex = (this.trackIndex + 1) % 6;
 						}
 					} else {
 						// Initialize slots
-						int[] s = new int[]{32, 21, 32, 13, 33, 18, 33, 13, 10, 9, 13, 13, 27, 11, 33, 13};
+						int[] groups = new int[]{32, 21, 32, 13, 33, 18, 33, 13, 10, 9, 13, 13, 27, 11, 33, 13};
 // Choose one of the four groups, different from the current one
-						int p;
+						int start;
 						do {
-							// p is 0, 4, 8 or 12, the start of a group of four. Only the group's
+							// start is 0, 4, 8 or 12, the start of a group of four. Only the group's
 							// first value is compared with buffer2[0], so a group with the same
 							// first value as the current one is drawn again.
-							p = self.engine.randomBelow(4) << 2;
-						} while (self.buffer2[0] == s[p]);
+							start = this.engine.randomBelow(4) << 2;
+						} while (this.buffer2[0] == groups[start]);
 						for (int i = 0; i < 4; i++) {
-							self.buffer2[i] = s[p++];
+							this.buffer2[i] = groups[start++];
 						}
 						writeSong(true);
 						bonusCounter = engine.randomInRange(7000, 8000);
@@ -734,40 +730,36 @@ public final class BattleController {
 				}
 			} else {
 // Handle the point where the animation step reaches the target
-				if (self.animStep >= self.bonusCounter && self.bonusCounter > 0) {
-					if (self.bonusPending) {
+				if (this.animStep >= this.bonusCounter && this.bonusCounter > 0) {
+					if (this.bonusPending) {
 // Bonus-pending handling
-						if (self.animating) {
+						if (this.animating) {
 // If already animating, reset animation step to zero
-							self.animStep = 0;
+							this.animStep = 0;
 						} else {
 // Otherwise clear the load state, disable pending mode, then reset animation
-							self.engine.platform.loadState = 0;
-							self.bonusPending = false;
+							this.engine.platform.loadState = 0;
+							this.bonusPending = false;
 
-							self.animStep = 0;
+							this.animStep = 0;
 						}
 					} else {
 
-						self.engine.platform.loadState = 0;
+						this.engine.platform.loadState = 0;
 					}
 				}
 			}
 		}
 
 		// Update the progress meter in phase 14
-		if (self.state.screenId != 10 && self.state.screenId == 14 && self.bonusTimer.top == 2) {
-			ProgressMeter bonusTimer = self.bonusTimer;
-			FontRenderer engine1 = self.engine;
-			int tick = step;
+		if (this.state.screenId != 10 && this.state.screenId == 14 && this.bonusTimer.top == 2) {
+			ProgressMeter meter = this.bonusTimer;
+			FontRenderer eng = this.engine;
 			{
-				FontRenderer eng2 = engine1;
-				BattleController self2 = self;
 				{
-					ProgressMeter meter = bonusTimer;
 					// left is scaled from 0..300 onto 0..61 and then clamped to [2, 61]; left 150
 					// gives 150*61/300 = 30.
-					int scaled = bonusTimer.left * 61 / 300;
+					int scaled = meter.left * 61 / 300;
 					meter.slotX[meter.selected] = FontRenderer.max(
 							FontRenderer.min(scaled, 61), 2);
 					meter.count = 294;
@@ -783,7 +775,7 @@ public final class BattleController {
 						}
 						// Until animStep reaches 1000 the scan stops at the first entry with a
 						// non-negative x.
-						if (self2.animStep < 1000) {
+						if (this.animStep < 1000) {
 							break;
 						}
 						boolean hit = meter.yTable[meter.phase] >= 2;
@@ -792,7 +784,7 @@ public final class BattleController {
 						int dist;
 						// dist is in units of 20 and truncates toward zero, so x within 219 of
 						// animStep on either side gives |dist| <= 10.
-						if (FontRenderer.abs((dist = (x - self2.animStep) / 20)) <= 10) {
+						if (FontRenderer.abs((dist = (x - this.animStep) / 20)) <= 10) {
 							meter.count = 297;
 							break;
 						}
@@ -805,32 +797,31 @@ public final class BattleController {
 							break;
 						}
 						// The first entry still ahead of animStep ends the scan with count 294.
-						if (x > self2.animStep) {
+						if (x > this.animStep) {
 							meter.count = 294;
 							break look;
 						}
-						if (meter.yTable[meter.phase] == 2 || x < meter.level || (dist = (x - self2.currentIndex)
+						if (meter.yTable[meter.phase] == 2 || x < meter.level || (dist = (x - this.currentIndex)
 								/ 20 + 10) < 0) {
 							continue;
 						}
-						self2.activeTracks = 293;
+						this.activeTracks = 293;
 					}
 					// The meter stays active only while hasClipFlag(1024 | 16) holds and the last
 					// scanned entry had yTable >= 2.
-					if (!eng2.hasClipFlag(1024 | 16) || !meter.dirty) {
+					if (!eng.hasClipFlag(1024 | 16) || !meter.dirty) {
 						meter.active = false;
 					}
-					eng2.buffer.advance(tick);
+					eng.buffer.advance(delta);
 				}
 			}
 		}
 
 		// Update the hinter while it is active
 		{
-			GlyphHinter hinter = this.state;
-			int stepAmount = step;
+			GlyphHinter h = this.state;
+			int stepAmount = delta;
 			{
-				GlyphHinter h = hinter;
 				if (h.mode != 0) {
 					// Long frames are capped at 100, so item animations and scrollTime move by
 					// at most 100 per frame.
@@ -843,85 +834,82 @@ public final class BattleController {
 						h.timeStep = 0;
 						h.mode = 2;
 					}
-					GlyphHinter h2 = h;
-					int fast = h.mode == 4 && h2.context.engine.styleFlags != 0 ? 1 : 0;
+					int fast = h.mode == 4 && h.context.engine.styleFlags != 0 ? 1 : 0;
 					int mask;
 					// While accepted, mask stays 0 and no input bits reach applyFlags.
-					if (h2.accepted) {
+					if (h.accepted) {
 						mask = 0;
 					} else {
-						GlyphHinter h3 = h2;
 
 						// Bits 1 to 32 come from presses this frame (styleFlags). Bits 256 and 512
 						// come from held keys (clipFlags), so they are set on every frame the key
 						// is down.
 						int bits = 0;
-						int engineFlags = h3.context.engine.styleFlags;
-						int engineBits = h3.context.engine.clipFlags;
-						if ((engineFlags & h3.color2) != 0) {
+						int engineFlags = h.context.engine.styleFlags;
+						int engineBits = h.context.engine.clipFlags;
+						if ((engineFlags & h.color2) != 0) {
 							bits = 1;
 						}
-						if ((engineFlags & h3.color3) != 0) {
+						if ((engineFlags & h.color3) != 0) {
 							bits |= 2;
 						}
-						if ((engineFlags & h3.color4) != 0) {
+						if ((engineFlags & h.color4) != 0) {
 							bits |= 4;
 						}
-						if ((engineFlags & h3.color5) != 0) {
+						if ((engineFlags & h.color5) != 0) {
 							bits |= 8;
 						}
-						if ((engineFlags & h3.color6) != 0) {
+						if ((engineFlags & h.color6) != 0) {
 							bits |= 16;
 						}
-						if ((engineFlags & h3.color7) != 0) {
+						if ((engineFlags & h.color7) != 0) {
 							bits |= 32;
 						}
-						if ((engineBits & h3.color4) != 0) {
+						if ((engineBits & h.color4) != 0) {
 							bits |= 512;
 						}
-						if ((engineBits & h3.color5) != 0) {
+						if ((engineBits & h.color5) != 0) {
 							bits |= 256;
 						}
 						mask = bits;
 
 					}
-					int bitMask = mask;
-					h2.pending = 0;
-					for (int idx = 0; idx < h2.itemCount; idx++) {
+					h.pending = 0;
+					for (int idx = 0; idx < h.itemCount; idx++) {
 						ShapeData item;
 
-						if (((item = h2.items[idx]).state & 6) != 6) {
+						if (((item = h.items[idx]).state & 6) != 6) {
 							if (item.type == 1 || item.type == 2) {
-								if (h2.accepted) {
+								if (h.accepted) {
 									item.status &= ~4;
 								} else {
 									item.status |= 4;
 								}
 							}
 
-							h2.context.onScreenEvent(h2.screenId, idx, 1);
+							h.context.onScreenEvent(h.screenId, idx, 1);
 
 							if ((item.state & 16) == 16) {
 								item.state &= ~16;
-								h2.alignItem(item);
+								h.alignItem(item);
 
 							}
 
 							if (item.type == 7) {
-								if (h2.mode == 4 && h2.cursor > -1 && (item.state & 2) == 0) {
+								if (h.mode == 4 && h.cursor > -1 && (item.state & 2) == 0) {
 									item.state &= ~4;
 								} else {
 									item.state |= 4;
 								}
 							}
 
-							if ((item.status & 4) == 4 && (h2.screenFlags & 4) == 0) {
+							if ((item.status & 4) == 4 && (h.screenFlags & 4) == 0) {
 								item.status &= ~4;
 
 							}
 
 							if ((item.layout & 4) == 4) {
-								item.fadeStep += h2.timeStep;
+								item.fadeStep += h.timeStep;
 								// The remainder carries over, so timing does not drift. frame
 								// moves at most one step per frame and wraps to 0 at frameCount. With
 								// fadeLevel 120 and a step of 50, frame advances on frames 3, 5 and
@@ -938,26 +926,26 @@ public final class BattleController {
 
 							if ((item.state & 4) != 4) {
 								if ((fast != 0 || (item.behavior & 768) != 0) && item.behavior != 0 && item.type != 3) {
-									h2.applyFlags(idx, bitMask, 0);
+									h.applyFlags(idx, mask, 0);
 
 								}
-								h2.processItem(idx);
+								h.processItem(idx);
 
 							}
 						}
 					}
 
 					ShapeData item;
-					if (fast != 0 && h2.cursor > -1 && h2.mode != 8 && (item = h2.items[h2.cursor]).behavior != 0) {
-						h2.applyFlags(h2.cursor, bitMask, 0);
+					if (fast != 0 && h.cursor > -1 && h.mode != 8 && (item = h.items[h.cursor]).behavior != 0) {
+						h.applyFlags(h.cursor, mask, 0);
 
 					}
 
 					// scrollTime counts down to 0. paint lifts cursor-anchored items by
 					// scrollTime*scrollOffset/250.
-					h2.scrollTime -= h2.timeStep;
-					if (h2.scrollTime < 0) {
-						h2.scrollTime = 0;
+					h.scrollTime -= h.timeStep;
+					if (h.scrollTime < 0) {
+						h.scrollTime = 0;
 
 					}
 					if (h.mode == 4) {
@@ -977,38 +965,37 @@ public final class BattleController {
 
 							}
 						} else if (h.mode == 8) {
-							GlyphHinter h3 = h;
 							{
 								int result;
 								if (h.mode != 0) {
 									// On close, the pending item's value is stored at its variable
 									// index. Glyphs 0..129 (all frameCount frames) and entries 140..950
 									// are then released unless layout bit 2 is set.
-									if (h3.chosenItem > -1) {
-										ShapeData last = h3.items[h3.chosenItem];
-										h3.context.buffer[last.variable] = last.value;
+									if (h.chosenItem > -1) {
+										ShapeData last = h.items[h.chosenItem];
+										h.context.buffer[last.variable] = last.value;
 
 									}
-									for (int slot = 0; slot < h3.itemCount; slot++) {
+									for (int slot = 0; slot < h.itemCount; slot++) {
 										ShapeData sh;
-										if ((sh = h3.items[slot]).resource >= 0 && sh.resource <= 129) {
+										if ((sh = h.items[slot]).resource >= 0 && sh.resource <= 129) {
 											if ((sh.layout & 2) == 0) {
 												for (int part = 0; part < sh.frameCount; part++) {
-													h3.context.engine.releaseGlyph(sh.resource + part);
+													h.context.engine.releaseGlyph(sh.resource + part);
 
 												}
 											}
 										} else if (sh.resource >= 140 && sh.resource < 951 && (sh.layout & 2) == 0) {
-											h3.context.engine.clearBlocks(sh.resource);
+											h.context.engine.clearBlocks(sh.resource);
 
 										}
 									}
-									h3.context.onScreenEvent(h3.screenId, 0, 16);
+									h.context.onScreenEvent(h.screenId, 0, 16);
 
 									// With a negative nextScreen the hinter goes to mode 0 and no
 									// layout pass runs.
-									if (h3.nextScreen < 0 || h3.mode == 0) {
-										h3.mode = 0;
+									if (h.nextScreen < 0 || h.mode == 0) {
+										h.mode = 0;
 										result = 0;
 									} else {
 										result = 1;
@@ -1036,19 +1023,17 @@ public final class BattleController {
 	}
 
 	public final void paint() {
-		BattleController self = this;
 		{
 			// The clubScene draws under the hinter in phase 5, and in phase 10 unless combat is in phase
 			// 3 with barA at or below 0.
-			if (this.state.screenId == 5 || self.state.screenId == 10 && (self.combat.phase != 3 || self.combat.barA > 0)) {
+			if (this.state.screenId == 5 || this.state.screenId == 10 && (this.combat.phase != 3 || this.combat.barA > 0)) {
 				{
-					self.clubScene.render(self.engine);
+					this.clubScene.render(this.engine);
 
 				}
 			}
-			GlyphHinter hinter;
 			{
-				GlyphHinter h = hinter = this.state;
+				GlyphHinter h = this.state;
 				{
 					h.auxFlag = false;
 					if (!h.running) {
@@ -1057,17 +1042,14 @@ public final class BattleController {
 						// The clip is opened to the whole screen first, because fillRect paints
 						// only inside the current clip.
 						if ((h.screenFlags & 2) == 2) {
-							FontRenderer engine = h.context.engine;
+							FontRenderer eng = h.context.engine;
 							int color = h.color1;
 
 							{
-								FontRenderer eng = engine;
-								ScreenRenderer screen = engine.platform;
-								int colorArg = color;
-								screen.g.setColor(colorArg);
-								ScreenRenderer screenCopy = screen;
-								screenCopy.g.setClip(0, 0, screenCopy.width, screenCopy.height);
-								screenCopy.g.fillRect(0, 0, screenCopy.width, screenCopy.height);
+								ScreenRenderer screen = eng.platform;
+								screen.g.setColor(color);
+								screen.g.setClip(0, 0, screen.width, screen.height);
+								screen.g.fillRect(0, 0, screen.width, screen.height);
 							}
 						}
 						{
@@ -1111,49 +1093,47 @@ public final class BattleController {
 											if (h.cursor <= -1) {
 												continue;
 											}
-											ShapeData itemCopy = item;
-											GlyphHinter hinter2 = h;
 											{
 												ShapeData ref;
-												if (((ref = h.items[hinter2.cursor]).status & 1) == 1) {
-													itemCopy.state |= 4;
+												if (((ref = h.items[h.cursor]).status & 1) == 1) {
+													item.state |= 4;
 												} else {
-													if ((itemCopy.savedAnchor & 8) == 8) {
-														if ((itemCopy.savedAnchor & 64) == 64) {
-															itemCopy.x = (short) (ref.drawX - itemCopy.marginX);
+													if ((item.savedAnchor & 8) == 8) {
+														if ((item.savedAnchor & 64) == 64) {
+															item.x = (short) (ref.drawX - item.marginX);
 														} else {
-															itemCopy.x = (short) (ref.drawX - (itemCopy.marginX
-																	+ itemCopy.width));
+															item.x = (short) (ref.drawX - (item.marginX
+																	+ item.width));
 														}
-													} else if ((itemCopy.savedAnchor & 32) == 32) {
-														if ((itemCopy.savedAnchor & 64) == 64) {
-															itemCopy.x = (short) (ref.drawX + itemCopy.marginX
-																	- itemCopy.width);
+													} else if ((item.savedAnchor & 32) == 32) {
+														if ((item.savedAnchor & 64) == 64) {
+															item.x = (short) (ref.drawX + item.marginX
+																	- item.width);
 														} else {
-															itemCopy.x = (short) (ref.drawX + ref.width + itemCopy.marginX);
+															item.x = (short) (ref.drawX + ref.width + item.marginX);
 														}
 													} else {
 														// Centers on the cursor item: ref at 10 with width
 														// 40 and item width 16 gives 10 + 20 - 8 = 22. The
 														// short casts wrap outside -32768..32767.
-														itemCopy.x = (short) (ref.drawX + (ref.width
-																>> 1) - (itemCopy.width >> 1));
+														item.x = (short) (ref.drawX + (ref.width
+																>> 1) - (item.width >> 1));
 													}
-													if ((itemCopy.savedAnchor & 1) == 1) {
-														itemCopy.y = (short) (ref.drawY + itemCopy.marginY);
-													} else if ((itemCopy.savedAnchor & 4) == 4) {
-														itemCopy.y = (short) (ref.drawY + ref.height + itemCopy.marginY);
+													if ((item.savedAnchor & 1) == 1) {
+														item.y = (short) (ref.drawY + item.marginY);
+													} else if ((item.savedAnchor & 4) == 4) {
+														item.y = (short) (ref.drawY + ref.height + item.marginY);
 													} else {
-														itemCopy.y = (short) (ref.drawY + (ref.height
-																>> 1) - ((itemCopy.height >> 1) - itemCopy.marginY));
+														item.y = (short) (ref.drawY + (ref.height
+																>> 1) - ((item.height >> 1) - item.marginY));
 													}
 													// Lifts the item while scrollTime runs down;
 													// scrollTime 250 with scrollOffset 12 lifts it by 12.
-													itemCopy.y -= hinter2.scrollTime * hinter2.scrollOffset / 250;
+													item.y -= h.scrollTime * h.scrollOffset / 250;
 													// fromY follows y only while fromX lies outside
 													// [0, screenWidth).
-													if (itemCopy.fromX < 0 || itemCopy.fromX >= hinter2.screenWidth) {
-														itemCopy.fromY = itemCopy.y;
+													if (item.fromX < 0 || item.fromX >= h.screenWidth) {
+														item.fromY = item.y;
 													}
 												}
 											}
@@ -1217,23 +1197,21 @@ public final class BattleController {
 													if ((item.type == 1 || item.type == 2) && (item.status & 4) == 0) {
 														continue;
 													}
-													ShapeData itemCopy = item;
-													GlyphHinter hinter2 = h;
 													{
 														// disabledFont wins when state bit 2 is set, then
 														// focusFont when status bit 2 is set. A changed font
 														// forces alignItem.
-														short oldOffset = itemCopy.activeFont;
-														if ((itemCopy.state & 2) == 2) {
-															itemCopy.activeFont = hinter2.disabledFont;
-														} else if ((itemCopy.status & 2) == 2) {
-															itemCopy.activeFont = hinter2.focusFont;
+														short oldFont = item.activeFont;
+														if ((item.state & 2) == 2) {
+															item.activeFont = h.disabledFont;
+														} else if ((item.status & 2) == 2) {
+															item.activeFont = h.focusFont;
 														} else {
-															itemCopy.activeFont = itemCopy.font;
+															item.activeFont = item.font;
 														}
-														hinter2.context.engine.setFont(itemCopy.activeFont);
+														h.context.engine.setFont(item.activeFont);
 														int changedStyle;
-														if ((changedStyle = flagged | (itemCopy.activeFont != oldOffset ? 1 : 0)) != 0) {
+														if ((changedStyle = flagged | (item.activeFont != oldFont ? 1 : 0)) != 0) {
 															h.alignItem(item);
 														}
 													}
@@ -1249,12 +1227,12 @@ public final class BattleController {
 															}
 															int drawn = 0;
 															int charPos = 0;
-															short stepWidth = (short) (h.context.engine.fontSize + item.marginY);
+															short lineHeight = (short) (h.context.engine.fontSize + item.marginY);
 															// Drawing starts frame lines above the box, and only
 															// lines at or below y are drawn, so frame acts
 															// as a scroll offset. With a line step of 12 and
 															// frame 2, drawing starts 24 higher.
-															h.auxValue2 -= stepWidth * item.frame;
+															h.auxValue2 -= lineHeight * item.frame;
 															// bottom is only ever lowered here, to
 															// footerTop.
 															if (h.footerTop < h.bottom) {
@@ -1272,26 +1250,20 @@ public final class BattleController {
 																// temporarily holds the block's position in the
 																// item.
 																if ((h.context.engine.slotInfo[item.resource + h.auxValue0] & 128) == 128) {
-																	byte savedPitch = item.frame;
+																	byte savedFrame = item.frame;
 																	item.frame = (byte) h.auxValue0;
 																	h.context.onScreenEvent(h.screenId, index, 128);
-																	item.frame = savedPitch;
+																	item.frame = savedFrame;
 																	bytes = h.context.engine.blocks[951 + 1];
 																}
 																if (TextUtil.isReady()) {
-																	char[] chars = new char[256];
-																	charPos = h.context.engine.wrapChars(TextUtil.decodeUtf8(bytes), charPos, chars, item.width, h.context.engine.currentFont);
+																	char[] lineChars = new char[256];
+																	charPos = h.context.engine.wrapChars(TextUtil.decodeUtf8(bytes), charPos, lineChars, item.width, h.context.engine.currentFont);
 																	if (h.auxValue2 >= item.y) {
 																		if ((item.anchor & 48) != 0) {
-																			FontRenderer engine = h.context.engine;
-																			int pos = 0;
 																			{
-																				char[] chars1 = chars;
-																				FontRenderer eng = engine;
-																				int charLen = ScreenRenderer.charStringLength(chars1, 0);
-																				int zero2 = 0;
-																				char[] chars2 = chars1;
-																				int measured = TextUtil.measureWidth(chars1, zero2, charLen);
+																				int charLen = ScreenRenderer.charStringLength(lineChars, 0);
+																				int measured = TextUtil.measureWidth(lineChars, 0, charLen);
 																				// Flag 32 right-aligns the line at x; otherwise
 																				// flag 16 centers it on x.
 																				if ((item.anchor & 32) == 32) {
@@ -1302,25 +1274,16 @@ public final class BattleController {
 																				}
 																			}
 																		}
-																		FontRenderer engine = h.context.engine;
-																		short auxB = h.auxValue1;
-																		short auxC = h.auxValue2;
-																		int auxG = h.auxInt;
-																		byte blend = item.param;
+																		FontRenderer eng = h.context.engine;
+																		short x = h.auxValue1;
+																		int extent = h.auxInt;
 																		{
-																			int zero2 = 0;
-																			int mode9 = 9;
-																			byte blendCopy = blend;
-																			int yPos = auxG;
-																			int yy = auxC;
-																			short xx = auxB;
-																			char[] chars1 = chars;
+																			int y = h.auxValue2;
 																			{
-																				FontRenderer eng = engine;
 																				if (TextUtil.mode == 20 || TextUtil.mode == 21) {
-																					yy -= 10;
+																					y -= 10;
 																				}
-																				eng.drawChars(chars1, xx, yy, eng.currentFont, yPos, 9, 0, true);
+																				eng.drawChars(lineChars, x, y, eng.currentFont, extent, 9, 0, true);
 																			}
 																		}
 																	}
@@ -1341,7 +1304,7 @@ public final class BattleController {
 																		h.context.engine.drawGlyphWithOffset(951 + 2, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
 																	}
 																}
-																h.auxValue2 += stepWidth;
+																h.auxValue2 += lineHeight;
 																drawn++;
 																// Both layout calls return -1 once a block is used
 																// up; drawing then moves to the next block from its
@@ -1352,7 +1315,7 @@ public final class BattleController {
 																}
 																// Stops before a line would reach bottom; flag
 																// 2 then records that blocks remained.
-																if (h.auxValue2 + stepWidth >= h.bottom) {
+																if (h.auxValue2 + lineHeight >= h.bottom) {
 
 																	if (h.auxValue0 < item.frameCount) {
 																		flagsOut |= 2;
@@ -1417,16 +1380,13 @@ public final class BattleController {
 	}
 
 	public final void setLayerBit(int layer, boolean on) {
-		FontRenderer engine = this.engine;
-		boolean setOn = on;
-		int layerId = layer;
+		FontRenderer eng = this.engine;
 		{
-			FontRenderer eng = engine;
 			int bitValue = 0;
 			for (int row = 0; row < eng.platform.pending; row++) {
 				// Only the first pending rows are searched. A layer with no row leaves bitValue 0,
 				// and the call has no effect.
-				if (eng.platform.pairs[row][0] == layerId) {
+				if (eng.platform.pairs[row][0] == layer) {
 					bitValue = eng.platform.pairs[row][1];
 
 					break;
@@ -1434,7 +1394,7 @@ public final class BattleController {
 			}
 			// Presses go to clipState and releases to stateL; neither changes the held flags until
 			// the next advanceFrame folds them in.
-			if (setOn) {
+			if (on) {
 				eng.clipState |= bitValue;
 
 			} else {
@@ -1456,7 +1416,6 @@ public final class BattleController {
 	public final void resume() {
 		// Store current flags and reset state
 		exitRequested = inputLocked;
-		FontRenderer engine = this.engine;
 		{
 			engine.resetState();
 		}
@@ -1466,7 +1425,6 @@ public final class BattleController {
 		// In phase 14 this waits until bonusTimer.top is 2; a negative animStep also blocks it.
 		if ((state.screenId != 14 || bonusTimer.top == 2) && animStep >= 0) {
 			{
-				FontRenderer engine = this.engine;
 				{
 					ScreenRenderer platform = engine.platform;
 					{
@@ -2261,22 +2219,22 @@ public final class BattleController {
                         this.engine.drawFrame(columnX, top, columnX, bottom, 1778262);
                     }
                     int clipWidth = columnX - 31;
-                    int textWidth;
+                    int nameWidth;
                     // scroll names that do not fit into the first column
-                    if (this.scrollTimer >= 0 && (textWidth = this.engine.measureBytesAt(
+                    if (this.scrollTimer >= 0 && (nameWidth = this.engine.measureBytesAt(
                             this.engine.blocks[954], 0,
                             item.activeFont)) >= clipWidth) {
                         int shift;
-                        // The shift grows by 1 for every 25 of scrollTimer. With textWidth 100,
+                        // The shift grows by 1 for every 25 of scrollTimer. With nameWidth 100,
                         // the timer restarts once shift passes 200, but this frame still uses the
                         // old value: 201 becomes 1 through the next step.
-                        if ((shift = this.scrollTimer / 25) > textWidth << 1) {
+                        if ((shift = this.scrollTimer / 25) > nameWidth << 1) {
                             this.scrollTimer = 0;
                         }
                         // Past one text width, the shift turns negative so the name slides back in
-                        // from the right. For example, with textWidth 100, shift 150 becomes -50.
-                        if (shift > textWidth) {
-                            shift -= textWidth << 1;
+                        // from the right. For example, with nameWidth 100, shift 150 becomes -50.
+                        if (shift > nameWidth) {
+                            shift -= nameWidth << 1;
                         }
                         item.drawX -= shift;
                     }
@@ -2400,11 +2358,11 @@ public final class BattleController {
                                 this.engine.blocks[entry.resource],
                                 position,
                                 this.engine.blocks[textId]);
-                        int textWidth;
-                        if ((textWidth = this.engine.measureBytesAt(
+                        int rowWidth;
+                        if ((rowWidth = this.engine.measureBytesAt(
                                 this.engine.blocks[952], 0,
                                 entry.activeFont)) > widest) {
-                            widest = textWidth;
+                            widest = rowWidth;
                         }
                     }
                 }
@@ -2558,19 +2516,19 @@ public final class BattleController {
                                 this.engine.drawFrame(columnX, top, columnX, bottom, 1778262);
                             }
                             int clipWidth = columnX - 31;
-                            int textWidth;
+                            int nameWidth;
                             // scroll the selected name when it does not fit into the first column
                             if (index == this.state.cursor && this.scrollTimer >= 0
-                                    && (textWidth = this.engine.measureBytesAt(this.roster.getSlotBytes(item.value),
+                                    && (nameWidth = this.engine.measureBytesAt(this.roster.getSlotBytes(item.value),
                                             0, item.activeFont)) >= clipWidth) {
                                 int shift;
                                 // Same wrap as 782–786. The timer resets once shift exceeds twice
-                                // textWidth, and shift values above textWidth become negative.
-                                if ((shift = this.scrollTimer / 25) > textWidth << 1) {
+                                // nameWidth, and shift values above nameWidth become negative.
+                                if ((shift = this.scrollTimer / 25) > nameWidth << 1) {
                                     this.scrollTimer = 0;
                                 }
-                                if (shift > textWidth) {
-                                    shift -= textWidth << 1;
+                                if (shift > nameWidth) {
+                                    shift -= nameWidth << 1;
                                 }
                                 item.drawX -= shift;
                             }
@@ -2766,14 +2724,14 @@ public final class BattleController {
             } else if (event == 1) {
                 if (item.resource == 17) {
                     item.state &= ~4;
-                    int direction;
+                    int arrow;
                     // The low two flag bits choose the arrow. 0 hides it, 2 gives frame 1, 1 gives
                     // frame 2, and 3 gives frame 0.
-                    if ((direction = this.state.scrollFlags & 3) == 0) {
+                    if ((arrow = this.state.scrollFlags & 3) == 0) {
                         item.state |= 4;
-                    } else if (direction == 2) {
+                    } else if (arrow == 2) {
                         item.frame = 1;
-                    } else if (direction == 1) {
+                    } else if (arrow == 1) {
                         item.frame = 2;
                     } else {
                         item.frame = 0;
@@ -2789,12 +2747,12 @@ public final class BattleController {
             } else if (event == 1) {
                 if (item.resource == 17) {
                     item.state &= ~4;
-                    int direction;
-                    if ((direction = this.state.scrollFlags & 3) == 0) {
+                    int arrow;
+                    if ((arrow = this.state.scrollFlags & 3) == 0) {
                         item.state |= 4;
-                    } else if (direction == 2) {
+                    } else if (arrow == 2) {
                         item.frame = 1;
-                    } else if (direction == 1) {
+                    } else if (arrow == 1) {
                         item.frame = 2;
                     } else {
                         item.frame = 0;
@@ -3167,46 +3125,46 @@ public final class BattleController {
             this.levels[5] = this.combat.progress;
             this.levels[6] = this.roster.headerA;
             // buffer[10] indexes slots here, so it must stay within 0..10.
-            int i = this.buffer[10];
+            int unit = this.buffer[10];
             if (this.combat.count >= this.combat.limit) {
-                if (i == 4) {
+                if (unit == 4) {
                     this.applyMask(40, 1);
                 }
-                if (i == 5) {
+                if (unit == 5) {
                     this.applyMask(4, 1);
                 }
-                if (i == 6) {
+                if (unit == 6) {
                     this.applyMask(16, 1);
                 }
-                if (i == 10) {
+                if (unit == 10) {
                     this.applyMask(63, 3);
                 }
                 // Adds the slot's cost, capped at 9, then zeroes it so the cost is consumed.
-                this.roster.flagByte = (byte) FontRenderer.min(this.roster.flagByte + this.slots[i].cost, 9);
-                this.slots[i].cost = 0;
+                this.roster.flagByte = (byte) FontRenderer.min(this.roster.flagByte + this.slots[unit].cost, 9);
+                this.slots[unit].cost = 0;
                 // Slots with either low hitPoints bit set are left unchanged; bit 32 skips the bit
                 // changes, but the template copy below still runs.
-                if ((this.slots[i].hitPoints & 3) == 0) {
-                    if (i == 2) {
-                        this.slots[i].hitPoints |= 2;
+                if ((this.slots[unit].hitPoints & 3) == 0) {
+                    if (unit == 2) {
+                        this.slots[unit].hitPoints |= 2;
                         this.buffer[10]++;
-                    } else if (i == 9 || i == 10) {
-                        this.slots[i].hitPoints |= 2;
-                        this.slots[i].hitPoints |= 16;
+                    } else if (unit == 9 || unit == 10) {
+                        this.slots[unit].hitPoints |= 2;
+                        this.slots[unit].hitPoints |= 16;
                     } else {
-                        if ((this.slots[i].hitPoints & 32) == 0) {
-                            if (i == 7 || i == 8) {
+                        if ((this.slots[unit].hitPoints & 32) == 0) {
+                            if (unit == 7 || unit == 8) {
                                 if (this.roster.flagByte == 7) {
-                                    this.slots[i].hitPoints |= 16;
+                                    this.slots[unit].hitPoints |= 16;
                                 } else {
                                     // XOR with 15 swaps 7 and 8, so buffer[10] turns to the other
                                     // of the two slots.
                                     this.buffer[10] ^= 15;
                                 }
-                                this.slots[i].hitPoints |= 1;
-                            } else if (i == 5 || i == 6) {
+                                this.slots[unit].hitPoints |= 1;
+                            } else if (unit == 5 || unit == 6) {
                                 if (this.roster.flagByte < 5) {
-                                    this.slots[i].hitPoints |= 2;
+                                    this.slots[unit].hitPoints |= 2;
                                 } else {
                                     // At flagByte 5 or more, slots 3..6 all get bit 1 in place of
                                     // bit 2.
@@ -3215,24 +3173,24 @@ public final class BattleController {
                                         this.slots[j].hitPoints |= 1;
                                     }
                                 }
-                                this.slots[i].hitPoints |= 16;
+                                this.slots[unit].hitPoints |= 16;
                             } else {
-                                this.slots[i].hitPoints |= 16;
-                                this.slots[i].hitPoints |= 2;
+                                this.slots[unit].hitPoints |= 16;
+                                this.slots[unit].hitPoints |= 2;
                             }
                         }
                         // Slots 3..8 take their stats from the matching template
-                        int template = i - 3;
-                        this.slots[i].typeId = this.dialogs[template].typeId;
-                        this.slots[i].rank = this.dialogs[template].rank;
-                        this.slots[i].cost = this.dialogs[template].cost;
+                        int template = unit - 3;
+                        this.slots[unit].typeId = this.dialogs[template].typeId;
+                        this.slots[unit].rank = this.dialogs[template].rank;
+                        this.slots[unit].cost = this.dialogs[template].cost;
                         for (int j = 0; j < 6; ++j) {
-                            this.slots[i].moves[j] = this.dialogs[template].moves[j];
+                            this.slots[unit].moves[j] = this.dialogs[template].moves[j];
                         }
-                        this.slots[i].options[0] = this.dialogs[template].options[0];
-                        this.slots[i].options[1] = this.dialogs[template].options[1];
-                        this.slots[i].speed = this.dialogs[template].speed;
-                        this.levels[2] = this.slots[i].flags + 1;
+                        this.slots[unit].options[0] = this.dialogs[template].options[0];
+                        this.slots[unit].options[1] = this.dialogs[template].options[1];
+                        this.slots[unit].speed = this.dialogs[template].speed;
+                        this.levels[2] = this.slots[unit].flags + 1;
                     }
                 }
             }
@@ -3361,15 +3319,14 @@ public final class BattleController {
     // Handles an event for the item at the given index: sets up, advances or ends
     // the bonus round, draws the item and updates its button state.
     private void handleEvent2(int itemIndex, int event) {
-        // The tag is read before the event is checked, so state.items must hold itemIndex for
+        // The item is read before the event is checked, so state.items must hold itemIndex for
         // every event.
-        ShapeData tag = state.items[itemIndex];
+        ShapeData item = state.items[itemIndex];
 
         if(event == 4) {
             state.soundEnabled = true;
-            ProgressMeter tr = bonusTimer;
+            ProgressMeter meter = bonusTimer;
             FontRenderer gfx = engine;
-            BattleController manager = this;
 
             gfx.ensureLoaded(723);
 
@@ -3379,62 +3336,62 @@ public final class BattleController {
 
             // A visible meter is only hidden, keeping the per-slot values from the last round.
             // Otherwise all four slots are rebuilt.
-            if(tr.visible == true)
-                tr.visible = false;
+            if(meter.visible == true)
+                meter.visible = false;
             else {
-                tr.bonusTimer = 0;
-                tr.left = 0;
-                tr.focus = 0;
+                meter.bonusTimer = 0;
+                meter.left = 0;
+                meter.focus = 0;
                 for (int a = 0; a < 4; a++) {
                     if (a == 0) {
-                        manager.buffer2[0] = manager.counts2[0];
+                        this.buffer2[0] = this.counts2[0];
                     } else {
-                        manager.buffer2[a] = -1;
+                        this.buffer2[a] = -1;
                     }
 
-                    manager.counts[a] = manager.buttonStates[a];
-                    int wins = manager.costs[a][manager.counts2[a]];
-                    wins--;
+                    this.counts[a] = this.buttonStates[a];
+                    int cost = this.costs[a][this.counts2[a]];
+                    cost--;
                     // slotY is (cost - 1) * 50 + 100, so a cost of 3 gives 200, and focus sums
                     // this over the four slots. Rows of costs hold 40 entries, so counts2 values
                     // must stay below 40.
-                    tr.slotY[a] = wins * 50 + 100;
-                    tr.slotWeight[a] = 0;
-                    tr.focus += tr.slotY[a];
-                    tr.slotX[a] = 0;
+                    meter.slotY[a] = cost * 50 + 100;
+                    meter.slotWeight[a] = 0;
+                    meter.focus += meter.slotY[a];
+                    meter.slotX[a] = 0;
                 }
 
-                tr.average = 0;
-                tr.selected = 0;
-                tr.total = tr.selected;
+                meter.average = 0;
+                meter.selected = 0;
+                meter.total = meter.selected;
 
-                if (manager.roster.levels[3] > 0) {
+                if (this.roster.levels[3] > 0) {
                     // Both offsets take -15 percent of levels[3], truncated toward zero: 40 gives
                     // -6, and 50 gives -7.
-                    tr.offsets[0] = -15 * manager.roster.levels[3] / 100;
-                    tr.offsets[1] = -15 * manager.roster.levels[3] / 100;
+                    meter.offsets[0] = -15 * this.roster.levels[3] / 100;
+                    meter.offsets[1] = -15 * this.roster.levels[3] / 100;
                 }
 
             }
 
-            tr.active = false;
-            tr.dirty = false;
-            tr.locked = false;
-            tr.offsetA = 0;
-            tr.repeatCount = 0;
-            tr.offsetB = 0;
-            tr.streak = 0;
-            tr.delay = 0;
-            tr.flashTimer = 0;
-            tr.state = 0;
-            tr.updateOffset(manager, 0, 128);
-            tr.top = 1;
+            meter.active = false;
+            meter.dirty = false;
+            meter.locked = false;
+            meter.offsetA = 0;
+            meter.repeatCount = 0;
+            meter.offsetB = 0;
+            meter.streak = 0;
+            meter.delay = 0;
+            meter.flashTimer = 0;
+            meter.state = 0;
+            meter.updateOffset(this, 0, 128);
+            meter.top = 1;
             // With level 0 every entry passes the magnitude test when notes are drawn. With 1000,
             // only entries of magnitude 1000 or more, or with yTable 1, are shown.
-            tr.level = manager.phase == 3 && manager.depth <= 1 ? 0 : 1000;
-            tr.lastTrack = -1;
-            manager.writeSong(false);
-            tr.drawIndicator(manager, gfx, tr.selected);
+            meter.level = this.phase == 3 && this.depth <= 1 ? 0 : 1000;
+            meter.lastTrack = -1;
+            this.writeSong(false);
+            meter.drawIndicator(this, gfx, meter.selected);
             activeTracks = 0;
         } else if(event == 16) {
             state.soundEnabled = false;
@@ -3449,34 +3406,33 @@ public final class BattleController {
             gfx.releaseGlyph(113);
             gfx.releaseGlyph(115);
         } else if(event == 8) {
-            ProgressMeter slot = bonusTimer;
+            ProgressMeter meter = bonusTimer;
             FontRenderer gfx = engine;
             int diff = state.timeStep;
-            BattleController manager = this;
             // Both timers drop by the step size, passed through FontRenderer.max with 0.
-            slot.delay = FontRenderer.max(slot.delay - diff, 0);
-            slot.flashTimer = FontRenderer.max(slot.flashTimer - diff, 0);
-            boolean goon = true;
+            meter.delay = FontRenderer.max(meter.delay - diff, 0);
+            meter.flashTimer = FontRenderer.max(meter.flashTimer - diff, 0);
+            boolean goOn = true;
             boolean done;
 
-            // slot.top runs 1, then 2, then 3, then back to 1 for the next slot. State 3 ends the
+            // meter.top runs 1, then 2, then 3, then back to 1 for the next slot. State 3 ends the
             // round once total reaches 4.
-            switch(slot.top) {
+            switch(meter.top) {
             case 1:
-                done = slot.updateOffset(manager, diff, 192);
+                done = meter.updateOffset(this, diff, 192);
                 if(done) {
-                    done = slot.advanceCounter(diff, 2);
+                    done = meter.advanceCounter(diff, 2);
                     if(done) {
-                        slot.left = 0;
-                        manager.activeTracks = 0;
+                        meter.left = 0;
+                        this.activeTracks = 0;
                         // Marks the selected slot as played; selected 2 sets the bit of value 4.
-                        slot.bonusTimer |= (1<<slot.selected);
+                        meter.bonusTimer |= (1<<meter.selected);
 
-                        slot.top = 2;
+                        meter.top = 2;
                         // animStep restarts from this slot's barLimit, and states 2 and 3 both
                         // test it against 1000.
-                        manager.animStep = slot.barLimit[slot.selected];
-                        slot.offsets[4] = 5;
+                        this.animStep = meter.barLimit[meter.selected];
+                        meter.offsets[4] = 5;
                         gfx.buffer.stopAll();
                     }
                 }
@@ -3484,42 +3440,38 @@ public final class BattleController {
 
             case 2:
                 if(gfx.hasStyle(1040) == true) {
-                    manager.activeTracks = slot.count;
+                    this.activeTracks = meter.count;
 
-                    if(manager.activeTracks == 294) {
+                    if(this.activeTracks == 294) {
                         // Reached only when activeTracks is 294. The chunk is written only when
                         // both boldFlag and vibrationEnabled are set.
                         gfx.vibrate(200);
 
-                        BattleController self = this;
-                        FontRenderer g2 = gfx;
-                        if(g2.boldFlag == true) {
-                            byte[] data = self.audioBuffers[0].bytes;
-                            int size = self.audioBuffers[0].size;
+                        if(gfx.boldFlag == true) {
+                            byte[] data = this.audioBuffers[0].bytes;
+                            int size = this.audioBuffers[0].size;
                             int chan = 1;
 
-                            FontRenderer g3 = g2;
-
-                            if(g3.vibrationEnabled == true)
-                                g3.platform.loadAndPrepare(data, size, chan);
+                            if(gfx.vibrationEnabled == true)
+                                gfx.platform.loadAndPrepare(data, size, chan);
                         }
-                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 1, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 1, 50, 1);
                     }
                     else {
-                        if(slot.dirty == true && slot.locked == false)
-                            manager.activeTracks = 295;
+                        if(meter.dirty == true && meter.locked == false)
+                            this.activeTracks = 295;
 
-                        slot.active=true;
-                        int[] xtable = slot.xTable;
-                        int phaseIdx = slot.phase;
+                        meter.active=true;
+                        int[] xtable = meter.xTable;
+                        int phaseIdx = meter.phase;
                         xtable[phaseIdx] = -xtable[phaseIdx];
                         // Negating 0 leaves 0, so the entry is forced to -1 to make it negative.
                         // Negative entries fail the xTable check when notes are drawn.
-                        if (slot.xTable[slot.phase] == 0)
-                            slot.xTable[slot.phase] = -1;
+                        if (meter.xTable[meter.phase] == 0)
+                            meter.xTable[meter.phase] = -1;
 
-                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 0, 50, 1);
-                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 2, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 0, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 2, 50, 1);
                     }
                 }
 
@@ -3527,76 +3479,76 @@ public final class BattleController {
                 // bonus, the 0x4000 control input below, or a pending bonus once left is at least
                 // 255 and flashTimer is 0. Each path applies the bonus with levels[0] and sets
                 // total to selected + 1.
-                if (manager.animStep > 1000 && manager.bonusPending == false) {
-                    slot.applyBonus(gfx, manager.roster.levels[0]);
-                    manager.reset();
-                    slot.total = slot.selected+1;
-                    slot.top = 3;
+                if (this.animStep > 1000 && this.bonusPending == false) {
+                    meter.applyBonus(gfx, this.roster.levels[0]);
+                    this.reset();
+                    meter.total = meter.selected+1;
+                    meter.top = 3;
                 }
-                else if(slot.dirty == true) {
-                    if(slot.active == true) {
-                        if(slot.count >= 296) {
-                            slot.updateTrack(manager, 295);
-                            int[] xtable = slot.xTable;
-                            int phaseIdx = slot.phase;
+                else if(meter.dirty == true) {
+                    if(meter.active == true) {
+                        if(meter.count >= 296) {
+                            meter.updateTrack(this, 295);
+                            int[] xtable = meter.xTable;
+                            int phaseIdx = meter.phase;
                             xtable[phaseIdx] = -xtable[phaseIdx];
-                            gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 0, 25, 1);
+                            gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 0, 25, 1);
                         }
                     }
                     else {
-                        slot.updateTrack(manager, 0);
+                        meter.updateTrack(this, 0);
                         gfx.vibrate(50);
-                        gfx.buffer.play(slot.tick+slot.icons[slot.selected].value, slot.mood+slot.icons[slot.selected].offset, 1, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 1, 50, 1);
                     }
                 }
                 else {
                     // Acts only when hasStyle reports the 0x4000 bit of controlMask; the if branch
                     // itself is empty.
-                    if(gfx.hasStyle(manager.controlMask & 0x4000) == false);
+                    if(gfx.hasStyle(this.controlMask & 0x4000) == false);
                     else {
-                        slot.streak = 0;
-                        slot.bonusTimer |= (1<<slot.selected);
+                        meter.streak = 0;
+                        meter.bonusTimer |= (1<<meter.selected);
 
-                        slot.left = gfx.randomInRange(0,300);
-                        slot.applyBonus(gfx, manager.roster.levels[0]);
-                        manager.reset();
-                        slot.total = slot.selected+1;
-                        slot.top = 3;
+                        meter.left = gfx.randomInRange(0,300);
+                        meter.applyBonus(gfx, this.roster.levels[0]);
+                        this.reset();
+                        meter.total = meter.selected+1;
+                        meter.top = 3;
                         // Zeroing animStep makes state 3 wait until animStep is above 1000 again.
-                        manager.animStep = 0;
+                        this.animStep = 0;
                     }
                 }
 
-                if (manager.bonusPending == true) {
-                    if(slot.left >= 255)
-                        if(slot.flashTimer == 0) {
-                            slot.applyBonus(gfx, manager.roster.levels[0]);
-                            manager.reset();
-                            slot.total = slot.selected+1;
-                            slot.top = 3;
+                if (this.bonusPending == true) {
+                    if(meter.left >= 255)
+                        if(meter.flashTimer == 0) {
+                            meter.applyBonus(gfx, this.roster.levels[0]);
+                            this.reset();
+                            meter.total = meter.selected+1;
+                            meter.top = 3;
                         }
                 }
 
                 break;
 
             case 3:
-                done = slot.advanceCounter(diff, 0);
+                done = meter.advanceCounter(diff, 0);
                 if(done) {
-                    done = slot.updateOffset(manager, diff, 128);
+                    done = meter.updateOffset(this, diff, 128);
                     if(done) {
-                        if (manager.animStep > 1000) {
+                        if (this.animStep > 1000) {
                             // total is selected + 1, so 4 means the last of the four slots is
-                            // done. goon false then leads to state.step(15).
-                            if(slot.total == 4)
-                                goon = false;
+                            // done. goOn false then leads to state.step(15).
+                            if(meter.total == 4)
+                                goOn = false;
                             else {
                                 // The next slot follows the last finished one, and its buffer2
                                 // entry is refreshed from counts2 before the song is rewritten.
-                                slot.selected = slot.total;
-                                slot.drawIndicator(manager, gfx, slot.selected);
-                                slot.top = 1;
-                                manager.buffer2[slot.selected] = manager.counts2[slot.selected];
-                                manager.writeSong(false);
+                                meter.selected = meter.total;
+                                meter.drawIndicator(this, gfx, meter.selected);
+                                meter.top = 1;
+                                this.buffer2[meter.selected] = this.counts2[meter.selected];
+                                this.writeSong(false);
                             }
                         }
                     }
@@ -3607,142 +3559,142 @@ public final class BattleController {
                 break;
             }
 
-            if(goon == false)
+            if(goOn == false)
                 state.step(15);
         }
         else if(event == 2) {
-            if(tag.resource == 102) {
-                ProgressMeter slot = bonusTimer;
+            if(item.resource == 102) {
+                ProgressMeter meter = bonusTimer;
                 FontRenderer gfx = engine;
-                short sx = tag.drawX;
-                short sy = tag.drawY;
-                // The dial origin is kept on the meter. The event-8 sprites and the tag-109 flash
+                short sx = item.drawX;
+                short sy = item.drawY;
+                // The dial origin is kept on the meter. The event-8 sprites and the item-109 flash
                 // are placed relative to it.
-                slot.tick = sx;
-                slot.mood = sy;
-                if(slot.top == 2) {
-                    int bx = 0, by = 0;
-                    int x2 = 0, y2 = 147;
+                meter.tick = sx;
+                meter.mood = sy;
+                if(meter.top == 2) {
+                    int endX = 0, endY = 0;
+                    int startX = 0, startY = 147;
                     int index = 0;
-                    int sa2 = 0;
+                    int startValue = 0;
 
-                    gfx.fillBox(sx + slot.pointerX + 39, sy + slot.pointerY + 35, 46, 46, slot.pattern[slot.lastTrack], slot.pattern[slot.lastTrack]);
+                    gfx.fillBox(sx + meter.pointerX + 39, sy + meter.pointerY + 35, 46, 46, meter.pattern[meter.lastTrack], meter.pattern[meter.lastTrack]);
                     // blink alternates between 0 and 1 every barLeft[selected] units of
                     // animStep. A period of 250 with animStep 600 gives 2 % 2 = 0. The period must
                     // be nonzero.
-                    int blink = FontRenderer.abs(animStep) / slot.barLeft[slot.selected] % 2;
-                    gfx.drawGlyphSimple(103, sx + slot.pointerX, sy + slot.pointerY, 9);
+                    int blink = FontRenderer.abs(animStep) / meter.barLeft[meter.selected] % 2;
+                    gfx.drawGlyphSimple(103, sx + meter.pointerX, sy + meter.pointerY, 9);
                     gfx.drawGlyphCentered(104, blink, 2, sx + 70-70, sy + 72-60, 9);
 
-                    int[] somepos = slot.xTable;
+                    int[] entries = meter.xTable;
                     final int low = 20;
 
-                    int select = slot.selected;
-                    final int othermax = slot.barTop[select];
-                    final int radius = slot.barWidth[select];
-                    final int frames = slot.barColor[select];
-                    final int othermin = slot.barHeight[select];
-                    final int speed = slot.barShade[select];
+                    int select = meter.selected;
+                    final int maxOffset = meter.barTop[select];
+                    final int radius = meter.barWidth[select];
+                    final int taper = meter.barColor[select];
+                    final int angleShift = meter.barHeight[select];
+                    final int minOffset = meter.barShade[select];
 
-                    int ii = slot.gap;
-                    final int end = slot.hoverIndex;
+                    int next = meter.gap;
+                    final int end = meter.hoverIndex;
                     // pairs of marked entries form the ends of a selection box
-                    while(ii < end) {
+                    while(next < end) {
                         // Position along the dial is 20 + (entry - animStep) / 20, so an entry of
                         // 1400 at animStep 1000 lands at 40. Entries within 19 of animStep all
                         // give 20, since integer division truncates toward zero.
-                        int offset = low + (FontRenderer.abs(somepos[ii++]) - animStep) / low;
-                        if(offset < othermax) {
-                            if(offset - low >= 0 && somepos[ii-1] > 0) {
-                                if(slot.yTable[ii-1] >= 2) {
+                        int offset = low + (FontRenderer.abs(entries[next++]) - animStep) / low;
+                        if(offset < maxOffset) {
+                            if(offset - low >= 0 && entries[next-1] > 0) {
+                                if(meter.yTable[next-1] >= 2) {
                                     if((index & 1) == 0) {
-                                        int value = somepos[ii-2];
+                                        int value = entries[next-2];
                                         // A start entry below 1000 in magnitude cannot open a box,
                                         // so its yTable mark is cleared and the loop moves on.
                                         if(FontRenderer.abs(value) < 1000) {
-                                            slot.yTable[ii-2] = 0;
+                                            meter.yTable[next-2] = 0;
                                             continue;
                                         }
-                                        sa2 = value;
+                                        startValue = value;
                                         int pos = low + (FontRenderer.abs(value) - animStep) / low;
                                         pos -= low;
-                                        int span = othermax - low;
+                                        int span = maxOffset - low;
                                         int half = span / 2;
                                         // Angle index into the 256-entry tables is pos * 192 /
-                                        // span minus othermin, masked to 0..255 so negative values
-                                        // wrap. With pos 40 and span 80 that is 96 - othermin.
-                                        int sa = (pos * 192 / span - othermin) & 0xff;
+                                        // span minus angleShift, masked to 0..255 so negative values
+                                        // wrap. With pos 40 and span 80 that is 96 - angleShift.
+                                        int angle = (pos * 192 / span - angleShift) & 0xff;
                                         // The radius shrinks toward both ends of the span: at pos
                                         // equal to half, amp is the full radius, and at pos 0 it
                                         // is radius - 5. Start points use a fixed 5 where end
-                                        // points and notes use frames.
+                                        // points and notes use taper.
                                         int amp = radius - (half - FontRenderer.abs(pos - half)) * 5 / half;
                                         if(pos >= 0) {
                                             // The table product is shifted right 16 bits, so table
                                             // entries act as fractions of 65536. (70, 72) is the
                                             // dial centre relative to sx, sy.
-                                            x2 = 70 + (cosTable[sa] * amp >> 16);
-                                            y2 = 72 - (sinTable[sa] * amp >> 16);
+                                            startX = 70 + (cosTable[angle] * amp >> 16);
+                                            startY = 72 - (sinTable[angle] * amp >> 16);
                                         } else {
-                                            x2 = slot.icons[slot.selected].value;
-                                            y2 = slot.icons[slot.selected].offset;
+                                            startX = meter.icons[meter.selected].value;
+                                            startY = meter.icons[meter.selected].offset;
                                         }
                                         index++;
                                     }
-                                    int pos = low + (FontRenderer.abs(somepos[ii-1]) - animStep) / low;
+                                    int pos = low + (FontRenderer.abs(entries[next-1]) - animStep) / low;
                                     pos -= low;
-                                    int span = othermax - low;
+                                    int span = maxOffset - low;
                                     int half = span / 2;
-                                    int sa = (pos * 192 / span - othermin) & 0xff;
-                                    int amp = radius - (half - FontRenderer.abs(pos - half)) * frames / half;
-                                    bx = 70 + (cosTable[sa] * amp >> 16);
-                                    by = 72 - (sinTable[sa] * amp >> 16);
+                                    int angle = (pos * 192 / span - angleShift) & 0xff;
+                                    int amp = radius - (half - FontRenderer.abs(pos - half)) * taper / half;
+                                    endX = 70 + (cosTable[angle] * amp >> 16);
+                                    endY = 72 - (sinTable[angle] * amp >> 16);
                                     continue;
                                 }
                                 if((index & 1) == 1) {
                                     ProgressMeter.clockNumbers(
                                         gfx,
-                                        x2,
-                                        y2,
-                                        bx,
-                                        by,
+                                        startX,
+                                        startY,
+                                        endX,
+                                        endY,
                                         sx,
                                         sy,
                                         radius,
-                                        slot.dirty == true && slot.active == true && sa2 - animStep <= 200
+                                        meter.dirty == true && meter.active == true && startValue - animStep <= 200
                                     );
                                     index++;
                                 }
                             }
                             continue;
                         }
-                        // The first entry past othermax ends the pass. If it closes a box, the end
+                        // The first entry past maxOffset ends the pass. If it closes a box, the end
                         // is pinned at the dial bottom (70, radius + 72), and the start is still
                         // computed and marked with yTable 1.
-                        if(slot.yTable[ii-1] >= 2) {
-                            bx = 70;
-                            by = radius + 72;
-                            if((index & 1) == 0 && ii - 1 != slot.gap) {
-                                int value = somepos[ii-2];
+                        if(meter.yTable[next-1] >= 2) {
+                            endX = 70;
+                            endY = radius + 72;
+                            if((index & 1) == 0 && next - 1 != meter.gap) {
+                                int value = entries[next-2];
                                 if(FontRenderer.abs(value) < 1000) {
-                                    slot.yTable[ii-2] = 0;
+                                    meter.yTable[next-2] = 0;
                                 } else {
-                                    sa2 = value;
+                                    startValue = value;
                                     int pos = low + (FontRenderer.abs(value) - animStep) / low;
                                     pos -= low;
-                                    int span = othermax - low;
+                                    int span = maxOffset - low;
                                     int half = span / 2;
-                                    int sa = (pos * 192 / span - othermin) & 0xff;
+                                    int angle = (pos * 192 / span - angleShift) & 0xff;
                                     int amp = radius - (half - FontRenderer.abs(pos - half)) * 5 / half;
                                     if(pos >= 0) {
-                                        x2 = 70 + (cosTable[sa] * amp >> 16);
-                                        y2 = 72 - (sinTable[sa] * amp >> 16);
+                                        startX = 70 + (cosTable[angle] * amp >> 16);
+                                        startY = 72 - (sinTable[angle] * amp >> 16);
                                     } else {
-                                        x2 = slot.icons[slot.selected].value;
-                                        y2 = slot.icons[slot.selected].offset;
+                                        startX = meter.icons[meter.selected].value;
+                                        startY = meter.icons[meter.selected].offset;
                                     }
                                     index++;
-                                    slot.yTable[ii-2] = 1;
+                                    meter.yTable[next-2] = 1;
                                 }
                             }
                         }
@@ -3752,46 +3704,46 @@ public final class BattleController {
                     if((index & 1) == 1) {
                         ProgressMeter.clockNumbers(
                             gfx,
-                            x2,
-                            y2,
-                            bx,
-                            by,
+                            startX,
+                            startY,
+                            endX,
+                            endY,
                             sx,
                             sy,
                             radius,
-                            slot.dirty == true && slot.active == true && sa2 - animStep <= 200
+                            meter.dirty == true && meter.active == true && startValue - animStep <= 200
                         );
 
                     }
                     gfx.clipRect(0, 0, 0, 0);
 
-                    ii = slot.gap;
-                    while(ii < end) {
-                        int value = somepos[ii++];
+                    next = meter.gap;
+                    while(next < end) {
+                        int value = entries[next++];
                         int offset = low + (FontRenderer.abs(value) - animStep) / low;
-                        // The walk stops at the first entry past othermax, so entries are expected
+                        // The walk stops at the first entry past maxOffset, so entries are expected
                         // in ascending order of magnitude.
-                        if(offset >= othermax)
+                        if(offset >= maxOffset)
                             break;
-                        if(offset < speed) {
-                            // Entries below speed are dropped for good by moving gap forward, so
+                        if(offset < minOffset) {
+                            // Entries below minOffset are dropped for good by moving gap forward, so
                             // later passes start after them.
-                            slot.gap++;
+                            meter.gap++;
                             continue;
                         }
-                        if(slot.xTable[ii-1] >= 0
-                                && (slot.yTable[ii-1] != 2 && (FontRenderer.abs(value) >= slot.level || slot.yTable[ii-1] == 1))) {
+                        if(meter.xTable[next-1] >= 0
+                                && (meter.yTable[next-1] != 2 && (FontRenderer.abs(value) >= meter.level || meter.yTable[next-1] == 1))) {
                             offset -= low;
-                            int span = othermax - low;
+                            int span = maxOffset - low;
                             int half = span / 2;
-                            int sa = (offset * 192 / span - othermin) & 0xff;
-                            int amp = radius - (half - FontRenderer.abs(offset - half)) * frames / half;
+                            int angle = (offset * 192 / span - angleShift) & 0xff;
+                            int amp = radius - (half - FontRenderer.abs(offset - half)) * taper / half;
                             // Negative entries, and those more than 10 past the line, use frame 1
                             // and are drawn with glyph 114 instead of 113.
                             int frame = offset >= -10 && value >= 0 ? 0 : 1;
-                            int gx = 70 + (cosTable[sa] * amp >> 16);
-                            int gy = 72 - (sinTable[sa] * amp >> 16);
-                            gfx.drawGlyphAt(frame + 113, slot.lastTrack, 6, sx + gx, sy + gy, frame, 18);
+                            int gx = 70 + (cosTable[angle] * amp >> 16);
+                            int gy = 72 - (sinTable[angle] * amp >> 16);
+                            gfx.drawGlyphAt(frame + 113, meter.lastTrack, 6, sx + gx, sy + gy, frame, 18);
                         }
                     }
 
@@ -3799,67 +3751,67 @@ public final class BattleController {
 
                     gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
 
-                    gfx.drawGlyphCentered(106, slot.offsetA, 3, sx + 70+36, sy + 72-69, 9);
-                    y2 = animStep;
-                    y2 = FontRenderer.abs(y2);
+                    gfx.drawGlyphCentered(106, meter.offsetA, 3, sx + 70+36, sy + 72-69, 9);
+                    int dialFrame = animStep;
+                    dialFrame = FontRenderer.abs(dialFrame);
                     // Cycles through 12 frames, one per 100 units of animStep: 2350 gives 23 % 12
                     // = 11.
-                    y2 = (y2/100)%12;
-                    gfx.drawGlyphCentered(112, y2, 12, sx + slot.icons[slot.selected].value, sy + slot.icons[slot.selected].offset, 18);
+                    dialFrame = (dialFrame/100)%12;
+                    gfx.drawGlyphCentered(112, dialFrame, 12, sx + meter.icons[meter.selected].value, sy + meter.icons[meter.selected].offset, 18);
 
                     gfx.clipRect(0, 0, 0, 0);
                 }
                 else {
                     gfx.drawGlyphCentered(104, 0, 2, sx + 70-70, sy + 72-60, 9);
 
-                    gfx.fillBox(sx + slot.pointerX + 39, sy + slot.pointerY + 35, 46, 46, slot.pattern[slot.lastTrack], slot.pattern[slot.lastTrack]);
+                    gfx.fillBox(sx + meter.pointerX + 39, sy + meter.pointerY + 35, 46, 46, meter.pattern[meter.lastTrack], meter.pattern[meter.lastTrack]);
 
-                    gfx.drawGlyphSimple(103, sx + slot.pointerX, sy + slot.pointerY, 9);
+                    gfx.drawGlyphSimple(103, sx + meter.pointerX, sy + meter.pointerY, 9);
 
-                    gfx.drawGlyphCentered(106, slot.offsetA, 3, sx + 70+36, sy + 72-69, 9);
+                    gfx.drawGlyphCentered(106, meter.offsetA, 3, sx + 70+36, sy + 72-69, 9);
 
                     gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
                 }
             }
-            else if(tag.resource == 109) {
+            else if(item.resource == 109) {
                 ProgressMeter meter = bonusTimer;
                 FontRenderer gfx = engine;
-                short sx = tag.drawX;
-                short sy = tag.drawY;
+                short sx = item.drawX;
+                short sy = item.drawY;
                 int offsetY = sy + 9;
                 if (meter.total < 4)
                 {
-                    int k = 6;
+                    int glyphFrame = 6;
                     if (meter.flashTimer > 0)
                     {
                         // Shown for the first 200 units of each 400 while flashTimer counts down.
                         if (meter.flashTimer / 200 % 2 == 0)
-                            k += + meter.state;
+                            glyphFrame += + meter.state;
                     }
-                    gfx.drawGlyphCentered(108, k, 9, sx + 6 + meter.total*6, offsetY, 9);
+                    gfx.drawGlyphCentered(108, glyphFrame, 9, sx + 6 + meter.total*6, offsetY, 9);
                 }
 
                 // channelVolumes[lastY] must be nonzero. A value of 120 gives 500, and aux then
                 // counts from 10 down to 1 over each 500 units: a remainder of 250 gives 5.
-                int bpm = 60000/channelVolumes[lastY];
-                int aux = animStep % bpm;
-                aux = 10 - (aux*10/bpm);
+                int period = 60000/channelVolumes[lastY];
+                int pulse = animStep % period;
+                pulse = 10 - (pulse*10/period);
 
                 for (int i = 0; i < 4; i++) {
                     // Outside state 2 the bars use a fixed 10 and do not pulse.
                     if (meter.top != 2)
-                        aux = 10;
+                        pulse = 10;
 
-                    int offset = 61 - (meter.slotX[i]+aux);
+                    int offset = 61 - (meter.slotX[i]+pulse);
 
                     // A bar is drawn only when slotX + aux is above 0, and it is clipped to that
                     // height.
                     if (61 - offset > 0) {
-                        int jk = bucketIndex(counts2[i]);
+                        int bucket = bucketIndex(counts2[i]);
                         // The slot at index total uses glyph 108, the others 107.
                         int frame = 107+((i == meter.total) ? 1 : 0);
                         gfx.clipRect(0, offsetY+10 + offset, gfx.width, 61 - offset);
-                        gfx.drawGlyphCentered(frame, jk, 9, sx + 6 + i * 6, offsetY, 9);
+                        gfx.drawGlyphCentered(frame, bucket, 9, sx + 6 + i * 6, offsetY, 9);
                     }
                 }
 
@@ -3874,10 +3826,10 @@ public final class BattleController {
                 if (meter.delay > 0) {
 
                     // The text rises as delay runs down: 2000 puts it at 100, 1000 at 85.
-                    int sa = 70 + 30 * meter.delay / 2000;
+                    int textY = 70 + 30 * meter.delay / 2000;
 
                     gfx.setFont(130);
-                    gfx.drawGlyph(299+meter.stage, sx + 17, sy + sa, 0xFFFFFF, 18);
+                    gfx.drawGlyph(299+meter.stage, sx + 17, sy + textY, 0xFFFFFF, 18);
                 }
 
                 if (meter.flashTimer > 0) {
@@ -3885,51 +3837,50 @@ public final class BattleController {
                         gfx.drawGlyphCentered(28, meter.state, 3, meter.tick + 70, meter.mood + 72+2, 18);
                 }
             }
-            else if(tag.resource == 111) {
+            else if(item.resource == 111) {
                 ProgressMeter meter = bonusTimer;
                 FontRenderer gfx = engine;
-                Roster sets = roster;
-                short sy = tag.drawY;
+                short sy = item.drawY;
                 if (meter.top == 2) {
-                    int tag2 = meter.selected;
+                    int slot = meter.selected;
                     gfx.setFont(132);
                     // There are four block entries per group id, one per slot: group 3 in slot 1
                     // gives 13, read at block 736.
-                    int fr = sets.groupIds[tag2][counts[tag2]]<<2;
-                    fr += tag2;
+                    int entry = roster.groupIds[slot][counts[slot]]<<2;
+                    entry += slot;
 
-                    gfx.platform.writeStringField(gfx.blocks[952], gfx.blocks[883], gfx.blocks[fr + 723]);
+                    gfx.platform.writeStringField(gfx.blocks[952], gfx.blocks[883], gfx.blocks[entry + 723]);
                     gfx.drawGlyph(952, gfx.width/2-17, sy + 14, 0xFFFFFF, 18);
                 }
             }
         }
         else if(event == 1) {
-            if (tag.resource == 305) {
+            if (item.resource == 305) {
                 switch(bonusTimer.top)
                 {
                 default:
-                    tag.animMask = 0;
+                    item.animMask = 0;
                     break;
                 case 1:
                     return;
                 }
             }
-            else if (tag.resource == 287) {
+            else if (item.resource == 287) {
                 switch(bonusTimer.top)
                 {
                 default:
-                    tag.frame = 0;
+                    item.frame = 0;
                     break;
                 case 1:
-                    int auxx = 305 + bonusTimer.selected;
-                    if (tag.frame != auxx - tag.resource) {
-                        // frame holds the target id minus tag.resource as a byte, so resource 287
+                    int target = 305 + bonusTimer.selected;
+                    if (item.frame != target - item.resource) {
+                        // frame holds the target id minus item.resource as a byte, so resource 287
                         // with selected 2 gives 20. state and timer change only when the target
                         // changes.
-                        tag.frame = (byte)(auxx - tag.resource);
-                        tag.timer = 0;
-                        tag.state &= ~4;
-                        tag.state |= 0x10;
+                        item.frame = (byte)(target - item.resource);
+                        item.timer = 0;
+                        item.state &= ~4;
+                        item.state |= 0x10;
                         return;
                     }
 
@@ -3938,53 +3889,53 @@ public final class BattleController {
                     if (activeTracks != 0) {
                         // activeTracks is consumed and reset to 0 here, so each value reaches
                         // updateTrack once. A value of 295 gives frame 8.
-                        tag.frame = (byte)(activeTracks - tag.resource);
+                        item.frame = (byte)(activeTracks - item.resource);
                         bonusTimer.updateTrack(this, activeTracks);
-                        tag.animMask = 0;
-                        tag.timer = 500;
-                        tag.state &= ~4;
-                        tag.state |= 0x10;
+                        item.animMask = 0;
+                        item.timer = 500;
+                        item.state &= ~4;
+                        item.state |= 0x10;
                         activeTracks = 0;
                         return;
                     }
 
                     // The 500 timer set above counts down by timeStep. Reaching 0 breaks out of
                     // the switch and sets state bit 4 below.
-                    if(tag.timer != 0 && tag.animMask == 0) {
-                        tag.timer -= state.timeStep;
-                        if (tag.timer <= 0) {
-                            tag.timer = 0;
+                    if(item.timer != 0 && item.animMask == 0) {
+                        item.timer -= state.timeStep;
+                        if (item.timer <= 0) {
+                            item.timer = 0;
                             break;
                         }
                     }
                     return;
                 case 3:
                     // For resource 287 this is 6.
-                    int frame = 293 - tag.resource;
+                    int frame = 293 - item.resource;
 
-                    if (tag.frame >= frame) {
+                    if (item.frame >= frame) {
                         // left, up to 300, maps to 0..5: 300 gives 100 / 17 = 5, and 150 gives 2.
-                        tag.frame = (byte)((bonusTimer.left * 100 / 300) / 17);
-                        tag.animMask = 4;
-                        tag.timer = 0;
-                        tag.state &= ~4;
-                        tag.state |= 0x10;
+                        item.frame = (byte)((bonusTimer.left * 100 / 300) / 17);
+                        item.animMask = 4;
+                        item.timer = 0;
+                        item.state &= ~4;
+                        item.state |= 0x10;
                         return;
                     }
 
                     return;
                 }
             }
-            else if (tag.type != 1)
+            else if (item.type != 1)
                 return;
             else if (bonusTimer.top == 1 && bonusTimer.bonusTimer == 15) {
-                tag.state &= ~4;
+                item.state &= ~4;
                 return;
             }
 
             // Reached when a 305 or 287 switch breaks out (an unlisted state, or the state-2
-            // countdown hitting zero), and for type 1 tags not caught above.
-            tag.state |= 4;
+            // countdown hitting zero), and for type 1 items not caught above.
+            item.state |= 4;
         }
     }
 
@@ -4034,9 +3985,7 @@ public final class BattleController {
             }
         } else if (keys == KEY_LEFT) {
             if (item.resource == 951) {
-                byte[] src = engine.blocks[951], dest = roster.nameBytes;
-                int sourceOffset = 0, destOffset = 0;
-                ScreenRenderer.copyCString(src, sourceOffset, dest, destOffset);
+                ScreenRenderer.copyCString(engine.blocks[951], 0, roster.nameBytes, 0);
                 return;
             }
         } else if (keys == KEY_DOWN) {
@@ -4066,12 +4015,12 @@ public final class BattleController {
             }
             if (item.resource == NPC_TIER_COLOR) {
                 if (state.mode == 4) {
-                    int sel = buffer[7];
+                    int pick = buffer[7];
                     int px = engine.width - 53;
                     int py = item.drawY + engine.fontSize - 3;
                     engine.setFont(132);
                     engine.platform.writeIntField(engine.blocks[952],
-                            engine.blocks[NPC_TIER_RED + sel / 3], sel % 3 + 1);
+                            engine.blocks[NPC_TIER_RED + pick / 3], pick % 3 + 1);
                     engine.drawGlyph(952, px, py, 0xFFFFFF, 17);
                     return;
                 }
@@ -4379,12 +4328,10 @@ public final class BattleController {
             // value.
             if (item.resource == 17) {
                 if (direction == 0) {
-                    int yes = 4;
-                    item.state |= yes;
+                    item.state |= 4;
                 } else {
-                    int yes = 4;
-                    if ((item.state & yes) == yes) {
-                        item.state &= ~yes;
+                    if ((item.state & 4) == 4) {
+                        item.state &= ~4;
                         item.timer = 0;
                     }
 
@@ -4568,22 +4515,22 @@ public final class BattleController {
         cursor = this.engine.platform.createPoint();
         animator = this.engine.platform.createClipRect();
         int[] table = { 8, 9, 7, 5, 6, 5 };
-        for (int bufferSize = 0; bufferSize < 6; bufferSize++) {
+        for (int group = 0; group < 6; group++) {
             // Running totals turn the group sizes {8, 9, 7, 5, 6, 5} into end bounds {8, 17, 24,
             // 29, 35, 40}. Group g covers entries bufferIndices[g-1] up to but not including
             // bufferIndices[g], so group 0 is 0..7 and group 1 is 8..16. The last bound, 40,
             // matches the second dimension of costs.
-            bufferIndices[bufferSize] = table[bufferSize] + (bufferSize > 0 ? bufferIndices[bufferSize - 1] : 0);
+            bufferIndices[group] = table[group] + (group > 0 ? bufferIndices[group - 1] : 0);
         }
 
         this.engine.reader.openResource(this.engine.blocks[897]);
         // The block stores four cost bytes per entry for 40 entries, interleaved, so costs[c][e]
         // is the cost of entry e in column c. Every later lookup indexes costs in that order.
-        for (int column = 0; column < 40; column++) {
-            for (int slot = 0; slot < 4; slot++) {
-                costs[slot][column] = 0;
+        for (int entry = 0; entry < 40; entry++) {
+            for (int column = 0; column < 4; column++) {
+                costs[column][entry] = 0;
                 this.engine.reader.readBytes(this.engine.oneByte, 1);
-                costs[slot][column] = this.engine.oneByte[0];
+                costs[column][entry] = this.engine.oneByte[0];
             }
         }
         this.engine.reader.close();
@@ -4608,7 +4555,6 @@ public final class BattleController {
         this.engine.setFont(132);
         AnimationPool pool = this.engine.buffer;
         FontRenderer renderer = this.engine;
-        AnimationPool pool1 = pool;
         // The sprites and the 20 actor states are built only while the pool is empty. Later calls
         // skip that and only clear each state's ready flag.
         if (pool.count == 0) {
@@ -4616,71 +4562,69 @@ public final class BattleController {
                 136, 100, 137, 100, 138, 100, 139, 100
             };
             
-            int i1 = 0;
+            int tableIndex = 0;
             for (int i = 0; i < 4; i++) {
-                pool1.sprites[i] = null;
+                pool.sprites[i] = null;
                 // The table holds font id and percent pairs, and the percent becomes a 0..255
                 // value, so 100 gives 100*255/100 = 255, which also marks the font opaque.
-                int alpha = table[i1 + 1] * 255 / 100;
-                int fontId = table[i1];
+                int alpha = table[tableIndex + 1] * 255 / 100;
+                int fontId = table[tableIndex];
                 boolean opaque = (alpha == 255);
-                int index = fontId;
-                FontRenderer fr = renderer;
-                boolean flag = false;
+                boolean loaded = false;
                 // Only ids 130..139 load, into layouts[id - 130]. If any sub-slot fails to load,
-                // the block is left with flag false and the sprite stays null.
+                // the block is left with loaded false and the sprite stays null.
                 load: {
-                    if (index >= 130 && index <= 139) {
-                        int idx = index - 130;
-                        if (fr.layouts[idx] == null) {
-                            fr.layouts[idx] = new MenuItem();
+                    if (fontId >= 130 && fontId <= 139) {
+                        int idx = fontId - 130;
+                        if (renderer.layouts[idx] == null) {
+                            renderer.layouts[idx] = new MenuItem();
                         }
 
-                        if (fr.layouts[idx].count == 0) {
-                            int count = fr.getSlotCount(index);
-                            for (int i2 = 0; i2 < count; i2++) {
-                                if (fr.layouts[idx + i2] == null) {
-                                    fr.layouts[idx + i2] = new MenuItem();
+                        if (renderer.layouts[idx].count == 0) {
+                            int count = renderer.getSlotCount(fontId);
+                            for (int part = 0; part < count; part++) {
+                                if (renderer.layouts[idx + part] == null) {
+                                    renderer.layouts[idx + part] = new MenuItem();
                                 }
 
-                                if (fr.glyphs[index + i2] == null) {
-                                    fr.glyphs[index + i2] = fr.platform.createImageHolder();
+                                if (renderer.glyphs[fontId + part] == null) {
+                                    renderer.glyphs[fontId + part] = renderer.platform.createImageHolder();
                                 }
 
-                                if (!fr.layouts[idx + i2].load(index + i2, fr, opaque)) {
-                                    flag = false;
+                                if (!renderer.layouts[idx + part].load(fontId + part, renderer, opaque)) {
+                                    loaded = false;
                                     break load;
                                 }
                             }
                         }
 
-                        flag = true;
+                        loaded = true;
                     }
                 }
 
-                if (flag) {
-                    pool1.sprites[i] = renderer.layouts[table[i1] - 130];
+                if (loaded) {
+                    pool.sprites[i] = renderer.layouts[table[tableIndex] - 130];
                 }
 
-                if (pool1.sprites[i] != null) {
-                    pool1.sprites[i].drawMode = alpha;
+                if (pool.sprites[i] != null) {
+                    pool.sprites[i].drawMode = alpha;
                 }
 
-                i1 += 2;
+                tableIndex += 2;
             }
 
-            pool1.count = 20;
-            for (int i = 0; i < pool1.count; i++) {
-                pool1.animations[i] = new ActorState(pool1);
-                pool1.animations[i].leftSlot = renderer.platform.createPoint();
-                pool1.animations[i].rightSlot = renderer.platform.createPoint();
-                pool1.animations[i].upSlot = renderer.platform.createPoint();
-                pool1.animations[i].downSlot = renderer.platform.createPoint();
+            pool.count = 20;
+            for (int i = 0; i < pool.count; i++) {
+                pool.animations[i] = new ActorState(pool);
+                pool.animations[i].leftSlot = renderer.platform.createPoint();
+                pool.animations[i].rightSlot = renderer.platform.createPoint();
+                pool.animations[i].upSlot = renderer.platform.createPoint();
+                pool.animations[i].downSlot = renderer.platform.createPoint();
             }
         }
 
-        for (int i = 0; i < pool1.count; i++) {
-            pool1.animations[i].ready = false;
+        for (int i = 0; i < pool.count; i++) {
+            pool.animations[i].ready = false;
         }
 
         BattleController2 scoring = this.combat;
@@ -4702,8 +4646,7 @@ public final class BattleController {
         scoring.bonuses[8] = 200;
         scoring.bonuses[9] = 500;
         scoring.firstFrame = false;
-        ColumnSelector selector;
-        (selector = this.columnSelector).mode = 0;
+        this.columnSelector.mode = 0;
         bonusTimer.initSlots(this.engine);
         Roster rosterRef = this.roster;
         for (int i = 0; i < 40; i++) {
@@ -4711,15 +4654,14 @@ public final class BattleController {
         }
         ClubScene scene = this.clubScene;
         FontRenderer context = this.engine;
-        ClubScene target = scene;
-        target.renderer = context;
-        target.totalRenderTime = 0;
-        target.frameCount = 0;
-        target.loadedMode = -1;
+        scene.renderer = context;
+        scene.totalRenderTime = 0;
+        scene.frameCount = 0;
+        scene.loadedMode = -1;
         // 99 is Image2D.RGB. The image matches the context's size and backs the background.
-        target.offscreenTarget = new Image2D(99, target.renderer.width, target.renderer.height);
-        target.background = new Background();
-        target.background.setImage(target.offscreenTarget);
+        scene.offscreenTarget = new Image2D(99, scene.renderer.width, scene.renderer.height);
+        scene.background = new Background();
+        scene.background.setImage(scene.offscreenTarget);
         accumulator = 0;
         flashTimer = 0;
         colorTable[0] = 0;
@@ -4733,8 +4675,8 @@ public final class BattleController {
         int[] pathValues = new int[] {
             64, 256, 16384, 4096 };
         
-        for (int pathLength1 = 0; pathLength1 < 4; pathLength1++) {
-            pathLength[pathLength1] = pathValues[pathLength1];
+        for (int i = 0; i < 4; i++) {
+            pathLength[i] = pathValues[i];
         }
 
         // 20 values per unit, 11 units, 220 in all. typeId, rank, cost, six moves, two options and
@@ -4876,27 +4818,26 @@ public final class BattleController {
      * clearFlags.
      */
     private void rebuild() {
-        Roster state;
-        (state = this.roster).nameBytes[0] = (byte) 0;
-        state.headerA = 0;
-        state.flagByte = 0;
-        state.headerB = 0;
-        state.activeCount = 0;
-        state.savedCount = 6;
-        state.trailerByte = 0;
-        state.eligibilityMask = 0;
+        this.roster.nameBytes[0] = (byte) 0;
+        this.roster.headerA = 0;
+        this.roster.flagByte = 0;
+        this.roster.headerB = 0;
+        this.roster.activeCount = 0;
+        this.roster.savedCount = 6;
+        this.roster.trailerByte = 0;
+        this.roster.eligibilityMask = 0;
         for (int i = 0; i < 12; i++) {
             // 255 is stored as byte -1 and fills every queue position before the first count
             // positions are set.
-            state.queue[i] = (byte) 255;
+            this.roster.queue[i] = (byte) 255;
         }
 
         for (int i = 0; i < 7; i++) {
-            state.levels[i] = (byte) 0;
+            this.roster.levels[i] = (byte) 0;
         }
 
         for (int i = 0; i < 4; i++) {
-            state.slotCounts[i] = (byte) 0;
+            this.roster.slotCounts[i] = (byte) 0;
         }
 
         copyDefaults();
@@ -5424,7 +5365,7 @@ public final class BattleController {
         if ((value[0] & 128) != 0) {
             value[0] = value[0] & 127;
             while (true) {
-                byte b = (byte) data[offset + count];
+                byte b = data[offset + count];
                 count++;
                 value[0] = (value[0] << 7) + (b & 127);
                 if ((b & 128) == 0) {
@@ -5453,8 +5394,8 @@ public final class BattleController {
      * 1. E.g. accumulator 250, flashTimer 100 and divisor 50 give a step of 5 - 2 = 3.
      */
     final int quantizeTick(int value, int target, int divisor) {
-        int step = FontRenderer.max(divisor, 1);
-        int delta = this.accumulator / step - this.flashTimer / step;
+        int safeDivisor = FontRenderer.max(divisor, 1);
+        int delta = this.accumulator / safeDivisor - this.flashTimer / safeDivisor;
         if (value < target) {
             value = FontRenderer.min(value + delta, target);
         } else if (value > target) {
@@ -5494,8 +5435,8 @@ public final class BattleController {
             return true;
         }
         // For every nonzero phase, index must be a valid position in state.items. The action 8
-        // branches replace glyph with the item under state.cursor.
-        ShapeData glyph = state.items[index];
+        // branches replace item with the one under state.cursor.
+        ShapeData item = state.items[index];
         int k;
         switch (phase) {
             case 1 -> {
@@ -5514,47 +5455,47 @@ public final class BattleController {
                             slots[2].rank = 1;
                             return false;
                         } else if (action == 256) {
-                            if (glyph.type == 1 || glyph.type == 2) {
-                                glyph.state |= 4;
-                            } else if (glyph.resource == 171) {
-                                glyph.state &= ~4;
-                            } else if (glyph.type == 3) {
-                                int code = glyph.value;
-                                // glyph.value indexes slots, so it must be 0 to 10. When both
+                            if (item.type == 1 || item.type == 2) {
+                                item.state |= 4;
+                            } else if (item.resource == 171) {
+                                item.state &= ~4;
+                            } else if (item.type == 3) {
+                                int code = item.value;
+                                // item.value indexes slots, so it must be 0 to 10. When both
                                 // apply, the flagByte check wins over the hitPoints bit.
                                 if (roster.flagByte < slots[code].rank) {
-                                    glyph.resource = 158;
+                                    item.resource = 158;
                                 } else if ((slots[code].hitPoints & 2) == 2) {
-                                    glyph.resource = 157;
+                                    item.resource = 157;
                                 }
                             }
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
+                            item = state.items[state.cursor];
                             // buffer[10] keeps the code of the item under the cursor. Depth 7 of
                             // phase 1 maps codes 0 and 1 to counts 11 and 17, and phase 4 depth 0
                             // advances only when the code is 2.
-                            buffer[10] = glyph.value;
+                            buffer[10] = item.value;
                             depth++;
-                        } else if (action == 1024 && glyph.resource == 171) {
+                        } else if (action == 1024 && item.resource == 171) {
                             // With a font size of 20, half is 10, so the box starts at drawY -
                             // 15 with height 51 and ends at drawY + 36. The band is not centred
                             // on drawY.
-                            int half = engine.getFontSize(glyph.activeFont) / 2;
-                            engine.fillBox(0, glyph.drawY - half - 5, engine.width, (half << 2) + 11, 0, 0);
+                            int half = engine.getFontSize(item.activeFont) / 2;
+                            engine.fillBox(0, item.drawY - half - 5, engine.width, (half << 2) + 11, 0, 0);
                         }
                         return true;
                     }
                     case 1 -> {
                         if (action == 1) {
-                            if (glyph.resource == 171) {
-                                glyph.state |= 4;
-                            } else if (glyph.resource == 12) {
+                            if (item.resource == 171) {
+                                item.state |= 4;
+                            } else if (item.resource == 12) {
                                 // Bit 4 of state alternates the step. When set, action 1 starts the
                                 // next cue pair and clears the bit. When clear, action 1 waits for
                                 // hasStyle(1040) and advance() before depth moves on.
-                                if ((glyph.state & 4) == 4) {
+                                if ((item.state & 4) == 4) {
                                     start(465, 467);
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
                                         start(467, 468);
@@ -5563,9 +5504,9 @@ public final class BattleController {
                                             // drawX; only the vertical gap differs. With a
                                             // font size of 16 for 131, y is drawY + 41 here and
                                             // drawY + 57 below.
-                                            initTextInput(glyph.drawX + 34 + 25, glyph.drawY + 25 + engine.getFontSize(131), 100, 20, 131);
+                                            initTextInput(item.drawX + 34 + 25, item.drawY + 25 + engine.getFontSize(131), 100, 20, 131);
                                         } else {
-                                            initTextInput(glyph.drawX + 34 + 25, glyph.drawY + 25 + (engine.getFontSize(131) << 1), 100, 20, 131);
+                                            initTextInput(item.drawX + 34 + 25, item.drawY + 25 + (engine.getFontSize(131) << 1), 100, 20, 131);
                                         }
                                         depth++;
                                     }
@@ -5574,16 +5515,16 @@ public final class BattleController {
                                 }
                             }
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
-                            buffer[10] = glyph.value;
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            item = state.items[state.cursor];
+                            buffer[10] = item.value;
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return true;
                     }
                     case 2 -> {
                         if (action == 1) {
-                            if (glyph.resource == 12) {
+                            if (item.resource == 12) {
                                 handleKeyInput(state.timeStep);
                                 if (engine.hasStyle(1040)) {
                                     // The name is committed only when chars holds a non-empty C
@@ -5603,10 +5544,10 @@ public final class BattleController {
                                 }
                             }
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
-                            buffer[10] = glyph.value;
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            item = state.items[state.cursor];
+                            buffer[10] = item.value;
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                             TextUtil.paused = true;
                             engine.drawGlyph(446 + caseMode, animator.upgradeIndex + animator.levelIndex, animator.tileIndex, 16776960, 36);
                             engine.fillBox(animator.upgradeIndex, animator.tileIndex, animator.levelIndex, animator.scrollOffset, 0, 16777215);
@@ -5616,7 +5557,7 @@ public final class BattleController {
                     }
                     case 3 -> {
                         if (action == 1) {
-                            if (glyph.resource == 12) {
+                            if (item.resource == 12) {
                                 if (engine.hasStyle(1040)) {
                                     if (advance()) {
                                         depth++;
@@ -5627,10 +5568,10 @@ public final class BattleController {
                                 }
                             }
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
-                            buffer[10] = glyph.value;
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            item = state.items[state.cursor];
+                            buffer[10] = item.value;
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return true;
                     }
@@ -5653,24 +5594,24 @@ public final class BattleController {
                             engine.ensureLoaded(465);
                             return false;
                         } else if (action == 256) {
-                            if (glyph.type == 1 || glyph.type == 2) {
-                                glyph.state |= 4;
-                            } else if (glyph.type == 3) {
-                                int code = glyph.value;
+                            if (item.type == 1 || item.type == 2) {
+                                item.state |= 4;
+                            } else if (item.type == 3) {
+                                int code = item.value;
                                 if (roster.flagByte < slots[code].rank) {
-                                    glyph.resource = 158;
+                                    item.resource = 158;
                                 } else if ((slots[code].hitPoints & 2) == 2) {
-                                    glyph.resource = 157;
+                                    item.resource = 157;
                                 }
                             }
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
-                            buffer[10] = glyph.value;
+                            item = state.items[state.cursor];
+                            buffer[10] = item.value;
                         } else if (action == 1) {
-                            if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     start(471, 474);
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
                                         start(474, -1);
@@ -5680,8 +5621,8 @@ public final class BattleController {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return true;
                     }
@@ -5691,13 +5632,13 @@ public final class BattleController {
                             engine.clearBlocks(465);
                             return false;
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
-                            buffer[10] = glyph.value;
+                            item = state.items[state.cursor];
+                            buffer[10] = item.value;
                         } else if (action == 1) {
-                            if (glyph.resource == 12) {
+                            if (item.resource == 12) {
                                 if (engine.hasStyle(1040)) {
                                     if (advance()) {
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         depth++;
                                         setMenuPosition(phase, depth);
                                     }
@@ -5705,8 +5646,8 @@ public final class BattleController {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return true;
                     }
@@ -5723,21 +5664,21 @@ public final class BattleController {
                             }
                             return false;
                         } else if (action == 1) {
-                            if (glyph.type == 2) {
-                                glyph.state &= ~4;
+                            if (item.type == 2) {
+                                item.state &= ~4;
                             }
                             return false;
-                        } else if (action == 64 && glyph.type == 1) {
+                        } else if (action == 64 && item.type == 1) {
                             // buffer[11] and buffer[12] must be filled before writeSeeds, which is
                             // given the first 13 entries. Entries 13 to 16 are not passed.
                             buffer[12] = state.cursor;
                             buffer[11] = state.firstVisible;
                             engine.writeSeeds(buffer, 13);
-                            // Codes other than 0 and 1 leave glyph.action unchanged.
+                            // Codes other than 0 and 1 leave item.action unchanged.
                             if (buffer[10] == 0) {
-                                glyph.action = 11;
+                                item.action = 11;
                             } else if (buffer[10] == 1) {
-                                glyph.action = 17;
+                                item.action = 17;
                             }
                             return true;
                         }
@@ -5783,19 +5724,19 @@ public final class BattleController {
                         engine.resetState();
                     }
                 } else if (action == 1) {
-                    if (glyph.type == 1 || glyph.type == 2) {
+                    if (item.type == 1 || item.type == 2) {
                         if (depth != 2) {
-                            glyph.state |= 4;
+                            item.state |= 4;
                             return true;
-                        } else if (glyph.type == 2) {
-                            glyph.state &= ~4;
+                        } else if (item.type == 2) {
+                            item.state &= ~4;
                         }
                         return false;
-                    } else if (glyph.resource == 12) {
-                        if ((glyph.state & 4) == 4) {
+                    } else if (item.resource == 12) {
+                        if ((item.state & 4) == 4) {
                             if (depth == 0) {
                                 start(475, 477);
-                                glyph.state &= ~4;
+                                item.state &= ~4;
                                 return false;
                             } else if (depth == 2) {
                                 // The comparison runs only when activeMask is exactly 15. Any
@@ -5814,14 +5755,14 @@ public final class BattleController {
                                         for (k = 0; k < 4; k++) {
                                             indices[k] = buffer2[k];
                                         }
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                         // activeIndex is forced to 489 unless baseY is 484, and
                                         // that value is what start receives.
                                         if (baseY != 484) {
                                             activeIndex = 489;
                                         }
                                         start(activeIndex, -1);
-                                        glyph.timer = 0;
+                                        item.timer = 0;
                                         depth++;
                                         return false;
                                     } else {
@@ -5850,12 +5791,12 @@ public final class BattleController {
                                     for (k = 0; k < 4; k++) {
                                         indices[k] = -1;
                                     }
-                                    glyph.state |= 4;
+                                    item.state |= 4;
                                     engine.resetState();
                                     depth++;
                                     return false;
                                 } else {
-                                    glyph.state |= 4;
+                                    item.state |= 4;
                                     engine.resetState();
                                     depth--;
                                     return false;
@@ -5870,8 +5811,8 @@ public final class BattleController {
                     } else {
                         return false;
                     }
-                } else if (action == 2 && glyph.resource == 12) {
-                    drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                } else if (action == 2 && item.resource == 12) {
+                    drawSelectedOption(item.drawX, item.drawY, item.x);
                 }
             }
             case 3 -> {
@@ -5923,36 +5864,36 @@ public final class BattleController {
                     }
                     return false;
                 } else if (action == 1) {
-                    if (glyph.type == 1 || glyph.type == 2) {
+                    if (item.type == 1 || item.type == 2) {
                         if (!state.accepted) {
                             if (depth >= 2) {
-                                glyph.state &= ~4;
+                                item.state &= ~4;
                             }
                             // Java binds && tighter than ||, so this returns early unless kind is
                             // 16, type is 1 and the cursor is 8 or 9. Only that case falls through
                             // and sets bit 4 while state.accepted is false.
-                            if (kind != 16 || glyph.type != 1 || state.cursor != 8 && state.cursor != 9) {
+                            if (kind != 16 || item.type != 1 || state.cursor != 8 && state.cursor != 9) {
                                 return true;
                             }
                         }
-                        glyph.state |= 4;
+                        item.state |= 4;
                         return true;
-                    } else if (glyph.resource == 12) {
-                        if ((glyph.state & 4) == 4) {
+                    } else if (item.resource == 12) {
+                        if ((item.state & 4) == 4) {
                             if (depth == 0) {
                                 start(490, 493);
-                                glyph.state &= ~4;
+                                item.state &= ~4;
                                 return false;
                             } else if (depth == 1) {
                                 if (state.accepted) {
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                     start(493, 502);
-                                    glyph.timer = 0;
+                                    item.timer = 0;
                                 }
                                 return false;
                             } else if (depth == 2) {
                                 if (kind == 16) {
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                     start(504, -1);
                                 }
                                 return false;
@@ -5961,7 +5902,7 @@ public final class BattleController {
                             }
                         } else if (engine.hasStyle(1040)) {
                             if (advance()) {
-                                glyph.state |= 4;
+                                item.state |= 4;
                                 // Only the step from depth 1 sets up bonusTimer and writes the
                                 // song. Reaching depth 3 also moves the menu to that position.
                                 if (depth == 1) {
@@ -5983,13 +5924,13 @@ public final class BattleController {
                         return false;
                     }
                 } else if (action == 2) {
-                    if (glyph.resource == 12) {
-                        drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                    if (item.resource == 12) {
+                        drawSelectedOption(item.drawX, item.drawY, item.x);
                     }
                     return false;
                 } else if (action == 64 && kind == 16
-                        && glyph.type == 3 && (state.cursor == 8 || state.cursor == 9)) {
-                    glyph.action = 0;
+                        && item.type == 3 && (state.cursor == 8 || state.cursor == 9)) {
+                    item.action = 0;
                     return true;
                 }
             }
@@ -6057,23 +5998,23 @@ public final class BattleController {
                 } else {
                     if (depth == 0) {
                         // Depth 0 moves on only for a type 1 item chosen while buffer[10] is 2.
-                        if (action == 64 && glyph.type == 1 && buffer[10] == 2) {
+                        if (action == 64 && item.type == 1 && buffer[10] == 2) {
                             depth++;
                             return true;
                         }
                         return false;
                     } else if (depth == 1) {
                         if (action == 1) {
-                            if (glyph.type == 1 || glyph.type == 2) {
-                                glyph.state |= 4;
+                            if (item.type == 1 || item.type == 2) {
+                                item.state |= 4;
                                 return true;
-                            } else if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            } else if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     start(506, 508);
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         depth++;
                                         state.step(10);
                                         return true;
@@ -6083,29 +6024,29 @@ public final class BattleController {
                                 }
                             }
                         } else if (action == 2) {
-                            if (glyph.resource == 12) {
-                                drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            if (item.resource == 12) {
+                                drawSelectedOption(item.drawX, item.drawY, item.x);
                             }
                         } else if (action == 8) {
-                            glyph = state.items[state.cursor];
-                            buffer[10] = glyph.value;
+                            item = state.items[state.cursor];
+                            buffer[10] = item.value;
                         }
                         return true;
                     } else if (depth == 2) {
                         if (action == 1) {
-                            if (glyph.type == 1 || glyph.type == 2) {
-                                glyph.state |= 4;
+                            if (item.type == 1 || item.type == 2) {
+                                item.state |= 4;
                                 return true;
-                            } else if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            } else if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     start(508, 515);
                                     combat.phase = 0;
                                     combat.pendingCmd = 0;
                                     combat.commandTimer = 0;
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         depth++;
                                         combat.phase = 1;
                                         state.accepted = true;
@@ -6114,30 +6055,30 @@ public final class BattleController {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return false;
                     } else if (depth == 3) {
                         if (action == 1) {
-                            if (glyph.type == 1 || glyph.type == 2) {
-                                glyph.state |= 4;
+                            if (item.type == 1 || item.type == 2) {
+                                item.state |= 4;
                                 return true;
-                            } else if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            } else if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     // This cue starts only once combat.ready is set; until then
                                     // bit 4 stays set.
                                     if (combat.ready) {
-                                        glyph.timer = 0;
+                                        item.timer = 0;
                                         start(515, 518);
                                         combat.phase = 0;
                                         combat.pendingCmd = 0;
                                         combat.commandTimer = 0;
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                     }
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         depth++;
                                         combat.phase = 1;
                                         engine.resetState();
@@ -6147,35 +6088,35 @@ public final class BattleController {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return false;
                     } else if (depth == 4) {
                         if (action == 1) {
-                            if (glyph.type == 1 || glyph.type == 2) {
+                            if (item.type == 1 || item.type == 2) {
                                 // At depths 4 and 5, bit 4 on type 1 and 2 items follows
                                 // state.accepted.
                                 if (state.accepted) {
-                                    glyph.state |= 4;
+                                    item.state |= 4;
                                 } else {
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                 }
-                            } else if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            } else if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     // Both state.accepted and combat.ready are needed.
                                     // state.accepted is set by the action 64 branch below.
                                     if (state.accepted && combat.ready) {
-                                        glyph.timer = 0;
+                                        item.timer = 0;
                                         start(518, 519);
                                         combat.phase = 0;
                                         combat.pendingCmd = 0;
                                         combat.commandTimer = 0;
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                     }
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         combat.phase = 1;
                                         engine.resetState();
                                         return true;
@@ -6185,10 +6126,10 @@ public final class BattleController {
                                 }
                             }
                         } else if (action == 2) {
-                            if (glyph.resource == 12) {
-                                drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            if (item.resource == 12) {
+                                drawSelectedOption(item.drawX, item.drawY, item.x);
                             }
-                        } else if (action == 64 && glyph.type == 1) {
+                        } else if (action == 64 && item.type == 1) {
                             state.accepted = true;
                             // entryIndex must be a valid index into roster.queue, and the
                             // counts are written into buffer2.
@@ -6210,14 +6151,14 @@ public final class BattleController {
                         return false;
                     } else if (depth == 5) {
                         if (action == 1) {
-                            if (glyph.type == 1 || glyph.type == 2) {
+                            if (item.type == 1 || item.type == 2) {
                                 if (state.accepted) {
-                                    glyph.state |= 4;
+                                    item.state |= 4;
                                 } else {
-                                    glyph.state &= ~4;
+                                    item.state &= ~4;
                                 }
-                            } else if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            } else if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     if (state.accepted && combat.ready) {
                                         // While activeIndex is at most 519, this step cannot start
                                         // with entries still queued in combat.
@@ -6231,11 +6172,11 @@ public final class BattleController {
                                         }
                                         dropX = 0;
                                         dropY = 0;
-                                        glyph.timer = 0;
+                                        item.timer = 0;
                                         combat.phase = 0;
                                         combat.pendingCmd = 0;
                                         combat.commandTimer = 0;
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                     }
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
@@ -6245,7 +6186,7 @@ public final class BattleController {
                                         }
                                         start(baseY, -1);
                                         state.accepted = false;
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         combat.phase = 2;
                                         engine.resetState();
                                         return true;
@@ -6255,10 +6196,10 @@ public final class BattleController {
                                 }
                             }
                         } else if (action == 2) {
-                            if (glyph.resource == 12) {
-                                drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                            if (item.resource == 12) {
+                                drawSelectedOption(item.drawX, item.drawY, item.x);
                             }
-                        } else if (action == 64 && glyph.type == 1 && combat.usedSlots[entryIndex] == 0) {
+                        } else if (action == 64 && item.type == 1 && combat.usedSlots[entryIndex] == 0) {
                             // two slots must fall in bucket 0 and two in bucket 1
                             int zerosLeft = 2;
                             int onesLeft = 2;
@@ -6284,21 +6225,21 @@ public final class BattleController {
                         return false;
                     } else if (depth == 6) {
                         if (action == 1) {
-                            if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     if (combat.ready) {
                                         start(524, 527);
-                                        glyph.timer = 0;
+                                        item.timer = 0;
                                         combat.phase = 0;
                                         combat.subState = 1;
                                         combat.pendingCmd = 0;
                                         combat.commandTimer = 0;
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                     }
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
                                         depth++;
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         combat.phase = 2;
                                         // combat.phase is set to 2 before onKey is called.
                                         combat.onKey(this, engine, roster, 1);
@@ -6308,66 +6249,66 @@ public final class BattleController {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return false;
                     } else if (depth == 7) {
                         if (action == 1) {
-                            if (glyph.resource == 12) {
-                                if ((glyph.state & 4) == 4) {
+                            if (item.resource == 12) {
+                                if ((item.state & 4) == 4) {
                                     // Starting this step needs combat.phase 2, an empty queue and
                                     // combat.ready, all at once.
                                     if (combat.phase == 2 && combat.queueCount == 0 && combat.ready) {
                                         start(528, 532);
-                                        glyph.timer = 0;
+                                        item.timer = 0;
                                         combat.phase = 0;
                                         combat.subState = 2;
                                         combat.pendingCmd = 0;
                                         combat.commandTimer = 0;
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                     }
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
                                         depth++;
                                         setMenuPosition(phase, depth);
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         combat.phase = 2;
                                     }
                                 } else {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return false;
                     } else if (depth >= 8 && kind == 25) {
                         if (action == 1) {
-                            if (glyph.resource == 12) {
+                            if (item.resource == 12) {
                                 // state.accepted is set on every action 1 on a resource-12 item
                                 // here, before bit 4 is tested.
                                 state.accepted = true;
-                                if ((glyph.state & 4) == 4) {
+                                if ((item.state & 4) == 4) {
                                     // The cue starts only when step is 10. Otherwise bit 4 stays
                                     // set and nothing else changes.
                                     if (step == 10) {
                                         start(532, -1);
-                                        glyph.state &= ~4;
+                                        item.state &= ~4;
                                         depth = 9;
                                         setMenuPosition(phase, depth);
                                     }
                                 } else if (engine.hasStyle(1040)) {
                                     if (advance()) {
-                                        glyph.state |= 4;
+                                        item.state |= 4;
                                         setMenuPosition(0, 0);
                                     }
                                 } else {
                                     updateScroll();
                                 }
                             }
-                        } else if (action == 2 && glyph.resource == 12) {
-                            drawSelectedOption(glyph.drawX, glyph.drawY, glyph.x);
+                        } else if (action == 2 && item.resource == 12) {
+                            drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
                         return false;
                     }
@@ -6469,20 +6410,20 @@ public final class BattleController {
       }
       if (side == 0) {
         this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + this.engine.getGlyphAdvance(12) - 28, 1);
-        this.chunkBuffer.drawButtons(this.engine, (int) this.lastTouchY, (int) rowY + 76 + 8, 16);
+        this.chunkBuffer.drawButtons(this.engine, this.lastTouchY, rowY + 76 + 8, 16);
       } else {
         this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + 3, 1);
-        this.engine.drawGlyphCentered(14, side - 1, 10, (int) this.lastTouchY, (int) rowY + 76 + 8, 12);
+        this.engine.drawGlyphCentered(14, side - 1, 10, this.lastTouchY, rowY + 76 + 8, 12);
       }
       this.lastTouchX = quantizeTick(this.lastTouchX,itemX, 1);
       this.dropX = quantizeTick(this.dropX,dropY, 6);
-      this.engine.drawGlyphSimple(13, (int) this.lastTouchX, (int) rowY, 9);
+      this.engine.drawGlyphSimple(13, this.lastTouchX, rowY, 9);
       this.engine.setFont(132);
       this.engine.clipRect((baseX + 3), rowY + 3, this.engine.getGlyphAdvance(12) - 6, this.cursorX - 2);
       rowY -= 2;
-      this.engine.drawGlyphWithOffset(icon, (int) this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.cursorColor);
+      this.engine.drawGlyphWithOffset(icon, this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.cursorColor);
       if (this.dropX < -2) {
-        this.engine.drawGlyphCentered(15,0, 2, (int) this.lastTouchX + 121, rowY + 5, 33);
+        this.engine.drawGlyphCentered(15,0, 2, this.lastTouchX + 121, rowY + 5, 33);
       }
       if (this.canScroll) {
         if (TextUtil.isReady()) {
@@ -6544,7 +6485,7 @@ public final class BattleController {
               }
               this.engine.setFont(132);
               this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[iconId], this.levels[index]);
-              curY = this.engine.drawGlyphWithOffset(951, (int) itemX, (int) curY, 16777215, 255,10,valueX);
+              curY = this.engine.drawGlyphWithOffset(951, itemX, curY, 16777215, 255,10,valueX);
               break;
             }
             case 1:
@@ -6554,9 +6495,9 @@ public final class BattleController {
               break;
             case 2: {
               this.engine.setFont(133);
-              int endX = this.engine.drawGlyphWithOffset(312, itemX, curY, 65280, 255,10,valueX);
+              int endY = this.engine.drawGlyphWithOffset(312, itemX, curY, 65280, 255,10,valueX);
               this.engine.setFont(132);
-              curY = this.engine.drawGlyphWithOffset(312 + this.levels[index], itemX, endX, 16777215, 255,10,valueX);
+              curY = this.engine.drawGlyphWithOffset(312 + this.levels[index], itemX, endY, 16777215, 255,10,valueX);
               break;
             }
             case 3:
@@ -6566,13 +6507,13 @@ public final class BattleController {
               for (int k = 4; k <= 6; k++) {
                 if (this.combat.counts[k] > 0) {
                   // counts[4..6] map to labels 320..322, and only nonzero ones are listed.
-                  curY = this.engine.drawGlyphWithOffset(k + 319 - 4 + 1, (int) itemX, (int) curY, 16777215, 255, 10, valueX);
+                  curY = this.engine.drawGlyphWithOffset(k + 319 - 4 + 1, itemX, curY, 16777215, 255, 10, valueX);
                 }
               }
               break;
             case 4:
               this.engine.setFont(133);
-              curY = this.engine.drawGlyphWithOffset(323, (int) itemX, (int) curY, 65280, 255, 10, valueX);
+              curY = this.engine.drawGlyphWithOffset(323, itemX, curY, 65280, 255, 10, valueX);
               this.engine.setFont(132);
               for (int k = 0; k < this.levels[index]; k++) {
                 final int row = this.bestIndices[k] / 40;
@@ -6605,9 +6546,9 @@ public final class BattleController {
             case 8: {
               this.engine.setFont(131);
               int endY =this.engine.drawGlyph(154, itemX, curY, 16776960, 10);
-              int handle;
-              // A handle below 45 gives tier 0, 45–84 tier 1, and 85 or more tier 2.
-              int tier = (handle = this.roster.slots[this.levels[index]].offset) < 45 ? 0 : (handle < 85 ? 1
+              int score;
+              // A score below 45 gives tier 0, 45–84 tier 1, and 85 or more tier 2.
+              int tier = (score = this.roster.slots[this.levels[index]].offset) < 45 ? 0 : (score < 85 ? 1
                   : 2);
               this.engine.drawGlyphCentered(25, tier, 3, itemX, endY, 10);
               int textX = itemX + ((this.engine.getGlyphAdvance(25) / 3 + 5));
@@ -6647,8 +6588,8 @@ public final class BattleController {
     this.state.auxFlag = true;
   }
 
-  private void initTextInput(int upgradeIndex, int tileIndex, int levelIndex, int scrollOffset, int cooldownValue) {
-    this.engine.setFont(cooldownValue); // loads the font the name is measured in
+  private void initTextInput(int x, int y, int width, int height, int font) {
+    this.engine.setFont(font); // loads the font the name is measured in
     for (int i = 0; i < 13; i++) {
       this.chars[i] = 0;
     }
@@ -6659,10 +6600,10 @@ public final class BattleController {
       // Each width is the measured glyph plus 1 pixel of spacing for every character after the
       // first. cooldown is later passed to setFont, so it names the font used for both measuring
       // and drawing.
-      this.charWidths[i] = this.engine.measureByte(code, cooldownValue) + (i > 0 ? 1 : 0);
+      this.charWidths[i] = this.engine.measureByte(code, font) + (i > 0 ? 1 : 0);
       i++;
     }
-    this.cooldown = cooldownValue;
+    this.cooldown = font;
     this.cursor3 = 0;
     this.elapsed = 0;
     this.rotation = 0;
@@ -6670,10 +6611,10 @@ public final class BattleController {
     this.lastKeyCode = 0;
     this.charge = 0;
     this.scrollTimer = 0;
-    this.animator.upgradeIndex = upgradeIndex;
-    this.animator.tileIndex = tileIndex;
-    this.animator.levelIndex = levelIndex;
-    this.animator.scrollOffset = scrollOffset;
+    this.animator.upgradeIndex = x;
+    this.animator.tileIndex = y;
+    this.animator.levelIndex = width;
+    this.animator.scrollOffset = height;
   }
 
   private void handleKeyInput(int deltaTime) {
@@ -6692,11 +6633,11 @@ public final class BattleController {
       if ((this.engine.styleFlags >= 32 && this.engine.styleFlags <= 16384)
           || this.engine.styleFlags == 32768) {
         final int key = this.engine.styleFlags;
-        int c = 0;
+        int code = 0;
         if ((key & 0x20) == 32) {
-          c = 48;
+          code = 48;
         } else if ((key & 0x40) == 64) {
-          c = 49;
+          code = 49;
         } else {
           // Multi-tap keypad: repeated presses of a key cycle through its letters, then its digit
           int digit = 0;
@@ -6735,38 +6676,38 @@ public final class BattleController {
             rangeEnd = 122;
             digit = 57;
           } else if ((key & 0x8000) == 32768) {
-            c = 32;
+            code = 32;
           }
           if (digit != 0) {
             if (this.caseMode == 3) {
-              c = digit;
+              code = digit;
             } else {
               // charge is the last character typed. Letters are folded to lower case (OR 0x20) so
               // the cycle compares against the lower-case range, while digits and space (57 or
               // below) pass unchanged. On key 0x80 repeated presses give a, b, c, '2', then a
               // again.
-              c = this.charge <= 57 ? this.charge : this.charge | 0x20;
+              code = this.charge <= 57 ? this.charge : this.charge | 0x20;
               boolean same;
-              if ((same = (key == this.lastKeyCode)) && c == rangeEnd) {
-                c = digit;
-              } else if (same && c != digit) {
-                c++;
+              if ((same = (key == this.lastKeyCode)) && code == rangeEnd) {
+                code = digit;
+              } else if (same && code != digit) {
+                code++;
               } else {
-                c = rangeStart;
+                code = rangeStart;
               }
-              if (c != digit) {
+              if (code != digit) {
                 // caseMode 2 capitalises every letter, mode 0 only the first letter and letters
                 // after a space, mode 1 never; mode 3 enters the bare digit. Digits are never
                 // shifted down by 32.
                 if (this.caseMode == 2 || (this.caseMode == 0 && (this.cursor3 == 0
                     || this.chars[this.cursor3 - 1] == 32))) {
-                  c -= 32;
+                  code -= 32;
                 }
               }
             }
           }
         }
-        final byte ch = (byte) c;
+        final byte ch = (byte) code;
         if (ch == 0) {
           return;
         }
