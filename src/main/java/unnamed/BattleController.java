@@ -29,7 +29,7 @@ public final class BattleController {
     private boolean running;
 
     /**
-     * Entries 10 to 12 hold the selected item code, firstVisible and cursor, and writeSeeds is
+     * Entries 10 to 12 hold the selected item code, firstVisible and cursor, and saveSettings is
      * given the first 13 entries.
      */
     int[] buffer  = new int[17];
@@ -174,7 +174,7 @@ public final class BattleController {
     public final void drawHeader(int value) {
         int centerX = engine.width / 2;
         int screenHeight = engine.height;
-        int height = FontRenderer.max(engine.getGlyphWidth(2), engine.getFontSize(132));
+        int height = FontRenderer.max(engine.getGlyphHeight(2), engine.getFontSize(132));
         engine.fillBox(0, screenHeight - height, engine.width, height, 0, 0);
         int textY = screenHeight - height / 2;
         if (running && engine.currentBlock != -1) {
@@ -306,7 +306,7 @@ public final class BattleController {
         engine.clipRect(0, 0, 0, 0);
         engine.reader.configure(app, 1);
         engine.writer.configure(app, 2);
-        engine.boldFlag = engine.platform.isSoundSupported();
+        engine.soundSupported = engine.platform.isSoundSupported();
         engine.vibrationSupported = engine.platform.isVibrationSupported();
         // Clears every slot before any load. The indices used below (904 to 954, 893, 464) lie
         // inside the 955 block slots.
@@ -324,7 +324,7 @@ public final class BattleController {
         }
         for (int n = 0; n < 256; n++) {
             for (int k = 0; k < 2; k++) {
-                engine.huffmanTable[n][k] = 0;
+                engine.blockRanges[n][k] = 0;
             }
         }
         engine.defaultData = new byte[39579];
@@ -358,7 +358,7 @@ public final class BattleController {
             // by the clearing loop earlier.
             for (int n = 0; n < 47; n++) {
                 for (int k = 0; k < 2; k++) {
-                    engine.huffmanTable[n][k] = ((engine.data[offset + 3] & 0xff) << 24) + ((engine.data[offset + 2] & 0xff) << 16)
+                    engine.blockRanges[n][k] = ((engine.data[offset + 3] & 0xff) << 24) + ((engine.data[offset + 2] & 0xff) << 16)
                             + ((engine.data[offset + 1] & 0xff) << 8) + (engine.data[offset] & 0xff);
                     offset += 4;
                 }
@@ -374,7 +374,7 @@ public final class BattleController {
             }
             // Seeded from the clock, truncated to int, so each launch differs.
             engine.randomSeed = (int) System.currentTimeMillis();
-            engine.vibrationEnabled = false;
+            engine.soundEnabled = false;
             engine.vibrateOn = false;
             engine.suspended = false;
 
@@ -398,7 +398,7 @@ public final class BattleController {
             } else {
                 ringtone = false;
             }
-            engine.italicFlag = ringtone;
+            engine.ringtoneEnabled = ringtone;
 
             ScreenRenderer gamesDevice = engine.platform;
             // A missing or unknown MoreGames_Impl means "off". "wap" needs WAP support and a
@@ -427,7 +427,7 @@ public final class BattleController {
                     }
                 }
             }
-            engine.underlineFlag = !gamesDevice.channel.equals("off");
+            engine.moreGamesEnabled = !gamesDevice.channel.equals("off");
 
             // The version is stored as bytes followed by a 0 terminator. With no MIDlet-Version
             // only the 0 is written at index 0.
@@ -486,14 +486,14 @@ public final class BattleController {
 
         // Settings slots: 1 current block, 2 once-only flag, 3 phase, 4 depth, 5 sound, 6
         // vibration. A value of 1 means on.
-        engine.vibrationEnabled = buffer[5] == 1;
+        engine.soundEnabled = buffer[5] == 1;
         engine.vibrateOn = buffer[6] == 1;
         engine.currentBlock = buffer[1];
         phase = buffer[3];
         depth = buffer[4];
 
         // -1 means no locale matched. -2 means the stored locale equals menuTag. Any other value
-        // is the slot chosen by findBestSlot.
+        // is the slot chosen by findLocaleColumn.
         int slot = -1;
         byte[] locale   = new byte[0x0a];
 
@@ -505,12 +505,12 @@ public final class BattleController {
                 slot   = -2;
             }
             else {
-                slot = engine.findBestSlot(locale);
+                slot = engine.findLocaleColumn(locale);
             }
         }
         // The second locale source is tried only when the first gave nothing.
         if (slot == -1 && engine.platform.readLocale(locale, false)) {
-            slot = engine.findBestSlot(locale);
+            slot = engine.findLocaleColumn(locale);
         }
         // The -2 case is honoured once. The flag in buffer[2] is set and the block reset to -1, so
         // the selection path below runs, and later launches skip this branch.
@@ -559,7 +559,7 @@ public final class BattleController {
         running = false;
 
         // Writes back the same 13 settings ints that initialize reads.
-        engine.writeSeeds(buffer, 13);
+        engine.saveSettings(buffer, 13);
 
         for (int i = 0; i < 1; i++) {
             if (audioBuffers[i] != null) {
@@ -614,7 +614,7 @@ public final class BattleController {
         for (int i = 0; i < 955; i++) {
             engine.clearBlocks(i);
         }
-        engine.stopPlayers();
+        engine.stopSound();
         engine.releaseCache();
         if (engine.defaultData != null) {
             engine.defaultData = null;
@@ -633,8 +633,8 @@ public final class BattleController {
         }
         // The device's active player is closed last, after all engine players and cache entries
         // are released.
-        if (engine.platform.loader != null) {
-            engine.platform.loader.close();
+        if (engine.platform.audio != null) {
+            engine.platform.audio.close();
         }
     }
 
@@ -644,35 +644,35 @@ public final class BattleController {
 		// Fold pending presses and releases into the key state, with key repeat
 		{
 			FontRenderer eng = engine;
-			int prevFlags = eng.clipFlags;
-			// Order matters: styleFlags becomes the presses queued since last frame, those join
-			// the held set clipFlags, and only then are the releases queued in stateL removed. A
-			// press and release in the same frame still shows in styleFlags for one frame.
-			eng.styleFlags = eng.clipState;
-			eng.clipFlags |= eng.styleFlags;
-			eng.clipState = 0;
-			eng.stateJ = eng.stateL;
-			eng.stateL = 0;
-			eng.clipFlags &= ~eng.stateJ;
+			int prevFlags = eng.heldKeys;
+			// Order matters: pressedKeys becomes the presses queued since last frame, those join
+			// the held set heldKeys, and only then are the releases queued in queuedReleases removed. A
+			// press and release in the same frame still shows in pressedKeys for one frame.
+			eng.pressedKeys = eng.queuedPresses;
+			eng.heldKeys |= eng.pressedKeys;
+			eng.queuedPresses = 0;
+			eng.releasedKeys = eng.queuedReleases;
+			eng.queuedReleases = 0;
+			eng.heldKeys &= ~eng.releasedKeys;
 			int changed;
-			// Only keys in mask 0x2a8f repeat. The repeat clock restarts (stateM = -1) when none
+			// Only keys in mask 0x2a8f repeat. The repeat clock restarts (repeatTimer = -1) when none
 			// of them is held or when the held set changed this frame, so each new combination
 			// waits the full first delay.
-			if ((changed = eng.clipFlags & 0x2a8f) == 0 || eng.clipFlags != prevFlags) {
-				eng.stateM = -1;
+			if ((changed = eng.heldKeys & 0x2a8f) == 0 || eng.heldKeys != prevFlags) {
+				eng.repeatTimer = -1;
 			}
-			// After a restart the first repeat fires once stateM reaches 500, later ones every
-			// 125. With 50 ticks per frame stateM runs -1, 49, 99 ... and first fires at 549;
+			// After a restart the first repeat fires once repeatTimer reaches 500, later ones every
+			// 125. With 50 ticks per frame repeatTimer runs -1, 49, 99 ... and first fires at 549;
 			// after that it fires every third frame (50, 100, 150).
 			if (changed != 0) {
-				if (eng.stateM == -1) {
-					eng.stateN = 500;
-				} else if (eng.stateM >= eng.stateN) {
-					eng.styleFlags |= changed;
-					eng.stateN = 125;
-					eng.stateM = 0;
+				if (eng.repeatTimer == -1) {
+					eng.repeatDelay = 500;
+				} else if (eng.repeatTimer >= eng.repeatDelay) {
+					eng.pressedKeys |= changed;
+					eng.repeatDelay = 125;
+					eng.repeatTimer = 0;
 				}
-				eng.stateM += delta;
+				eng.repeatTimer += delta;
 			}
 		}
 
@@ -689,7 +689,7 @@ public final class BattleController {
 				writeSong(true);
 				bonusCounter = engine.randomInRange(7000, 8000);
 			}
-			engine.resetState();
+			engine.clearKeys();
 		}
 
 		// Increment timers
@@ -807,9 +807,9 @@ public final class BattleController {
 						}
 						this.activeTracks = 293;
 					}
-					// The meter stays active only while hasClipFlag(1024 | 16) holds and the last
+					// The meter stays active only while isHeld(1024 | 16) holds and the last
 					// scanned entry had yTable >= 2.
-					if (!eng.hasClipFlag(1024 | 16) || !meter.dirty) {
+					if (!eng.isHeld(1024 | 16) || !meter.dirty) {
 						meter.active = false;
 					}
 					eng.buffer.advance(delta);
@@ -834,19 +834,19 @@ public final class BattleController {
 						h.timeStep = 0;
 						h.mode = 2;
 					}
-					int fast = h.mode == 4 && h.context.engine.styleFlags != 0 ? 1 : 0;
+					int fast = h.mode == 4 && h.context.engine.pressedKeys != 0 ? 1 : 0;
 					int mask;
 					// While accepted, mask stays 0 and no input bits reach applyFlags.
 					if (h.accepted) {
 						mask = 0;
 					} else {
 
-						// Bits 1 to 32 come from presses this frame (styleFlags). Bits 256 and 512
-						// come from held keys (clipFlags), so they are set on every frame the key
+						// Bits 1 to 32 come from presses this frame (pressedKeys). Bits 256 and 512
+						// come from held keys (heldKeys), so they are set on every frame the key
 						// is down.
 						int bits = 0;
-						int engineFlags = h.context.engine.styleFlags;
-						int engineBits = h.context.engine.clipFlags;
+						int engineFlags = h.context.engine.pressedKeys;
+						int engineBits = h.context.engine.heldKeys;
 						if ((engineFlags & h.color2) != 0) {
 							bits = 1;
 						}
@@ -1301,7 +1301,7 @@ public final class BattleController {
 																						>> 1));
 																			}
 																		}
-																		h.context.engine.drawGlyphWithOffset(951 + 2, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
+																		h.context.engine.drawTextWrapped(951 + 2, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
 																	}
 																}
 																h.auxValue2 += lineHeight;
@@ -1359,9 +1359,9 @@ public final class BattleController {
 														// Only with anchor bit 128 are anchor and width
 														// passed on; otherwise the fixed mode 9 is used.
 														if ((item.anchor & 128) == 0) {
-															h.context.engine.drawGlyphWithOffset(h.auxValue0, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
+															h.context.engine.drawTextWrapped(h.auxValue0, h.auxValue1, h.auxValue2, h.auxInt, item.param, 9, 0);
 														} else {
-															h.context.engine.drawGlyphWithOffset(h.auxValue0, h.auxValue1, h.auxValue2, h.auxInt, item.param, item.anchor, item.width);
+															h.context.engine.drawTextWrapped(h.auxValue0, h.auxValue1, h.auxValue2, h.auxInt, item.param, item.anchor, item.width);
 														}
 													}
 												}
@@ -1392,13 +1392,13 @@ public final class BattleController {
 					break;
 				}
 			}
-			// Presses go to clipState and releases to stateL; neither changes the held flags until
+			// Presses go to queuedPresses and releases to queuedReleases; neither changes the held flags until
 			// the next advanceFrame folds them in.
 			if (on) {
-				eng.clipState |= bitValue;
+				eng.queuedPresses |= bitValue;
 
 			} else {
-				eng.stateL |= bitValue;
+				eng.queuedReleases |= bitValue;
 
 			}
 		}
@@ -1410,14 +1410,14 @@ public final class BattleController {
 
 		// Reset state
 		reset();
-		engine.resetState();
+		engine.clearKeys();
 	}
 
 	public final void resume() {
 		// Store current flags and reset state
 		exitRequested = inputLocked;
 		{
-			engine.resetState();
+			engine.clearKeys();
 		}
 	}
 
@@ -1463,7 +1463,7 @@ public final class BattleController {
                     this.state.running = false;
                 }
                 this.state.templates[3].animMask = 10;
-                this.engine.writeSeeds(this.buffer, 13);
+                this.engine.saveSettings(this.buffer, 13);
             } else if (event == 256) {
                 if (item.type == 3) {
                     item.resource = 951;
@@ -1512,7 +1512,7 @@ public final class BattleController {
                 this.clubScene.delay = 1000 * this.clubScene.tempo;
                 this.clubScene.addDancer(this.trackIndex);
             } else if (event == 16) {
-                this.engine.vibrationEnabled = this.buffer[5] == 1;
+                this.engine.soundEnabled = this.buffer[5] == 1;
             }
             break;
         case 4:
@@ -1547,7 +1547,7 @@ public final class BattleController {
                             } else {
                                 item.state |= 4;
                             }
-                            if (this.engine.hasStyle(-1)) {
+                            if (this.engine.isPressed(-1)) {
                                 this.reset();
                                 this.state.step(6);
                             }
@@ -1624,7 +1624,7 @@ public final class BattleController {
                 } else if (event == 8) {
                     ShapeData selected = this.state.items[this.state.cursor];
                     this.buffer[10] = selected.value;
-                    if (this.engine.hasStyle(-1)) {
+                    if (this.engine.isPressed(-1)) {
                         this.drain();
                     }
                 } else if (event == 1) {
@@ -1649,7 +1649,7 @@ public final class BattleController {
                                     this.engine.ensureLoaded(885);
                                     this.start(885, -1);
                                     item.state &= ~4;
-                                } else if (!this.engine.hasStyle(1040)) {
+                                } else if (!this.engine.isPressed(1040)) {
                                     this.updateScroll();
                                 } else if (this.advance()) {
                                     // In this branch only bit 4 is cleared, and bit 8 stays as it
@@ -1671,7 +1671,7 @@ public final class BattleController {
                                 item.value = this.baseY;
                                 item.variable = (byte) (item.value - this.activeIndex);
                                 item.state &= ~4;
-                            } else if (!this.engine.hasStyle(1040)) {
+                            } else if (!this.engine.isPressed(1040)) {
                                 this.updateScroll();
                             } else if (this.advance()) {
                                 // XOR with 12 flips bits 4 and 8. Bit 4 is set here, so it turns
@@ -1694,7 +1694,7 @@ public final class BattleController {
                                 // Same value/variable pairing as 298/299, so the release at 322 can
                                 // recover activeIndex.
                                 item.variable = (byte) (item.value - this.activeIndex);
-                            } else if (!this.engine.hasStyle(1040)) {
+                            } else if (!this.engine.isPressed(1040)) {
                                 this.updateScroll();
                             } else if (this.advance()) {
                                 // XOR with 48 moves the unit from bit 16 to bit 32 in the same
@@ -1754,7 +1754,7 @@ public final class BattleController {
                         // there is nothing to restore.
                         this.buffer[12] = this.state.cursor;
                         this.buffer[11] = this.state.firstVisible;
-                        this.engine.writeSeeds(this.buffer, 13);
+                        this.engine.saveSettings(this.buffer, 13);
                         int unit;
                         if ((unit = this.buffer[10]) == 0) {
                             item.action = 16;
@@ -1812,7 +1812,7 @@ public final class BattleController {
                 }
             } else if (event == 256) {
                 if (item.resource == 195) {
-                    if (!this.engine.underlineFlag) {
+                    if (!this.engine.moreGamesEnabled) {
                         item.state |= 6;
                     }
                 } else if (item.resource == 210) {
@@ -1890,7 +1890,7 @@ public final class BattleController {
                             && this.combat.phase != 0) {
                         // This key empties the sub-controller's queue and zeroes its tick and
                         // delay.
-                        if (this.engine.hasStyle(2572)) {
+                        if (this.engine.isPressed(2572)) {
                             this.combat.queueCount = 0;
                             this.combat.tick = 0;
                             this.combat.delay = 0;
@@ -1899,13 +1899,13 @@ public final class BattleController {
                         do {
                             // The cursor wraps at both ends, from 0 to total - 1 and back.
                             // slotDirection records the last move as -1 or 1.
-                            if (this.engine.hasStyle(520)) {
+                            if (this.engine.isPressed(520)) {
                                 this.slotCursor--;
                                 this.slotDirection = -1;
                                 if (this.slotCursor < 0) {
                                     this.slotCursor = this.combat.total - 1;
                                 }
-                            } else if (this.engine.hasStyle(2052)) {
+                            } else if (this.engine.isPressed(2052)) {
                                 this.slotCursor++;
                                 this.slotDirection = 1;
                                 if (this.slotCursor >= this.combat.total) {
@@ -1942,7 +1942,7 @@ public final class BattleController {
                         if (this.combat.phase != 3) {
                             this.clubScene.advance(this.state.timeStep);
                         }
-                        int glyphWidth = this.engine.getGlyphWidth(71);
+                        int glyphWidth = this.engine.getGlyphHeight(71);
                         boolean reached;
                         // The target y depends on the phase. Phase 5 targets height -
                         // glyphWidth, and phase 4 targets height - 11. When the board is hidden
@@ -2007,7 +2007,7 @@ public final class BattleController {
                                     item.timer = 0;
                                     item.state &= ~4;
                                 }
-                                if (this.engine.hasStyle(1040)) {
+                                if (this.engine.isPressed(1040)) {
                                     this.combat.onKey(this, this.engine, this.roster, 1);
                                 }
                                 this.updateScroll();
@@ -2038,7 +2038,7 @@ public final class BattleController {
                 } else if (event == 2) {
                     if (item.resource == 71) {
                         if (this.combat.phase == 4) {
-                            int glyphWidth = this.engine.getGlyphWidth(71);
+                            int glyphWidth = this.engine.getGlyphHeight(71);
                             int centerX = this.engine.width / 2;
                             int centerY = item.drawY + glyphWidth / 2;
                             // Frame 0 is used while progress is below 6, and frame 1 from 6
@@ -2047,7 +2047,7 @@ public final class BattleController {
                             this.engine.setFont(132);
                             this.engine.drawGlyphCentered(73, stage, 2, centerX - 50,
                                     centerY + 1, 34);
-                            this.engine.drawGlyph(247 + this.combat.progress, centerX, centerY + 3,
+                            this.engine.drawText(247 + this.combat.progress, centerX, centerY + 3,
                                     16777215, 18);
                             this.engine.drawGlyphCentered(72, 1, 6, centerX,
                                     item.drawY, 17);
@@ -2170,7 +2170,7 @@ public final class BattleController {
                         this.valueBuckets[slot] = this.bucketIndex(this.roster.slots[this.entryId].tail[slot]);
                     }
                 } else if (item.resource == 220) {
-                    if (!this.engine.italicFlag) {
+                    if (!this.engine.ringtoneEnabled) {
                         item.state |= 6;
                     }
                 }
@@ -2212,7 +2212,7 @@ public final class BattleController {
                     // Four separators are drawn leftward from width - 9, so the last columnX is
                     // the leftmost one. For example, width 240 and advance 60 give columnWidth 11,
                     // lines at 220, 209, 198 and 187, and clipWidth 156.
-                    int columnWidth = this.engine.getGlyphAdvance(26) / 6 + 1;
+                    int columnWidth = this.engine.getGlyphWidth(26) / 6 + 1;
                     this.engine.drawFrame(30, top, 30, bottom, 1778262);
                     for (int column = 1; column <= 4; column++) {
                         columnX = this.engine.width - 9 - columnWidth * column;
@@ -2245,8 +2245,8 @@ public final class BattleController {
                 }
             } else if (event == 2) {
                 if (item.resource == 214) {
-                    int advance = this.engine.getGlyphAdvance(25) / 3 + 1;
-                    this.engine.drawGlyph(215, this.engine.width / 4, item.drawY,
+                    int advance = this.engine.getGlyphWidth(25) / 3 + 1;
+                    this.engine.drawText(215, this.engine.width / 4, item.drawY,
                             16776960, 17);
                     for (int slot = 0; slot < 4; slot++) {
                         // Slots are drawn from the right edge inward with index 3 - slot, so
@@ -2266,7 +2266,7 @@ public final class BattleController {
                     int mark = item.value == -1 ? 0 : 1;
                     this.engine.drawGlyphCentered(27, mark, 2, 13, item.drawY
                             + this.engine.fontSize / 2, 10);
-                    int advance = this.engine.getGlyphAdvance(26) / 6 + 1;
+                    int advance = this.engine.getGlyphWidth(26) / 6 + 1;
                     for (int slot = 0; slot < 4; slot++) {
                         int bucket = this.valueBuckets[3 - slot];
                         this.engine.drawGlyphCentered(26, bucket, 6, this.engine.width - 9 - advance * slot,
@@ -2437,7 +2437,7 @@ public final class BattleController {
                     this.scrollTimer = -1000;
                 } else if (event == 8) {
                     this.scrollTimer += this.state.timeStep;
-                    if (this.engine.hasStyle(8323)) {
+                    if (this.engine.isPressed(8323)) {
                         this.scrollTimer = -1000;
                     }
                 } else if (event == 1) {
@@ -2461,7 +2461,7 @@ public final class BattleController {
                                     this.slots[10].hitPoints |= 8;
                                 }
                                 item.state &= ~4;
-                            } else if (!this.engine.hasStyle(1040)) {
+                            } else if (!this.engine.isPressed(1040)) {
                                 this.updateScroll();
                             } else if (this.advance()) {
                                 if (pending == 4) {
@@ -2509,7 +2509,7 @@ public final class BattleController {
                         }
                         if (item.resource == 456) {
                             int columnX = 0;
-                            int columnWidth = this.engine.getGlyphAdvance(26) / 6 + 1;
+                            int columnWidth = this.engine.getGlyphWidth(26) / 6 + 1;
                             this.engine.drawFrame(30, top, 30, bottom, 1778262);
                             for (int column = 1; column <= 4; column++) {
                                 columnX = this.engine.width - 9 - columnWidth * column;
@@ -2539,8 +2539,8 @@ public final class BattleController {
                     if (item.resource == 214) {
                         ShapeData selected = this.state.items[this.state.cursor];
                         int entry = selected.value;
-                        int advance = this.engine.getGlyphAdvance(25) / 3 + 1;
-                        this.engine.drawGlyph(215, this.engine.width / 4, item.drawY,
+                        int advance = this.engine.getGlyphWidth(25) / 3 + 1;
+                        this.engine.drawText(215, this.engine.width / 4, item.drawY,
                                 16776960, 17);
                         // The level sprites are skipped when the item right after this one is the
                         // selected item.
@@ -2560,7 +2560,7 @@ public final class BattleController {
                         this.engine.drawGlyphCentered(27, mark, 2, 13, item.drawY
                                 + this.engine.fontSize / 2, 10);
                         int entry = item.value;
-                        int advance = this.engine.getGlyphAdvance(26) / 6 + 1;
+                        int advance = this.engine.getGlyphWidth(26) / 6 + 1;
                         for (int slot = 0; slot < 4; slot++) {
                             int bucket = this.bucketIndex(this.roster.slots[entry].tail[3 - slot]);
                             this.engine.drawGlyphCentered(26, bucket, 6, this.engine.width - 9 - advance
@@ -2624,7 +2624,7 @@ public final class BattleController {
                         this.start(376, -1);
                         this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
                         item.state &= ~4;
-                    } else if (!this.engine.hasStyle(1040)) {
+                    } else if (!this.engine.isPressed(1040)) {
                         this.updateScroll();
                     } else if (this.advance()) {
                         // Flipping 12 clears the unit-1 prompt and sets bit 8. The change is then
@@ -2637,7 +2637,7 @@ public final class BattleController {
                 }
             } else if (event == 8) {
                 if ((this.slots[1].hitPoints & 4) == 0) {
-                    int keyState = this.engine.maskStyle(10895);
+                    int keyState = this.engine.pressedMask(10895);
                     this.itemMenu.update(this, this.engine, this.roster, this.state.timeStep,
                             keyState);
                 }
@@ -2648,13 +2648,13 @@ public final class BattleController {
                                 item.drawX, item.drawY);
                     }
                 } else if (item.resource == 46) {
-                    int advance = this.engine.getGlyphAdvance(46);
+                    int advance = this.engine.getGlyphWidth(46);
                     this.engine.setFont(130);
-                    this.engine.drawGlyph(161, item.drawX + advance - 65,
+                    this.engine.drawText(161, item.drawX + advance - 65,
                             item.drawY + 15, 16777215, 18);
                     this.engine.platform.writeIntField(this.engine.blocks[952],
                             this.engine.blocks[347], this.roster.headerA);
-                    this.engine.drawGlyph(952, item.drawX + advance - 14,
+                    this.engine.drawText(952, item.drawX + advance - 14,
                             item.drawY + 36, 16777215, 34);
                 } else if (item.resource == 12) {
                     this.drawSelectedOption(item.drawX, item.drawY,
@@ -2675,10 +2675,10 @@ public final class BattleController {
                 this.state.soundEnabled = true;
             } else if (event == 16) {
                 this.state.soundEnabled = false;
-                this.engine.writeSeeds(this.buffer, 13);
+                this.engine.saveSettings(this.buffer, 13);
             } else if (event == 64) {
                 if (item.resource == 201) {
-                    this.engine.vibrationEnabled = this.buffer[5] == 1;
+                    this.engine.soundEnabled = this.buffer[5] == 1;
                 } else if (item.resource == 203) {
                     this.engine.vibrateOn = this.buffer[6] == 1;
                     this.engine.vibrate(200);
@@ -2773,11 +2773,11 @@ public final class BattleController {
             } else if (event == 8) {
                 // The choice cycles through 0..2 and wraps at both ends.
                 int choice = this.buffer[14];
-                if (this.engine.hasStyle(520)) {
+                if (this.engine.isPressed(520)) {
                     if (--choice < 0) {
                         choice = 2;
                     }
-                } else if (this.engine.hasStyle(2052) && ++choice >= 3) {
+                } else if (this.engine.isPressed(2052) && ++choice >= 3) {
                     choice = 0;
                 }
                 this.buffer[14] = choice;
@@ -2944,7 +2944,7 @@ public final class BattleController {
                     this.controlMask = 32704;
                     this.phase = 0;
                     this.buffer[3] = this.phase;
-                    this.engine.writeSeeds(this.buffer, 13);
+                    this.engine.saveSettings(this.buffer, 13);
                     // As at 325/326, bits 4 and 16 of unit 0 are cleared and bits 8 and 32 set,
                     // which closes both prompts.
                     this.slots[0].hitPoints &= ~20;
@@ -2955,7 +2955,7 @@ public final class BattleController {
                     this.slots[2].rank = 0;
                     this.phase = 0;
                     this.buffer[3] = this.phase;
-                    this.engine.writeSeeds(this.buffer, 13);
+                    this.engine.saveSettings(this.buffer, 13);
                     this.slots[0].hitPoints &= ~20;
                     this.slots[0].hitPoints |= 40;
                     this.roster.writeState(this.engine, this.slots);
@@ -3019,7 +3019,7 @@ public final class BattleController {
             this.cursorX = this.engine.getFontSize(132) << 2;
         }
         int icon = this.resolveIcon(this.activeIndex);
-        this.textWidth = this.engine.drawGlyphWidth(icon, 0, 0, 132, 9, this.cursorColor);
+        this.textWidth = this.engine.measureTextHeight(icon, 0, 0, 132, 9, this.cursorColor);
         this.canScroll = this.textWidth > this.cursorX;
         this.state.accepted = true;
     }
@@ -3037,7 +3037,7 @@ public final class BattleController {
             return false;
         }
         if (!this.bonusPending && this.state.screenId != 14) {
-            this.engine.stopPlayers();
+            this.engine.stopSound();
         }
         // Past the last index, activeIndex is pinned to baseY and flag 172 from start is cleared;
         // only this path returns true.
@@ -3053,7 +3053,7 @@ public final class BattleController {
         this.dropY = 0;
         this.lastIndex = 0;
         icon = this.resolveIcon(this.activeIndex);
-        this.textWidth = this.engine.drawGlyphWidth(icon, 0, 0, 132, 9, this.cursorColor);
+        this.textWidth = this.engine.measureTextHeight(icon, 0, 0, 132, 9, this.cursorColor);
         this.canScroll = this.textWidth > this.cursorX;
         return false;
     }
@@ -3061,7 +3061,7 @@ public final class BattleController {
     private boolean drain() {
         // cooldownTicks is read before the increment and reset at 4, so it only indexes pathLength
         // at 0..3; four hits in a row step state 29, and any miss starts the count over.
-        if (this.engine.hasStyle(this.pathLength[this.cooldownTicks++])) {
+        if (this.engine.isPressed(this.pathLength[this.cooldownTicks++])) {
             if (this.cooldownTicks == 4) {
                 this.cooldownTicks = 0;
                 this.state.step(29);
@@ -3235,7 +3235,7 @@ public final class BattleController {
                     }
                     this.step = 0;
                 }
-                int target = this.engine.getGlyphAdvance(11) + 20;
+                int target = this.engine.getGlyphWidth(11) + 20;
                 scroll: {
                     if (this.cursor.value <= target) {
                         // Move on to the next non-empty entry and restart the scroll from the right edge
@@ -3256,7 +3256,7 @@ public final class BattleController {
                 if (this.phase == 0) {
                     // 0x2083 keeps key bits 1, 2, 128 and 8192; the equality tests act only when
                     // exactly one of the bits for a direction is held.
-                    int keys = this.engine.styleFlags & 0x2083;
+                    int keys = this.engine.pressedKeys & 0x2083;
                     if ((this.direction & 1) == 1 && (keys == 1 || keys == 128)) {
                         this.cursor.offset += this.engine.fontSize;
                     }
@@ -3299,7 +3299,7 @@ public final class BattleController {
             if (item.resource == 8) {
                 this.chunkBuffer.drawButtons(this.engine, 8, 107, 8);
                 if (this.state.mode == 4 || this.state.mode == 8) {
-                    this.drawOptions(this.cursor.value, this.cursor.offset, this.engine.getGlyphAdvance(11) + 20);
+                    this.drawOptions(this.cursor.value, this.cursor.offset, this.engine.getGlyphWidth(11) + 20);
                 }
                 if (this.roster.flagByte > 0 && item.drawX == item.x) {
                     // flagByte 1 gives 61 and flagByte 9 gives 5, so a higher flagByte narrows the
@@ -3439,20 +3439,20 @@ public final class BattleController {
                 break;
 
             case 2:
-                if(gfx.hasStyle(1040) == true) {
+                if(gfx.isPressed(1040) == true) {
                     this.activeTracks = meter.count;
 
                     if(this.activeTracks == 294) {
                         // Reached only when activeTracks is 294. The chunk is written only when
-                        // both boldFlag and vibrationEnabled are set.
+                        // both soundSupported and soundEnabled are set.
                         gfx.vibrate(200);
 
-                        if(gfx.boldFlag == true) {
+                        if(gfx.soundSupported == true) {
                             byte[] data = this.audioBuffers[0].bytes;
                             int size = this.audioBuffers[0].size;
                             int chan = 1;
 
-                            if(gfx.vibrationEnabled == true)
+                            if(gfx.soundEnabled == true)
                                 gfx.platform.loadAndPrepare(data, size, chan);
                         }
                         gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 1, 50, 1);
@@ -3502,9 +3502,9 @@ public final class BattleController {
                     }
                 }
                 else {
-                    // Acts only when hasStyle reports the 0x4000 bit of controlMask; the if branch
+                    // Acts only when isPressed reports the 0x4000 bit of controlMask; the if branch
                     // itself is empty.
-                    if(gfx.hasStyle(this.controlMask & 0x4000) == false);
+                    if(gfx.isPressed(this.controlMask & 0x4000) == false);
                     else {
                         meter.streak = 0;
                         meter.bonusTimer |= (1<<meter.selected);
@@ -3820,7 +3820,7 @@ public final class BattleController {
                 if (meter.streak >= 2) {
                     gfx.setFont(132);
                     // The text id is 299 for a streak of 2.
-                    gfx.drawGlyph(299+meter.streak-2, sx + 17, sy + 108, 0xFFFFFF, 18);
+                    gfx.drawText(299+meter.streak-2, sx + 17, sy + 108, 0xFFFFFF, 18);
                 }
 
                 if (meter.delay > 0) {
@@ -3829,7 +3829,7 @@ public final class BattleController {
                     int textY = 70 + 30 * meter.delay / 2000;
 
                     gfx.setFont(130);
-                    gfx.drawGlyph(299+meter.stage, sx + 17, sy + textY, 0xFFFFFF, 18);
+                    gfx.drawText(299+meter.stage, sx + 17, sy + textY, 0xFFFFFF, 18);
                 }
 
                 if (meter.flashTimer > 0) {
@@ -3850,7 +3850,7 @@ public final class BattleController {
                     entry += slot;
 
                     gfx.platform.writeStringField(gfx.blocks[952], gfx.blocks[883], gfx.blocks[entry + 723]);
-                    gfx.drawGlyph(952, gfx.width/2-17, sy + 14, 0xFFFFFF, 18);
+                    gfx.drawText(952, gfx.width/2-17, sy + 14, 0xFFFFFF, 18);
                 }
             }
         }
@@ -3967,14 +3967,14 @@ public final class BattleController {
             state.soundEnabled = false;
             chunkBuffer.hide(engine);
             engine.clearBlocks(335);
-            // Only the first SIZE1 (13) of the 17 entries are handed to writeSeeds.
-            engine.writeSeeds(buffer, SIZE1);
+            // Only the first SIZE1 (13) of the 17 entries are handed to saveSettings.
+            engine.saveSettings(buffer, SIZE1);
             return;
         }
 
 
         if (keys == KEY_RIGHT) {
-            if (engine.hasStyle(65536)) {
+            if (engine.isPressed(65536)) {
                 // These bounds match the wrap spans used under KEY_PAGE_DOWN, so random picks stay
                 // inside the ranges the stepping code cycles through.
                 buffer[7] = engine.randomBelow(6);
@@ -4021,7 +4021,7 @@ public final class BattleController {
                     engine.setFont(132);
                     engine.platform.writeIntField(engine.blocks[952],
                             engine.blocks[NPC_TIER_RED + pick / 3], pick % 3 + 1);
-                    engine.drawGlyph(952, px, py, 0xFFFFFF, 17);
+                    engine.drawText(952, px, py, 0xFFFFFF, 17);
                     return;
                 }
             } else if (item.resource == NPC_TIER_BLUE) {
@@ -4042,10 +4042,10 @@ public final class BattleController {
         } else if (keys == KEY_PAGE_DOWN) {
             if (item.resource == NPC_TIER_COLOR || item.resource == NPC_TIER_BLUE
                     || item.resource == NPC_TIER_ALPHA) {
-                if (engine.hasStyle(2572)) {
+                if (engine.isPressed(2572)) {
                     // delta is always +1 or -1, so one wrap check per side is enough. For example,
                     // slot 7 at 5 plus 1 becomes 0, and slot 8 at 0 minus 1 becomes 3.
-                    int delta = engine.hasStyle(2052) ? 1 : -1;
+                    int delta = engine.isPressed(2052) ? 1 : -1;
                     int slotIndex = item.resource == NPC_TIER_COLOR ? 7
                             : item.resource == NPC_TIER_BLUE ? 8 : 9;
                     int span = item.resource == NPC_TIER_COLOR ? 6 : 4;
@@ -4105,7 +4105,7 @@ public final class BattleController {
 
         if (keys == KEY_RIGHT) {
             if (state.mode == 4) {
-                int threshold = engine.getGlyphAdvance(11) + 20;
+                int threshold = engine.getGlyphWidth(11) + 20;
                 if (cursor.value <= threshold) {
                     // step never goes past 10. Once it reaches 10, neither the loop nor the cursor
                     // restart runs again.
@@ -4125,7 +4125,7 @@ public final class BattleController {
 
             // The mask 8323 keeps bits 1, 2, 128 and 8192. Each test needs exactly one of those
             // bits. direction is 0 on open, so neither shift happens until its bits are set.
-            int key = engine.styleFlags & 8323;
+            int key = engine.pressedKeys & 8323;
             if ((direction & 1) == 1
                     && (key == 1 || key == 128))
                 cursor.offset += engine.fontSize;
@@ -4148,7 +4148,7 @@ public final class BattleController {
                 chunkBuffer.drawButtons(engine, 8, 107, 8);
                 if (state.mode == 4 || state.mode == 8)
                     drawOptions(cursor.value, cursor.offset,
-                            engine.getGlyphAdvance(11) + 20);
+                            engine.getGlyphWidth(11) + 20);
 
 
                 if (roster.flagByte > 0) {
@@ -4309,7 +4309,7 @@ public final class BattleController {
 
             // This is the same mask test as in the spell menu, but the step uses the size of font
             // 132.
-            int key = engine.styleFlags & 8323;
+            int key = engine.pressedKeys & 8323;
             if ((direction & 1) == 1
                     && (key == 1 || key == 128))
                 cursor.offset += engine.getFontSize(132);
@@ -4753,8 +4753,8 @@ public final class BattleController {
         for (int idx = 0; idx < 1; idx++) {
             audioBuffers[idx] = new DataBlock(this);
             audioBuffers[idx].bytes = null;
-            // The bytes stay null unless boldFlag is set and block 965 loads.
-            if (this.engine.boldFlag && this.engine.loadBlock(table[idx], null, true)) {
+            // The bytes stay null unless soundSupported is set and block 965 loads.
+            if (this.engine.soundSupported && this.engine.loadBlock(table[idx], null, true)) {
                 audioBuffers[idx].bytes = this.engine.data;
                 audioBuffers[idx].size = this.engine.dataLength;
             }
@@ -4949,7 +4949,7 @@ public final class BattleController {
      * Players stop before the bonus and animation state is cleared.
      */
     final void reset() {
-        this.engine.stopPlayers();
+        this.engine.stopSound();
         this.bonusPending = false;
         this.animStep = 0;
     }
@@ -5314,11 +5314,11 @@ public final class BattleController {
         }
         // trackCount of 1 means no part was written, only the initial count.
         writeBigEndian(out, 10, trackCount, 2);
-        // Playback only starts here when vibrationEnabled is set. Otherwise bonusPending records
+        // Playback only starts here when soundEnabled is set. Otherwise bonusPending records
         // that the song is ready.
         if (trackCount > 1) {
-            if (this.engine.vibrationEnabled) {
-                this.engine.stopPlayers();
+            if (this.engine.soundEnabled) {
+                this.engine.stopSound();
                 int size = this.engine.readData(out, length);
                 dirty2 = this.engine.platform.beginLoad(this.engine.tempData, size, this.animating, 1);
             } else {
@@ -5427,10 +5427,10 @@ public final class BattleController {
             return false;
         }
         // This check runs before state.items is indexed. drain() is called only when kind and
-        // action are both 8 and hasStyle(-1) holds.
+        // action are both 8 and isPressed(-1) holds.
         if (kind == 8
                 && action == 8
-                && engine.hasStyle(-1)
+                && engine.isPressed(-1)
                 && drain()) {
             return true;
         }
@@ -5492,11 +5492,11 @@ public final class BattleController {
                             } else if (item.resource == 12) {
                                 // Bit 4 of state alternates the step. When set, action 1 starts the
                                 // next cue pair and clears the bit. When clear, action 1 waits for
-                                // hasStyle(1040) and advance() before depth moves on.
+                                // isPressed(1040) and advance() before depth moves on.
                                 if ((item.state & 4) == 4) {
                                     start(465, 467);
                                     item.state &= ~4;
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         start(467, 468);
                                         if (TextUtil.isReady()) {
@@ -5526,7 +5526,7 @@ public final class BattleController {
                         if (action == 1) {
                             if (item.resource == 12) {
                                 handleKeyInput(state.timeStep);
-                                if (engine.hasStyle(1040)) {
+                                if (engine.isPressed(1040)) {
                                     // The name is committed only when chars holds a non-empty C
                                     // string. Because of the &&, advance() is not called for an
                                     // empty name.
@@ -5549,7 +5549,7 @@ public final class BattleController {
                         } else if (action == 2 && item.resource == 12) {
                             drawSelectedOption(item.drawX, item.drawY, item.x);
                             TextUtil.paused = true;
-                            engine.drawGlyph(446 + caseMode, animator.upgradeIndex + animator.levelIndex, animator.tileIndex, 16776960, 36);
+                            engine.drawText(446 + caseMode, animator.upgradeIndex + animator.levelIndex, animator.tileIndex, 16776960, 36);
                             engine.fillBox(animator.upgradeIndex, animator.tileIndex, animator.levelIndex, animator.scrollOffset, 0, 16777215);
                             drawInputText();
                         }
@@ -5558,7 +5558,7 @@ public final class BattleController {
                     case 3 -> {
                         if (action == 1) {
                             if (item.resource == 12) {
-                                if (engine.hasStyle(1040)) {
+                                if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         depth++;
                                         state.step(7);
@@ -5612,7 +5612,7 @@ public final class BattleController {
                                 if ((item.state & 4) == 4) {
                                     start(471, 474);
                                     item.state &= ~4;
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         start(474, -1);
                                         depth++;
@@ -5636,7 +5636,7 @@ public final class BattleController {
                             buffer[10] = item.value;
                         } else if (action == 1) {
                             if (item.resource == 12) {
-                                if (engine.hasStyle(1040)) {
+                                if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         item.state |= 4;
                                         depth++;
@@ -5669,11 +5669,11 @@ public final class BattleController {
                             }
                             return false;
                         } else if (action == 64 && item.type == 1) {
-                            // buffer[11] and buffer[12] must be filled before writeSeeds, which is
+                            // buffer[11] and buffer[12] must be filled before saveSettings, which is
                             // given the first 13 entries. Entries 13 to 16 are not passed.
                             buffer[12] = state.cursor;
                             buffer[11] = state.firstVisible;
-                            engine.writeSeeds(buffer, 13);
+                            engine.saveSettings(buffer, 13);
                             // Codes other than 0 and 1 leave item.action unchanged.
                             if (buffer[10] == 0) {
                                 item.action = 11;
@@ -5721,7 +5721,7 @@ public final class BattleController {
                     }
                 } else if (action == 8) {
                     if (depth != 2) {
-                        engine.resetState();
+                        engine.clearKeys();
                     }
                 } else if (action == 1) {
                     if (item.type == 1 || item.type == 2) {
@@ -5774,7 +5774,7 @@ public final class BattleController {
                             } else {
                                 return false;
                             }
-                        } else if (engine.hasStyle(1040)) {
+                        } else if (engine.isPressed(1040)) {
                             if (advance()) {
                                 // The first two tests read baseY and the third reads activeIndex.
                                 // baseY 478 starts the next cue without changing depth, and the
@@ -5792,12 +5792,12 @@ public final class BattleController {
                                         indices[k] = -1;
                                     }
                                     item.state |= 4;
-                                    engine.resetState();
+                                    engine.clearKeys();
                                     depth++;
                                     return false;
                                 } else {
                                     item.state |= 4;
-                                    engine.resetState();
+                                    engine.clearKeys();
                                     depth--;
                                     return false;
                                 }
@@ -5840,7 +5840,7 @@ public final class BattleController {
                         case 2:
                         case 3: {
                             roster.writeState(engine, slots);
-                            engine.writeSeeds(buffer, 13);
+                            engine.saveSettings(buffer, 13);
                             break;
                         }
                     }
@@ -5900,7 +5900,7 @@ public final class BattleController {
                             } else {
                                 return false;
                             }
-                        } else if (engine.hasStyle(1040)) {
+                        } else if (engine.isPressed(1040)) {
                             if (advance()) {
                                 item.state |= 4;
                                 // Only the step from depth 1 sets up bonusTimer and writes the
@@ -6012,7 +6012,7 @@ public final class BattleController {
                                 if ((item.state & 4) == 4) {
                                     start(506, 508);
                                     item.state &= ~4;
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         item.state |= 4;
                                         depth++;
@@ -6044,7 +6044,7 @@ public final class BattleController {
                                     combat.pendingCmd = 0;
                                     combat.commandTimer = 0;
                                     item.state &= ~4;
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         item.state |= 4;
                                         depth++;
@@ -6076,12 +6076,12 @@ public final class BattleController {
                                         combat.commandTimer = 0;
                                         item.state &= ~4;
                                     }
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         item.state |= 4;
                                         depth++;
                                         combat.phase = 1;
-                                        engine.resetState();
+                                        engine.clearKeys();
                                         return true;
                                     }
                                 } else {
@@ -6114,11 +6114,11 @@ public final class BattleController {
                                         combat.commandTimer = 0;
                                         item.state &= ~4;
                                     }
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         item.state |= 4;
                                         combat.phase = 1;
-                                        engine.resetState();
+                                        engine.clearKeys();
                                         return true;
                                     }
                                 } else {
@@ -6178,7 +6178,7 @@ public final class BattleController {
                                         combat.commandTimer = 0;
                                         item.state &= ~4;
                                     }
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         // A baseY of 524 becomes 523, so start receives 523.
                                         if (baseY == 524) {
@@ -6188,7 +6188,7 @@ public final class BattleController {
                                         state.accepted = false;
                                         item.state |= 4;
                                         combat.phase = 2;
-                                        engine.resetState();
+                                        engine.clearKeys();
                                         return true;
                                     }
                                 } else {
@@ -6236,7 +6236,7 @@ public final class BattleController {
                                         combat.commandTimer = 0;
                                         item.state &= ~4;
                                     }
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         depth++;
                                         item.state |= 4;
@@ -6268,7 +6268,7 @@ public final class BattleController {
                                         combat.commandTimer = 0;
                                         item.state &= ~4;
                                     }
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         depth++;
                                         setMenuPosition(phase, depth);
@@ -6298,7 +6298,7 @@ public final class BattleController {
                                         depth = 9;
                                         setMenuPosition(phase, depth);
                                     }
-                                } else if (engine.hasStyle(1040)) {
+                                } else if (engine.isPressed(1040)) {
                                     if (advance()) {
                                         item.state |= 4;
                                         setMenuPosition(0, 0);
@@ -6319,14 +6319,14 @@ public final class BattleController {
     }
 
   private void updateScroll() {
-    if (this.engine.hasClipFlag(129)) {
+    if (this.engine.isHeld(129)) {
       if (this.dropY < -2) {
         this.dropY +=this.engine.getFontSize(132);
         if (TextUtil.isReady()) {
           this.dropY += TextUtil.lastIndex;
         }
       }
-    } else if (this.engine.hasClipFlag(8194)) {
+    } else if (this.engine.isHeld(8194)) {
       if (this.canScroll) {
         this.dropY -=this.engine.getFontSize(132);
         if (TextUtil.isReady()) {
@@ -6382,15 +6382,15 @@ public final class BattleController {
       this.engine.platform.copyCString(this.engine.blocks[951], 0, this.roster.nameBytes, 0);
       iconIndex = 951;
     }
-    this.engine.clipRect(baseX + 3, 0, this.engine.getGlyphAdvance(12) - 6, 0);
-    this.engine.drawGlyph(iconIndex, itemX + 6, rowY + 9, 16776960, 10);
+    this.engine.clipRect(baseX + 3, 0, this.engine.getGlyphWidth(12) - 6, 0);
+    this.engine.drawText(iconIndex, itemX + 6, rowY + 9, 16776960, 10);
     if (itemX != selectedX || side != this.dragStartX) {
       if (side == 0) {
-        this.lastTouchX = -this.engine.getGlyphAdvance(13);
-        this.lastTouchY = this.engine.width + this.engine.getGlyphAdvance(13);
+        this.lastTouchX = -this.engine.getGlyphWidth(13);
+        this.lastTouchY = this.engine.width + this.engine.getGlyphWidth(13);
       } else {
         this.lastTouchX = this.engine.width;
-        this.lastTouchY = -this.engine.getGlyphAdvance(13);
+        this.lastTouchY = -this.engine.getGlyphWidth(13);
       }
       this.dragStartX = side;
     }
@@ -6403,13 +6403,13 @@ public final class BattleController {
       this.engine.setFont(131);
       if (side == 0) {
         itemX += 5;
-        this.engine.drawGlyph(183, itemX + 10, rowY + 71, 16776960, 10);
+        this.engine.drawText(183, itemX + 10, rowY + 71, 16776960, 10);
       } else {
         itemX += 47;
-        this.engine.drawGlyph(183, itemX + 25, rowY + 71, 16776960, 10);
+        this.engine.drawText(183, itemX + 25, rowY + 71, 16776960, 10);
       }
       if (side == 0) {
-        this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + this.engine.getGlyphAdvance(12) - 28, 1);
+        this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + this.engine.getGlyphWidth(12) - 28, 1);
         this.chunkBuffer.drawButtons(this.engine, this.lastTouchY, rowY + 76 + 8, 16);
       } else {
         this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + 3, 1);
@@ -6419,9 +6419,9 @@ public final class BattleController {
       this.dropX = quantizeTick(this.dropX,dropY, 6);
       this.engine.drawGlyphSimple(13, this.lastTouchX, rowY, 9);
       this.engine.setFont(132);
-      this.engine.clipRect((baseX + 3), rowY + 3, this.engine.getGlyphAdvance(12) - 6, this.cursorX - 2);
+      this.engine.clipRect((baseX + 3), rowY + 3, this.engine.getGlyphWidth(12) - 6, this.cursorX - 2);
       rowY -= 2;
-      this.engine.drawGlyphWithOffset(icon, this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.cursorColor);
+      this.engine.drawTextWrapped(icon, this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.cursorColor);
       if (this.dropX < -2) {
         this.engine.drawGlyphCentered(15,0, 2, this.lastTouchX + 121, rowY + 5, 33);
       }
@@ -6441,9 +6441,9 @@ public final class BattleController {
     this.depth = newDepth;
     this.buffer[3] = this.phase;
     this.buffer[4] = this.depth;
-    // buffer[3] and buffer[4] mirror phase and depth, so the array passed to writeSeeds carries
+    // buffer[3] and buffer[4] mirror phase and depth, so the array passed to saveSettings carries
     // the new position.
-    this.engine.writeSeeds(this.buffer,13);
+    this.engine.saveSettings(this.buffer,13);
   }
 
   private void drawOptions(int selectedX, int rowY, int normalX) {
@@ -6472,7 +6472,7 @@ public final class BattleController {
           }
           itemX += 10;
           int valueX =
-              itemX < this.engine.getGlyphAdvance(11) ? (this.engine.width / 2) - itemX : this.engine.width - normalX - 10 - 10;
+              itemX < this.engine.getGlyphWidth(11) ? (this.engine.width / 2) - itemX : this.engine.width - normalX - 10 - 10;
           switch (index) {
             case 0: {
               int iconId = 184;
@@ -6485,35 +6485,35 @@ public final class BattleController {
               }
               this.engine.setFont(132);
               this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[iconId], this.levels[index]);
-              curY = this.engine.drawGlyphWithOffset(951, itemX, curY, 16777215, 255,10,valueX);
+              curY = this.engine.drawTextWrapped(951, itemX, curY, 16777215, 255,10,valueX);
               break;
             }
             case 1:
               this.engine.setFont(133);
               this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[311], this.levels[index]);
-              curY= this.engine.drawGlyphWithOffset(951, itemX, curY, 65280, 255, 10, valueX);
+              curY= this.engine.drawTextWrapped(951, itemX, curY, 65280, 255, 10, valueX);
               break;
             case 2: {
               this.engine.setFont(133);
-              int endY = this.engine.drawGlyphWithOffset(312, itemX, curY, 65280, 255,10,valueX);
+              int endY = this.engine.drawTextWrapped(312, itemX, curY, 65280, 255,10,valueX);
               this.engine.setFont(132);
-              curY = this.engine.drawGlyphWithOffset(312 + this.levels[index], itemX, endY, 16777215, 255,10,valueX);
+              curY = this.engine.drawTextWrapped(312 + this.levels[index], itemX, endY, 16777215, 255,10,valueX);
               break;
             }
             case 3:
               this.engine.setFont(133);
-              curY = this.engine.drawGlyphWithOffset(319, itemX, curY, 65280, 255, 10,valueX);
+              curY = this.engine.drawTextWrapped(319, itemX, curY, 65280, 255, 10,valueX);
               this.engine.setFont(132);
               for (int k = 4; k <= 6; k++) {
                 if (this.combat.counts[k] > 0) {
                   // counts[4..6] map to labels 320..322, and only nonzero ones are listed.
-                  curY = this.engine.drawGlyphWithOffset(k + 319 - 4 + 1, itemX, curY, 16777215, 255, 10, valueX);
+                  curY = this.engine.drawTextWrapped(k + 319 - 4 + 1, itemX, curY, 16777215, 255, 10, valueX);
                 }
               }
               break;
             case 4:
               this.engine.setFont(133);
-              curY = this.engine.drawGlyphWithOffset(323, itemX, curY, 65280, 255, 10, valueX);
+              curY = this.engine.drawTextWrapped(323, itemX, curY, 65280, 255, 10, valueX);
               this.engine.setFont(132);
               for (int k = 0; k < this.levels[index]; k++) {
                 final int row = this.bestIndices[k] / 40;
@@ -6525,41 +6525,41 @@ public final class BattleController {
                 final int bucket = bucketIndex(col);
                 this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + 723]);
                 this.engine.platform.writeStringPair(this.engine.blocks[952],this.engine.blocks[332], this.engine.blocks[951], this.engine.blocks[bucket + 326]);
-                curY =this.engine.drawGlyphWithOffset(952, itemX, curY, 16777215, 255,10,valueX);
+                curY =this.engine.drawTextWrapped(952, itemX, curY, 16777215, 255,10,valueX);
               }
               break;
             case 5:
               this.engine.setFont(132);
               this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[324], this.levels[index]);
-              curY= this.engine.drawGlyphWithOffset(951, itemX, curY, 16777215, 255,10,valueX);
+              curY= this.engine.drawTextWrapped(951, itemX, curY, 16777215, 255,10,valueX);
               break;
             case 6:
               this.engine.setFont(132);
               this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[325], this.levels[index]);
-              curY=this.engine.drawGlyphWithOffset(951, itemX, curY, 16777215, 255,10,valueX);
+              curY=this.engine.drawTextWrapped(951, itemX, curY, 16777215, 255,10,valueX);
               break;
             case 7:
               this.engine.setFont(131);
               this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[153], this.levels[index]);
-              curY=this.engine.drawGlyph(951, itemX, curY, 16776960, 10);
+              curY=this.engine.drawText(951, itemX, curY, 16776960, 10);
               break;
             case 8: {
               this.engine.setFont(131);
-              int endY =this.engine.drawGlyph(154, itemX, curY, 16776960, 10);
+              int endY =this.engine.drawText(154, itemX, curY, 16776960, 10);
               int score;
               // A score below 45 gives tier 0, 45–84 tier 1, and 85 or more tier 2.
               int tier = (score = this.roster.slots[this.levels[index]].offset) < 45 ? 0 : (score < 85 ? 1
                   : 2);
               this.engine.drawGlyphCentered(25, tier, 3, itemX, endY, 10);
-              int textX = itemX + ((this.engine.getGlyphAdvance(25) / 3 + 5));
+              int textX = itemX + ((this.engine.getGlyphWidth(25) / 3 + 5));
               this.engine.setFont(132);
               this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.roster.getSlotBytes(this.levels[index]));
-              curY=this.engine.drawGlyph(951, textX, endY, 16777215, 10);
+              curY=this.engine.drawText(951, textX, endY, 16777215, 10);
               break;
             }
             case 9: {
               this.engine.setFont(131);
-              int endY =this.engine.drawGlyph(155, itemX, curY, 16776960, 10);
+              int endY =this.engine.drawText(155, itemX, curY, 16776960, 10);
               this.engine.setFont(132);
               for (int k = 0; k < this.levels[index]; k++) {
                 final int row = this.bestIndices[k] / 40;
@@ -6568,12 +6568,12 @@ public final class BattleController {
                 final int bucket = bucketIndex(col);
                 this.engine.drawGlyphCentered(26, bucket, 6, itemX, endY, 10);
                 this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + 723]);
-                this.engine.drawGlyph(951, itemX + (this.engine.getGlyphAdvance(26) / 6) + 5, endY, 16777215, 10);
-                endY += this.engine.getGlyphWidth(26) + 2;
+                this.engine.drawText(951, itemX + (this.engine.getGlyphWidth(26) / 6) + 5, endY, 16777215, 10);
+                endY += this.engine.getGlyphHeight(26) + 2;
               }
               // Undo the last line step so the shared fontSize advance below adds the only gap
               // after this row.
-              curY = endY - (this.engine.getGlyphWidth(26) + 2);
+              curY = endY - (this.engine.getGlyphHeight(26) + 2);
               break;
             }
           }
@@ -6619,20 +6619,20 @@ public final class BattleController {
 
   private void handleKeyInput(int deltaTime) {
     TextUtil.paused = true;
-    this.engine.stateM = -1;
-    if (this.engine.hasStyle(-1)) {
+    this.engine.repeatTimer = -1;
+    if (this.engine.isPressed(-1)) {
       // A press of a different key while a letter is pending commits that letter before the new
       // key is handled.
       boolean keyChanged;
-      if ((keyChanged = this.lastKeyCode != this.engine.styleFlags
+      if ((keyChanged = this.lastKeyCode != this.engine.pressedKeys
           && this.elapsed != this.rotation)) {
         this.cursor3++;
         this.lastKeyCode = 0;
         this.elapsed = this.rotation;
       }
-      if ((this.engine.styleFlags >= 32 && this.engine.styleFlags <= 16384)
-          || this.engine.styleFlags == 32768) {
-        final int key = this.engine.styleFlags;
+      if ((this.engine.pressedKeys >= 32 && this.engine.pressedKeys <= 16384)
+          || this.engine.pressedKeys == 32768) {
+        final int key = this.engine.pressedKeys;
         int code = 0;
         if ((key & 0x20) == 32) {
           code = 48;
@@ -6725,7 +6725,7 @@ public final class BattleController {
           // A multi-tap letter stays pending: the cursor does not move, and rotation - elapsed is
           // its width. It is committed by a different key, by the 2000 ms timeout, or by a cursor
           // key. Other keys (0, 1, space, digits in mode 3) commit at once.
-          if (this.caseMode != 3 && this.engine.styleFlags >= 128 && this.engine.styleFlags <= 16384) {
+          if (this.caseMode != 3 && this.engine.pressedKeys >= 128 && this.engine.pressedKeys <= 16384) {
             this.chars[this.cursor3] = ch;
             final int charW = this.engine.measureByte(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
             this.charWidths[this.cursor3] = charW;
@@ -6740,18 +6740,18 @@ public final class BattleController {
           }
         }
         this.charge = ch;
-      } else if (this.engine.styleFlags == 65536) {
+      } else if (this.engine.pressedKeys == 65536) {
         // Cycles the entry mode 0, 1, 2, 3, 0.
         this.caseMode++;
         this.caseMode %= 4;
-      } else if (this.engine.styleFlags == 8) {
+      } else if (this.engine.pressedKeys == 8) {
         // Moves the cursor left over one character without deleting it.
         if (this.cursor3 > 0) {
           this.rotation -= this.charWidths[--this.cursor3];
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
         }
-      } else if (this.engine.styleFlags == 4) {
+      } else if (this.engine.pressedKeys == 4) {
         int pos = this.cursor3;
         int charW;
         if (pos < this.engine.platform.cStringLength(this.chars, 0)) {
@@ -6767,7 +6767,7 @@ public final class BattleController {
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
         }
-      } else if (this.engine.styleFlags == 16777216) {
+      } else if (this.engine.pressedKeys == 16777216) {
         // Deletes the character before the cursor: step left, then pull the tail left. Reading pos
         // + 1 up to index 12 depends on index 12 staying 0.
         if (this.cursor3 > 0) {
@@ -6781,9 +6781,9 @@ public final class BattleController {
         }
       }
       this.scrollTimer = 0;
-      this.lastKeyCode = this.engine.styleFlags;
-      if (this.engine.styleFlags >= 128 && this.engine.styleFlags <= 16384) {
-        this.engine.styleFlags = 0;
+      this.lastKeyCode = this.engine.pressedKeys;
+      if (this.engine.pressedKeys >= 128 && this.engine.pressedKeys <= 16384) {
+        this.engine.pressedKeys = 0;
       }
     }
     this.scrollTimer += deltaTime;
@@ -6811,7 +6811,7 @@ public final class BattleController {
     }
     int textY = startY + ((this.animator.scrollOffset - 2) - this.engine.fontSize) / 2;
     this.engine.platform.copyCString(this.engine.blocks[951], 0, this.chars, 0);
-    this.engine.drawGlyph(951, startX, textY, 16776960, 9);
+    this.engine.drawText(951, startX, textY, 16776960, 9);
     // The caret blinks with a 1000 ms period: shown for scrollTimer 0–499, hidden for 500–999. It
     // spans the pending letter, or is zero-width when nothing is pending.
     if (((this.scrollTimer / 500) & 1) == 0) {

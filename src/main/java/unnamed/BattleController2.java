@@ -231,8 +231,8 @@ final class BattleController2 {
 				hand.moveCount = hand.lastMove - hand.hintCount - 1;
 			}
 
-			int advance = font.getGlyphAdvance(80);
-			int glyphHeight = font.getGlyphWidth(86);
+			int advance = font.getGlyphWidth(80);
+			int glyphHeight = font.getGlyphHeight(86);
 			// Positions 0..6 form a column at x 3, rising by rowStep from y 179. Positions 7..10
 			// form a row at y 81, spaced advance+2 apart. y is stored as font.height minus these
 			// values. For example, rowStep 23 gives column values 179, 156, 133 and so on.
@@ -243,7 +243,7 @@ final class BattleController2 {
 			hand.y = 0;
 			hand.isAnimating = false;
 			hand.isLocked = false;
-			hand.x = font.getGlyphWidth(80);
+			hand.x = font.getGlyphHeight(80);
 			int cursor = 0;
 
 			for (int i = 0; i < 11; ++i) {
@@ -326,7 +326,7 @@ final class BattleController2 {
 			}
 		}
 
-		if (font.hasStyle(battle.controlMask & 16384) && this.slot != 2) {
+		if (font.isPressed(battle.controlMask & 16384) && this.slot != 2) {
 			this.count = this.limit;
 			this.pressTotal += this.limit;
 			this.placed = this.total;
@@ -354,18 +354,18 @@ final class BattleController2 {
 			}
 		} else {
 			if (this.phase == 4) {
-				if (font.hasStyle(520)) {
+				if (font.isPressed(520)) {
 					this.advanceCursor(roster, -1);
 					this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
 					this.delay = 25 * (font.width / 2 - this.baseline);
-				} else if (font.hasStyle(2052)) {
+				} else if (font.isPressed(2052)) {
 					this.advanceCursor(roster, 1);
 					this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
 					this.delay = 25 * (font.width / 2 - this.baseline);
-				} else if (font.hasStyle(8194)) {
+				} else if (font.isPressed(8194)) {
 					this.phase = 5;
 					this.delay = 2 * battle.engine.tickRate;
-				} else if (font.hasStyle(1040)) {
+				} else if (font.isPressed(1040)) {
 					this.playerState.clearHighlights();
 					if (this.cursorIndex < 6) {
 						int bit = 1 << this.cursorIndex;
@@ -429,7 +429,7 @@ final class BattleController2 {
 					this.phase = 5;
 					this.delay = 2 * battle.engine.tickRate;
 				}
-			} else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.usedThisTurn && battle.dirty && this.queueCount == 0 && font.hasStyle(129)) {
+			} else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.usedThisTurn && battle.dirty && this.queueCount == 0 && font.isPressed(129)) {
 				this.savedPhase = this.phase;
 				this.phase = 4;
 				this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
@@ -824,7 +824,7 @@ final class BattleController2 {
 		if (this.phase == 4) {
 			font.setFont(132);
 			int textX = this.baseline + this.delay / 25;
-			font.drawGlyph(256 + this.cursorIndex, textX, y + 8, 16777215, 10);
+			font.drawText(256 + this.cursorIndex, textX, y + 8, 16777215, 10);
 		} else if (this.queueCount > 0) {
 			font.setFont(133);
 			if ((text = this.queue[this.queueCount - 1]) >= 237 && text < 247) {
@@ -842,16 +842,16 @@ final class BattleController2 {
 				text = 952;
 			}
 
-			font.drawGlyph(text, font.width / 2, y + (8 + this.delay / 12), 16777215, 18);
+			font.drawText(text, font.width / 2, y + (8 + this.delay / 12), 16777215, 18);
 		} else if (y < font.height && battle.entryIndex != -1) {
 			if (this.phase == 3) {
 				font.setFont(131);
-				font.drawGlyph(227, font.width / 2, y + 8, 16777215, 18);
+				font.drawText(227, font.width / 2, y + 8, 16777215, 18);
 			} else if (this.pendingCmd != 0) {
 				font.setFont(132);
 				int textX = this.baseline + this.delay / 25;
 				font.platform.writeIntField(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
-				font.drawGlyph(952, textX, y + 8, 16777215, 10);
+				font.drawText(952, textX, y + 8, 16777215, 10);
 			} else if (this.subState != 5) {
 				// After 5000 idle units, the status message cycle starts.
 				if (this.commandTimer == 0 && this.phase != 0) {
@@ -861,7 +861,7 @@ final class BattleController2 {
 				font.setFont(132);
 				text = this.usedSlots[battle.entryIndex] == 0 ? 225 : 226;
 				font.platform.writeStringField(font.blocks[952], font.blocks[text], roster.getSlotBytes(battle.entryId));
-				font.drawGlyph(952, font.width / 2 + this.delay / 2, y + 8, 16777215, 18);
+				font.drawText(952, font.width / 2 + this.delay / 2, y + 8, 16777215, 18);
 			}
 
 			if (this.placed < this.total && this.phase != 0) {
@@ -876,13 +876,13 @@ final class BattleController2 {
 		font.setFont(132);
 		font.platform.writeIntPair(font.blocks[952], font.blocks[224], this.count, this.limit);
 		if (this.variant == 128) {
-			font.drawGlyph(952, x + 64, 12, 16777215, 18);
+			font.drawText(952, x + 64, 12, 16777215, 18);
 		} else {
-			font.drawGlyph(952, x + 32, 12, 16777215, 18);
+			font.drawText(952, x + 32, 12, 16777215, 18);
 		}
 
 		CardHand hand = this.playerState;
-		int advance = font.getGlyphAdvance(86);
+		int advance = font.getGlyphWidth(86);
 
 		for (int cardIndex = 0; cardIndex < 11; ++cardIndex) {
 			if (hand.cardIds[cardIndex] >= 0) {
@@ -916,8 +916,8 @@ final class BattleController2 {
 			int period = 60000 / battle.channelVolumes[roster.slots[battle.entryId].flags];
 			int top = 10;
 			int pulse = 10 - battle.animStep % period * 10 / period;
-			int barHeight = font.getGlyphWidth(75) - 10;
-			int left = x + (font.getGlyphAdvance(123) / 2 - 16);
+			int barHeight = font.getGlyphHeight(75) - 10;
+			int left = x + (font.getGlyphWidth(123) / 2 - 16);
 			// A new entry, or the bar round, shows the bars at full height with no pulse.
 			if (battle.entryIndex != this.lastSlot || this.phase == 3) {
 				barHeight += 10;
@@ -927,7 +927,7 @@ final class BattleController2 {
 
 			for (int row = 0; row < 4; ++row) {
 				int filled = roster.slots[battle.entryId].headerBytes[row] * barHeight / 100;
-				int columnWidth = font.getGlyphAdvance(row + 75) / 7;
+				int columnWidth = font.getGlyphWidth(row + 75) / 7;
 				int gap = barHeight - (filled + pulse);
 				font.clipRect(left, y + 19 + top + gap, columnWidth, barHeight - gap);
 				font.drawGlyphCentered(row + 75, this.usedSlots[battle.entryIndex] == 0 ? this.rowIds[row] : 6, 7, left, y + 18, 9);

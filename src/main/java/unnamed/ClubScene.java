@@ -599,7 +599,7 @@ public final class ClubScene {
       // 10880 is the union of bits 128, 512, 2048 and 8192, which are tested below. Any of them
       // held makes motion four times faster and keeps resetting the delay before the next
       // automatic cut.
-      if ((this.renderer.clipFlags & (this.flags & 10880)) != 0) {
+      if ((this.renderer.heldKeys & (this.flags & 10880)) != 0) {
          moveSpeed *= 4.0F;
          this.delay = this.tempo * 1000;
       }
@@ -610,7 +610,7 @@ public final class ClubScene {
          this.delay = FontRenderer.max(this.delay - step, 0);
          // A cut happens when delay runs out (tempo·1000 = 7000 by default) or when bit 1024 is
          // set.
-         if ((this.renderer.styleFlags & (this.flags & 1024)) != 0 || this.delay == 0) {
+         if ((this.renderer.pressedKeys & (this.flags & 1024)) != 0 || this.delay == 0) {
             // Cut to a new camera position looking at the next dancer
             this.reflectionPending = true;
             this.currentDancer = (byte)(this.currentDancer + 1);
@@ -669,12 +669,12 @@ public final class ClubScene {
       this.heading.normalize();
       // Bit 128 approaches until the camera is 2.4 units away. Bit 8192 backs off while the
       // distance is below 8 units.
-      if ((this.renderer.clipFlags & (this.flags & 128)) != 0 && distance > 600.0F * 0.004F) {
+      if ((this.renderer.heldKeys & (this.flags & 128)) != 0 && distance > 600.0F * 0.004F) {
          this.position.x += moveSpeed * this.velocity.x;
          this.position.y += moveSpeed * this.velocity.y;
          this.position.z += moveSpeed * this.velocity.z;
          this.orientationDirty = true;
-      } else if ((this.renderer.clipFlags & (this.flags & 8192)) != 0 && distance < 2000.0F * 0.004F) {
+      } else if ((this.renderer.heldKeys & (this.flags & 8192)) != 0 && distance < 2000.0F * 0.004F) {
          this.position.x += -moveSpeed * this.velocity.x;
          this.position.y += -moveSpeed * this.velocity.y;
          this.position.z += -moveSpeed * this.velocity.z;
@@ -682,11 +682,11 @@ public final class ClubScene {
       }
 
       // With dancers present, the camera orbits on its own even without bits 512 or 2048.
-      if ((this.renderer.clipFlags & (this.flags & 2560)) != 0 || hasDancers) {
+      if ((this.renderer.heldKeys & (this.flags & 2560)) != 0 || hasDancers) {
          if (!reversed) {
-            if ((this.renderer.clipFlags & (this.flags & 512)) != 0) {
+            if ((this.renderer.heldKeys & (this.flags & 512)) != 0) {
                this.direction = 1;
-            } else if ((this.renderer.clipFlags & (this.flags & 2048)) != 0) {
+            } else if ((this.renderer.heldKeys & (this.flags & 2048)) != 0) {
                this.direction = -1;
             }
          }

@@ -45,7 +45,7 @@ final class ColumnSelector {
     }
 
     final void reset(FontRenderer engine) {
-        engine.stopPlayers();
+        engine.stopSound();
         engine.clearBlocks(723);
         engine.releaseGlyph(49);
     }
@@ -56,21 +56,21 @@ final class ColumnSelector {
         }
 
         int count = roster.slotCounts[this.part];
-        if ((engine.hasStyle(520) || engine.hasStyle(2052)) && count > 1) {
+        if ((engine.isPressed(520) || engine.isPressed(2052)) && count > 1) {
             // LEFT/4 steps back and RIGHT/6 forward through the part's tracks, wrapping around. A
             // new track has to be chosen again.
-            int index = battle.counts[this.part] + (engine.hasStyle(520) ? count - 1 : 1);
+            int index = battle.counts[this.part] + (engine.isPressed(520) ? count - 1 : 1);
             battle.counts[this.part] = index % count;
             battle.buffer2[this.part] = roster.groupIds[this.part][battle.counts[this.part]];
             this.activeMask &= ~(1 << this.part);
             engine.playSound(967);
             this.replay();
-        } else if (engine.hasStyle(129) || engine.hasStyle(8194)) {
+        } else if (engine.isPressed(129) || engine.isPressed(8194)) {
             // UP/2 and DOWN/8 change the part, wrapping around.
-            this.part = (this.part + (engine.hasStyle(129) ? 3 : 1)) & 3;
+            this.part = (this.part + (engine.isPressed(129) ? 3 : 1)) & 3;
             engine.playSound(966);
             this.replay();
-        } else if (engine.hasStyle(1040)) {
+        } else if (engine.isPressed(1040)) {
             // 5/FIRE chooses the part's track and moves on to the next part.
             battle.counts2[this.part] = battle.buffer2[this.part];
             battle.buttonStates[this.part] = battle.counts[this.part];
@@ -94,8 +94,8 @@ final class ColumnSelector {
      * arrows when the part has more than one track.
      */
     final void draw(BattleController battle, FontRenderer engine, Roster roster, int x, int y) {
-        int width = engine.getGlyphAdvance(79);
-        int rowHeight = engine.getGlyphWidth(79) >> 2;
+        int width = engine.getGlyphWidth(79);
+        int rowHeight = engine.getGlyphHeight(79) >> 2;
 
         for (int p = 0; p < 4; p++) {
             int top = y + p * rowHeight;
@@ -109,9 +109,9 @@ final class ColumnSelector {
             }
 
             engine.setFont(132);
-            engine.drawGlyph(369 + p, x + 10, top + rowHeight / 4, 16777215, 10);
+            engine.drawText(369 + p, x + 10, top + rowHeight / 4, 16777215, 10);
             engine.setFont(p == this.part ? 131 : 132);
-            engine.drawGlyph(723 + (battle.buffer2[p] << 2) + p, x + width / 2, nameY,
+            engine.drawText(723 + (battle.buffer2[p] << 2) + p, x + width / 2, nameY,
                 (this.activeMask & 1 << p) != 0 ? 16776960 : 16777215, 18);
         }
     }

@@ -15,13 +15,13 @@ final public class FontRenderer {
    StoreReader writer = new StoreReader();
    byte[] data;
    int dataLength;
-   private int volume;
+   private int loopCount;
    private int runLength;
    int width;
    int height;
    int[] slotInfo = new int[1197];
    byte[] slotFlags = new byte[1197];
-   int[][] huffmanTable = new int[256][2];
+   int[][] blockRanges = new int[256][2];
    ImageFrame[] glyphs = new ImageFrame[141];
    byte[][] blocks = new byte[956][];
    MenuItem[] layouts = new MenuItem[11];
@@ -32,23 +32,23 @@ final public class FontRenderer {
    private int dataPos = 0;
    int[] crcTable = new int[256];
    int randomSeed;
-   boolean vibrationEnabled;
+   boolean soundEnabled;
    boolean vibrateOn;
-   boolean boldFlag;
-   boolean italicFlag;
-   boolean underlineFlag;
+   boolean soundSupported;
+   boolean ringtoneEnabled;
+   boolean moreGamesEnabled;
    byte[] tmpBuf = new byte[20];
    int currentFont;
    int fontSize;
-   private boolean layoutMode;
+   private boolean bitmapFont;
    int currentBlock;
-   int styleFlags;
-   int clipFlags;
-   int stateJ;
-   int clipState;
-   int stateL;
-   int stateM;
-   int stateN;
+   int pressedKeys;
+   int heldKeys;
+   int releasedKeys;
+   int queuedPresses;
+   int queuedReleases;
+   int repeatTimer;
+   int repeatDelay;
    byte[] oneByte = new byte[1];
    byte[] fourBytes = new byte[4];
    MenuCursor box;
@@ -164,10 +164,10 @@ final public class FontRenderer {
          if(!this.reader.openResource(this.blocks[archive])) {
             return false;
          } else {
-            // huffmanTable has two columns, so currentBlock must be 0 or 1. The offset table for
-            // this archive starts at huffmanTable[archive][currentBlock], with 4 bytes per entry.
+            // blockRanges has two columns, so currentBlock must be 0 or 1. The offset table for
+            // this archive starts at blockRanges[archive][currentBlock], with 4 bytes per entry.
             // Example: a base of 100 and entry index 5 read the pointer at 120.
-            int tablePos = this.huffmanTable[archive - 904][this.currentBlock] + (entry << 2);
+            int tablePos = this.blockRanges[archive - 904][this.currentBlock] + (entry << 2);
             this.reader.seekTo(tablePos);
             if(!this.reader.readBytes(this.fourBytes, 4)) {
                return false;
@@ -261,13 +261,13 @@ final public class FontRenderer {
                      ok = this.reader.readBytes(target, length);
                   }
 
-                  // Entries 965..1136 carry one extra trailing byte, kept in volume for playSound.
-                  // If it cannot be read, volume becomes 0.
+                  // Entries 965..1136 carry one extra trailing byte, kept in loopCount for playSound.
+                  // If it cannot be read, loopCount becomes 0.
                   if(id >= 965 && id <= 1136) {
                      if(this.reader.readBytes(this.oneByte, 1)) {
-                        this.volume = this.oneByte[0];
+                        this.loopCount = this.oneByte[0];
                      } else {
-                        this.volume = 0;
+                        this.loopCount = 0;
                      }
                   }
 
@@ -504,7 +504,7 @@ final public class FontRenderer {
 
    /**
     * While TextUtil is ready and not in mode 7, ids 130..135 only change fontSize and leave
-    * currentFont and layoutMode alone. Otherwise ids 130..135 load bitmap layout id-130 and its
+    * currentFont and bitmapFont alone. Otherwise ids 130..135 load bitmap layout id-130 and its
     * image holder at the same id. On failure fontSize becomes 0 and currentFont stays unchanged.
     */
    final void setFont(int id) {
@@ -514,7 +514,7 @@ final public class FontRenderer {
             return;
          }
 
-         this.layoutMode = false;
+         this.bitmapFont = false;
          this.fontSize = this.platform.applyFont(id);
          this.currentFont = id;
          return;
@@ -534,7 +534,7 @@ final public class FontRenderer {
          if(!this.layouts[index].load(id, this, true)) {
             size = 0;
          } else {
-            this.layoutMode = true;
+            this.bitmapFont = true;
             this.currentFont = id;
             size = this.layouts[index].span;
          }
@@ -543,7 +543,7 @@ final public class FontRenderer {
          return;
       }
 
-      this.layoutMode = false;
+      this.bitmapFont = false;
       this.fontSize = this.platform.applyFont(id);
       this.currentFont = id;
    }
@@ -557,18 +557,18 @@ final public class FontRenderer {
       }
    }
 
-   final int drawGlyphWidth(int id, int x, int y, int font, int anchor, int maxWidth) {
+   final int measureTextHeight(int id, int x, int y, int font, int anchor, int maxWidth) {
       // Draws nothing, because the draw flag is false. It returns the y reached after laying out
       // the block's text from y 0 with font 132 and wrap width maxWidth, which is the wrapped text
       // height.
       return this.blocks[id] == null && !this.ensureLoaded(id)?0:this.drawBytes(this.blocks[id], 0, 0, 132, 16777215, 255, anchor, maxWidth, false);
    }
 
-   final int drawGlyph(int id, int x, int y, int color, int anchor) {
-      return this.drawGlyphWithOffset(id, x, y, color, 255, anchor, 0);
+   final int drawText(int id, int x, int y, int color, int anchor) {
+      return this.drawTextWrapped(id, x, y, color, 255, anchor, 0);
    }
 
-   final int drawGlyphWithOffset(int id, int x, int y, int color, int alpha, int anchor, int maxWidth) {
+   final int drawTextWrapped(int id, int x, int y, int color, int alpha, int anchor, int maxWidth) {
       if(id >= 140 && id <= 954) {
          if(this.blocks[id] == null && !this.ensureLoaded(id)) {
             return y;
@@ -659,7 +659,7 @@ final public class FontRenderer {
             }
 
             if(draw) {
-               if(this.layoutMode) {
+               if(this.bitmapFont) {
                   // bitmap font: draw each character from the font image
                   MenuItem layout = this.layouts[font - 130];
                   int penY = lineY;
@@ -909,7 +909,7 @@ final public class FontRenderer {
       if(TextUtil.isReady()) {
          return this.measureBytesAt(text, 0, 0);
       } else {
-         if(this.layoutMode) {
+         if(this.bitmapFont) {
             return this.layouts[this.currentFont - 130].measure(text, 0);
          } else {
             int length = ScreenRenderer.cStringLength(text, 0);
@@ -1026,7 +1026,7 @@ final public class FontRenderer {
       }
    }
 
-   final int getGlyphAdvance(int id) {
+   final int getGlyphWidth(int id) {
       if(id >= 0 && id < 140) {
          ImageFrame glyph;
          return (glyph = this.glyphs[id]) != null && glyph.image != null?glyph.frameWidth:0;
@@ -1035,7 +1035,7 @@ final public class FontRenderer {
       }
    }
 
-   final int getGlyphWidth(int id) {
+   final int getGlyphHeight(int id) {
       if(id >= 0 && id < 140) {
          ImageFrame glyph;
          return (glyph = this.glyphs[id]) != null && glyph.image != null?glyph.frameHeight:0;
@@ -1088,10 +1088,10 @@ final public class FontRenderer {
    }
 
    final boolean playSound(int id) {
-      if(this.vibrationEnabled && this.loadBlock(id, this.tempData, true)) {
+      if(this.soundEnabled && this.loadBlock(id, this.tempData, true)) {
          // loadBlock was given tempData as its target, so readData skips the copy here.
          int length = this.readData(this.data, this.dataLength);
-         this.platform.loadAndPrepare(this.tempData, length, this.volume);
+         this.platform.loadAndPrepare(this.tempData, length, this.loopCount);
          return true;
       } else {
          return false;
@@ -1113,10 +1113,10 @@ final public class FontRenderer {
       return this.dataPos;
    }
 
-   final void stopPlayers() {
+   final void stopSound() {
       ScreenRenderer screen;
-      if((screen = this.platform).loader != null) {
-         AudioPlayer loader = screen.loader;
+      if((screen = this.platform).audio != null) {
+         AudioPlayer loader = screen.audio;
 
          try {
             if(loader.player != null) {
@@ -1128,11 +1128,11 @@ final public class FontRenderer {
          }
       }
 
-      // loadState is reset even when no loader exists or stopping fails.
+      // loadState is reset even when no audio player exists or stopping fails.
       screen.loadState = 0;
    }
 
-   final boolean writeSeeds(int[] seeds, int count) {
+   final boolean saveSettings(int[] seeds, int count) {
       // Block 893 must be loaded; it names the store to open.
       if(!this.writer.openResource(this.blocks[893])) {
          return false;
@@ -1170,24 +1170,24 @@ final public class FontRenderer {
       return this.nextRandom() % span + start;
    }
 
-   final boolean hasStyle(int mask) {
-      return (this.styleFlags & mask) != 0;
+   final boolean isPressed(int mask) {
+      return (this.pressedKeys & mask) != 0;
    }
 
-   final boolean hasClipFlag(int mask) {
-      return (this.clipFlags & mask) != 0;
+   final boolean isHeld(int mask) {
+      return (this.heldKeys & mask) != 0;
    }
 
-   final void resetState() {
-      this.styleFlags = 0;
-      this.clipFlags = 0;
-      this.clipState = 0;
-      this.stateJ = 0;
-      this.stateL = 0;
+   final void clearKeys() {
+      this.pressedKeys = 0;
+      this.heldKeys = 0;
+      this.queuedPresses = 0;
+      this.releasedKeys = 0;
+      this.queuedReleases = 0;
    }
 
-   final int maskStyle(int mask) {
-      return this.styleFlags & mask;
+   final int pressedMask(int mask) {
+      return this.pressedKeys & mask;
    }
 
    final boolean clipRect(int x, int y, int w, int h) {
@@ -1283,7 +1283,7 @@ final public class FontRenderer {
     * locale, or -1. If slot 140 is pinned, clearBlocks keeps it and both tries compare the same
     * data. currentBlock is restored afterwards.
     */
-   final int findBestSlot(byte[] locale) {
+   final int findLocaleColumn(byte[] locale) {
       int savedBlock = this.currentBlock;
       int found = -1;
 

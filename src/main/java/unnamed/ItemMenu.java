@@ -63,7 +63,7 @@ final class ItemMenu {
      * Counterpart of open: stops players and unloads the same three resources.
      */
     static void releaseKeys(FontRenderer renderer) {
-        renderer.stopPlayers();
+        renderer.stopSound();
         renderer.clearBlocks(161);
         renderer.clearBlocks(339);
         renderer.clearBlocks(723);
@@ -127,8 +127,8 @@ final class ItemMenu {
     }
 
     final void draw(BattleController controller, FontRenderer renderer, Roster roster, int x, int y) {
-        int halfWidth = renderer.getGlyphAdvance(47) / 2;
-        int halfHeight = renderer.getGlyphWidth(47) / 2;
+        int halfWidth = renderer.getGlyphWidth(47) / 2;
+        int halfHeight = renderer.getGlyphHeight(47) / 2;
 
         for (int i = 0; i < 3; i++) {
             renderer.drawGlyphSimple(i == this.activeTab ? 47 : 48, x, y + 13 + i * 24, 9);
@@ -137,15 +137,15 @@ final class ItemMenu {
             } else {
                 renderer.setFont(132);
             }
-            renderer.drawGlyph(i + 340, x + halfWidth, y + 13 + i * 24 + halfHeight, 16777215, 18);
+            renderer.drawText(i + 340, x + halfWidth, y + 13 + i * 24 + halfHeight, 16777215, 18);
         }
 
-        int optionAreaWidth = renderer.getGlyphAdvance(44);
+        int optionAreaWidth = renderer.getGlyphWidth(44);
         int centerX = (optionAreaWidth + 49) / 2 - 5;
 
         if (this.empty) {
             renderer.setFont(131);
-            renderer.drawGlyph(348, x + centerX, y + 30, 16777215, 18);
+            renderer.drawText(348, x + centerX, y + 30, 16777215, 18);
         } else {
             renderer.clipRect(54, 0, optionAreaWidth - 59, 0);
             renderer.setFont(132);
@@ -153,7 +153,7 @@ final class ItemMenu {
             if (this.activeTab == 0) {
                 // Glyph 50 is split into optionCount equal frames, and one frame's width shifts
                 // the text right.
-                int arrowWidth = renderer.getGlyphAdvance(50) / this.optionCount;
+                int arrowWidth = renderer.getGlyphWidth(50) / this.optionCount;
                 int textStartX = x + 49 + 5 + arrowWidth + 5;
                 int availableWidth = optionAreaWidth - 49 - 20 - arrowWidth;
 
@@ -174,7 +174,7 @@ final class ItemMenu {
                     yOffset = -(fontHeight / 2);
                 }
 
-                renderer.drawGlyphWithOffset(
+                renderer.drawTextWrapped(
                     textBlock,
                     textStartX,
                     y + 30 + yOffset,
@@ -235,7 +235,7 @@ final class ItemMenu {
                     renderer.blocks[375],
                     roster.savedCount + this.selectedIndex + 1
                 );
-                renderer.drawGlyph(952, x + centerX, y + 30, 16777215, 18);
+                renderer.drawText(952, x + centerX, y + 30, 16777215, 18);
             }
 
             renderer.clipRect(0, 0, 0, 0);
@@ -250,9 +250,9 @@ final class ItemMenu {
                 int descWidth = optionAreaWidth - 54;
                 // Line count is the wrapped height divided by font height. The block rises half a
                 // line per extra line, so 3 lines at font size 12 rise 12 px.
-                int lineCount = renderer.drawGlyphWidth(356 + this.selectedIndex, 0, 0, 132, 10, descWidth) / renderer.fontSize;
+                int lineCount = renderer.measureTextHeight(356 + this.selectedIndex, 0, 0, 132, 10, descWidth) / renderer.fontSize;
                 int textHeight = (lineCount - 1) * renderer.fontSize / 2;
-                renderer.drawGlyphWithOffset(356 + this.selectedIndex, x + 49 + 5, y + 73 - textHeight, 16777215, 255, 10, descWidth);
+                renderer.drawTextWrapped(356 + this.selectedIndex, x + 49 + 5, y + 73 - textHeight, 16777215, 255, 10, descWidth);
             } else if (this.activeTab == 1) {
                 int item = this.selectedIndex % 40;
                 int rarity = controller.bucketIndex(item);
@@ -277,14 +277,14 @@ final class ItemMenu {
                     renderer.blocks[369 + tier]
                 );
 
-                renderer.drawGlyph(952, x + 49 + 5, y + 73 - renderer.fontSize / 2, 16777215, 10);
+                renderer.drawText(952, x + 49 + 5, y + 73 - renderer.fontSize / 2, 16777215, 10);
             } else {
                 renderer.platform.writeIntField(
                     renderer.blocks[952],
                     renderer.blocks[374],
                     roster.savedCount
                 );
-                renderer.drawGlyph(952, x + 49 + 5, y + 73, 16777215, 10);
+                renderer.drawText(952, x + 49 + 5, y + 73, 16777215, 10);
             }
 
             // Price display
@@ -299,7 +299,7 @@ final class ItemMenu {
                 renderer.blocks[344],
                 this.prices[this.selectedIndex]
             );
-            renderer.drawGlyph(952, x + 49 + 5, y + 108, 16777215, 10);
+            renderer.drawText(952, x + 49 + 5, y + 108, 16777215, 10);
         }
     }
 
@@ -317,7 +317,7 @@ final class ItemMenu {
                     break;
                 case 1:
                     roster.place(controller, this.selectedIndex / 40, this.selectedIndex % 40);
-                    controller.engine.stopPlayers();
+                    controller.engine.stopSound();
                     this.pendingInit = false;
                     break;
                 case 2:

@@ -211,7 +211,7 @@ final class ProgressMeter
         // offsetB 0..500 maps to table index 128..192, so 250 gives 160.
         final int angle = 64 * this.offsetB / 500 + 128;
         this.pointerX = 8 + (controller.cosTable[angle] * 141 >> 16 << 1);
-        this.pointerY = controller.engine.getGlyphWidth(102) - 141;
+        this.pointerY = controller.engine.getGlyphHeight(102) - 141;
         if (angle == target) {
             return true;
         }

@@ -22,7 +22,7 @@ public final class ScreenRenderer {
 	// local data
 	public	int			loadState = 0;
 
-	AudioPlayer		loader	= new AudioPlayer();
+	AudioPlayer		audio	= new AudioPlayer();
 	
 	boolean	ready = false;
 		
@@ -279,7 +279,7 @@ public final class ScreenRenderer {
 	// load an audio track and start it playing
 	final boolean loadAndPrepare( byte track[], int length, int times )
 	{
-		return (    loader != null && beginLoad( track, length, false, times ) )?
+		return (    audio != null && beginLoad( track, length, false, times ) )?
 		        (              finishLoad()                                          ):
 		                       false;
 	}
@@ -289,11 +289,11 @@ public final class ScreenRenderer {
 	{
 		loadState = 0;
 		
-		if(    loader == null )return false;
+		if(    audio == null )return false;
 		
 		// This still returns true when play fails, but loadState stays 0, so finishLoad then
 		// returns false.
-		if(  loader.play( track, length, retainState, times ) )loadState = 2;
+		if(  audio.play( track, length, retainState, times ) )loadState = 2;
 		
 		return true;
 	}
@@ -301,7 +301,7 @@ public final class ScreenRenderer {
 	// start an audio track
 	final boolean finishLoad()
 	{
-		if( loader != null && loadState == 2 && loader.start() )
+		if( audio != null && loadState == 2 && audio.start() )
 		{
 			// Clearing loadState means a second start needs a new load first.
 			loadState = 0 ;

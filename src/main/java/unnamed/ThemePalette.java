@@ -129,10 +129,10 @@ final class ThemePalette
         fontRenderer.drawGlyphSimple(53 + this.selectedRow, x, y, anchor + 4);
         // Anchor 32 shifts left by the full glyph advance, and anchor 16 by half of it.
         if (anchor == 32) {
-            x -= fontRenderer.getGlyphAdvance(53 + this.selectedRow);
+            x -= fontRenderer.getGlyphWidth(53 + this.selectedRow);
         }
         else if (anchor == 16) {
-            x -= fontRenderer.getGlyphAdvance(53 + this.selectedRow) / 2;
+            x -= fontRenderer.getGlyphWidth(53 + this.selectedRow) / 2;
         }
         fontRenderer.drawGlyphSimple(59 + this.selectedRow, x + this.rowButtons[this.selectedRow].value, y - this.rowButtons[this.selectedRow].offset, 9);
         fontRenderer.drawGlyphSimple(65 + this.selectedRow, x + this.colButtons[this.selectedRow].value, y - this.colButtons[this.selectedRow].offset, 9);

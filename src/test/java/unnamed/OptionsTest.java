@@ -11,7 +11,7 @@ class OptionsTest {
         Game game = new Game().start();
         game.toMenuFirstTime();
         game.choose(3).waitScreen(18).keys(Phone.FIRE); // sound: on -> off
-        assertFalse(game.engine().engine.vibrationEnabled, "sound off at once");
+        assertFalse(game.engine().engine.soundEnabled, "sound off at once");
         assertFalse(game.phone.vibrations().stream().anyMatch(ms -> ms > 0));
         game.keys(Phone.DOWN, Phone.FIRE); // vibration: off -> on, and it vibrates
         assertTrue(game.phone.vibrations().stream().anyMatch(ms -> ms > 0), "vibrated through the host");
@@ -30,7 +30,7 @@ class OptionsTest {
         assertEquals(1, game.engine().buffer[6], "vibration on read back");
         assertTrue(game.engine().engine.vibrateOn);
         game.keys(Phone.SOFT_RIGHT).waitScreen(5); // the prompt: keep the sound off
-        assertFalse(game.engine().engine.vibrationEnabled);
+        assertFalse(game.engine().engine.soundEnabled);
     }
 
     static String text(byte[] block) {
