@@ -54,16 +54,16 @@ final class AnimationPool {
                 // frames 130 with xPos 50 and 4 frames gives frame 2.
                 int frame = this.animations[i].frames / this.animations[i].xPos % this.animations[i].speed;
                 MenuItem sprite = this.sprites[spriteIdx];
-                int x = this.animations[i].leftSlot.value;
-                int y = this.animations[i].leftSlot.offset;
+                int x = this.animations[i].leftSlot.x;
+                int y = this.animations[i].leftSlot.y;
                 // Place the frame rectangle relative to its anchor
-                sprite.destBox.tileIndex = y - (sprite.chars[frame].anchorY - sprite.chars[frame].trimY);
+                sprite.destBox.y = y - (sprite.chars[frame].anchorY - sprite.chars[frame].trimY);
                 // Width and height are read as unsigned bytes, 0 to 255.
-                sprite.destBox.levelIndex = sprite.chars[frame].width & 0xff;
-                sprite.destBox.scrollOffset = sprite.chars[frame].height & 0xff;
-                sprite.srcOffset.value = sprite.chars[frame].srcX;
-                sprite.srcOffset.offset = sprite.chars[frame].srcY;
-                sprite.destBox.upgradeIndex = x - (sprite.chars[frame].anchorX - sprite.chars[frame].trimX);
+                sprite.destBox.width = sprite.chars[frame].width & 0xff;
+                sprite.destBox.height = sprite.chars[frame].height & 0xff;
+                sprite.srcOffset.x = sprite.chars[frame].srcX;
+                sprite.srcOffset.y = sprite.chars[frame].srcY;
+                sprite.destBox.x = x - (sprite.chars[frame].anchorX - sprite.chars[frame].trimX);
                 renderer.drawGlyphBox(
                     sprite.imageIndex,
                     sprite.drawMode,
@@ -94,14 +94,14 @@ final class AnimationPool {
             if (slot == -1) {
                 return slot;
             } else {
-                this.animations[slot].leftSlot.value = x;
-                this.animations[slot].leftSlot.offset = y;
-                this.animations[slot].rightSlot.value = 0;
-                this.animations[slot].rightSlot.offset = 0;
-                this.animations[slot].upSlot.value = 0;
-                this.animations[slot].upSlot.offset = 0;
-                this.animations[slot].downSlot.value = 0;
-                this.animations[slot].downSlot.offset = 0;
+                this.animations[slot].leftSlot.x = x;
+                this.animations[slot].leftSlot.y = y;
+                this.animations[slot].rightSlot.x = 0;
+                this.animations[slot].rightSlot.y = 0;
+                this.animations[slot].upSlot.x = 0;
+                this.animations[slot].upSlot.y = 0;
+                this.animations[slot].downSlot.x = 0;
+                this.animations[slot].downSlot.y = 0;
                 this.animations[slot].frames = 0;
                 this.animations[slot].xPos = frameTime;
                 // lifeTime is the number of cycles played before advance frees the slot.

@@ -3204,8 +3204,8 @@ public final class BattleController {
             this.direction = 0;
             Offset offset = this.cursor;
             // The cursor starts 10 pixels past the right edge and scrolls left toward the target.
-            offset.value = this.engine.width + 10;
-            this.cursor.offset = 40;
+            offset.x = this.engine.width + 10;
+            this.cursor.y = 40;
             // levels[1] still holds flagByte from before the capped addition, so this turns it
             // into the gain; e.g. 3 raised to 7 leaves 4.
             this.levels[1] = this.roster.flagByte - this.levels[1];
@@ -3237,7 +3237,7 @@ public final class BattleController {
                 }
                 int target = this.engine.getGlyphWidth(11) + 20;
                 scroll: {
-                    if (this.cursor.value <= target) {
+                    if (this.cursor.x <= target) {
                         // Move on to the next non-empty entry and restart the scroll from the right edge
                         do {
                             // Entries 7..9 start at -1 and any entry at 0 or below is skipped;
@@ -3248,9 +3248,9 @@ public final class BattleController {
                             }
                             this.step++;
                         } while (this.step >= 10 || this.levels[this.step] <= 0);
-                        this.cursor.value = this.engine.width + 10;
+                        this.cursor.x = this.engine.width + 10;
                     } else {
-                        this.cursor.value = this.quantizeTick(this.cursor.value, target, 3);
+                        this.cursor.x = this.quantizeTick(this.cursor.x, target, 3);
                     }
                 }
                 if (this.phase == 0) {
@@ -3258,10 +3258,10 @@ public final class BattleController {
                     // exactly one of the bits for a direction is held.
                     int keys = this.engine.pressedKeys & 0x2083;
                     if ((this.direction & 1) == 1 && (keys == 1 || keys == 128)) {
-                        this.cursor.offset += this.engine.fontSize;
+                        this.cursor.y += this.engine.fontSize;
                     }
                     if ((this.direction & 2) == 2 && (keys == 2 || keys == 8192)) {
-                        this.cursor.offset -= this.engine.fontSize;
+                        this.cursor.y -= this.engine.fontSize;
                     }
                     return;
                 }
@@ -3299,7 +3299,7 @@ public final class BattleController {
             if (item.resource == 8) {
                 this.chunkBuffer.drawButtons(this.engine, 8, 107, 8);
                 if (this.state.mode == 4 || this.state.mode == 8) {
-                    this.drawOptions(this.cursor.value, this.cursor.offset, this.engine.getGlyphWidth(11) + 20);
+                    this.drawOptions(this.cursor.x, this.cursor.y, this.engine.getGlyphWidth(11) + 20);
                 }
                 if (this.roster.flagByte > 0 && item.drawX == item.x) {
                     // flagByte 1 gives 61 and flagByte 9 gives 5, so a higher flagByte narrows the
@@ -3455,7 +3455,7 @@ public final class BattleController {
                             if(gfx.soundEnabled == true)
                                 gfx.platform.loadAndPrepare(data, size, chan);
                         }
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 1, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 1, 50, 1);
                     }
                     else {
                         if(meter.dirty == true && meter.locked == false)
@@ -3470,8 +3470,8 @@ public final class BattleController {
                         if (meter.xTable[meter.phase] == 0)
                             meter.xTable[meter.phase] = -1;
 
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 0, 50, 1);
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 2, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 0, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 2, 50, 1);
                     }
                 }
 
@@ -3492,13 +3492,13 @@ public final class BattleController {
                             int[] xtable = meter.xTable;
                             int phaseIdx = meter.phase;
                             xtable[phaseIdx] = -xtable[phaseIdx];
-                            gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 0, 25, 1);
+                            gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 0, 25, 1);
                         }
                     }
                     else {
                         meter.updateTrack(this, 0);
                         gfx.vibrate(50);
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].value, meter.mood+meter.icons[meter.selected].offset, 1, 50, 1);
+                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 1, 50, 1);
                     }
                 }
                 else {
@@ -3636,8 +3636,8 @@ public final class BattleController {
                                             startX = 70 + (cosTable[angle] * amp >> 16);
                                             startY = 72 - (sinTable[angle] * amp >> 16);
                                         } else {
-                                            startX = meter.icons[meter.selected].value;
-                                            startY = meter.icons[meter.selected].offset;
+                                            startX = meter.icons[meter.selected].x;
+                                            startY = meter.icons[meter.selected].y;
                                         }
                                         index++;
                                     }
@@ -3690,8 +3690,8 @@ public final class BattleController {
                                         startX = 70 + (cosTable[angle] * amp >> 16);
                                         startY = 72 - (sinTable[angle] * amp >> 16);
                                     } else {
-                                        startX = meter.icons[meter.selected].value;
-                                        startY = meter.icons[meter.selected].offset;
+                                        startX = meter.icons[meter.selected].x;
+                                        startY = meter.icons[meter.selected].y;
                                     }
                                     index++;
                                     meter.yTable[next-2] = 1;
@@ -3757,7 +3757,7 @@ public final class BattleController {
                     // Cycles through 12 frames, one per 100 units of animStep: 2350 gives 23 % 12
                     // = 11.
                     dialFrame = (dialFrame/100)%12;
-                    gfx.drawGlyphCentered(112, dialFrame, 12, sx + meter.icons[meter.selected].value, sy + meter.icons[meter.selected].offset, 18);
+                    gfx.drawGlyphCentered(112, dialFrame, 12, sx + meter.icons[meter.selected].x, sy + meter.icons[meter.selected].y, 18);
 
                     gfx.clipRect(0, 0, 0, 0);
                 }
@@ -4084,8 +4084,8 @@ public final class BattleController {
             levels[5] = combat.progress;
             levels[6] = roster.headerA + levels[5];
             direction = 0;
-            cursor.value = engine.width + 10;
-            cursor.offset = 40;
+            cursor.x = engine.width + 10;
+            cursor.y = 40;
             step = 0;
             fadeLevel = 30;
             baseline = engine.height - 18;
@@ -4106,7 +4106,7 @@ public final class BattleController {
         if (keys == KEY_RIGHT) {
             if (state.mode == 4) {
                 int threshold = engine.getGlyphWidth(11) + 20;
-                if (cursor.value <= threshold) {
+                if (cursor.x <= threshold) {
                     // step never goes past 10. Once it reaches 10, neither the loop nor the cursor
                     // restart runs again.
                     do {
@@ -4116,9 +4116,9 @@ public final class BattleController {
                     } while (step < 10 && levels[step] <= 0);
                     // the cursor only restarts while a further level remains
                     if (step < 10)
-                        cursor.value = engine.width + 10;
+                        cursor.x = engine.width + 10;
                 } else {
-                    cursor.value = quantizeTick(cursor.value, threshold, 3);
+                    cursor.x = quantizeTick(cursor.x, threshold, 3);
                 }
             }
 
@@ -4128,10 +4128,10 @@ public final class BattleController {
             int key = engine.pressedKeys & 8323;
             if ((direction & 1) == 1
                     && (key == 1 || key == 128))
-                cursor.offset += engine.fontSize;
+                cursor.y += engine.fontSize;
             if ((direction & 2) == 2
                     && (key == 2 || key == 8192))
-                cursor.offset -= engine.fontSize;
+                cursor.y -= engine.fontSize;
 
 
             return;
@@ -4147,7 +4147,7 @@ public final class BattleController {
             if (item.resource == 8) {
                 chunkBuffer.drawButtons(engine, 8, 107, 8);
                 if (state.mode == 4 || state.mode == 8)
-                    drawOptions(cursor.value, cursor.offset,
+                    drawOptions(cursor.x, cursor.y,
                             engine.getGlyphWidth(11) + 20);
 
 
@@ -4242,10 +4242,10 @@ public final class BattleController {
             direction = 0;
 
 
-            // cursor.value starts at the RIGHT threshold of 15, and step starts at 6. The first
+            // cursor.x starts at the RIGHT threshold of 15, and step starts at 6. The first
             // RIGHT therefore moves straight to step 7.
-            cursor.value = 15;
-            cursor.offset = 70;
+            cursor.x = 15;
+            cursor.y = 70;
             fadeLevel = 65;
             baseline = engine.height - 18;
             step = 6;
@@ -4273,7 +4273,7 @@ public final class BattleController {
 
 
         if (keys == KEY_RIGHT) {
-            if (cursor.value >= 15) {
+            if (cursor.x >= 15) {
                 // The next step waits until no effect in engine.buffer is still active. Steps 7, 8
                 // and 9 each start one effect, and each following step slides the cursor in from
                 // -width / 2.
@@ -4286,11 +4286,11 @@ public final class BattleController {
                             engine.buffer.play(110, 100, 3, 100, 1);
                         else if (step == 9)
                             engine.buffer.play(100, 150, 3, 100, 1);
-                        cursor.value = -engine.width / 2;
+                        cursor.x = -engine.width / 2;
                     }
                 }
             } else {
-                cursor.value = quantizeTick(cursor.value, 15, 3);
+                cursor.x = quantizeTick(cursor.x, 15, 3);
             }
 
 
@@ -4312,10 +4312,10 @@ public final class BattleController {
             int key = engine.pressedKeys & 8323;
             if ((direction & 1) == 1
                     && (key == 1 || key == 128))
-                cursor.offset += engine.getFontSize(132);
+                cursor.y += engine.getFontSize(132);
             if ((direction & 2) == 2
                     && (key == 2 || key == 8192))
-                cursor.offset -= engine.getFontSize(132);
+                cursor.y -= engine.getFontSize(132);
 
 
             return;
@@ -4350,7 +4350,7 @@ public final class BattleController {
                 engine.buffer.draw(engine);
                 chunkBuffer.drawButtons(engine, engine.width - 8, engine.height - 19, 32);
                 if (state.mode == 4 || state.mode == 8)
-                    drawOptions(cursor.value, cursor.offset, 15);
+                    drawOptions(cursor.x, cursor.y, 15);
             }
         }
     }
@@ -4723,8 +4723,8 @@ public final class BattleController {
             backupSlots[unit].options[1] = (byte) unitData[pos++];
             backupSlots[unit].speed = (byte) unitData[pos++];
             slots[unit].flags = (byte) unitData[pos++];
-            slots[unit].handle.value = unitData[pos++];
-            slots[unit].handle.offset = unitData[pos++];
+            slots[unit].handle.x = unitData[pos++];
+            slots[unit].handle.y = unitData[pos++];
             for (int idx = 0; idx < 4; idx++) {
                 slots[unit].stats[idx] = (byte) unitData[pos++];
             }
@@ -5549,8 +5549,8 @@ public final class BattleController {
                         } else if (action == 2 && item.resource == 12) {
                             drawSelectedOption(item.drawX, item.drawY, item.x);
                             TextUtil.paused = true;
-                            engine.drawText(446 + caseMode, animator.upgradeIndex + animator.levelIndex, animator.tileIndex, 16776960, 36);
-                            engine.fillBox(animator.upgradeIndex, animator.tileIndex, animator.levelIndex, animator.scrollOffset, 0, 16777215);
+                            engine.drawText(446 + caseMode, animator.x + animator.width, animator.y, 16776960, 36);
+                            engine.fillBox(animator.x, animator.y, animator.width, animator.height, 0, 16777215);
                             drawInputText();
                         }
                         return true;
@@ -6611,10 +6611,10 @@ public final class BattleController {
     this.lastKeyCode = 0;
     this.charge = 0;
     this.scrollTimer = 0;
-    this.animator.upgradeIndex = x;
-    this.animator.tileIndex = y;
-    this.animator.levelIndex = width;
-    this.animator.scrollOffset = height;
+    this.animator.x = x;
+    this.animator.y = y;
+    this.animator.width = width;
+    this.animator.height = height;
   }
 
   private void handleKeyInput(int deltaTime) {
@@ -6801,15 +6801,15 @@ public final class BattleController {
   private void drawInputText() {
     TextUtil.paused = true;
     this.engine.setFont(this.cooldown);
-    int startX = this.animator.upgradeIndex + 3;
-    int startY = this.animator.tileIndex + 1;
-    this.engine.clipRect(startX, startY, this.animator.levelIndex - 6, this.animator.scrollOffset - 2);
+    int startX = this.animator.x + 3;
+    int startY = this.animator.y + 1;
+    this.engine.clipRect(startX, startY, this.animator.width - 6, this.animator.height - 2);
     // Scroll left by half the box width until the end of the pending span fits inside the inner
     // width (box width minus 6, inset 3).
-    while (startX + this.rotation >= this.animator.upgradeIndex + 3 + this.animator.levelIndex - 6) {
-      startX -= this.animator.levelIndex / 2;
+    while (startX + this.rotation >= this.animator.x + 3 + this.animator.width - 6) {
+      startX -= this.animator.width / 2;
     }
-    int textY = startY + ((this.animator.scrollOffset - 2) - this.engine.fontSize) / 2;
+    int textY = startY + ((this.animator.height - 2) - this.engine.fontSize) / 2;
     this.engine.platform.copyCString(this.engine.blocks[951], 0, this.chars, 0);
     this.engine.drawText(951, startX, textY, 16776960, 9);
     // The caret blinks with a 1000 ms period: shown for scrollTimer 0–499, hidden for 500–999. It

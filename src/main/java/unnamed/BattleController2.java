@@ -249,10 +249,10 @@ final class BattleController2 {
 			for (int i = 0; i < 11; ++i) {
 				hand.cardIds[i] = -1;
 				hand.cardStates[i] = -1;
-				hand.cardPos[i].value = layout[cursor++];
-				hand.cardPos[i].offset = font.height - layout[cursor++];
-				hand.cardOffsets[i].offset = 0;
-				hand.cardOffsets[i].value = 0;
+				hand.cardPos[i].x = layout[cursor++];
+				hand.cardPos[i].y = font.height - layout[cursor++];
+				hand.cardOffsets[i].y = 0;
+				hand.cardOffsets[i].x = 0;
 				hand.flipped[i] = 0;
 			}
 
@@ -611,16 +611,16 @@ final class BattleController2 {
 
 								// A new card starts 12 pixels left of the screen edge, on the row
 								// of position 0.
-								hand.cardShadows[cardIndex].value = -12;
-								hand.cardShadows[cardIndex].offset = hand.cardPos[0].offset;
+								hand.cardShadows[cardIndex].x = -12;
+								hand.cardShadows[cardIndex].y = hand.cardPos[0].y;
 								if (hand.cardIds[cardIndex] >= 0) {
 									++hand.dealCount;
 								}
-							} else if (hand.cardIds[prev] >= 0 && hand.cardShadows[prev].value == hand.cardPos[prev].value && hand.cardShadows[prev].offset == hand.cardPos[prev].offset) {
+							} else if (hand.cardIds[prev] >= 0 && hand.cardShadows[prev].x == hand.cardPos[prev].x && hand.cardShadows[prev].y == hand.cardPos[prev].y) {
 								hand.cardIds[cardIndex] = hand.cardIds[prev];
 								hand.cardStates[cardIndex] = hand.cardStates[prev];
-								hand.cardShadows[cardIndex].value = hand.cardShadows[prev].value;
-								hand.cardShadows[cardIndex].offset = hand.cardShadows[prev].offset;
+								hand.cardShadows[cardIndex].x = hand.cardShadows[prev].x;
+								hand.cardShadows[cardIndex].y = hand.cardShadows[prev].y;
 								hand.cardIds[prev] = -1;
 								hand.cardStates[prev] = -1;
 								++hand.dealCount;
@@ -628,22 +628,22 @@ final class BattleController2 {
 						} else {
 							// Cards only move right and down toward cardPos, step pixels at a
 							// time.
-							if (hand.cardShadows[cardIndex].value < hand.cardPos[cardIndex].value) {
-								hand.cardShadows[cardIndex].value = FontRenderer.min(hand.cardShadows[cardIndex].value + step, hand.cardPos[cardIndex].value);
+							if (hand.cardShadows[cardIndex].x < hand.cardPos[cardIndex].x) {
+								hand.cardShadows[cardIndex].x = FontRenderer.min(hand.cardShadows[cardIndex].x + step, hand.cardPos[cardIndex].x);
 								++hand.dealCount;
 							}
 
-							if (hand.cardShadows[cardIndex].offset < hand.cardPos[cardIndex].offset) {
-								hand.cardShadows[cardIndex].offset = FontRenderer.min(hand.cardShadows[cardIndex].offset + step, hand.cardPos[cardIndex].offset);
+							if (hand.cardShadows[cardIndex].y < hand.cardPos[cardIndex].y) {
+								hand.cardShadows[cardIndex].y = FontRenderer.min(hand.cardShadows[cardIndex].y + step, hand.cardPos[cardIndex].y);
 								++hand.dealCount;
 							}
 
 							// A nonzero offset marks a card lifted by collectMatches. It rises to
 							// hand.x, then flipped goes from 1 to 2 and the time is stored. After
 							// 5 ticks of 62 units the card is removed.
-							if (hand.cardOffsets[cardIndex].offset != 0) {
-								if (hand.cardOffsets[cardIndex].offset < hand.x) {
-									hand.cardOffsets[cardIndex].offset = FontRenderer.min(hand.cardOffsets[cardIndex].offset + step / 2, hand.x);
+							if (hand.cardOffsets[cardIndex].y != 0) {
+								if (hand.cardOffsets[cardIndex].y < hand.x) {
+									hand.cardOffsets[cardIndex].y = FontRenderer.min(hand.cardOffsets[cardIndex].y + step / 2, hand.x);
 								} else if (hand.flipped[cardIndex] == 1) {
 									hand.flipped[cardIndex] = 2;
 									hand.hidden[cardIndex] = 0;
@@ -653,8 +653,8 @@ final class BattleController2 {
 									if (hand.hidden[cardIndex] >= 5) {
 										hand.cardIds[cardIndex] = -1;
 										hand.cardStates[cardIndex] = -1;
-										hand.cardOffsets[cardIndex].offset = 0;
-										hand.cardOffsets[cardIndex].value = 0;
+										hand.cardOffsets[cardIndex].y = 0;
+										hand.cardOffsets[cardIndex].x = 0;
 										hand.flipped[cardIndex] = 0;
 									}
 								}
@@ -755,11 +755,11 @@ final class BattleController2 {
 			for (int cardIndex = 10; cardIndex >= 7; --cardIndex) {
 				CardHand hand = this.playerState;
 				int cardId;
-				if ((hand.cardIds[cardIndex] != rowId && !hand.isLocked) || hand.cardOffsets[cardIndex].offset != 0 || hand.flipped[cardIndex] != 1) {
+				if ((hand.cardIds[cardIndex] != rowId && !hand.isLocked) || hand.cardOffsets[cardIndex].y != 0 || hand.flipped[cardIndex] != 1) {
 					cardId = -1;
 				} else {
-					hand.cardOffsets[cardIndex].value = 0;
-					hand.cardOffsets[cardIndex].offset = 1;
+					hand.cardOffsets[cardIndex].x = 0;
+					hand.cardOffsets[cardIndex].y = 1;
 					cardId = hand.cardIds[cardIndex];
 				}
 
@@ -886,9 +886,9 @@ final class BattleController2 {
 
 		for (int cardIndex = 0; cardIndex < 11; ++cardIndex) {
 			if (hand.cardIds[cardIndex] >= 0) {
-				int cardX = x + hand.cardShadows[cardIndex].value + hand.cardOffsets[cardIndex].value;
-				int cardY = hand.cardShadows[cardIndex].offset - hand.cardOffsets[cardIndex].offset;
-				if (hand.cardStates[cardIndex] != -1 && hand.cardOffsets[cardIndex].offset == 0) {
+				int cardX = x + hand.cardShadows[cardIndex].x + hand.cardOffsets[cardIndex].x;
+				int cardY = hand.cardShadows[cardIndex].y - hand.cardOffsets[cardIndex].y;
+				if (hand.cardStates[cardIndex] != -1 && hand.cardOffsets[cardIndex].y == 0) {
 					if (cardIndex < 7) {
 						font.drawGlyphSimple(94 + hand.cardStates[cardIndex], cardX + advance + 5, cardY, 9);
 					} else {

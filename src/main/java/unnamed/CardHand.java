@@ -59,12 +59,12 @@ final class CardHand
 
     final void drawCards(final FontRenderer fontRenderer, final int originX, final int originY) {
         // cardPos[0] and cardPos[7] must be set before drawing.
-        fontRenderer.fillBox(originX + this.cardPos[0].value, 0 + this.cardPos[0].offset, 12, 109, 2171970, 2171970);
-        fontRenderer.fillBox(originX + this.cardPos[7].value, 0 + this.cardPos[7].offset, 90, 21, 2171970, 2171970);
+        fontRenderer.fillBox(originX + this.cardPos[0].x, 0 + this.cardPos[0].y, 12, 109, 2171970, 2171970);
+        fontRenderer.fillBox(originX + this.cardPos[7].x, 0 + this.cardPos[7].y, 90, 21, 2171970, 2171970);
         for (int i = 0; i < 11; ++i) {
             if (this.cardIds[i] >= 0) {
-                final int cardX = originX + this.cardShadows[i].value + this.cardOffsets[i].value;
-                final int cardY = this.cardShadows[i].offset - this.cardOffsets[i].offset;
+                final int cardX = originX + this.cardShadows[i].x + this.cardOffsets[i].x;
+                final int cardY = this.cardShadows[i].y - this.cardOffsets[i].y;
                 // A flipped value of 2 or more hides the card.
                 if (this.flipped[i] < 2) {
                     if (i < 7) {

@@ -663,18 +663,18 @@ final public class FontRenderer {
                   // bitmap font: draw each character from the font image
                   MenuItem layout = this.layouts[font - 130];
                   int penY = lineY;
-                  layout.destBox.upgradeIndex = lineX;
-                  layout.destBox.tileIndex = penY;
+                  layout.destBox.x = lineX;
+                  layout.destBox.y = penY;
                   int pos = 0;
 
                   // Stops at the terminator or once x reaches the screen width. Codes below 32 are
                   // skipped, and 10 returns to the start x one span lower. A space only advances
                   // by its width. fixedAdvance, when nonzero, replaces every advance.
-                  while(line[pos] != 0 && layout.destBox.upgradeIndex < this.width) {
+                  while(line[pos] != 0 && layout.destBox.x < this.width) {
                      int c = line[pos++] & 255;
                      if(c < 32) {
                         if(c == 10) {
-                           layout.destBox.upgradeIndex = lineX;
+                           layout.destBox.x = lineX;
                            penY += layout.span;
                         }
                         continue;
@@ -685,16 +685,16 @@ final public class FontRenderer {
                      if(c == 0) {
                         advance = layout.chars[c].width & 255;
                      } else {
-                        layout.destBox.tileIndex = penY + (layout.chars[c].trimY - layout.baseline);
-                        layout.destBox.levelIndex = layout.chars[c].width & 255;
-                        layout.destBox.scrollOffset = layout.chars[c].height & 255;
-                        layout.srcOffset.value = layout.chars[c].srcX;
-                        layout.srcOffset.offset = layout.chars[c].srcY;
+                        layout.destBox.y = penY + (layout.chars[c].trimY - layout.baseline);
+                        layout.destBox.width = layout.chars[c].width & 255;
+                        layout.destBox.height = layout.chars[c].height & 255;
+                        layout.srcOffset.x = layout.chars[c].srcX;
+                        layout.srcOffset.y = layout.chars[c].srcY;
                         this.drawGlyphBox(layout.imageIndex, layout.drawMode, layout.destBox, layout.srcOffset);
-                        advance = layout.destBox.levelIndex + layout.spacing;
+                        advance = layout.destBox.width + layout.spacing;
                      }
 
-                     layout.destBox.upgradeIndex += layout.fixedAdvance == 0?advance:layout.fixedAdvance;
+                     layout.destBox.x += layout.fixedAdvance == 0?advance:layout.fixedAdvance;
                   }
                } else {
                   int length = ScreenRenderer.cStringLength(line, 0);
@@ -972,12 +972,12 @@ final public class FontRenderer {
                }
             }
 
-            this.box.upgradeIndex = x;
-            this.box.tileIndex = y;
-            this.box.levelIndex = cellWidth;
-            this.box.scrollOffset = glyph.frameHeight;
-            this.point.value = frame * cellWidth;
-            this.point.offset = 0;
+            this.box.x = x;
+            this.box.y = y;
+            this.box.width = cellWidth;
+            this.box.height = glyph.frameHeight;
+            this.point.x = frame * cellWidth;
+            this.point.y = 0;
             this.drawGlyphBox(id, drawMode, this.box, this.point);
          }
       }
@@ -1015,12 +1015,12 @@ final public class FontRenderer {
                }
             }
 
-            this.box.upgradeIndex = x;
-            this.box.tileIndex = y;
-            this.box.levelIndex = glyph.frameWidth;
-            this.box.scrollOffset = glyph.frameHeight;
-            this.point.value = 0;
-            this.point.offset = 0;
+            this.box.x = x;
+            this.box.y = y;
+            this.box.width = glyph.frameWidth;
+            this.box.height = glyph.frameHeight;
+            this.point.x = 0;
+            this.point.y = 0;
             this.platform.drawImageClipped(glyph, this.box, this.point, false);
          }
       }
@@ -1227,10 +1227,10 @@ final public class FontRenderer {
          h -= y + h - this.height;
       }
 
-      this.platform.clipRect.upgradeIndex = x;
-      this.platform.clipRect.tileIndex = y;
-      this.platform.clipRect.levelIndex = w;
-      this.platform.clipRect.scrollOffset = h;
+      this.platform.clipRect.x = x;
+      this.platform.clipRect.y = y;
+      this.platform.clipRect.width = w;
+      this.platform.clipRect.height = h;
       return x < this.width && y < this.height && x + w >= 0 && y + h >= 0;
    }
 

@@ -4,15 +4,15 @@ package unnamed;
  * Four cursor fields, all starting at 0. The renderer argument is not stored.
  */
 final class MenuCursor {
-    int upgradeIndex;
-    int tileIndex;
-    int levelIndex;
-    int scrollOffset;
+    int x;
+    int y;
+    int width;
+    int height;
 
     MenuCursor(ScreenRenderer renderer) {
-        this.levelIndex = 0;
-        this.scrollOffset = 0;
-        this.tileIndex = 0;
-        this.upgradeIndex = 0;
+        this.width = 0;
+        this.height = 0;
+        this.y = 0;
+        this.x = 0;
     }
 }

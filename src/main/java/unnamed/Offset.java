@@ -5,11 +5,11 @@ package unnamed;
  */
 final class Offset
 {
-    int value;
-    int offset;
+    int x;
+    int y;
 
     Offset(final ScreenRenderer screenRenderer) {
-        this.offset = 0;
-        this.value = 0;
+        this.y = 0;
+        this.x = 0;
     }
 }

@@ -91,8 +91,8 @@ final class ProgressMeter
             // All four slots get the same values. Icons are at (114, 90), and each bar takes the
             // third entry of every table: left 110, top 176, width 48, height 15, color 4, shade
             // -10, limit -3500.
-            this.icons[i].value = 70 + iconPoints[4];
-            this.icons[i].offset = 72 + iconPoints[5];
+            this.icons[i].x = 70 + iconPoints[4];
+            this.icons[i].y = 72 + iconPoints[5];
             this.barLeft[i] = 100 * lefts[0X2 & 0xFF] / 100;
             this.barTop[i] = tops[0X2 & 0xFF];
             this.barWidth[i] = widths[0X2 & 0xFF];

@@ -165,46 +165,46 @@ public final class ScreenRenderer {
 		{
 			// When not flipped, origin becomes the image's top-left draw position, which is the
 			// cursor position minus the origin offset.
-			origin.value  = cursor.upgradeIndex  - origin.value;
-			origin.offset = cursor.tileIndex   - origin.offset;
+			origin.x  = cursor.x  - origin.x;
+			origin.y = cursor.y   - origin.y;
 		}
 		
 		int diff;
 		
-		// The four MenuCursor fields act as a rectangle: upgradeIndex is x, tileIndex is y,
-		// levelIndex is width, scrollOffset is height. These four lines trim the cursor rectangle
+		// The four MenuCursor fields act as a rectangle: x, y, width and height.
+		// These four lines trim the cursor rectangle
 		// to clipRect. For example, clip x=10 and cursor x=4, w=20 give diff 6, so the cursor
 		// becomes x=10, w=14.
-		if(( diff = clipRect.upgradeIndex - cursor.upgradeIndex ) > 0 ){ cursor.levelIndex -= diff; cursor.upgradeIndex = clipRect.upgradeIndex; }
-		if(( diff = ( clipRect.upgradeIndex + clipRect.levelIndex ) - ( cursor.upgradeIndex + cursor.levelIndex ) ) < 0 )cursor.levelIndex += diff;
+		if(( diff = clipRect.x - cursor.x ) > 0 ){ cursor.width -= diff; cursor.x = clipRect.x; }
+		if(( diff = ( clipRect.x + clipRect.width ) - ( cursor.x + cursor.width ) ) < 0 )cursor.width += diff;
 
-		if(( diff = clipRect.tileIndex - cursor.tileIndex ) > 0 ){ cursor.scrollOffset -= diff; cursor.tileIndex = clipRect.tileIndex; }
-		if(( diff = ( clipRect.tileIndex + clipRect.scrollOffset ) - ( cursor.tileIndex + cursor.scrollOffset ) ) < 0 )cursor.scrollOffset += diff;
+		if(( diff = clipRect.y - cursor.y ) > 0 ){ cursor.height -= diff; cursor.y = clipRect.y; }
+		if(( diff = ( clipRect.y + clipRect.height ) - ( cursor.y + cursor.height ) ) < 0 )cursor.height += diff;
 		
 		boolean
 		visible = true;
 		// After trimming, a rectangle with no width or height draws nothing.
-		if( cursor.levelIndex > 0 && cursor.scrollOffset > 0 )
+		if( cursor.width > 0 && cursor.height > 0 )
 		{
-    		int x = cursor.upgradeIndex, y = cursor.tileIndex, w = cursor.levelIndex, h = cursor.scrollOffset;
+    		int x = cursor.x, y = cursor.y, w = cursor.width, h = cursor.height;
 			
-			if(      clipRect.levelIndex > 0 && clipRect.scrollOffset > 0 )
+			if(      clipRect.width > 0 && clipRect.height > 0 )
 			{
-				if( x < clipRect.upgradeIndex + clipRect.levelIndex && y < clipRect.tileIndex + clipRect.scrollOffset )
+				if( x < clipRect.x + clipRect.width && y < clipRect.y + clipRect.height )
 				{
 					if( w == 0 )w = width;
 					if( h == 0 )h = height;
 					
-					if( x + w < clipRect.upgradeIndex || y + h < clipRect.tileIndex )
+					if( x + w < clipRect.x || y + h < clipRect.y )
 					{
 						visible = false;
 					}
 					else
 					{
-						if(  x < clipRect.upgradeIndex              ){ w += x - clipRect.upgradeIndex; x = 0; }
-						if(  y < clipRect.tileIndex               ){ h += y - clipRect.tileIndex; y = 0; }
-						if(( x + w ) >= clipRect.upgradeIndex + clipRect.levelIndex )  w -= ( x + w ) - ( clipRect.upgradeIndex + clipRect.levelIndex );
-						if(( y + h ) >= clipRect.tileIndex + clipRect.scrollOffset  )  h -= ( y + h ) - ( clipRect.tileIndex + clipRect.scrollOffset  );
+						if(  x < clipRect.x              ){ w += x - clipRect.x; x = 0; }
+						if(  y < clipRect.y               ){ h += y - clipRect.y; y = 0; }
+						if(( x + w ) >= clipRect.x + clipRect.width )  w -= ( x + w ) - ( clipRect.x + clipRect.width );
+						if(( y + h ) >= clipRect.y + clipRect.height  )  h -= ( y + h ) - ( clipRect.y + clipRect.height  );
 	
 						g.setClip( x, y, w, h );
 					}
@@ -222,8 +222,8 @@ public final class ScreenRenderer {
 			{
 				// The flipped path draws only the cursor-sized region, mirrored, at the cursor
 				// position.
-				if( !flipped )g.drawImage(image.image, origin.value, origin.offset, Graphics.TOP | Graphics.LEFT );
-				else    g.drawRegion(image.image, origin.value, origin.offset, cursor.levelIndex, cursor.scrollOffset, Sprite.TRANS_MIRROR, cursor.upgradeIndex, cursor.tileIndex, Graphics.TOP | Graphics.LEFT );
+				if( !flipped )g.drawImage(image.image, origin.x, origin.y, Graphics.TOP | Graphics.LEFT );
+				else    g.drawRegion(image.image, origin.x, origin.y, cursor.width, cursor.height, Sprite.TRANS_MIRROR, cursor.x, cursor.y, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}

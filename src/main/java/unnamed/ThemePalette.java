@@ -43,10 +43,10 @@ final class ThemePalette
         for (int i = 0; i < 6; ++i) {
             this.rowButtons[i] = this.owner.engine.platform.createPoint();
             this.colButtons[i] = this.owner.engine.platform.createPoint();
-            this.rowButtons[i].value = buttonTable[buttonPos++];
-            this.rowButtons[i].offset = buttonTable[buttonPos++];
-            this.colButtons[i].value = buttonTable[buttonPos++];
-            this.colButtons[i].offset = buttonTable[buttonPos++];
+            this.rowButtons[i].x = buttonTable[buttonPos++];
+            this.rowButtons[i].y = buttonTable[buttonPos++];
+            this.colButtons[i].x = buttonTable[buttonPos++];
+            this.colButtons[i].y = buttonTable[buttonPos++];
         }
         // Twenty-four colours laid out as six rows of four.
         final int[] rowTable = { 6225920, 7500288, 7480320, 3421236, 16721703, 13265664, 4013373, 12171705, 16631954, 5681919, 16767314, 9772572, 16776081, 9263942, 16753464, 12788512, 7032832, 5374464, 10439680, 3815994, 6888220, 1782364, 1793336, 9175137 };
@@ -123,8 +123,8 @@ final class ThemePalette
 
     final void drawButtons(final FontRenderer fontRenderer, int x, final int y, final int anchor) {
         // For anchor 8, a negative column button x moves the drawing right by that amount.
-        if (this.colButtons[this.selectedRow].value < 0 && anchor == 8) {
-            x -= this.colButtons[this.selectedRow].value;
+        if (this.colButtons[this.selectedRow].x < 0 && anchor == 8) {
+            x -= this.colButtons[this.selectedRow].x;
         }
         fontRenderer.drawGlyphSimple(53 + this.selectedRow, x, y, anchor + 4);
         // Anchor 32 shifts left by the full glyph advance, and anchor 16 by half of it.
@@ -134,7 +134,7 @@ final class ThemePalette
         else if (anchor == 16) {
             x -= fontRenderer.getGlyphWidth(53 + this.selectedRow) / 2;
         }
-        fontRenderer.drawGlyphSimple(59 + this.selectedRow, x + this.rowButtons[this.selectedRow].value, y - this.rowButtons[this.selectedRow].offset, 9);
-        fontRenderer.drawGlyphSimple(65 + this.selectedRow, x + this.colButtons[this.selectedRow].value, y - this.colButtons[this.selectedRow].offset, 9);
+        fontRenderer.drawGlyphSimple(59 + this.selectedRow, x + this.rowButtons[this.selectedRow].x, y - this.rowButtons[this.selectedRow].y, 9);
+        fontRenderer.drawGlyphSimple(65 + this.selectedRow, x + this.colButtons[this.selectedRow].x, y - this.colButtons[this.selectedRow].y, 9);
     }
 }

@@ -16,7 +16,7 @@ class GigTest {
     static int marked(BattleController2 c) {
         int n = 0;
         for (int i = 7; i < 11; i++)
-            if (c.playerState.flipped[i] == 1 && c.playerState.cardOffsets[i].offset == 0) n++;
+            if (c.playerState.flipped[i] == 1 && c.playerState.cardOffsets[i].y == 0) n++;
         return n;
     }
 
