@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Starts not ready with zero frames. The slot points stay null until assigned.
+ * Starts not playing, with no time elapsed. The slot points stay null until assigned.
  */
 final class ActorState
 {
-    boolean ready;
-    int frames;
-    int xPos;
-    int yPos;
-    int speed;
+    boolean playing;
+    int elapsed;
+    int frameTime;
+    int spriteIndex;
+    int frameCount;
     int lifeTime;
     boolean active2;
-    Offset leftSlot;
+    Offset position;
     Offset rightSlot;
     Offset upSlot;
     Offset downSlot;
 
     ActorState(final AnimationPool pool) {
-        this.ready = false;
-        this.frames = 0;
+        this.playing = false;
+        this.elapsed = 0;
     }
 }

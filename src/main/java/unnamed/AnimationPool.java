@@ -15,19 +15,19 @@ final class AnimationPool {
     }
 
     /**
-     * frames accumulates time, and one cycle lasts speed*xPos. A cycle that completes uses up one
-     * lifeTime and carries the excess over. When lifeTime reaches 0 the slot is freed.
+     * elapsed accumulates time, and one cycle lasts frameCount*frameTime. A cycle that completes
+     * uses up one lifeTime and carries the excess over. When lifeTime reaches 0 the slot is freed.
      */
     final void advance(int delta) {
         for (int i = 0; i < this.count; i++) {
-            if (this.animations[i].ready) {
-                this.animations[i].frames += delta;
-                if (this.animations[i].frames >= this.animations[i].speed * this.animations[i].xPos) {
+            if (this.animations[i].playing) {
+                this.animations[i].elapsed += delta;
+                if (this.animations[i].elapsed >= this.animations[i].frameCount * this.animations[i].frameTime) {
                     this.animations[i].lifeTime--;
                     if (this.animations[i].lifeTime == 0) {
-                        this.animations[i].ready = false;
+                        this.animations[i].playing = false;
                     } else {
-                        this.animations[i].frames -= this.animations[i].speed * this.animations[i].xPos;
+                        this.animations[i].elapsed -= this.animations[i].frameCount * this.animations[i].frameTime;
                     }
                 }
             }
@@ -38,7 +38,7 @@ final class AnimationPool {
         int active = 0;
 
         for (int i = 0; i < this.count; i++) {
-            if (this.animations[i].ready) {
+            if (this.animations[i].playing) {
                 active++;
             }
         }
@@ -48,14 +48,14 @@ final class AnimationPool {
 
     final void draw(FontRenderer renderer) {
         for (int i = 0; i < this.count; i++) {
-            if (this.animations[i].ready) {
-                int spriteIdx = this.animations[i].yPos;
+            if (this.animations[i].playing) {
+                int spriteIdx = this.animations[i].spriteIndex;
                 // The frame index is elapsed time over per-frame time, wrapped by frame count.
-                // frames 130 with xPos 50 and 4 frames gives frame 2.
-                int frame = this.animations[i].frames / this.animations[i].xPos % this.animations[i].speed;
+                // elapsed 130 with frameTime 50 and frameCount 4 gives frame 2.
+                int frame = this.animations[i].elapsed / this.animations[i].frameTime % this.animations[i].frameCount;
                 MenuItem sprite = this.sprites[spriteIdx];
-                int x = this.animations[i].leftSlot.x;
-                int y = this.animations[i].leftSlot.y;
+                int x = this.animations[i].position.x;
+                int y = this.animations[i].position.y;
                 // Place the frame rectangle relative to its anchor
                 sprite.destBox.y = y - (sprite.chars[frame].anchorY - sprite.chars[frame].trimY);
                 // Width and height are read as unsigned bytes, 0 to 255.
@@ -85,7 +85,7 @@ final class AnimationPool {
             int slot = -1;
 
             for (int i = 0; i < this.count; i++) {
-                if (!this.animations[i].ready) {
+                if (!this.animations[i].playing) {
                     slot = i;
                     break;
                 }
@@ -94,24 +94,24 @@ final class AnimationPool {
             if (slot == -1) {
                 return slot;
             } else {
-                this.animations[slot].leftSlot.x = x;
-                this.animations[slot].leftSlot.y = y;
+                this.animations[slot].position.x = x;
+                this.animations[slot].position.y = y;
                 this.animations[slot].rightSlot.x = 0;
                 this.animations[slot].rightSlot.y = 0;
                 this.animations[slot].upSlot.x = 0;
                 this.animations[slot].upSlot.y = 0;
                 this.animations[slot].downSlot.x = 0;
                 this.animations[slot].downSlot.y = 0;
-                this.animations[slot].frames = 0;
-                this.animations[slot].xPos = frameTime;
+                this.animations[slot].elapsed = 0;
+                this.animations[slot].frameTime = frameTime;
                 // lifeTime is the number of cycles played before advance frees the slot.
                 this.animations[slot].lifeTime = lifeTime;
-                this.animations[slot].yPos = spriteIndex;
-                // speed takes the sprite's frame count, and xPos holds the caller's per-frame
+                this.animations[slot].spriteIndex = spriteIndex;
+                // frameCount takes the sprite's frame count, and frameTime holds the caller's per-frame
                 // time.
-                this.animations[slot].speed = this.sprites[spriteIndex].count;
+                this.animations[slot].frameCount = this.sprites[spriteIndex].count;
                 this.animations[slot].active2 = false;
-                this.animations[slot].ready = true;
+                this.animations[slot].playing = true;
                 return slot;
             }
         }
@@ -119,7 +119,7 @@ final class AnimationPool {
 
     final void stopAll() {
         for (int i = 0; i < this.count; i++) {
-            this.animations[i].ready = false;
+            this.animations[i].playing = false;
         }
     }
 }

@@ -532,14 +532,14 @@ public final class BattleController {
             }
         }
 
-        TextUtil.phase = engine.currentBlock;
+        TextUtil.column = engine.currentBlock;
 
         initialize();
 
         // With no block chosen the hinter starts at step 1 and TextUtil is marked loaded.
         // Otherwise it starts at step 2.
         if (buffer[1] == -1) {
-            TextUtil.loaded = true;
+            TextUtil.firstRun = true;
             state.step(1);
         }
         else {
@@ -679,11 +679,11 @@ public final class BattleController {
 		// Handle exit requests
 		if (exitRequested) {
 			exitRequested = false;
-			// Outside phases 4 and 5 the current phase is saved in savedValues[9] before stepping
+			// Outside phases 4 and 5 the current phase is saved in openedFrom[9] before stepping
 			// to phase 9. In 4 and 5 the song restarts and a new bonus deadline is drawn from 7000
 			// to 8000.
 			if (state.screenId != 4 && state.screenId != 5) {
-				state.savedValues[9] = state.screenId;
+				state.openedFrom[9] = state.screenId;
 				state.step(9);
 			} else {
 				writeSong(true);
@@ -847,28 +847,28 @@ public final class BattleController {
 						int bits = 0;
 						int engineFlags = h.context.engine.pressedKeys;
 						int engineBits = h.context.engine.heldKeys;
-						if ((engineFlags & h.color2) != 0) {
+						if ((engineFlags & h.selectKeys) != 0) {
 							bits = 1;
 						}
-						if ((engineFlags & h.color3) != 0) {
+						if ((engineFlags & h.backKeys) != 0) {
 							bits |= 2;
 						}
-						if ((engineFlags & h.color4) != 0) {
+						if ((engineFlags & h.downKeys) != 0) {
 							bits |= 4;
 						}
-						if ((engineFlags & h.color5) != 0) {
+						if ((engineFlags & h.upKeys) != 0) {
 							bits |= 8;
 						}
-						if ((engineFlags & h.color6) != 0) {
+						if ((engineFlags & h.rightKeys) != 0) {
 							bits |= 16;
 						}
-						if ((engineFlags & h.color7) != 0) {
+						if ((engineFlags & h.leftKeys) != 0) {
 							bits |= 32;
 						}
-						if ((engineBits & h.color4) != 0) {
+						if ((engineBits & h.downKeys) != 0) {
 							bits |= 512;
 						}
-						if ((engineBits & h.color5) != 0) {
+						if ((engineBits & h.upKeys) != 0) {
 							bits |= 256;
 						}
 						mask = bits;
@@ -1043,7 +1043,7 @@ public final class BattleController {
 						// only inside the current clip.
 						if ((h.screenFlags & 2) == 2) {
 							FontRenderer eng = h.context.engine;
-							int color = h.color1;
+							int color = h.clearColor;
 
 							{
 								ScreenRenderer screen = eng.platform;
@@ -1220,7 +1220,7 @@ public final class BattleController {
 															h.auxValue0 = 0;
 															h.auxValue1 = item.x;
 															h.auxValue2 = item.y;
-															h.auxInt = h.effectiveExtent(item);
+															h.auxInt = h.itemColor(item);
 															int flagsOut = 0;
 															if (item.frame > 0) {
 																flagsOut = 1;
@@ -1280,7 +1280,7 @@ public final class BattleController {
 																		{
 																			int y = h.auxValue2;
 																			{
-																				if (TextUtil.mode == 20 || TextUtil.mode == 21) {
+																				if (TextUtil.screenId == 20 || TextUtil.screenId == 21) {
 																					y -= 10;
 																				}
 																				eng.drawChars(lineChars, x, y, eng.currentFont, extent, 9, 0, true);
@@ -1355,7 +1355,7 @@ public final class BattleController {
 														}
 														h.auxValue1 = item.drawX;
 														h.auxValue2 = item.drawY;
-														h.auxInt = h.effectiveExtent(item);
+														h.auxInt = h.itemColor(item);
 														// Only with anchor bit 128 are anchor and width
 														// passed on; otherwise the fixed mode 9 is used.
 														if ((item.anchor & 128) == 0) {
@@ -1448,8 +1448,8 @@ public final class BattleController {
 	/** Dispatches an event of the given type to the item at the given index on the given screen. */
 	final void onScreenEvent(int screen, int index, int event) {
         ShapeData item = this.state.items[index];
-        // TextUtil.mode is set before dispatch, so every handler sees the current screen.
-        TextUtil.mode = screen;
+        // TextUtil.screenId is set before dispatch, so every handler sees the current screen.
+        TextUtil.screenId = screen;
         switch (screen) {
         case 1:
             if (event == 4) {
@@ -1483,10 +1483,10 @@ public final class BattleController {
                 int textOffset = item.value * 50;
                 ScreenRenderer.copyCString(this.engine.blocks[951], 0, this.buffer4, textOffset);
                 item.state |= 16;
-                // Clearing TextUtil.loaded makes this preselection happen only once.
-                if (TextUtil.text.equals("en") && TextUtil.loaded) {
+                // Clearing TextUtil.firstRun makes this preselection happen only once.
+                if (TextUtil.locale.equals("en") && TextUtil.firstRun) {
                     this.state.cursor = 1;
-                    TextUtil.loaded = false;
+                    TextUtil.firstRun = false;
                 }
             }
             break;
@@ -1817,26 +1817,26 @@ public final class BattleController {
                     }
                 } else if (item.resource == 210) {
                     if (this.phase == 2
-                            || this.state.savedValues[this.state.screenId] != 11) {
+                            || this.state.openedFrom[this.state.screenId] != 11) {
                         item.state |= 6;
                     }
                 } else if (item.resource == 384) {
-                    if (this.state.savedValues[this.state.screenId] != 11
-                            && this.state.savedValues[this.state.screenId] != 10
-                            && this.state.savedValues[this.state.screenId] != 14) {
+                    if (this.state.openedFrom[this.state.screenId] != 11
+                            && this.state.openedFrom[this.state.screenId] != 10
+                            && this.state.openedFrom[this.state.screenId] != 14) {
                         item.state |= 6;
                     }
                 } else if (item.resource == 199) {
                     if (this.phase == 4 && this.depth < 8
-                            || this.state.savedValues[this.state.screenId] != 10) {
+                            || this.state.openedFrom[this.state.screenId] != 10) {
                         item.state |= 6;
                     }
                 } else if (item.resource == 197) {
-                    if (this.state.savedValues[this.state.screenId] != 10) {
+                    if (this.state.openedFrom[this.state.screenId] != 10) {
                         item.state |= 6;
                     }
                 } else if (item.resource == 198
-                        && this.state.savedValues[this.state.screenId] != 14) {
+                        && this.state.openedFrom[this.state.screenId] != 14) {
                     item.state |= 6;
                 }
             } else if (event == 64) {
@@ -2864,9 +2864,9 @@ public final class BattleController {
                             this.roster.queue[this.entryIndex] = (byte) this.entryId;
                         }
                         this.roster.loadSlotBytes(this.engine, this.entryId, this.chars);
-                        // When savedValues[24] is 12, the whole slot table is written. Otherwise
+                        // When openedFrom[24] is 12, the whole slot table is written. Otherwise
                         // only this entry's slot is saved.
-                        if (this.state.savedValues[24] == 12) {
+                        if (this.state.openedFrom[24] == 12) {
                             this.roster.writeSlots(this.engine);
                         } else {
                             this.saveSlot(this.entryId);
@@ -4556,7 +4556,7 @@ public final class BattleController {
         AnimationPool pool = this.engine.buffer;
         FontRenderer renderer = this.engine;
         // The sprites and the 20 actor states are built only while the pool is empty. Later calls
-        // skip that and only clear each state's ready flag.
+        // skip that and only clear each state's playing flag.
         if (pool.count == 0) {
             table = new int[] {
                 136, 100, 137, 100, 138, 100, 139, 100
@@ -4616,7 +4616,7 @@ public final class BattleController {
             pool.count = 20;
             for (int i = 0; i < pool.count; i++) {
                 pool.animations[i] = new ActorState(pool);
-                pool.animations[i].leftSlot = renderer.platform.createPoint();
+                pool.animations[i].position = renderer.platform.createPoint();
                 pool.animations[i].rightSlot = renderer.platform.createPoint();
                 pool.animations[i].upSlot = renderer.platform.createPoint();
                 pool.animations[i].downSlot = renderer.platform.createPoint();
@@ -4624,7 +4624,7 @@ public final class BattleController {
         }
 
         for (int i = 0; i < pool.count; i++) {
-            pool.animations[i].ready = false;
+            pool.animations[i].playing = false;
         }
 
         BattleController2 scoring = this.combat;
@@ -6323,14 +6323,14 @@ public final class BattleController {
       if (this.dropY < -2) {
         this.dropY +=this.engine.getFontSize(132);
         if (TextUtil.isReady()) {
-          this.dropY += TextUtil.lastIndex;
+          this.dropY += TextUtil.lineGap;
         }
       }
     } else if (this.engine.isHeld(8194)) {
       if (this.canScroll) {
         this.dropY -=this.engine.getFontSize(132);
         if (TextUtil.isReady()) {
-          this.dropY -= TextUtil.lastIndex;
+          this.dropY -= TextUtil.lineGap;
         }
       }
     }

@@ -104,7 +104,7 @@ final public class FontRenderer {
     */
    final void loadBlockIndex(int column) {
       this.currentBlock = column;
-      TextUtil.phase = this.currentBlock;
+      TextUtil.column = this.currentBlock;
       this.releaseSlot(464);
       this.loadGroupOrBlock(464);
 
@@ -503,12 +503,12 @@ final public class FontRenderer {
    }
 
    /**
-    * While TextUtil is ready and not in mode 7, ids 130..135 only change fontSize and leave
+    * While TextUtil is ready and not on screen 7, ids 130..135 only change fontSize and leave
     * currentFont and bitmapFont alone. Otherwise ids 130..135 load bitmap layout id-130 and its
     * image holder at the same id. On failure fontSize becomes 0 and currentFont stays unchanged.
     */
    final void setFont(int id) {
-      if(TextUtil.isReady() && TextUtil.mode != 7) {
+      if(TextUtil.isReady() && TextUtil.screenId != 7) {
          if(id >= 130 && id <= 135) {
             this.fontSize = this.platform.applyFont(id);
             return;
@@ -580,7 +580,7 @@ final public class FontRenderer {
                   y += 2;
                }
 
-               if(TextUtil.mode == 7) {
+               if(TextUtil.screenId == 7) {
                   if(id != 951 && id != 952) {
                      if(id == 209) {
                         y -= 4;
@@ -590,7 +590,7 @@ final public class FontRenderer {
                   } else {
                      y -= 4;
                   }
-               } else if(TextUtil.mode == 17) {
+               } else if(TextUtil.screenId == 17) {
                   if(id == 952) {
                      x -= 4;
                      y -= 2;
@@ -727,8 +727,8 @@ final public class FontRenderer {
    final int drawChars(char[] text, int x, int y, int font, int color, int anchor, int maxWidth, boolean draw) {
       int lineX = x;
       int lineY = y;
-      // Line height here adds TextUtil.lastIndex to the font size.
-      int lineHeight = this.getFontSize(font) + TextUtil.lastIndex;
+      // Line height here adds TextUtil.lineGap to the font size.
+      int lineHeight = this.getFontSize(font) + TextUtil.lineGap;
       if((anchor & 6) != 0) {
          if((anchor & 4) == 4) {
             lineY -= lineHeight;

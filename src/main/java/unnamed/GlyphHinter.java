@@ -74,13 +74,13 @@ public final class GlyphHinter {
    }
 
    /**
-    * -1 stands for the screen that opened the current one, as recorded in savedValues by
+    * -1 stands for the screen that opened the current one, as recorded in openedFrom by
     * applyFlags. Mode 0 runs the layout; any other mode starts the exit phase toward the given
     * screen.
     */
    final void step(int screen) {
       if (screen == -1) {
-         screen = this.savedValues[this.screenId];
+         screen = this.openedFrom[this.screenId];
       }
 
       if (this.mode == 0) {
@@ -139,19 +139,19 @@ public final class GlyphHinter {
       // to 39 line up with pos. The block ends at pos 40.
       if ((this.screenFlags & 8) == 8) {
          this.spacing = this.data[pos++];
-         this.color1 = ((this.data[9] & 255) << 24) + ((this.data[8] & 255) << 16) + ((this.data[7] & 255) << 8) + (this.data[6] & 255);
+         this.clearColor = ((this.data[9] & 255) << 24) + ((this.data[8] & 255) << 16) + ((this.data[7] & 255) << 8) + (this.data[6] & 255);
          pos += 4;
-         this.color2 = ((this.data[13] & 255) << 24) + ((this.data[12] & 255) << 16) + ((this.data[11] & 255) << 8) + (this.data[10] & 255);
+         this.selectKeys = ((this.data[13] & 255) << 24) + ((this.data[12] & 255) << 16) + ((this.data[11] & 255) << 8) + (this.data[10] & 255);
          pos += 4;
-         this.color3 = ((this.data[17] & 255) << 24) + ((this.data[16] & 255) << 16) + ((this.data[15] & 255) << 8) + (this.data[14] & 255);
+         this.backKeys = ((this.data[17] & 255) << 24) + ((this.data[16] & 255) << 16) + ((this.data[15] & 255) << 8) + (this.data[14] & 255);
          pos += 4;
-         this.color4 = ((this.data[21] & 255) << 24) + ((this.data[20] & 255) << 16) + ((this.data[19] & 255) << 8) + (this.data[18] & 255);
+         this.downKeys = ((this.data[21] & 255) << 24) + ((this.data[20] & 255) << 16) + ((this.data[19] & 255) << 8) + (this.data[18] & 255);
          pos += 4;
-         this.color5 = ((this.data[25] & 255) << 24) + ((this.data[24] & 255) << 16) + ((this.data[23] & 255) << 8) + (this.data[22] & 255);
+         this.upKeys = ((this.data[25] & 255) << 24) + ((this.data[24] & 255) << 16) + ((this.data[23] & 255) << 8) + (this.data[22] & 255);
          pos += 4;
-         this.color6 = ((this.data[29] & 255) << 24) + ((this.data[28] & 255) << 16) + ((this.data[27] & 255) << 8) + (this.data[26] & 255);
+         this.rightKeys = ((this.data[29] & 255) << 24) + ((this.data[28] & 255) << 16) + ((this.data[27] & 255) << 8) + (this.data[26] & 255);
          pos += 4;
-         this.color7 = ((this.data[33] & 255) << 24) + ((this.data[32] & 255) << 16) + ((this.data[31] & 255) << 8) + (this.data[30] & 255);
+         this.leftKeys = ((this.data[33] & 255) << 24) + ((this.data[32] & 255) << 16) + ((this.data[31] & 255) << 8) + (this.data[30] & 255);
          pos += 4;
          this.softKeyResource = (short)(((this.data[35] & 255) << 8) + (this.data[34] & 255));
          pos += 2;
@@ -159,8 +159,8 @@ public final class GlyphHinter {
          pos += 2;
          this.rightIcon = (short)(((this.data[39] & 255) << 8) + (this.data[38] & 255));
          pos += 2;
-         this.color2 ^= 100663296;
-         this.color3 ^= 100663296;
+         this.selectKeys ^= 100663296;
+         this.backKeys ^= 100663296;
       }
 
       // Five font/color pairs of 2 + 4 bytes each, read relative to pos because the style block
@@ -1136,9 +1136,9 @@ public final class GlyphHinter {
          // Action -1 returns to the screen that opened this one. A positive action first records
          // the current screen as its return target.
          if (item.action < 0) {
-            this.beginPhase(item.action == -1 ? this.savedValues[this.screenId] : item.action);
+            this.beginPhase(item.action == -1 ? this.openedFrom[this.screenId] : item.action);
          } else if (item.action > 0) {
-            this.savedValues[item.action] = this.screenId;
+            this.openedFrom[item.action] = this.screenId;
             this.beginPhase(item.action);
          }
       }
@@ -1185,7 +1185,7 @@ public final class GlyphHinter {
     * Returns the item's drawing color: disabled (state 2) wins over focus (status 2); otherwise
     * the item's own color is used.
     */
-   final int effectiveExtent(ShapeData item) {
+   final int itemColor(ShapeData item) {
       if ((item.state & 2) == 2) {
          return this.disabledColor;
       }
@@ -1324,7 +1324,7 @@ public final class GlyphHinter {
    /**
     * Indexed by screen id; each holds the screen to return to with action -1.
     */
-   byte[] savedValues = new byte[30];
+   byte[] openedFrom = new byte[30];
    int scrollOffset;
    int scrollTime;
    int screenWidth;
@@ -1339,13 +1339,13 @@ public final class GlyphHinter {
    boolean auxFlag;
    public boolean running = false;
    private byte spacing;
-   int color1;
-   int color2;
-   int color3;
-   int color4;
-   int color5;
-   int color6;
-   int color7;
+   int clearColor;
+   int selectKeys;
+   int backKeys;
+   int downKeys;
+   int upKeys;
+   int rightKeys;
+   int leftKeys;
    private short softKeyResource;
    private short leftIcon;
    private short rightIcon;

@@ -57,7 +57,7 @@ public final class ScreenRenderer {
 		{
        		font = TextUtil.font;
        		// counter is the line advance that drawText uses for each newline.
-       		TextUtil.counter = font.getHeight();
+       		TextUtil.lineHeight = font.getHeight();
 		}
     	else
     	{	
@@ -98,13 +98,13 @@ public final class ScreenRenderer {
         
         // use the sub-screen clipping
 
-        if((TextUtil.mode==25 || TextUtil.mode==26)
+        if((TextUtil.screenId==25 || TextUtil.screenId==26)
         		&& offX!=104 && offX !=0 && penX>40) {
         	g.setClip(70, 23, width, 277);
         }
         	
         	
-        if((TextUtil.mode==15||TextUtil.mode==13||TextUtil.mode==17)
+        if((TextUtil.screenId==15||TextUtil.screenId==13||TextUtil.screenId==17)
         		&& offX!=104)
         	g.setClip(0,0,width,height);
         
@@ -123,7 +123,7 @@ public final class ScreenRenderer {
 			// rather than drawn.
 			if( ch[k] == '\n' )
 			{
-				penY += TextUtil.counter;
+				penY += TextUtil.lineHeight;
 				penX  = x;
 			}
 			if( ch[k] == (char)0 )break;	// end of string
@@ -136,7 +136,7 @@ public final class ScreenRenderer {
 		}
        
         
-        if (TextUtil.mode==3 )// yes/no soft key labels
+        if (TextUtil.screenId==3 )// yes/no soft key labels
         {
             // The clip is reset so that any clip set above cannot cut off the labels.
             g.setClip(0, 0, 240, 320);
@@ -611,8 +611,8 @@ public final class ScreenRenderer {
 			prop = prop.substring(0,2);
 		}
 		prop = prop.toLowerCase();
-		TextUtil.text=prop;
-		// res always receives "zn"; only TextUtil.text gets the value that was read. res needs
+		TextUtil.locale=prop;
+		// res always receives "zn"; only TextUtil.locale gets the value that was read. res needs
 		// room for 2 bytes.
 		prop = "zn";
 		byte[] bytes = prop.getBytes();

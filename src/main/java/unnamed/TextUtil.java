@@ -10,23 +10,23 @@ import javax.microedition.rms.RecordStore;
  */
 public final class TextUtil {
     // current text column, as FontRenderer.currentBlock
-    static int phase;
+    static int column;
     // set while the name-entry box forces the bitmap fonts
     static boolean paused;
     // current screen id
-    static int mode;
+    static int screenId;
     // system font of the Unicode text mode
     static Font font;
     // newline advance of ScreenRenderer.drawText, the font height
-    static int counter;
+    static int lineHeight;
     // extra advance after each character
     static int spacing = 0;
     // extra gap between lines, added to the font size
-    static int lastIndex = 2;
+    static int lineGap = 2;
     // 2-letter locale stored by ScreenRenderer.readLocale; empty while none was read
-    static String text = "";
+    static String locale = "";
     // first run: the language screen preselects English once
-    static boolean loaded;
+    static boolean firstRun;
     // the legal notice has been agreed to
     public static boolean checked;
     // saved settings, mixes and career are read back from the record stores
@@ -36,11 +36,11 @@ public final class TextUtil {
 
     /**
      * True in the Unicode text mode: column 0, not paused, and once the first screen has had an
-     * event (mode is its id). Before that the bitmap fonts are set up, so they are there when the
+     * event (screenId is its id). Before that the bitmap fonts are set up, so they are there when the
      * player picks another column. The system font is made on first use.
      */
     static boolean isReady() {
-        if (phase != 0 || paused || mode == 0) {
+        if (column != 0 || paused || screenId == 0) {
             return false;
         }
         if (font == null) {

@@ -26,8 +26,8 @@ class Game {
 
     Game start() {
         Phone.stopCurrent();
-        TextUtil.mode = 0; // as in a new VM: no screen yet, so a first start sets up the bitmap fonts
-        TextUtil.text = ""; // and no locale read yet
+        TextUtil.screenId = 0; // as in a new VM: no screen yet, so a first start sets up the bitmap fonts
+        TextUtil.locale = ""; // and no locale read yet
         midlet = (main) phone.start();
         return this;
     }

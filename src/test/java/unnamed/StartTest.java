@@ -11,7 +11,7 @@ class StartTest {
     void firstStartAsksLanguageAndNoticeThenNeverAgain() throws Exception {
         Game game = new Game().start();
         game.waitScreen(1);
-        assertEquals(1, TextUtil.phase == 0 ? 1 : 0, "column 0 until a language is chosen");
+        assertEquals(1, TextUtil.column == 0 ? 1 : 0, "column 0 until a language is chosen");
         game.toMenuFirstTime();
         assertEquals(1, game.engine().engine.currentBlock, "English chosen");
         assertEquals(1, game.engine().buffer[1]);
