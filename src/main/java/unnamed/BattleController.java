@@ -18,7 +18,7 @@ public final class BattleController {
     public FontRenderer engine;
     public GlyphHinter state;
     Roster roster;
-    private ThemePalette chunkBuffer;
+    private ThemePalette palette;
     private ItemMenu itemMenu;
     private ColumnSelector columnSelector;
     PlayerController audioPlayer;
@@ -32,22 +32,22 @@ public final class BattleController {
      * Entries 10 to 12 hold the selected item code, firstVisible and cursor, and saveSettings is
      * given the first 13 entries.
      */
-    int[] buffer  = new int[17];
+    int[] settings  = new int[17];
     int animStep;
     boolean bonusPending;
 
-    private boolean dirty2;
+    private boolean loadPending;
     private boolean firstChunk;
     /**
-     * buffer2 and indices are compared and copied position by position; indices uses -1 for a
+     * trackParts and indices are compared and copied position by position; indices uses -1 for a
      * cleared entry.
      */
-    int[] buffer2 = new int[4];
+    int[] trackParts = new int[4];
     int[] counts = new int[4];
     private int[] indices = new int[4];
-    int activeTracks;
-    int lastY;
-    int[] channelVolumes = new int[4];
+    int hitResult;
+    int tempoIndex;
+    int[] tempos = new int[4];
     /**
      * slots is indexed by glyph.value, so codes must stay below 11.
      */
@@ -62,26 +62,26 @@ public final class BattleController {
     private int pendingTop;
 
     int[] buttonStates = new int[4];
-    int[] counts2 = new int[4];
-    private int[] bufferIndices = new int[6];
+    int[] savedParts = new int[4];
+    private int[] groupEnds = new int[6];
 
     int[][]   costs    = new int[4][40];
     private byte[] chars       = new byte[13];
-    private byte[] buffer3 = new byte[13];
+    private byte[] nameBuffer = new byte[13];
     private int[] charWidths = new int[13];
 
     private int bonusCounter;
-    private int cooldown;
-    private int cursor3;
+    private int inputFont;
+    private int caretIndex;
 
     private int elapsed;
     private int rotation;
 
     private int caseMode;
     private int lastKeyCode;
-    private int charge;
+    private int lastChar;
     private int scrollTimer;
-    private MenuCursor animator;
+    private MenuCursor inputBox;
 
     int accumulator = 0;
     private int flashTimer = 0;
@@ -91,7 +91,7 @@ public final class BattleController {
     private int baseY;
     private int dropX;
     private int dropY;
-    private int cursorColor;
+    private int textBoxWidth;
     private boolean canScroll;
     private int lastIndex;
     private int cursorX;
@@ -103,9 +103,9 @@ public final class BattleController {
     int depth;
     private int dragStartY;
     private boolean animating;
-    private int[] colorTable = new int[0x100];
-    private int frameIndex;
-    private int[] colorTable2 = new int[10];
+    private int[] skippedNotes = new int[0x100];
+    private int minNoteGap;
+    private int[] savedPicks = new int[10];
 
     DataBlock[] audioBuffers    = new DataBlock[1];
     /**
@@ -123,8 +123,8 @@ public final class BattleController {
 
     private int[] bestIndices      = new int[0x28];
     private int[]        levelsPreview   = new int[4];
-    private int[]        pathLength   = new int[4];
-    private int cooldownTicks;
+    private int[]        cheatKeys   = new int[4];
+    private int cheatProgress;
     int controlMask;
     private int[]        valueBuckets = new int[4];
 
@@ -133,7 +133,7 @@ public final class BattleController {
     private boolean                musicPending;
     private int                trackIndex;
 
-    private byte[]       buffer4 = new byte[0x64];
+    private byte[]       languageNames = new byte[0x64];
 
     // Flags
     private boolean levelUpPending = false;
@@ -145,17 +145,17 @@ public final class BattleController {
     private DisclaimerScreen disclaimer;
 
     /**
-     * Each item handler takes one KEY_ value in keys and compares it with ==, so a value with two of
+     * Each item handler takes one EVENT_ value in event and compares it with ==, so a value with two of
      * these bits set matches no branch.
      */
-    private static final int KEY_SPACE = 4;
-    private static final int KEY_ESCAPE = 16;
-    private static final int KEY_RIGHT = 8;
-    private static final int KEY_LEFT = 256;
-    private static final int KEY_DOWN = 1;
-    private static final int KEY_UP = 1024;
-    private static final int KEY_PAGE_UP = 2;
-    private static final int KEY_PAGE_DOWN = 64;
+    private static final int EVENT_OPEN = 4;
+    private static final int EVENT_CLOSE = 16;
+    private static final int EVENT_FRAME = 8;
+    private static final int EVENT_ITEM_INIT = 256;
+    private static final int EVENT_ITEM_UPDATE = 1;
+    private static final int EVENT_ITEM_DRAW = 1024;
+    private static final int EVENT_ITEM_DRAWN = 2;
+    private static final int EVENT_ITEM_ACTION = 64;
 
     private static final int NPC_TRAJECTORY_FX = 184;
     private static final int NPC_TIER_COLOR = 334;
@@ -164,7 +164,7 @@ public final class BattleController {
     private static final int NPC_TIER_ALPHA = 338;
     private static final int NPC_SHOP_BACKDROP = 723;
 
-    static final int SIZE1 = 13;
+    static final int SAVED_SETTINGS = 13;
 
     /**
      * Draws a bottom bar as tall as the larger of glyph 2's width and font 132's size, then the
@@ -198,7 +198,7 @@ public final class BattleController {
         state   = new GlyphHinter();
 
         roster   = new Roster();
-        chunkBuffer   = new ThemePalette(this);
+        palette   = new ThemePalette(this);
         itemMenu   = new ItemMenu();
         columnSelector   = new ColumnSelector();
         audioPlayer   = new PlayerController();
@@ -465,7 +465,7 @@ public final class BattleController {
             hinter.templates[n] = new FrameData(hinter);
         }
         for (int i = 0; i < 16; i++) {
-            buffer[i] = 0;
+            settings[i] = 0;
         }
 
         // saved settings: up to 13 ints
@@ -479,18 +479,18 @@ public final class BattleController {
                 if (!engine.reader.readBytes(engine.fourBytes, 4)) {
                     break;
                 }
-                buffer[n] = FontRenderer.littleEndianInt(engine.fourBytes);
+                settings[n] = FontRenderer.littleEndianInt(engine.fourBytes);
                 n++;
             }
         }
 
         // Settings slots: 1 current block, 2 once-only flag, 3 phase, 4 depth, 5 sound, 6
         // vibration. A value of 1 means on.
-        engine.soundEnabled = buffer[5] == 1;
-        engine.vibrateOn = buffer[6] == 1;
-        engine.currentBlock = buffer[1];
-        phase = buffer[3];
-        depth = buffer[4];
+        engine.soundEnabled = settings[5] == 1;
+        engine.vibrateOn = settings[6] == 1;
+        engine.currentBlock = settings[1];
+        phase = settings[3];
+        depth = settings[4];
 
         // -1 means no locale matched. -2 means the stored locale equals menuTag. Any other value
         // is the slot chosen by findLocaleColumn.
@@ -512,10 +512,10 @@ public final class BattleController {
         if (slot == -1 && engine.platform.readLocale(locale, false)) {
             slot = engine.findLocaleColumn(locale);
         }
-        // The -2 case is honoured once. The flag in buffer[2] is set and the block reset to -1, so
+        // The -2 case is honoured once. The flag in settings[2] is set and the block reset to -1, so
         // the selection path below runs, and later launches skip this branch.
-        if (slot == -2 && buffer[2] == 0) {
-            buffer[2] = 1;
+        if (slot == -2 && settings[2] == 0) {
+            settings[2] = 1;
             engine.currentBlock = -1;
             slot = -1;
         }
@@ -523,12 +523,12 @@ public final class BattleController {
         // -1 means no saved block. It is replaced by the locale result, with 0 as the fallback
         // block when nothing matched.
         if (engine.currentBlock == -1) {
-            buffer[1] = slot;
-            if (buffer[1] == -1) {
+            settings[1] = slot;
+            if (settings[1] == -1) {
                 engine.currentBlock = 0;
             }
             else {
-                engine.currentBlock = buffer[1];
+                engine.currentBlock = settings[1];
             }
         }
 
@@ -538,7 +538,7 @@ public final class BattleController {
 
         // With no block chosen the hinter starts at step 1 and TextUtil is marked loaded.
         // Otherwise it starts at step 2.
-        if (buffer[1] == -1) {
+        if (settings[1] == -1) {
             TextUtil.firstRun = true;
             state.step(1);
         }
@@ -559,7 +559,7 @@ public final class BattleController {
         running = false;
 
         // Writes back the same 13 settings ints that initialize reads.
-        engine.saveSettings(buffer, 13);
+        engine.saveSettings(settings, 13);
 
         for (int i = 0; i < 1; i++) {
             if (audioBuffers[i] != null) {
@@ -569,7 +569,7 @@ public final class BattleController {
             audioBuffers[i] = null;
         }
 
-        chunkBuffer.hide(engine);
+        palette.hide(engine);
 
         ClubScene scene = clubScene;
         scene.stop();
@@ -717,12 +717,12 @@ public final class BattleController {
 						int start;
 						do {
 							// start is 0, 4, 8 or 12, the start of a group of four. Only the group's
-							// first value is compared with buffer2[0], so a group with the same
+							// first value is compared with trackParts[0], so a group with the same
 							// first value as the current one is drawn again.
 							start = this.engine.randomBelow(4) << 2;
-						} while (this.buffer2[0] == groups[start]);
+						} while (this.trackParts[0] == groups[start]);
 						for (int i = 0; i < 4; i++) {
-							this.buffer2[i] = groups[start++];
+							this.trackParts[i] = groups[start++];
 						}
 						writeSong(true);
 						bonusCounter = engine.randomInRange(7000, 8000);
@@ -805,7 +805,7 @@ public final class BattleController {
 								/ 20 + 10) < 0) {
 							continue;
 						}
-						this.activeTracks = 293;
+						this.hitResult = 293;
 					}
 					// The meter stays active only while isHeld(1024 | 16) holds and the last
 					// scanned entry had yTable >= 2.
@@ -973,7 +973,7 @@ public final class BattleController {
 									// are then released unless layout bit 2 is set.
 									if (h.chosenItem > -1) {
 										ShapeData last = h.items[h.chosenItem];
-										h.context.buffer[last.variable] = last.value;
+										h.context.settings[last.variable] = last.value;
 
 									}
 									for (int slot = 0; slot < h.itemCount; slot++) {
@@ -1013,8 +1013,8 @@ public final class BattleController {
 				}
 			}
 		}
-		// From the frame buffer[15] is 1, advanceFrame returns false.
-		if (buffer[15] == 1) {
+		// From the frame settings[15] is 1, advanceFrame returns false.
+		if (settings[15] == 1) {
 			running = false;
 
 		}
@@ -1428,12 +1428,12 @@ public final class BattleController {
 				{
 					ScreenRenderer platform = engine.platform;
 					{
-						// When loading finishes, a deferred dirty2 becomes bonusPending and
+						// When loading finishes, a deferred loadPending becomes bonusPending and
 						// animStep restarts from 0.
 						if (platform.finishLoad()) {
-							if (dirty2) {
+							if (loadPending) {
 								bonusPending = true;
-								dirty2 = false;
+								loadPending = false;
 
 							}
 							animStep = 0;
@@ -1457,31 +1457,31 @@ public final class BattleController {
             } else if (event == 16) {
                 // loadBlockIndex runs only when the chosen locale differs, and state.running is true
                 // only for the length of that call.
-                if (this.engine.currentBlock != this.buffer[1]) {
+                if (this.engine.currentBlock != this.settings[1]) {
                     this.state.running = true;
-                    this.engine.loadBlockIndex(this.buffer[1]);
+                    this.engine.loadBlockIndex(this.settings[1]);
                     this.state.running = false;
                 }
                 this.state.templates[3].animMask = 10;
-                this.engine.saveSettings(this.buffer, 13);
+                this.engine.saveSettings(this.settings, 13);
             } else if (event == 256) {
                 if (item.type == 3) {
                     item.resource = 951;
-                    // buffer[1] of -1 means no locale has been chosen yet, and it gives this
+                    // settings[1] of -1 means no locale has been chosen yet, and it gives this
                     // item action 2 instead of -1.
-                    if (this.buffer[1] == -1) {
+                    if (this.settings[1] == -1) {
                         item.action = 2;
                     } else {
                         item.action = -1;
                     }
-                } else if (item.type == 2 && this.buffer[1] == -1) {
+                } else if (item.type == 2 && this.settings[1] == -1) {
                     item.state |= 6;
                 }
             } else if (event == 1024 && item.resource == 951) {
-                // Each value reserves 50 bytes in the 100-byte buffer4, so only values 0 and 1
+                // Each value reserves 50 bytes in the 100-byte languageNames, so only values 0 and 1
                 // fit.
                 int textOffset = item.value * 50;
-                ScreenRenderer.copyCString(this.engine.blocks[951], 0, this.buffer4, textOffset);
+                ScreenRenderer.copyCString(this.engine.blocks[951], 0, this.languageNames, textOffset);
                 item.state |= 16;
                 // Clearing TextUtil.firstRun makes this preselection happen only once.
                 if (TextUtil.locale.equals("en") && TextUtil.firstRun) {
@@ -1492,7 +1492,7 @@ public final class BattleController {
             break;
         case 2:
             if (event == 4) {
-                this.state.step(this.buffer[0]);
+                this.state.step(this.settings[0]);
             }
             break;
         case 3:
@@ -1512,13 +1512,13 @@ public final class BattleController {
                 this.clubScene.delay = 1000 * this.clubScene.tempo;
                 this.clubScene.addDancer(this.trackIndex);
             } else if (event == 16) {
-                this.engine.soundEnabled = this.buffer[5] == 1;
+                this.engine.soundEnabled = this.settings[5] == 1;
             }
             break;
         case 4:
             if (event == 4) {
                 for (int slot = 0; slot < 4; slot++) {
-                    this.buffer2[slot] = 13;
+                    this.trackParts[slot] = 13;
                 }
                 this.writeSong(true);
                 this.bonusCounter = 15000;
@@ -1590,21 +1590,21 @@ public final class BattleController {
             if (!this.handleEvent2(screen, index, event)) {
                 if (event == 4) {
                     this.state.soundEnabled = true;
-                    this.cooldownTicks = 0;
-                    if (this.buffer[10] == -1) {
-                        this.buffer[10] = 0;
+                    this.cheatProgress = 0;
+                    if (this.settings[10] == -1) {
+                        this.settings[10] = 0;
                     }
-                    if (this.buffer[11] <= -1) {
-                        this.buffer[10] = 0;
+                    if (this.settings[11] <= -1) {
+                        this.settings[10] = 0;
                     }
                     // Sprite 24 and the palette are taken on event 4 and given back on event 16,
                     // so the two must stay paired.
                     this.engine.loadTile(24);
-                    this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                    this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
                 } else if (event == 16) {
                     this.engine.releaseGlyph(24);
                     this.state.soundEnabled = false;
-                    this.chunkBuffer.hide(this.engine);
+                    this.palette.hide(this.engine);
                 } else if (event == 256) {
                     if (item.type == 3) {
                         int unit = item.value;
@@ -1617,20 +1617,20 @@ public final class BattleController {
                         }
                     }
                 } else if (event == 4096) {
-                    if (this.buffer[12] > -1) {
-                        // buffer[11] and [12] were saved at 364/365.
-                        this.state.advanceTo(this.buffer[11], this.buffer[12]);
+                    if (this.settings[12] > -1) {
+                        // settings[11] and [12] were saved at 364/365.
+                        this.state.advanceTo(this.settings[11], this.settings[12]);
                     }
                 } else if (event == 8) {
                     ShapeData selected = this.state.items[this.state.cursor];
-                    this.buffer[10] = selected.value;
+                    this.settings[10] = selected.value;
                     if (this.engine.isPressed(-1)) {
                         this.drain();
                     }
                 } else if (event == 1) {
                     int unit;
                     if (item.type == 1) {
-                        unit = this.buffer[10];
+                        unit = this.settings[10];
                         if (this.roster.flagByte >= this.slots[unit].rank
                                 && (this.slots[unit].hitPoints & 2) != 2) {
                             item.state &= ~4;
@@ -1640,7 +1640,7 @@ public final class BattleController {
                     } else if (item.resource == 12) {
                         // Units 0 and 1 never get this prompt here. Their bit-4 and bit-16 prompts
                         // are handled on screens 16 and 17.
-                        if ((unit = this.buffer[10]) == 0 || unit == 1) {
+                        if ((unit = this.settings[10]) == 0 || unit == 1) {
                             item.state |= 4;
                         } else if (this.roster.activeCount == 0) {
                             if ((this.slots[unit].hitPoints & 4) == 4) {
@@ -1719,7 +1719,7 @@ public final class BattleController {
                                     } else if ((this.slots[unit].hitPoints & 3) != 0) {
                                         unit++;
                                     }
-                                    this.buffer[10] = unit;
+                                    this.settings[10] = unit;
                                 }
                                 this.roster.writeState(this.engine, this.slots);
                             }
@@ -1729,7 +1729,7 @@ public final class BattleController {
                     }
                 } else if (event == 128) {
                     this.engine.platform.writeIntField(this.engine.blocks[952], this.engine.blocks[item.resource],
-                            this.slots[this.buffer[10]].typeId);
+                            this.slots[this.settings[10]].typeId);
                 } else if (event == 2) {
                     if (item.type == 3) {
                         int unit = item.value;
@@ -1749,14 +1749,14 @@ public final class BattleController {
                     }
                 } else if (event == 64) {
                     if (item.type == 1) {
-                        // The list position is stored in buffer[12] and [11] and saved, so that
-                        // event 4096 at 257 can return to the same row. A buffer[12] of -1 means
+                        // The list position is stored in settings[12] and [11] and saved, so that
+                        // event 4096 at 257 can return to the same row. A settings[12] of -1 means
                         // there is nothing to restore.
-                        this.buffer[12] = this.state.cursor;
-                        this.buffer[11] = this.state.firstVisible;
-                        this.engine.saveSettings(this.buffer, 13);
+                        this.settings[12] = this.state.cursor;
+                        this.settings[11] = this.state.firstVisible;
+                        this.engine.saveSettings(this.settings, 13);
                         int unit;
-                        if ((unit = this.buffer[10]) == 0) {
+                        if ((unit = this.settings[10]) == 0) {
                             item.action = 16;
                             // Unit 0 gets the rank-8 prompt (bit 16) while bit 32 is clear.
                             // Otherwise, from rank 3, it gets the bit-4 prompt, but only while bit
@@ -1855,11 +1855,11 @@ public final class BattleController {
                         this.entryIndex = -1;
                         this.slotCursor = 0;
                     }
-                    this.clubScene.setup(this.engine, this.buffer[10], this.controlMask);
-                    this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
-                    this.combat.enter(this, this.engine, this.roster, this.buffer[10]);
+                    this.clubScene.setup(this.engine, this.settings[10], this.controlMask);
+                    this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
+                    this.combat.enter(this, this.engine, this.roster, this.settings[10]);
                 } else if (event == 16) {
-                    this.chunkBuffer.hide(this.engine);
+                    this.palette.hide(this.engine);
                     this.clubScene.stop();
                     this.combat.leave(this, this.engine);
                 } else if (event == 8) {
@@ -2032,7 +2032,7 @@ public final class BattleController {
                             item.type);
                 } else if (event == 1024) {
                     if (item.resource == 117) {
-                        this.combat.playerState.drawCards(this.engine, item.drawX,
+                        this.combat.hand.drawCards(this.engine, item.drawX,
                                 0);
                     }
                 } else if (event == 2) {
@@ -2125,9 +2125,9 @@ public final class BattleController {
                     this.reset();
                     if (item.type == 2) {
                         this.engine.playSound(968);
-                        // Without a selected unit (buffer[10] == -1), action 8 is set instead of
+                        // Without a selected unit (settings[10] == -1), action 8 is set instead of
                         // switching the column selector to mode 7.
-                        if (this.buffer[10] == -1) {
+                        if (this.settings[10] == -1) {
                             item.action = 8;
                         } else {
                             this.columnSelector.mode = 7;
@@ -2288,25 +2288,25 @@ public final class BattleController {
                     }
                 } else if (item.resource == 270) {
                     // The current indices and values are copied into buttonStates and
-                    // counts2 so they can be compared or restored later.
+                    // savedParts so they can be compared or restored later.
                     this.entryIndex = this.indexOfId(this.entryId);
                     for (int slot = 0; slot < 4; slot++) {
                         this.counts[slot] = this.roster.indexOf(this.entryId, slot);
                         this.buttonStates[slot] = this.counts[slot];
-                        this.counts2[slot] = this.roster.slots[this.entryId].tail[slot];
+                        this.savedParts[slot] = this.roster.slots[this.entryId].tail[slot];
                     }
-                    this.lastY = this.roster.slots[this.entryId].flags;
+                    this.tempoIndex = this.roster.slots[this.entryId].flags;
                 } else if (item.resource == 218) {
                     this.removeSlot(this.entryId);
                 } else if (item.resource == 219) {
                     this.entryIndex = this.indexOfId(this.entryId);
-                    this.engine.platform.copyString(this.buffer3,
+                    this.engine.platform.copyString(this.nameBuffer,
                             this.roster.getSlotBytes(this.entryId));
                 } else if (item.resource == 220) {
                     for (int slot = 0; slot < 4; slot++) {
-                        this.buffer2[slot] = this.roster.slots[this.entryId].tail[slot];
+                        this.trackParts[slot] = this.roster.slots[this.entryId].tail[slot];
                     }
-                    this.lastY = this.roster.slots[this.entryId].flags;
+                    this.tempoIndex = this.roster.slots[this.entryId].flags;
                     this.levelUpPending = true;
                 }
             }
@@ -2389,11 +2389,11 @@ public final class BattleController {
             } else if (event == 64) {
                 if (item.type == 1) {
                     if (this.entryId == -1) {
-                        // A zero first byte leaves buffer3 as an empty string when there is no
+                        // A zero first byte leaves nameBuffer as an empty string when there is no
                         // entry.
-                        this.buffer3[0] = 0;
+                        this.nameBuffer[0] = 0;
                     } else {
-                        this.engine.platform.copyString(this.buffer3,
+                        this.engine.platform.copyString(this.nameBuffer,
                                 this.roster.getSlotBytes(this.entryId));
                     }
                 }
@@ -2451,7 +2451,7 @@ public final class BattleController {
                                 item.timer = 0;
                                 this.start(pending == 4 ? 706 : 718,
                                         -1);
-                                this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                                this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
                                 this.engine.ensureLoaded(this.activeIndex);
                                 this.engine.loadTile(14);
                                 if (this.activeIndex == 718) {
@@ -2470,7 +2470,7 @@ public final class BattleController {
                                     this.slots[0].hitPoints ^= 48;
                                 }
                                 item.state |= 4;
-                                this.chunkBuffer.hide(this.engine);
+                                this.palette.hide(this.engine);
                                 this.engine.clearBlocks(706);
                                 this.engine.clearBlocks(718);
                                 this.engine.releaseGlyph(14);
@@ -2622,7 +2622,7 @@ public final class BattleController {
                     if ((item.state & 4) == 4) {
                         item.timer = 0;
                         this.start(376, -1);
-                        this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+                        this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
                         item.state &= ~4;
                     } else if (!this.engine.isPressed(1040)) {
                         this.updateScroll();
@@ -2631,7 +2631,7 @@ public final class BattleController {
                         // persisted.
                         this.slots[1].hitPoints ^= 12;
                         item.state |= 4;
-                        this.chunkBuffer.hide(this.engine);
+                        this.palette.hide(this.engine);
                         this.roster.writeState(this.engine, this.slots);
                     }
                 }
@@ -2675,12 +2675,12 @@ public final class BattleController {
                 this.state.soundEnabled = true;
             } else if (event == 16) {
                 this.state.soundEnabled = false;
-                this.engine.saveSettings(this.buffer, 13);
+                this.engine.saveSettings(this.settings, 13);
             } else if (event == 64) {
                 if (item.resource == 201) {
-                    this.engine.soundEnabled = this.buffer[5] == 1;
+                    this.engine.soundEnabled = this.settings[5] == 1;
                 } else if (item.resource == 203) {
-                    this.engine.vibrateOn = this.buffer[6] == 1;
+                    this.engine.vibrateOn = this.settings[6] == 1;
                     this.engine.vibrate(200);
                     this.state.soundEnabled = false;
                 }
@@ -2700,24 +2700,24 @@ public final class BattleController {
                 this.state.soundEnabled = false;
             } else if (event == 256) {
                 if (item.type == 10) {
-                    // Only buffer[14] values 0..5 choose a text. Any other value leaves
+                    // Only settings[14] values 0..5 choose a text. Any other value leaves
                     // item.resource unchanged.
-                    if (this.buffer[14] == 0) {
+                    if (this.settings[14] == 0) {
                         item.resource = 390;
                     }
-                    if (this.buffer[14] == 1) {
+                    if (this.settings[14] == 1) {
                         item.resource = 396;
                     }
-                    if (this.buffer[14] == 2) {
+                    if (this.settings[14] == 2) {
                         item.resource = 401;
                     }
-                    if (this.buffer[14] == 3) {
+                    if (this.settings[14] == 3) {
                         item.resource = 410;
                     }
-                    if (this.buffer[14] == 4) {
+                    if (this.settings[14] == 4) {
                         item.resource = 418;
                     }
-                    if (this.buffer[14] == 5) {
+                    if (this.settings[14] == 5) {
                         item.resource = 425;
                     }
                 }
@@ -2767,12 +2767,12 @@ public final class BattleController {
         case 22:
             if (event == 4) {
                 this.state.soundEnabled = true;
-                this.buffer[14] = 0;
+                this.settings[14] = 0;
             } else if (event == 16) {
                 this.state.soundEnabled = false;
             } else if (event == 8) {
                 // The choice cycles through 0..2 and wraps at both ends.
-                int choice = this.buffer[14];
+                int choice = this.settings[14];
                 if (this.engine.isPressed(520)) {
                     if (--choice < 0) {
                         choice = 2;
@@ -2780,13 +2780,13 @@ public final class BattleController {
                 } else if (this.engine.isPressed(2052) && ++choice >= 3) {
                     choice = 0;
                 }
-                this.buffer[14] = choice;
+                this.settings[14] = choice;
             } else if (event == 256) {
                 if (item.resource == 890) {
                     item.style = 1;
                 }
             } else if (event == 1) {
-                int choice = this.buffer[14];
+                int choice = this.settings[14];
                 if (item.resource == 887) {
                     if (item.frame != choice) {
                         item.frame = (byte) choice;
@@ -2912,7 +2912,7 @@ public final class BattleController {
                         int grade = score < 45 ? 0 : score < 85 ? 1 : 2;
                         // The MIDlet quits right after the request that uses it.
                         this.engine.platform.buildCodeUrl(this.roster.getSlotBytes(this.entryId),
-                                this.buffer2, grade + 1);
+                                this.trackParts, grade + 1);
                         this.engine.platform.midlet.quit();
                     } else if (this.syncPending) {
                         item.action = 0;
@@ -2943,8 +2943,8 @@ public final class BattleController {
                     // 32704 is the value assigned to controlMask here and at 1448.
                     this.controlMask = 32704;
                     this.phase = 0;
-                    this.buffer[3] = this.phase;
-                    this.engine.saveSettings(this.buffer, 13);
+                    this.settings[3] = this.phase;
+                    this.engine.saveSettings(this.settings, 13);
                     // As at 325/326, bits 4 and 16 of unit 0 are cleared and bits 8 and 32 set,
                     // which closes both prompts.
                     this.slots[0].hitPoints &= ~20;
@@ -2954,8 +2954,8 @@ public final class BattleController {
                     this.roster.flagByte = 1;
                     this.slots[2].rank = 0;
                     this.phase = 0;
-                    this.buffer[3] = this.phase;
-                    this.engine.saveSettings(this.buffer, 13);
+                    this.settings[3] = this.phase;
+                    this.engine.saveSettings(this.settings, 13);
                     this.slots[0].hitPoints &= ~20;
                     this.slots[0].hitPoints |= 40;
                     this.roster.writeState(this.engine, this.slots);
@@ -3010,7 +3010,7 @@ public final class BattleController {
         this.dropX = 0;
         this.dropY = 0;
         this.lastIndex = 0;
-        this.cursorColor = 104;
+        this.textBoxWidth = 104;
         if (TextUtil.isReady()) {
             // The width limit is three font sizes when TextUtil is ready and four otherwise; e.g.
             // font size 10 gives 30 or 40.
@@ -3019,7 +3019,7 @@ public final class BattleController {
             this.cursorX = this.engine.getFontSize(132) << 2;
         }
         int icon = this.resolveIcon(this.activeIndex);
-        this.textWidth = this.engine.measureTextHeight(icon, 0, 0, 132, 9, this.cursorColor);
+        this.textWidth = this.engine.measureTextHeight(icon, 0, 0, 132, 9, this.textBoxWidth);
         this.canScroll = this.textWidth > this.cursorX;
         this.state.accepted = true;
     }
@@ -3053,22 +3053,22 @@ public final class BattleController {
         this.dropY = 0;
         this.lastIndex = 0;
         icon = this.resolveIcon(this.activeIndex);
-        this.textWidth = this.engine.measureTextHeight(icon, 0, 0, 132, 9, this.cursorColor);
+        this.textWidth = this.engine.measureTextHeight(icon, 0, 0, 132, 9, this.textBoxWidth);
         this.canScroll = this.textWidth > this.cursorX;
         return false;
     }
 
     private boolean drain() {
-        // cooldownTicks is read before the increment and reset at 4, so it only indexes pathLength
+        // cheatProgress is read before the increment and reset at 4, so it only indexes cheatKeys
         // at 0..3; four hits in a row step state 29, and any miss starts the count over.
-        if (this.engine.isPressed(this.pathLength[this.cooldownTicks++])) {
-            if (this.cooldownTicks == 4) {
-                this.cooldownTicks = 0;
+        if (this.engine.isPressed(this.cheatKeys[this.cheatProgress++])) {
+            if (this.cheatProgress == 4) {
+                this.cheatProgress = 0;
                 this.state.step(29);
             }
             return true;
         }
-        this.cooldownTicks = 0;
+        this.cheatProgress = 0;
         return false;
     }
 
@@ -3080,7 +3080,7 @@ public final class BattleController {
             this.engine.ensureLoaded(326);
             this.engine.ensureLoaded(184);
             this.engine.loadGlyph(29, true);
-            this.chunkBuffer.show(this.engine, this.buffer[7], this.buffer[8], this.buffer[9]);
+            this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
             for (int i = 0; i < 10; ++i) {
                 // Entries 0..6 start at 0 and entries 7..9 start at -1.
                 this.levels[i] = i <= 6 ? 0 : -1;
@@ -3124,8 +3124,8 @@ public final class BattleController {
             this.levels[1] = this.roster.flagByte;
             this.levels[5] = this.combat.progress;
             this.levels[6] = this.roster.headerA;
-            // buffer[10] indexes slots here, so it must stay within 0..10.
-            int unit = this.buffer[10];
+            // settings[10] indexes slots here, so it must stay within 0..10.
+            int unit = this.settings[10];
             if (this.combat.count >= this.combat.limit) {
                 if (unit == 4) {
                     this.applyMask(40, 1);
@@ -3147,7 +3147,7 @@ public final class BattleController {
                 if ((this.slots[unit].hitPoints & 3) == 0) {
                     if (unit == 2) {
                         this.slots[unit].hitPoints |= 2;
-                        this.buffer[10]++;
+                        this.settings[10]++;
                     } else if (unit == 9 || unit == 10) {
                         this.slots[unit].hitPoints |= 2;
                         this.slots[unit].hitPoints |= 16;
@@ -3157,9 +3157,9 @@ public final class BattleController {
                                 if (this.roster.flagByte == 7) {
                                     this.slots[unit].hitPoints |= 16;
                                 } else {
-                                    // XOR with 15 swaps 7 and 8, so buffer[10] turns to the other
+                                    // XOR with 15 swaps 7 and 8, so settings[10] turns to the other
                                     // of the two slots.
-                                    this.buffer[10] ^= 15;
+                                    this.settings[10] ^= 15;
                                 }
                                 this.slots[unit].hitPoints |= 1;
                             } else if (unit == 5 || unit == 6) {
@@ -3215,13 +3215,13 @@ public final class BattleController {
         } else if (event == 16) {
             // Undoes event 4 by releasing glyph 29 and clearing the three flags it loaded.
             this.state.soundEnabled = false;
-            this.chunkBuffer.hide(this.engine);
+            this.palette.hide(this.engine);
             this.engine.releaseGlyph(29);
             this.engine.clearBlocks(184);
             this.engine.clearBlocks(723);
             this.engine.clearBlocks(326);
         } else if (event == 256) {
-            if (item.type == 1 && this.buffer[10] == 10 && this.combat.count >= this.combat.limit) {
+            if (item.type == 1 && this.settings[10] == 10 && this.combat.count >= this.combat.limit) {
                 item.action = 27;
             }
         } else if (event == 8) {
@@ -3297,7 +3297,7 @@ public final class BattleController {
             }
         } else if (event == 2) {
             if (item.resource == 8) {
-                this.chunkBuffer.drawButtons(this.engine, 8, 107, 8);
+                this.palette.drawButtons(this.engine, 8, 107, 8);
                 if (this.state.mode == 4 || this.state.mode == 8) {
                     this.drawOptions(this.cursor.x, this.cursor.y, this.engine.getGlyphWidth(11) + 20);
                 }
@@ -3344,16 +3344,16 @@ public final class BattleController {
                 meter.focus = 0;
                 for (int a = 0; a < 4; a++) {
                     if (a == 0) {
-                        this.buffer2[0] = this.counts2[0];
+                        this.trackParts[0] = this.savedParts[0];
                     } else {
-                        this.buffer2[a] = -1;
+                        this.trackParts[a] = -1;
                     }
 
                     this.counts[a] = this.buttonStates[a];
-                    int cost = this.costs[a][this.counts2[a]];
+                    int cost = this.costs[a][this.savedParts[a]];
                     cost--;
                     // slotY is (cost - 1) * 50 + 100, so a cost of 3 gives 200, and focus sums
-                    // this over the four slots. Rows of costs hold 40 entries, so counts2 values
+                    // this over the four slots. Rows of costs hold 40 entries, so savedParts values
                     // must stay below 40.
                     meter.slotY[a] = cost * 50 + 100;
                     meter.slotWeight[a] = 0;
@@ -3392,7 +3392,7 @@ public final class BattleController {
             meter.lastTrack = -1;
             this.writeSong(false);
             meter.drawIndicator(this, gfx, meter.selected);
-            activeTracks = 0;
+            hitResult = 0;
         } else if(event == 16) {
             state.soundEnabled = false;
             reset();
@@ -3424,7 +3424,7 @@ public final class BattleController {
                     done = meter.advanceCounter(diff, 2);
                     if(done) {
                         meter.left = 0;
-                        this.activeTracks = 0;
+                        this.hitResult = 0;
                         // Marks the selected slot as played; selected 2 sets the bit of value 4.
                         meter.bonusTimer |= (1<<meter.selected);
 
@@ -3440,10 +3440,10 @@ public final class BattleController {
 
             case 2:
                 if(gfx.isPressed(1040) == true) {
-                    this.activeTracks = meter.count;
+                    this.hitResult = meter.count;
 
-                    if(this.activeTracks == 294) {
-                        // Reached only when activeTracks is 294. The chunk is written only when
+                    if(this.hitResult == 294) {
+                        // Reached only when hitResult is 294. The chunk is written only when
                         // both soundSupported and soundEnabled are set.
                         gfx.vibrate(200);
 
@@ -3459,7 +3459,7 @@ public final class BattleController {
                     }
                     else {
                         if(meter.dirty == true && meter.locked == false)
-                            this.activeTracks = 295;
+                            this.hitResult = 295;
 
                         meter.active=true;
                         int[] xtable = meter.xTable;
@@ -3542,12 +3542,12 @@ public final class BattleController {
                             if(meter.total == 4)
                                 goOn = false;
                             else {
-                                // The next slot follows the last finished one, and its buffer2
-                                // entry is refreshed from counts2 before the song is rewritten.
+                                // The next slot follows the last finished one, and its trackParts
+                                // entry is refreshed from savedParts before the song is rewritten.
                                 meter.selected = meter.total;
                                 meter.drawIndicator(this, gfx, meter.selected);
                                 meter.top = 1;
-                                this.buffer2[meter.selected] = this.counts2[meter.selected];
+                                this.trackParts[meter.selected] = this.savedParts[meter.selected];
                                 this.writeSong(false);
                             }
                         }
@@ -3791,9 +3791,9 @@ public final class BattleController {
                     gfx.drawGlyphCentered(108, glyphFrame, 9, sx + 6 + meter.total*6, offsetY, 9);
                 }
 
-                // channelVolumes[lastY] must be nonzero. A value of 120 gives 500, and aux then
+                // tempos[tempoIndex] must be nonzero. A value of 120 gives 500, and aux then
                 // counts from 10 down to 1 over each 500 units: a remainder of 250 gives 5.
-                int period = 60000/channelVolumes[lastY];
+                int period = 60000/tempos[tempoIndex];
                 int pulse = animStep % period;
                 pulse = 10 - (pulse*10/period);
 
@@ -3807,7 +3807,7 @@ public final class BattleController {
                     // A bar is drawn only when slotX + aux is above 0, and it is clipped to that
                     // height.
                     if (61 - offset > 0) {
-                        int bucket = bucketIndex(counts2[i]);
+                        int bucket = bucketIndex(savedParts[i]);
                         // The slot at index total uses glyph 108, the others 107.
                         int frame = 107+((i == meter.total) ? 1 : 0);
                         gfx.clipRect(0, offsetY+10 + offset, gfx.width, 61 - offset);
@@ -3886,16 +3886,16 @@ public final class BattleController {
 
                     return;
                 case 2:
-                    if (activeTracks != 0) {
-                        // activeTracks is consumed and reset to 0 here, so each value reaches
+                    if (hitResult != 0) {
+                        // hitResult is consumed and reset to 0 here, so each value reaches
                         // updateTrack once. A value of 295 gives frame 8.
-                        item.frame = (byte)(activeTracks - item.resource);
-                        bonusTimer.updateTrack(this, activeTracks);
+                        item.frame = (byte)(hitResult - item.resource);
+                        bonusTimer.updateTrack(this, hitResult);
                         item.animMask = 0;
                         item.timer = 500;
                         item.state &= ~4;
                         item.state |= 0x10;
-                        activeTracks = 0;
+                        hitResult = 0;
                         return;
                     }
 
@@ -3940,60 +3940,60 @@ public final class BattleController {
     }
 
     /**
-     * buffer[7], buffer[8] and buffer[9] hold three picks whose ranges are 0..5, 0..3 and 0..3.
-     * SPACE copies them into colorTable2[0..2], and PAGE_DOWN on an item with type 2 copies them
+     * settings[7], settings[8] and settings[9] hold three picks whose ranges are 0..5, 0..3 and 0..3.
+     * EVENT_OPEN copies them into savedPicks[0..2], and EVENT_ITEM_ACTION on an item with type 2 copies them
      * back.
      */
-    private void handleAction(int index, int keys) {
+    private void handleAction(int index, int event) {
         ShapeData item = state.items[index];
 
 
-        if (keys == KEY_SPACE) {
+        if (event == EVENT_OPEN) {
             state.soundEnabled = true;
             // -1 marks an unset first pick. It is turned into 0 before the copy and before show
             // receives it.
-            if (buffer[7] == -1)
-                buffer[7] = 0;
-            colorTable2[0] = buffer[7];
-            colorTable2[1] = buffer[8];
-            colorTable2[2] = buffer[9];
-            chunkBuffer.show(engine, buffer[7], buffer[8], buffer[9]);
+            if (settings[7] == -1)
+                settings[7] = 0;
+            savedPicks[0] = settings[7];
+            savedPicks[1] = settings[8];
+            savedPicks[2] = settings[9];
+            palette.show(engine, settings[7], settings[8], settings[9]);
             engine.ensureLoaded(335);
             return;
         }
 
 
-        if (keys == KEY_ESCAPE) {
+        if (event == EVENT_CLOSE) {
             state.soundEnabled = false;
-            chunkBuffer.hide(engine);
+            palette.hide(engine);
             engine.clearBlocks(335);
-            // Only the first SIZE1 (13) of the 17 entries are handed to saveSettings.
-            engine.saveSettings(buffer, SIZE1);
+            // Only the first SAVED_SETTINGS (13) of the 17 entries are handed to saveSettings.
+            engine.saveSettings(settings, SAVED_SETTINGS);
             return;
         }
 
 
-        if (keys == KEY_RIGHT) {
+        if (event == EVENT_FRAME) {
             if (engine.isPressed(65536)) {
-                // These bounds match the wrap spans used under KEY_PAGE_DOWN, so random picks stay
+                // These bounds match the wrap spans used under EVENT_ITEM_ACTION, so random picks stay
                 // inside the ranges the stepping code cycles through.
-                buffer[7] = engine.randomBelow(6);
-                buffer[8] = engine.randomBelow(4);
-                buffer[9] = engine.randomBelow(4);
-                chunkBuffer.update(engine, buffer[7], buffer[8], buffer[9]);
+                settings[7] = engine.randomBelow(6);
+                settings[8] = engine.randomBelow(4);
+                settings[9] = engine.randomBelow(4);
+                palette.update(engine, settings[7], settings[8], settings[9]);
                 return;
             }
-        } else if (keys == KEY_LEFT) {
+        } else if (event == EVENT_ITEM_INIT) {
             if (item.resource == 951) {
                 ScreenRenderer.copyCString(engine.blocks[951], 0, roster.nameBytes, 0);
                 return;
             }
-        } else if (keys == KEY_DOWN) {
+        } else if (event == EVENT_ITEM_UPDATE) {
             if (item.resource == 124) {
                 state.scrollOffset = 0;
                 return;
             }
-        } else if (keys == KEY_UP) {
+        } else if (event == EVENT_ITEM_DRAW) {
             if (item.resource == 124) {
                 engine.clipRect(0, 0, 0, 0);
                 // x and drawX follow the screen width. The sprite x and the clip below
@@ -4008,14 +4008,14 @@ public final class BattleController {
                 state.auxFlag = true;
                 return;
             }
-        } else if (keys == KEY_PAGE_UP) {
+        } else if (event == EVENT_ITEM_DRAWN) {
             if (item.resource == 125) {
-                chunkBuffer.drawButtons(engine, item.drawX + 3, item.drawY + 86, 8);
+                palette.drawButtons(engine, item.drawX + 3, item.drawY + 86, 8);
                 return;
             }
             if (item.resource == NPC_TIER_COLOR) {
                 if (state.mode == 4) {
-                    int pick = buffer[7];
+                    int pick = settings[7];
                     int px = engine.width - 53;
                     int py = item.drawY + engine.fontSize - 3;
                     engine.setFont(132);
@@ -4028,18 +4028,18 @@ public final class BattleController {
                 if (state.mode == 4) {
                     int px = engine.width - 53 - 7;
                     int py = item.drawY + engine.fontSize - 3;
-                    engine.fillBox(px, py, 15, 15, chunkBuffer.rowColors[chunkBuffer.selectedRow][chunkBuffer.selectedCol], 0x808080);
+                    engine.fillBox(px, py, 15, 15, palette.rowColors[palette.selectedRow][palette.selectedCol], 0x808080);
                     return;
                 }
             } else if (item.resource == NPC_TIER_ALPHA) {
                 if (state.mode == 4) {
                     int px = engine.width - 53 - 7;
                     int py = item.drawY + engine.fontSize - 3;
-                    engine.fillBox(px, py, 15, 15, chunkBuffer.colColors[chunkBuffer.selectedRow][chunkBuffer.selectedTheme], 0x808080);
+                    engine.fillBox(px, py, 15, 15, palette.colColors[palette.selectedRow][palette.selectedTheme], 0x808080);
                     return;
                 }
             }
-        } else if (keys == KEY_PAGE_DOWN) {
+        } else if (event == EVENT_ITEM_ACTION) {
             if (item.resource == NPC_TIER_COLOR || item.resource == NPC_TIER_BLUE
                     || item.resource == NPC_TIER_ALPHA) {
                 if (engine.isPressed(2572)) {
@@ -4049,34 +4049,34 @@ public final class BattleController {
                     int slotIndex = item.resource == NPC_TIER_COLOR ? 7
                             : item.resource == NPC_TIER_BLUE ? 8 : 9;
                     int span = item.resource == NPC_TIER_COLOR ? 6 : 4;
-                    buffer[slotIndex] += delta;
-                    if (buffer[slotIndex] >= span)
-                        buffer[slotIndex] = 0;
-                    if (buffer[slotIndex] < 0)
-                        buffer[slotIndex] = span - 1;
-                    chunkBuffer.update(engine, buffer[7], buffer[8], buffer[9]);
+                    settings[slotIndex] += delta;
+                    if (settings[slotIndex] >= span)
+                        settings[slotIndex] = 0;
+                    if (settings[slotIndex] < 0)
+                        settings[slotIndex] = span - 1;
+                    palette.update(engine, settings[7], settings[8], settings[9]);
                     return;
                 }
             } else if (item.type == 2) {
-                buffer[7] = colorTable2[0];
-                buffer[8] = colorTable2[1];
-                buffer[9] = colorTable2[2];
+                settings[7] = savedPicks[0];
+                settings[8] = savedPicks[1];
+                settings[9] = savedPicks[2];
             }
         }
     }
 
 
-    private void handleSpellMenu(int index, int keys) {
+    private void handleSpellMenu(int index, int event) {
         ShapeData item = state.items[index];
 
 
-        if (keys == KEY_SPACE) {
+        if (event == EVENT_OPEN) {
             state.soundEnabled = true;
             engine.ensureLoaded(310);
             engine.ensureLoaded(NPC_TRAJECTORY_FX);
             engine.loadGlyph(29, true);
-            chunkBuffer.show(engine, buffer[7], buffer[8], buffer[9]);
-            // Entries 0..6 start at 0 and entries 7..9 at -1. RIGHT skips every entry that is not
+            palette.show(engine, settings[7], settings[8], settings[9]);
+            // Entries 0..6 start at 0 and entries 7..9 at -1. EVENT_FRAME skips every entry that is not
             // above 0, so only the levels filled in below can become the current step.
             for (int idx = 0; idx < 10; idx++)
                 levels[idx] = idx <= 6 ? 0 : -1;
@@ -4093,9 +4093,9 @@ public final class BattleController {
         }
 
 
-        if (keys == KEY_ESCAPE) {
+        if (event == EVENT_CLOSE) {
             state.soundEnabled = false;
-            chunkBuffer.hide(engine);
+            palette.hide(engine);
             engine.releaseGlyph(29);
             engine.clearBlocks(NPC_TRAJECTORY_FX);
             engine.clearBlocks(310);
@@ -4103,7 +4103,7 @@ public final class BattleController {
         }
 
 
-        if (keys == KEY_RIGHT) {
+        if (event == EVENT_FRAME) {
             if (state.mode == 4) {
                 int threshold = engine.getGlyphWidth(11) + 20;
                 if (cursor.x <= threshold) {
@@ -4138,14 +4138,14 @@ public final class BattleController {
         }
 
 
-        if (keys == KEY_DOWN) {
+        if (event == EVENT_ITEM_UPDATE) {
             if (item.type == 10 && state.mode == 4) {
                 item.state &= ~4;
                 return;
             }
-        } else if (keys == KEY_PAGE_UP) {
+        } else if (event == EVENT_ITEM_DRAWN) {
             if (item.resource == 8) {
-                chunkBuffer.drawButtons(engine, 8, 107, 8);
+                palette.drawButtons(engine, 8, 107, 8);
                 if (state.mode == 4 || state.mode == 8)
                     drawOptions(cursor.x, cursor.y,
                             engine.getGlyphWidth(11) + 20);
@@ -4166,16 +4166,16 @@ public final class BattleController {
     }
 
 
-    private void handleShopMenu(int index, int keys) {
+    private void handleShopMenu(int index, int event) {
         ShapeData item = state.items[index];
 
 
-        if (keys == KEY_SPACE) {
+        if (event == EVENT_OPEN) {
             state.soundEnabled = true;
             engine.ensureLoaded(NPC_SHOP_BACKDROP);
             engine.loadGlyph(29, true);
             engine.loadGlyph(25, true);
-            chunkBuffer.show(engine, buffer[7], buffer[8], buffer[9]);
+            palette.show(engine, settings[7], settings[8], settings[9]);
 
 
             for (int idx = 0; idx < 10; idx++)
@@ -4242,8 +4242,8 @@ public final class BattleController {
             direction = 0;
 
 
-            // cursor.x starts at the RIGHT threshold of 15, and step starts at 6. The first
-            // RIGHT therefore moves straight to step 7.
+            // cursor.x starts at the EVENT_FRAME threshold of 15, and step starts at 6. The first
+            // EVENT_FRAME therefore moves straight to step 7.
             cursor.x = 15;
             cursor.y = 70;
             fadeLevel = 65;
@@ -4256,7 +4256,7 @@ public final class BattleController {
         }
 
 
-        if (keys == KEY_ESCAPE) {
+        if (event == EVENT_CLOSE) {
             state.soundEnabled = false;
             reset();
             engine.buffer.stopAll();
@@ -4267,12 +4267,12 @@ public final class BattleController {
             engine.releaseGlyph(25);
 
 
-            chunkBuffer.hide(engine);
+            palette.hide(engine);
             return;
         }
 
 
-        if (keys == KEY_RIGHT) {
+        if (event == EVENT_FRAME) {
             if (cursor.x >= 15) {
                 // The next step waits until no effect in engine.buffer is still active. Steps 7, 8
                 // and 9 each start one effect, and each following step slides the cursor in from
@@ -4294,7 +4294,7 @@ public final class BattleController {
             }
 
 
-            // After the last step, each RIGHT has about a 10% chance to add an effect, up to 5
+            // After the last step, each EVENT_FRAME has about a 10% chance to add an effect, up to 5
             // active at once. Positions keep 20 pixels off the sides, 60 off the top and 40 off
             // the bottom.
             if (step == 10 && engine.buffer.countActive() < 5
@@ -4322,7 +4322,7 @@ public final class BattleController {
         }
 
 
-        if (keys == KEY_DOWN) {
+        if (event == EVENT_ITEM_UPDATE) {
             // With direction 0 bit 4 of state is set. Otherwise bit 4 is cleared with timer
             // zeroed, and frame takes 1 for direction 2, 2 for direction 1, and 0 for any other
             // value.
@@ -4345,10 +4345,10 @@ public final class BattleController {
                 }
                 return;
             }
-        } else if (keys == KEY_PAGE_UP) {
+        } else if (event == EVENT_ITEM_DRAWN) {
             if (item.resource == 151) {
                 engine.buffer.draw(engine);
-                chunkBuffer.drawButtons(engine, engine.width - 8, engine.height - 19, 32);
+                palette.drawButtons(engine, engine.width - 8, engine.height - 19, 32);
                 if (state.mode == 4 || state.mode == 8)
                     drawOptions(cursor.x, cursor.y, 15);
             }
@@ -4376,9 +4376,9 @@ public final class BattleController {
         for (int idx = 0; idx < 4; idx++) {
             counts[idx] = 0;
             buttonStates[idx] = -1;
-            counts2[idx] = -1;
+            savedParts[idx] = -1;
         }
-        lastY = 2;
+        tempoIndex = 2;
     }
 
 
@@ -4451,12 +4451,12 @@ public final class BattleController {
 
 
     /**
-     * colorTable[0] holds the entry count, and the entries sit at 1..count. A count of 0 or less
+     * skippedNotes[0] holds the entry count, and the entries sit at 1..count. A count of 0 or less
      * always gives false, and a count over 255 runs past the table.
      */
     private boolean isEnabled(int value) {
-        for (int i = 1; i <= colorTable[0]; i++)
-            if (value == colorTable[i])
+        for (int i = 1; i <= skippedNotes[0]; i++)
+            if (value == skippedNotes[i])
                 return true;
         return false;
     }
@@ -4507,20 +4507,20 @@ public final class BattleController {
         }
         animStep = 0;
         bonusPending = false;
-        channelVolumes[0] = 70;
-        channelVolumes[1] = 95;
-        channelVolumes[2] = 115;
-        channelVolumes[3] = 140;
-        lastY = 2;
+        tempos[0] = 70;
+        tempos[1] = 95;
+        tempos[2] = 115;
+        tempos[3] = 140;
+        tempoIndex = 2;
         cursor = this.engine.platform.createPoint();
-        animator = this.engine.platform.createClipRect();
+        inputBox = this.engine.platform.createClipRect();
         int[] table = { 8, 9, 7, 5, 6, 5 };
         for (int group = 0; group < 6; group++) {
             // Running totals turn the group sizes {8, 9, 7, 5, 6, 5} into end bounds {8, 17, 24,
-            // 29, 35, 40}. Group g covers entries bufferIndices[g-1] up to but not including
-            // bufferIndices[g], so group 0 is 0..7 and group 1 is 8..16. The last bound, 40,
+            // 29, 35, 40}. Group g covers entries groupEnds[g-1] up to but not including
+            // groupEnds[g], so group 0 is 0..7 and group 1 is 8..16. The last bound, 40,
             // matches the second dimension of costs.
-            bufferIndices[group] = table[group] + (group > 0 ? bufferIndices[group - 1] : 0);
+            groupEnds[group] = table[group] + (group > 0 ? groupEnds[group - 1] : 0);
         }
 
         this.engine.reader.openResource(this.engine.blocks[897]);
@@ -4534,18 +4534,18 @@ public final class BattleController {
             }
         }
         this.engine.reader.close();
-        for (int pos = 0; pos < buffer4.length; pos++) {
-            buffer4[pos] = 0;
+        for (int pos = 0; pos < languageNames.length; pos++) {
+            languageNames[pos] = 0;
         }
         // currentBlock is set to 0 and then 1 so block 141 is loaded once per row. Each load is
-        // copied into its own 50-byte half of buffer4, and the caller's block is restored
+        // copied into its own 50-byte half of languageNames, and the caller's block is restored
         // afterwards.
         int savedBlock = this.engine.currentBlock;
         for (int row = 0; row < 2; row++) {
             this.engine.currentBlock = row;
             this.engine.releaseSlot(141);
             this.engine.loadGroupOrBlock(141);
-            ScreenRenderer.copyCString(buffer4, row * 50, this.engine.blocks[141], 0);
+            ScreenRenderer.copyCString(languageNames, row * 50, this.engine.blocks[141], 0);
         }
         this.engine.currentBlock = savedBlock;
         this.engine.loadGroupOrBlock(902);
@@ -4628,7 +4628,7 @@ public final class BattleController {
         }
 
         BattleController2 scoring = this.combat;
-        scoring.playerState = new CardHand(scoring);
+        scoring.hand = new CardHand(scoring);
         scoring.bonusTable[0] = 200;
         scoring.bonusTable[1] = 300;
         scoring.bonusTable[2] = 200;
@@ -4664,19 +4664,19 @@ public final class BattleController {
         scene.background.setImage(scene.offscreenTarget);
         accumulator = 0;
         flashTimer = 0;
-        colorTable[0] = 0;
+        skippedNotes[0] = 0;
         pendingSelection = -1;
         lastIndex = -1;
         levelUpPending = false;
         syncPending = false;
         exitRequested = false;
-        cooldownTicks = 0;
+        cheatProgress = 0;
         controlMask = 0;
         int[] pathValues = new int[] {
             64, 256, 16384, 4096 };
         
         for (int i = 0; i < 4; i++) {
-            pathLength[i] = pathValues[i];
+            cheatKeys[i] = pathValues[i];
         }
 
         // 20 values per unit, 11 units, 220 in all. typeId, rank, cost, six moves, two options and
@@ -4760,7 +4760,7 @@ public final class BattleController {
             }
         }
 
-        chunkBuffer.loadColorTable();
+        palette.loadColorTable();
         for (int unit = 0; unit < 11; unit++) {
             effects[unit] = new Placeholder(this);
         }
@@ -4782,8 +4782,8 @@ public final class BattleController {
     private int findCheapestSlot(int group, int column, int exclude) {
         int bestCost = 4;
         int bestSlot = 0;
-        int start = group > 0 ? bufferIndices[group - 1] : 0;
-        for (int slot = start; slot < bufferIndices[group]; slot++) {
+        int start = group > 0 ? groupEnds[group - 1] : 0;
+        for (int slot = start; slot < groupEnds[group]; slot++) {
             if (costs[column][slot] < bestCost && slot != exclude) {
                 bestCost = costs[column][slot];
                 bestSlot = slot;
@@ -4864,8 +4864,8 @@ public final class BattleController {
         for (int group = 0; group < 6; group++) {
             if ((1 << group & mask) != 0) {
                 for (int column = 0; column < 4; column++) {
-                    int start = group > 0 ? bufferIndices[group - 1] : 0;
-                    for (int  slot = start; slot < bufferIndices[group]; slot++) {
+                    int start = group > 0 ? groupEnds[group - 1] : 0;
+                    for (int  slot = start; slot < groupEnds[group]; slot++) {
                         if (costs[column][slot] <= maxCost) {
                             roster.place(this, column, slot);
                         }
@@ -4898,10 +4898,10 @@ public final class BattleController {
      */
     private void saveSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            roster.slots[slot].tail[i] = (byte) buffer2[i];
+            roster.slots[slot].tail[i] = (byte) trackParts[i];
             roster.slots[slot].headerBytes[i] = (byte) bonusTimer.slotWeight[i];
         }
-        roster.slots[slot].flags = (byte) lastY;
+        roster.slots[slot].flags = (byte) tempoIndex;
         roster.slots[slot].length = bonusTimer.average;
         roster.slots[slot].offset = bonusTimer.score;
         roster.writeSlots(this.engine);
@@ -4959,9 +4959,9 @@ public final class BattleController {
      */
     private void loadSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            this.buffer2[i] = this.roster.slots[slot].tail[i];
+            this.trackParts[i] = this.roster.slots[slot].tail[i];
         }
-        this.lastY = this.roster.slots[slot].flags;
+        this.tempoIndex = this.roster.slots[slot].flags;
         this.writeSong(true);
     }
 
@@ -4986,14 +4986,14 @@ public final class BattleController {
         length += 14;
         // Microseconds per quarter note from the beats-per-minute value, e.g. 120 gives 500000. A
         // zero entry would throw here.
-        int tempo = 60000000 / this.channelVolumes[this.lastY];
+        int tempo = 60000000 / this.tempos[this.tempoIndex];
         this.firstChunk = true;
         // This counts the first source track, which is shared by every part and written at most
         // once.
         trackCount++;
         for (int track = 0; track < 4; track++) {
-            if (this.buffer2[track] != -1) {
-                int blockId = 977 + track * 40 + this.buffer2[track];
+            if (this.trackParts[track] != -1) {
+                int blockId = 977 + track * 40 + this.trackParts[track];
                 int trackStart = length;
                 int outPos = length;
                 int trackLength;
@@ -5021,8 +5021,8 @@ public final class BattleController {
                         }
                         // Defaults for when the settings track has no matching text event: no
                         // entries and a 20 ms minimum gap.
-                        this.colorTable[0] = 0;
-                        this.frameIndex = 20;
+                        this.skippedNotes[0] = 0;
+                        this.minNoteGap = 20;
 
                         // second source track: read the settings stored in its text event
                         int scanStatus = 0;
@@ -5042,20 +5042,20 @@ public final class BattleController {
                                     // count of comma-separated notes that follow.
                                     int textPos = ScreenRenderer.indexOfBytes(this.engine.data, metaData, this.engine.blocks[902])
                                             + ScreenRenderer.cStringLength(this.engine.blocks[902], 0);
-                                    this.colorTable[0] = parseDecimal(this.engine.data, textPos);
-                                    for (int n = 0; n < this.colorTable[0]; n++) {
+                                    this.skippedNotes[0] = parseDecimal(this.engine.data, textPos);
+                                    for (int n = 0; n < this.skippedNotes[0]; n++) {
                                         // Skip to the next comma, then step past it to parse the
                                         // note. Entries for notes that isEnabled accepts are not
                                         // written.
                                         for (; this.engine.data[textPos] != 44; textPos++) {}
                                         int note = parseDecimal(this.engine.data, ++textPos);
                                         if (!isEnabled(note)) {
-                                            this.colorTable[n + 1] = note;
+                                            this.skippedNotes[n + 1] = note;
                                         }
                                     }
                                     int gapPos = ScreenRenderer.indexOfBytes(this.engine.data, metaData, this.engine.blocks[903])
                                             + ScreenRenderer.cStringLength(this.engine.blocks[903], 0);
-                                    this.frameIndex = parseDecimal(this.engine.data, gapPos);
+                                    this.minNoteGap = parseDecimal(this.engine.data, gapPos);
                                 }
                                 scanPos = metaData + scanValue[0];
                                 continue;
@@ -5152,9 +5152,9 @@ public final class BattleController {
                                     }
                                     int count = this.bonusTimer.hoverIndex;
                                     int slot = count;
-                                    // Notes closer than frameIndex ms to the previous mark are
+                                    // Notes closer than minNoteGap ms to the previous mark are
                                     // ignored, and a new entry needs more than 50 ms as well.
-                                    if (time - lastMark >= this.frameIndex) {
+                                    if (time - lastMark >= this.minNoteGap) {
                                         if (time - lastMark > 50) {
                                             this.bonusTimer.xTable[slot] = time;
                                             this.bonusTimer.yTable[slot++] = 0;
@@ -5253,7 +5253,7 @@ public final class BattleController {
                                     while (remaining-- > 0) {
                                         copyPos++;
                                     }
-                                    int songTempo = 60000000 / this.channelVolumes[this.lastY];
+                                    int songTempo = 60000000 / this.tempos[this.tempoIndex];
                                     out[writePos++] = 3;
                                     writePos += writeBigEndian(out, writePos, songTempo, 3);
                                 } else {
@@ -5320,7 +5320,7 @@ public final class BattleController {
             if (this.engine.soundEnabled) {
                 this.engine.stopSound();
                 int size = this.engine.readData(out, length);
-                dirty2 = this.engine.platform.beginLoad(this.engine.tempData, size, this.animating, 1);
+                loadPending = this.engine.platform.beginLoad(this.engine.tempData, size, this.animating, 1);
             } else {
                 this.bonusPending = true;
             }
@@ -5410,7 +5410,7 @@ public final class BattleController {
      */
     final int bucketIndex(int value) {
         for (int index = 0; index < 6; index++) {
-            if (value < this.bufferIndices[index]) {
+            if (value < this.groupEnds[index]) {
                 return index;
             }
         }
@@ -5446,7 +5446,7 @@ public final class BattleController {
                 switch (depth) {
                     case 0 -> {
                         if (action == 4) {
-                            buffer3[0] = 0;
+                            nameBuffer[0] = 0;
                             assignSlots();
                             engine.ensureLoaded(446);
                             engine.ensureLoaded(465);
@@ -5471,10 +5471,10 @@ public final class BattleController {
                             }
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            // buffer[10] keeps the code of the item under the cursor. Depth 7 of
+                            // settings[10] keeps the code of the item under the cursor. Depth 7 of
                             // phase 1 maps codes 0 and 1 to counts 11 and 17, and phase 4 depth 0
                             // advances only when the code is 2.
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                             depth++;
                         } else if (action == 1024 && item.resource == 171) {
                             // With a font size of 20, half is 10, so the box starts at drawY -
@@ -5516,7 +5516,7 @@ public final class BattleController {
                             }
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                         } else if (action == 2 && item.resource == 12) {
                             drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
@@ -5545,12 +5545,12 @@ public final class BattleController {
                             }
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                         } else if (action == 2 && item.resource == 12) {
                             drawSelectedOption(item.drawX, item.drawY, item.x);
                             TextUtil.paused = true;
-                            engine.drawText(446 + caseMode, animator.x + animator.width, animator.y, 16776960, 36);
-                            engine.fillBox(animator.x, animator.y, animator.width, animator.height, 0, 16777215);
+                            engine.drawText(446 + caseMode, inputBox.x + inputBox.width, inputBox.y, 16776960, 36);
+                            engine.fillBox(inputBox.x, inputBox.y, inputBox.width, inputBox.height, 0, 16777215);
                             drawInputText();
                         }
                         return true;
@@ -5569,7 +5569,7 @@ public final class BattleController {
                             }
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                         } else if (action == 2 && item.resource == 12) {
                             drawSelectedOption(item.drawX, item.drawY, item.x);
                         }
@@ -5606,7 +5606,7 @@ public final class BattleController {
                             }
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                         } else if (action == 1) {
                             if (item.resource == 12) {
                                 if ((item.state & 4) == 4) {
@@ -5633,7 +5633,7 @@ public final class BattleController {
                             return false;
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                         } else if (action == 1) {
                             if (item.resource == 12) {
                                 if (engine.isPressed(1040)) {
@@ -5669,15 +5669,15 @@ public final class BattleController {
                             }
                             return false;
                         } else if (action == 64 && item.type == 1) {
-                            // buffer[11] and buffer[12] must be filled before saveSettings, which is
+                            // settings[11] and settings[12] must be filled before saveSettings, which is
                             // given the first 13 entries. Entries 13 to 16 are not passed.
-                            buffer[12] = state.cursor;
-                            buffer[11] = state.firstVisible;
-                            engine.saveSettings(buffer, 13);
+                            settings[12] = state.cursor;
+                            settings[11] = state.firstVisible;
+                            engine.saveSettings(settings, 13);
                             // Codes other than 0 and 1 leave item.action unchanged.
-                            if (buffer[10] == 0) {
+                            if (settings[10] == 0) {
                                 item.action = 11;
-                            } else if (buffer[10] == 1) {
+                            } else if (settings[10] == 1) {
                                 item.action = 17;
                             }
                             return true;
@@ -5745,7 +5745,7 @@ public final class BattleController {
                                     // stops at the first slot whose value equals the stored one
                                     k = 0;
                                     for (int l = 0; l < 4 && k == 0; l++) {
-                                        k = buffer2[l] != indices[l] ? 0 : 1;
+                                        k = trackParts[l] != indices[l] ? 0 : 1;
                                     }
                                     // k is still 0 only when all four positions differed from the
                                     // stored indices; one equal pair ends the loop with k = 1.
@@ -5753,7 +5753,7 @@ public final class BattleController {
                                     // values pass.
                                     if (k == 0) {
                                         for (k = 0; k < 4; k++) {
-                                            indices[k] = buffer2[k];
+                                            indices[k] = trackParts[k];
                                         }
                                         item.state &= ~4;
                                         // activeIndex is forced to 489 unless baseY is 484, and
@@ -5840,7 +5840,7 @@ public final class BattleController {
                         case 2:
                         case 3: {
                             roster.writeState(engine, slots);
-                            engine.saveSettings(buffer, 13);
+                            engine.saveSettings(settings, 13);
                             break;
                         }
                     }
@@ -5953,7 +5953,7 @@ public final class BattleController {
                         depth = 0;
                         slots[2].rank = 0;
                     } else if (kind == 10) {
-                        // Kind 10 rewinds depth 3 to 2, and depth 6 restores buffer2 from the
+                        // Kind 10 rewinds depth 3 to 2, and depth 6 restores trackParts from the
                         // stored indices. Depths 5 to 7 set combat.phase to 2, and depth 5 also
                         // raises an activeIndex below 523 to 519.
                         switch (depth) {
@@ -5969,7 +5969,7 @@ public final class BattleController {
                                 break;
                             case 6:
                                 for (k = 0; k < 4; k++) {
-                                    buffer2[k] = indices[k];
+                                    trackParts[k] = indices[k];
                                 }
                                 combat.phase = 2;
                                 break;
@@ -5997,8 +5997,8 @@ public final class BattleController {
                     }
                 } else {
                     if (depth == 0) {
-                        // Depth 0 moves on only for a type 1 item chosen while buffer[10] is 2.
-                        if (action == 64 && item.type == 1 && buffer[10] == 2) {
+                        // Depth 0 moves on only for a type 1 item chosen while settings[10] is 2.
+                        if (action == 64 && item.type == 1 && settings[10] == 2) {
                             depth++;
                             return true;
                         }
@@ -6029,7 +6029,7 @@ public final class BattleController {
                             }
                         } else if (action == 8) {
                             item = state.items[state.cursor];
-                            buffer[10] = item.value;
+                            settings[10] = item.value;
                         }
                         return true;
                     } else if (depth == 2) {
@@ -6132,19 +6132,19 @@ public final class BattleController {
                         } else if (action == 64 && item.type == 1) {
                             state.accepted = true;
                             // entryIndex must be a valid index into roster.queue, and the
-                            // counts are written into buffer2.
+                            // counts are written into trackParts.
                             entryId = roster.queue[entryIndex];
-                            roster.copyCounts(entryId, buffer2);
+                            roster.copyCounts(entryId, trackParts);
                             // Any count outside bucket 0 returns at once without advancing. Only
                             // when all four are in bucket 0 are they copied into indices, and
                             // depth moves on with a return of false.
                             for (k = 0; k < 4; k++) {
-                                if (bucketIndex(buffer2[k]) != 0) {
+                                if (bucketIndex(trackParts[k]) != 0) {
                                     return true;
                                 }
                             }
                             for (k = 0; k < 4; k++) {
-                                indices[k] = buffer2[k];
+                                indices[k] = trackParts[k];
                             }
                             depth++;
                         }
@@ -6205,10 +6205,10 @@ public final class BattleController {
                             int onesLeft = 2;
                             state.accepted = true;
                             entryId = roster.queue[entryIndex];
-                            roster.copyCounts(entryId, buffer2);
+                            roster.copyCounts(entryId, trackParts);
                             for (int n = 0; n < 4; n++) {
                                 int bucket;
-                                if ((bucket = bucketIndex(buffer2[n])) == 0) {
+                                if ((bucket = bucketIndex(trackParts[n])) == 0) {
                                     zerosLeft--;
                                 }
                                 if (bucket == 1) {
@@ -6355,7 +6355,7 @@ public final class BattleController {
     if (icon == 536 || icon == 597 || icon == 601 || icon == 545 || icon == 609 || icon == 559 || icon == 553
         || icon == 605
         || icon == 570 || icon == 613 || icon == 578 || icon == 616 || icon == 583 || icon == 592) {
-      final int slot = this.buffer[10];
+      final int slot = this.settings[10];
       // Bit 0x80 of hitPoints shows typeId scaled by 100, so typeId 7 prints as 700.
       if ((this.slots[slot].hitPoints & 0x80) == 128) {
         this.engine.platform.writeIntField(this.engine.blocks[951],this.engine.blocks[icon], this.slots[slot].typeId * 100);
@@ -6410,7 +6410,7 @@ public final class BattleController {
       }
       if (side == 0) {
         this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + this.engine.getGlyphWidth(12) - 28, 1);
-        this.chunkBuffer.drawButtons(this.engine, this.lastTouchY, rowY + 76 + 8, 16);
+        this.palette.drawButtons(this.engine, this.lastTouchY, rowY + 76 + 8, 16);
       } else {
         this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + 3, 1);
         this.engine.drawGlyphCentered(14, side - 1, 10, this.lastTouchY, rowY + 76 + 8, 12);
@@ -6421,7 +6421,7 @@ public final class BattleController {
       this.engine.setFont(132);
       this.engine.clipRect((baseX + 3), rowY + 3, this.engine.getGlyphWidth(12) - 6, this.cursorX - 2);
       rowY -= 2;
-      this.engine.drawTextWrapped(icon, this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.cursorColor);
+      this.engine.drawTextWrapped(icon, this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.textBoxWidth);
       if (this.dropX < -2) {
         this.engine.drawGlyphCentered(15,0, 2, this.lastTouchX + 121, rowY + 5, 33);
       }
@@ -6439,11 +6439,11 @@ public final class BattleController {
   private void setMenuPosition(int newPhase, int newDepth) {
     this.phase = newPhase;
     this.depth = newDepth;
-    this.buffer[3] = this.phase;
-    this.buffer[4] = this.depth;
-    // buffer[3] and buffer[4] mirror phase and depth, so the array passed to saveSettings carries
+    this.settings[3] = this.phase;
+    this.settings[4] = this.depth;
+    // settings[3] and settings[4] mirror phase and depth, so the array passed to saveSettings carries
     // the new position.
-    this.engine.saveSettings(this.buffer,13);
+    this.engine.saveSettings(this.settings,13);
   }
 
   private void drawOptions(int selectedX, int rowY, int normalX) {
@@ -6594,27 +6594,27 @@ public final class BattleController {
       this.chars[i] = 0;
     }
     int i = 0;
-    while (i < this.engine.platform.cStringLength(this.buffer3, 0)) {
+    while (i < this.engine.platform.cStringLength(this.nameBuffer, 0)) {
       byte code;
-      this.chars[i] = (code = this.buffer3[i]);
+      this.chars[i] = (code = this.nameBuffer[i]);
       // Each width is the measured glyph plus 1 pixel of spacing for every character after the
-      // first. cooldown is later passed to setFont, so it names the font used for both measuring
+      // first. inputFont is later passed to setFont, so it names the font used for both measuring
       // and drawing.
       this.charWidths[i] = this.engine.measureByte(code, font) + (i > 0 ? 1 : 0);
       i++;
     }
-    this.cooldown = font;
-    this.cursor3 = 0;
+    this.inputFont = font;
+    this.caretIndex = 0;
     this.elapsed = 0;
     this.rotation = 0;
     this.caseMode = 0;
     this.lastKeyCode = 0;
-    this.charge = 0;
+    this.lastChar = 0;
     this.scrollTimer = 0;
-    this.animator.x = x;
-    this.animator.y = y;
-    this.animator.width = width;
-    this.animator.height = height;
+    this.inputBox.x = x;
+    this.inputBox.y = y;
+    this.inputBox.width = width;
+    this.inputBox.height = height;
   }
 
   private void handleKeyInput(int deltaTime) {
@@ -6626,7 +6626,7 @@ public final class BattleController {
       boolean keyChanged;
       if ((keyChanged = this.lastKeyCode != this.engine.pressedKeys
           && this.elapsed != this.rotation)) {
-        this.cursor3++;
+        this.caretIndex++;
         this.lastKeyCode = 0;
         this.elapsed = this.rotation;
       }
@@ -6682,11 +6682,11 @@ public final class BattleController {
             if (this.caseMode == 3) {
               code = digit;
             } else {
-              // charge is the last character typed. Letters are folded to lower case (OR 0x20) so
+              // lastChar is the last character typed. Letters are folded to lower case (OR 0x20) so
               // the cycle compares against the lower-case range, while digits and space (57 or
               // below) pass unchanged. On key 0x80 repeated presses give a, b, c, '2', then a
               // again.
-              code = this.charge <= 57 ? this.charge : this.charge | 0x20;
+              code = this.lastChar <= 57 ? this.lastChar : this.lastChar | 0x20;
               boolean same;
               if ((same = (key == this.lastKeyCode)) && code == rangeEnd) {
                 code = digit;
@@ -6699,8 +6699,8 @@ public final class BattleController {
                 // caseMode 2 capitalises every letter, mode 0 only the first letter and letters
                 // after a space, mode 1 never; mode 3 enters the bare digit. Digits are never
                 // shifted down by 32.
-                if (this.caseMode == 2 || (this.caseMode == 0 && (this.cursor3 == 0
-                    || this.chars[this.cursor3 - 1] == 32))) {
+                if (this.caseMode == 2 || (this.caseMode == 0 && (this.caretIndex == 0
+                    || this.chars[this.caretIndex - 1] == 32))) {
                   code -= 32;
                 }
               }
@@ -6711,13 +6711,13 @@ public final class BattleController {
         if (ch == 0) {
           return;
         }
-        if (this.cursor3 < 12) {
-          final int pos = this.cursor3;
+        if (this.caretIndex < 12) {
+          final int pos = this.caretIndex;
           // Shift the tail right only when no letter is pending (elapsed == rotation). A pending
           // letter already owns this cell and is overwritten in place. The shift starts at 11, so
           // index 12 always stays 0 and keeps the buffer terminated.
           if (pos < this.engine.platform.cStringLength(this.chars, 0) && this.elapsed == this.rotation) {
-            for (int k = 11; k > this.cursor3; k--) {
+            for (int k = 11; k > this.caretIndex; k--) {
               this.chars[k] = this.chars[k - 1];
               this.charWidths[k] = this.charWidths[k - 1];
             }
@@ -6726,43 +6726,43 @@ public final class BattleController {
           // its width. It is committed by a different key, by the 2000 ms timeout, or by a cursor
           // key. Other keys (0, 1, space, digits in mode 3) commit at once.
           if (this.caseMode != 3 && this.engine.pressedKeys >= 128 && this.engine.pressedKeys <= 16384) {
-            this.chars[this.cursor3] = ch;
-            final int charW = this.engine.measureByte(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
-            this.charWidths[this.cursor3] = charW;
+            this.chars[this.caretIndex] = ch;
+            final int charW = this.engine.measureByte(ch, this.inputFont) + (this.caretIndex > 0 ? 1 : 0);
+            this.charWidths[this.caretIndex] = charW;
             this.rotation = this.elapsed + charW;
           } else {
-            this.chars[this.cursor3] = ch;
-            final int charW = this.engine.measureByte(ch, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
-            this.charWidths[this.cursor3++] = charW;
+            this.chars[this.caretIndex] = ch;
+            final int charW = this.engine.measureByte(ch, this.inputFont) + (this.caretIndex > 0 ? 1 : 0);
+            this.charWidths[this.caretIndex++] = charW;
             this.rotation = this.elapsed + charW;
             this.elapsed = this.rotation;
             this.lastKeyCode = 0;
           }
         }
-        this.charge = ch;
+        this.lastChar = ch;
       } else if (this.engine.pressedKeys == 65536) {
         // Cycles the entry mode 0, 1, 2, 3, 0.
         this.caseMode++;
         this.caseMode %= 4;
       } else if (this.engine.pressedKeys == 8) {
         // Moves the cursor left over one character without deleting it.
-        if (this.cursor3 > 0) {
-          this.rotation -= this.charWidths[--this.cursor3];
+        if (this.caretIndex > 0) {
+          this.rotation -= this.charWidths[--this.caretIndex];
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
         }
       } else if (this.engine.pressedKeys == 4) {
-        int pos = this.cursor3;
+        int pos = this.caretIndex;
         int charW;
         if (pos < this.engine.platform.cStringLength(this.chars, 0)) {
-          this.rotation += this.charWidths[this.cursor3++];
+          this.rotation += this.charWidths[this.caretIndex++];
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
-        } else if (this.cursor3 < 12 && !keyChanged && (this.cursor3 == 0
-            || this.chars[this.cursor3 - 1] != 32)) {
-          this.chars[this.cursor3] = 32;
-          charW = this.engine.measureByte((byte) 32, this.cooldown) + (this.cursor3 > 0 ? 1 : 0);
-          this.charWidths[this.cursor3++] = charW;
+        } else if (this.caretIndex < 12 && !keyChanged && (this.caretIndex == 0
+            || this.chars[this.caretIndex - 1] != 32)) {
+          this.chars[this.caretIndex] = 32;
+          charW = this.engine.measureByte((byte) 32, this.inputFont) + (this.caretIndex > 0 ? 1 : 0);
+          this.charWidths[this.caretIndex++] = charW;
           this.rotation = this.elapsed + charW;
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
@@ -6770,12 +6770,12 @@ public final class BattleController {
       } else if (this.engine.pressedKeys == 16777216) {
         // Deletes the character before the cursor: step left, then pull the tail left. Reading pos
         // + 1 up to index 12 depends on index 12 staying 0.
-        if (this.cursor3 > 0) {
-          this.rotation -= this.charWidths[--this.cursor3];
+        if (this.caretIndex > 0) {
+          this.rotation -= this.charWidths[--this.caretIndex];
           this.elapsed = this.rotation;
           this.lastKeyCode = 0;
         }
-        for (int pos = this.cursor3; pos < 12; pos++) {
+        for (int pos = this.caretIndex; pos < 12; pos++) {
           this.chars[pos] = this.chars[pos + 1];
           this.charWidths[pos] = this.charWidths[pos + 1];
         }
@@ -6790,26 +6790,26 @@ public final class BattleController {
     // A pending letter commits on its own after 2000 ms with no key press. Every handled press
     // resets scrollTimer.
     if (this.scrollTimer >= 2000 && this.elapsed != this.rotation) {
-      this.cursor3++;
+      this.caretIndex++;
       this.lastKeyCode = 0;
       this.elapsed = this.rotation;
     }
     TextUtil.paused = false;
-    this.engine.setFont(this.cooldown);
+    this.engine.setFont(this.inputFont);
   }
 
   private void drawInputText() {
     TextUtil.paused = true;
-    this.engine.setFont(this.cooldown);
-    int startX = this.animator.x + 3;
-    int startY = this.animator.y + 1;
-    this.engine.clipRect(startX, startY, this.animator.width - 6, this.animator.height - 2);
+    this.engine.setFont(this.inputFont);
+    int startX = this.inputBox.x + 3;
+    int startY = this.inputBox.y + 1;
+    this.engine.clipRect(startX, startY, this.inputBox.width - 6, this.inputBox.height - 2);
     // Scroll left by half the box width until the end of the pending span fits inside the inner
     // width (box width minus 6, inset 3).
-    while (startX + this.rotation >= this.animator.x + 3 + this.animator.width - 6) {
-      startX -= this.animator.width / 2;
+    while (startX + this.rotation >= this.inputBox.x + 3 + this.inputBox.width - 6) {
+      startX -= this.inputBox.width / 2;
     }
-    int textY = startY + ((this.animator.height - 2) - this.engine.fontSize) / 2;
+    int textY = startY + ((this.inputBox.height - 2) - this.engine.fontSize) / 2;
     this.engine.platform.copyCString(this.engine.blocks[951], 0, this.chars, 0);
     this.engine.drawText(951, startX, textY, 16776960, 9);
     // The caret blinks with a 1000 ms period: shown for scrollTimer 0–499, hidden for 500–999. It
@@ -6819,7 +6819,7 @@ public final class BattleController {
           16777215);
     }
     TextUtil.paused = false;
-    this.engine.setFont(this.cooldown);
+    this.engine.setFont(this.inputFont);
     this.state.auxFlag = true;
   }
 }

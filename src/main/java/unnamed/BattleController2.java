@@ -7,7 +7,7 @@ final class BattleController2 {
 	int phase;
 	int savedPhase;
 	private int[] frameIds = new int[3];
-	CardHand playerState;
+	CardHand hand;
 	boolean ready;
 	private int placed;
 	byte[] usedSlots = new byte[12];
@@ -66,11 +66,11 @@ final class BattleController2 {
 	final void enter(BattleController battle, FontRenderer font, Roster roster, int slotIndex) {
 		int index;
 		// focusIndex -1 means the offset objects were never created.
-		if (this.playerState.focusIndex == -1) {
+		if (this.hand.focusIndex == -1) {
 			for (index = 0; index < 11; ++index) {
-				this.playerState.cardPos[index] = font.platform.createPoint();
-				this.playerState.cardShadows[index] = font.platform.createPoint();
-				this.playerState.cardOffsets[index] = font.platform.createPoint();
+				this.hand.cardPos[index] = font.platform.createPoint();
+				this.hand.cardShadows[index] = font.platform.createPoint();
+				this.hand.cardOffsets[index] = font.platform.createPoint();
 			}
 		}
 
@@ -208,7 +208,7 @@ final class BattleController2 {
 			this.ready = false;
 			this.pauseTimer = 0;
 			battle.clubScene.applyLevel(0);
-			CardHand hand = this.playerState;
+			CardHand hand = this.hand;
 			byte[] initialScores = battle.slots[this.slot].moves;
 			byte[] initialPairs = battle.slots[this.slot].options;
 			hand.scoreDelta = this.slot;
@@ -366,7 +366,7 @@ final class BattleController2 {
 					this.phase = 5;
 					this.delay = 2 * battle.engine.tickRate;
 				} else if (font.isPressed(1040)) {
-					this.playerState.clearHighlights();
+					this.hand.clearHighlights();
 					if (this.cursorIndex < 6) {
 						int bit = 1 << this.cursorIndex;
 						this.selectionMask = (byte) (this.selectionMask ^ bit);
@@ -379,7 +379,7 @@ final class BattleController2 {
 						}
 
 						this.queueCommand(action + 247);
-						this.playerState.applyAction(font, action, 0);
+						this.hand.applyAction(font, action, 0);
 						battle.reset();
 						font.playSound(action + 969);
 						if (this.savedPhase == 2) {
@@ -391,7 +391,7 @@ final class BattleController2 {
 						roster.levels[levelIndex]--;
 						this.queueCommand(levelIndex - 4 + 253);
 						if (levelIndex == 4) {
-							CardHand hand = this.playerState;
+							CardHand hand = this.hand;
 
 							for (int i = 0; i < 11; ++i) {
 								hand.selected[i] = -2;
@@ -412,7 +412,7 @@ final class BattleController2 {
 
 							hand.isAnimating = true;
 						} else {
-							this.playerState.applyAction(font, battle.slots[this.slot].flags, levelIndex);
+							this.hand.applyAction(font, battle.slots[this.slot].flags, levelIndex);
 							if (levelIndex == 6) {
 								this.beginAction(battle, roster, battle.entryIndex, 0);
 							}
@@ -531,7 +531,7 @@ final class BattleController2 {
 		}
 
 		if (battle.entryIndex != -1) {
-			CardHand hand = this.playerState;
+			CardHand hand = this.hand;
 			int previous = hand.focusIndex;
 			hand.focusIndex += elapsed;
 			// focusIndex serves as a clock here. step counts the 4-unit boundaries passed, so
@@ -695,12 +695,12 @@ final class BattleController2 {
 		this.delay = 2 * battle.engine.tickRate * scale;
 		this.pendingCmd = 0;
 		this.commandTimer = 0;
-		this.playerState.clearHighlights();
+		this.hand.clearHighlights();
 
 		for (int row = 0; row < 4; ++row) {
 			this.rowIds[row] = battle.bucketIndex(roster.slots[battle.entryId].tail[row]);
 			if (this.usedSlots[battle.entryIndex] == 0) {
-				CardHand hand = this.playerState;
+				CardHand hand = this.hand;
 				int rowId = this.rowIds[row];
 				byte chance = roster.slots[battle.entryId].headerBytes[row];
 				// marks the first fitting card, trying card state 1, then 0, then -1
@@ -753,7 +753,7 @@ final class BattleController2 {
 			// positions 7..10 whose id matches the row, or any such card when the hand is locked.
 			// An offset of 1 starts its lift in update.
 			for (int cardIndex = 10; cardIndex >= 7; --cardIndex) {
-				CardHand hand = this.playerState;
+				CardHand hand = this.hand;
 				int cardId;
 				if ((hand.cardIds[cardIndex] != rowId && !hand.isLocked) || hand.cardOffsets[cardIndex].y != 0 || hand.flipped[cardIndex] != 1) {
 					cardId = -1;
@@ -881,7 +881,7 @@ final class BattleController2 {
 			font.drawText(952, x + 32, 12, 16777215, 18);
 		}
 
-		CardHand hand = this.playerState;
+		CardHand hand = this.hand;
 		int advance = font.getGlyphWidth(86);
 
 		for (int cardIndex = 0; cardIndex < 11; ++cardIndex) {
@@ -913,7 +913,7 @@ final class BattleController2 {
 		if (y < font.height && battle.entryIndex != -1) {
 			// pulse falls from 10 toward 1 once per period. For example, period 500 and animStep
 			// 250 give 5.
-			int period = 60000 / battle.channelVolumes[roster.slots[battle.entryId].flags];
+			int period = 60000 / battle.tempos[roster.slots[battle.entryId].flags];
 			int top = 10;
 			int pulse = 10 - battle.animStep % period * 10 / period;
 			int barHeight = font.getGlyphHeight(75) - 10;
@@ -1010,8 +1010,8 @@ final class BattleController2 {
 
 			this.holdTimer = 0;
 			battle.entryId = roster.queue[battle.entryIndex];
-			roster.copyCounts(battle.entryId, battle.buffer2);
-			battle.lastY = roster.slots[battle.entryId].flags;
+			roster.copyCounts(battle.entryId, battle.trackParts);
+			battle.tempoIndex = roster.slots[battle.entryId].flags;
 			this.usedSlots[battle.entryIndex] = 1;
 			++this.placed;
 			this.lastSlot = battle.entryIndex;
@@ -1084,7 +1084,7 @@ final class BattleController2 {
 	}
 
 	final boolean resetSlotFlag() {
-		this.playerState.isLocked = false;
+		this.hand.isLocked = false;
 		return true;
 	}
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The four-part mixer of screen 11. A mix is four parts, buffer2[0..3], each a track the player
+ * The four-part mixer of screen 11. A mix is four parts, trackParts[0..3], each a track the player
  * owns for that part: the first slotCounts[part] ids of the roster's groupIds[part]. counts[part]
- * is the cursor into that list. Choosing a part stores its track in counts2 and its cursor in
+ * is the cursor into that list. Choosing a part stores its track in savedParts and its cursor in
  * buttonStates, which the recording screen reads.
  */
 final class ColumnSelector {
@@ -35,8 +35,8 @@ final class ColumnSelector {
         this.part = 0;
         this.activeMask = 0;
         for (int p = 0; p < 4; p++) {
-            battle.buffer2[p] = battle.roster.groupIds[p][battle.counts[p]];
-            if (battle.counts2[p] == battle.buffer2[p]) {
+            battle.trackParts[p] = battle.roster.groupIds[p][battle.counts[p]];
+            if (battle.savedParts[p] == battle.trackParts[p]) {
                 this.activeMask |= 1 << p;
             }
         }
@@ -61,7 +61,7 @@ final class ColumnSelector {
             // new track has to be chosen again.
             int index = battle.counts[this.part] + (engine.isPressed(520) ? count - 1 : 1);
             battle.counts[this.part] = index % count;
-            battle.buffer2[this.part] = roster.groupIds[this.part][battle.counts[this.part]];
+            battle.trackParts[this.part] = roster.groupIds[this.part][battle.counts[this.part]];
             this.activeMask &= ~(1 << this.part);
             engine.playSound(967);
             this.replay();
@@ -72,7 +72,7 @@ final class ColumnSelector {
             this.replay();
         } else if (engine.isPressed(1040)) {
             // 5/FIRE chooses the part's track and moves on to the next part.
-            battle.counts2[this.part] = battle.buffer2[this.part];
+            battle.savedParts[this.part] = battle.trackParts[this.part];
             battle.buttonStates[this.part] = battle.counts[this.part];
             this.activeMask |= 1 << this.part;
             if (this.part < 3) {
@@ -111,7 +111,7 @@ final class ColumnSelector {
             engine.setFont(132);
             engine.drawText(369 + p, x + 10, top + rowHeight / 4, 16777215, 10);
             engine.setFont(p == this.part ? 131 : 132);
-            engine.drawText(723 + (battle.buffer2[p] << 2) + p, x + width / 2, nameY,
+            engine.drawText(723 + (battle.trackParts[p] << 2) + p, x + width / 2, nameY,
                 (this.activeMask & 1 << p) != 0 ? 16776960 : 16777215, 18);
         }
     }

@@ -301,11 +301,11 @@ public final class GlyphHinter {
                // Behavior 4096 hides and disables the item (state 2 and 4) unless buffer[variable]
                // equals value.
                if ((item.behavior & 4096) == 4096) {
-                  if (this.context.buffer[item.variable] != item.value) {
+                  if (this.context.settings[item.variable] != item.value) {
                      item.state |= 6;
                   }
                } else if ((item.behavior & 64) == 64 && (item.state & 32) != 32 && repeat == 0) {
-                  byte current = (byte)this.context.buffer[item.variable];
+                  byte current = (byte)this.context.settings[item.variable];
                   if ((item.behavior & 16384) == 16384) {
                      item.resource += current;
                   } else {
@@ -1157,7 +1157,7 @@ public final class GlyphHinter {
          }
 
          if ((item.behavior & 128) == 128) {
-            this.context.buffer[item.variable] = item.frame;
+            this.context.settings[item.variable] = item.frame;
          }
 
          // The event handler may change soundEnabled. Its value after the event decides the click,

@@ -158,7 +158,7 @@ final class ProgressMeter
                 // With offsets[4] at 5 and a streak of 3, bonus = 2*5*3/3 = 10. It becomes 30 when
                 // slot 2 is selected and its buffer entry is 25.
                 int bonus = 2 * this.offsets[4] * this.streak / 3;
-                if (this.selected == 2 && controller.buffer2[this.selected] == 25) {
+                if (this.selected == 2 && controller.trackParts[this.selected] == 25) {
                     bonus *= 3;
                 }
                 this.left = FontRenderer.min(FontRenderer.max(this.left + bonus, 0), 300);
@@ -244,10 +244,10 @@ final class ProgressMeter
     final void drawIndicator(final BattleController controller, final FontRenderer fontRenderer, final int slot) {
         // The palette is only rebuilt when the bucket changes. The table has three bytes per
         // bucket for six buckets, so bucketIndex must return 0..5.
-        if (this.lastTrack == controller.bucketIndex(controller.counts2[slot])) {
+        if (this.lastTrack == controller.bucketIndex(controller.savedParts[slot])) {
             return;
         }
-        this.lastTrack = controller.bucketIndex(controller.counts2[slot]);
+        this.lastTrack = controller.bucketIndex(controller.savedParts[slot]);
         fontRenderer.releaseGlyph(115);
         final byte[] scales = new byte[3];
         final byte[] table = { 1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0 };

@@ -44,7 +44,7 @@ class CareerTest {
     void newCareerNameLookAndMapAreSaved() {
         game.waitScreen(6).choose(1).waitScreen(13).keys(Phone.SOFT_LEFT).waitScreen(8);
         BattleController e = game.engine();
-        assertEquals(1, e.buffer[3], "the tutorial starts over");
+        assertEquals(1, e.settings[3], "the tutorial starts over");
         for (ShapeData item : e.state.items) // units 2..10 are above a new player's rank
             if (item != null && item.type == 3 && item.value >= 2) assertEquals(158, item.resource);
         fireUntil(() -> e.depth == 2); // the agent's greetings, then the name box
@@ -54,17 +54,17 @@ class CareerTest {
         assertEquals("LaOE", name(e));
         fireUntil(() -> game.screen() == 7);
         game.keys(Phone.RIGHT, Phone.DOWN, '4', Phone.DOWN, '6'); // body, hair, clothes
-        assertArrayEquals(new int[] {1, 3, 1}, new int[] {e.buffer[7], e.buffer[8], e.buffer[9]});
+        assertArrayEquals(new int[] {1, 3, 1}, new int[] {e.settings[7], e.settings[8], e.settings[9]});
         game.keys(Phone.SOFT_LEFT).waitScreen(8);
-        assertEquals(5, e.buffer[4], "the tutorial goes on with the map");
+        assertEquals(5, e.settings[4], "the tutorial goes on with the map");
 
         BattleController again = restart();
         assertEquals("LaOE", name(again));
-        assertArrayEquals(new int[] {1, 5, 1, 3, 1}, new int[] {again.buffer[3], again.buffer[4],
-                again.buffer[7], again.buffer[8], again.buffer[9]});
+        assertArrayEquals(new int[] {1, 5, 1, 3, 1}, new int[] {again.settings[3], again.settings[4],
+                again.settings[7], again.settings[8], again.settings[9]});
         fireUntil(() -> again.depth == 7); // the map's lessons, then the mix list's Go leads to the mixer
         game.keys(Phone.SOFT_LEFT).waitScreen(11);
-        assertEquals(2, again.buffer[3], "the mixer's lessons");
+        assertEquals(2, again.settings[3], "the mixer's lessons");
     }
 
     /** Types 1-3-9-7 on the map and chooses that row of the cheat menu. */
@@ -87,7 +87,7 @@ class CareerTest {
         onMap();
         BattleController e = cheat(1); // reset rank: rank 1, the tutorial off
         assertEquals(1, e.roster.flagByte);
-        assertEquals(0, e.buffer[3]);
+        assertEquals(0, e.settings[3]);
         cheat(4); // venues: all open, rank 9, a crate of 12
         assertEquals(9, e.roster.flagByte);
         assertEquals(12, e.roster.savedCount);
@@ -123,7 +123,7 @@ class CareerTest {
     void mapShowsPlayedVenuesAndEachUnlockPromptOnce() {
         BattleController e = onMap();
         for (int[] go : new int[][] {{1, 17}, {0, 16}}) { // unit 1 opens the shop, 0 the mix list
-            while (e.buffer[10] != go[0]) game.keys(e.buffer[10] > go[0] ? Phone.UP : Phone.DOWN);
+            while (e.settings[10] != go[0]) game.keys(e.settings[10] > go[0] ? Phone.UP : Phone.DOWN);
             e.slots[go[0]].hitPoints |= 40; // their own prompts (shown there) already seen
             game.keys(Phone.SOFT_LEFT).waitScreen(go[1]).keys(Phone.SOFT_RIGHT).waitScreen(8);
         }

@@ -16,7 +16,7 @@ class GigTest {
     static int marked(BattleController2 c) {
         int n = 0;
         for (int i = 7; i < 11; i++)
-            if (c.playerState.flipped[i] == 1 && c.playerState.cardOffsets[i].y == 0) n++;
+            if (c.hand.flipped[i] == 1 && c.hand.cardOffsets[i].y == 0) n++;
         return n;
     }
 
@@ -40,7 +40,7 @@ class GigTest {
         assertEquals(c.progress, e.roster.headerA, "money gained");
         assertEquals(1, e.roster.flagByte, "rank raised by the venue");
         assertEquals(2, e.slots[2].hitPoints & 2, "venue played");
-        assertEquals(3, e.buffer[10], "next venue");
+        assertEquals(3, e.settings[10], "next venue");
         int money = e.roster.headerA;
         game.keys(Phone.SOFT_LEFT).waitScreen(8).keys(Phone.SOFT_RIGHT).quit();
 
@@ -82,7 +82,7 @@ class GigTest {
         game.keys('1', '3', '9', '7').waitScreen(29).choose(0).waitScreen(8); // all venues, free camera, full chances
         BattleController e = game.engine();
         e.slots[8].hitPoints |= 1; // venue 8's VIP gig
-        while (e.buffer[10] != 8) game.keys(e.buffer[10] > 8 ? Phone.UP : Phone.DOWN);
+        while (e.settings[10] != 8) game.keys(e.settings[10] > 8 ? Phone.UP : Phone.DOWN);
         game.phone.waitFor(() -> { if (game.screen() == 8) game.keys(Phone.FIRE); return game.screen() == 10; }, 60000);
         BattleController2 c = e.combat;
         assertEquals(64, c.variant);

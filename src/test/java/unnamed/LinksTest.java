@@ -25,7 +25,7 @@ class LinksTest {
         Game game = new Game().start();
         toPause(toMixDetail(game.toMenuFirstTime()));
         game.choose(1).waitScreen(22).keys(Phone.RIGHT); // more games, page 2
-        assertEquals(1, game.engine().buffer[14]);
+        assertEquals(1, game.engine().settings[14]);
         game.keys(Phone.FIRE).waitScreen(28).keys(Phone.SOFT_LEFT);
         game.phone.waitFor(game.phone::destroyed, 30000);
         assertEquals("http://127.0.0.1:8080/games", game.phone.platformRequests().get(0));

@@ -26,8 +26,8 @@ class OptionsTest {
         game.quit();
 
         game.start().waitScreen(3);
-        assertEquals(0, game.engine().buffer[5], "sound off read back");
-        assertEquals(1, game.engine().buffer[6], "vibration on read back");
+        assertEquals(0, game.engine().settings[5], "sound off read back");
+        assertEquals(1, game.engine().settings[6], "vibration on read back");
         assertTrue(game.engine().engine.vibrateOn);
         game.keys(Phone.SOFT_RIGHT).waitScreen(5); // the prompt: keep the sound off
         assertFalse(game.engine().engine.soundEnabled);

@@ -14,16 +14,16 @@ class QuitTest {
         game.keys(Phone.SOFT_LEFT).waitScreen(16).choose(2).waitScreen(12).choose(3).waitScreen(16); // delete mix 2
         game.keys(Phone.SOFT_RIGHT).waitScreen(8).keys(Phone.DOWN, Phone.SOFT_LEFT).waitScreen(17); // the shop
         game.keys(Phone.SOFT_RIGHT).waitScreen(8).keys(Phone.SOFT_RIGHT);
-        assertEquals(1, game.engine().buffer[7]);
+        assertEquals(1, game.engine().settings[7]);
         game.quit();
 
         game.start().toMenuFromSound();
         BattleController e = game.engine();
-        assertEquals(1, e.buffer[7], "the look");
+        assertEquals(1, e.settings[7], "the look");
         assertEquals(1, e.roster.count, "one mix left");
         assertEquals(1, e.roster.activeCount, "the deleted mix left the crate");
         assertEquals("Warm Up", new String(e.roster.getSlotBytes(0), 0, 7));
         game.choose(0).waitScreen(8);
-        game.phone.waitFor(() -> e.buffer[10] == 1, 5000); // the cursor back on the shop
+        game.phone.waitFor(() -> e.settings[10] == 1, 5000); // the cursor back on the shop
     }
 }

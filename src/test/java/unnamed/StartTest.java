@@ -14,7 +14,7 @@ class StartTest {
         assertEquals(1, TextUtil.column == 0 ? 1 : 0, "column 0 until a language is chosen");
         game.toMenuFirstTime();
         assertEquals(1, game.engine().engine.currentBlock, "English chosen");
-        assertEquals(1, game.engine().buffer[1]);
+        assertEquals(1, game.engine().settings[1]);
         assertTrue(TextUtil.hasStoredRecord(), "the agreement is stored");
         game.quit();
 
