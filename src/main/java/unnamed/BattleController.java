@@ -157,12 +157,12 @@ public final class BattleController {
     private static final int EVENT_ITEM_DRAWN = 2;
     private static final int EVENT_ITEM_ACTION = 64;
 
-    private static final int NPC_TRAJECTORY_FX = 184;
-    private static final int NPC_TIER_COLOR = 334;
-    private static final int NPC_TIER_RED = 335;
-    private static final int NPC_TIER_BLUE = 337;
-    private static final int NPC_TIER_ALPHA = 338;
-    private static final int NPC_SHOP_BACKDROP = 723;
+    private static final int GIG_TEXTS = 184;
+    private static final int LOOK_BODY = 334;
+    private static final int LOOK_BODY_NAMES = 335;
+    private static final int LOOK_HAIR = 337;
+    private static final int LOOK_CLOTHES = 338;
+    private static final int TRACK_NAMES = 723;
 
     static final int SAVED_SETTINGS = 13;
 
@@ -559,7 +559,7 @@ public final class BattleController {
         running = false;
 
         // Writes back the same 13 settings ints that initialize reads.
-        engine.saveSettings(settings, 13);
+        engine.saveSettings(settings, SAVED_SETTINGS);
 
         for (int i = 0; i < 1; i++) {
             if (audioBuffers[i] != null) {
@@ -1452,9 +1452,9 @@ public final class BattleController {
         TextUtil.screenId = screen;
         switch (screen) {
         case 1:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.templates[3].animMask = 0;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 // loadBlockIndex runs only when the chosen locale differs, and state.running is true
                 // only for the length of that call.
                 if (this.engine.currentBlock != this.settings[1]) {
@@ -1463,8 +1463,8 @@ public final class BattleController {
                     this.state.running = false;
                 }
                 this.state.templates[3].animMask = 10;
-                this.engine.saveSettings(this.settings, 13);
-            } else if (event == 256) {
+                this.engine.saveSettings(this.settings, SAVED_SETTINGS);
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.type == 3) {
                     item.resource = 951;
                     // settings[1] of -1 means no locale has been chosen yet, and it gives this
@@ -1477,7 +1477,7 @@ public final class BattleController {
                 } else if (item.type == 2 && this.settings[1] == -1) {
                     item.state |= 6;
                 }
-            } else if (event == 1024 && item.resource == 951) {
+            } else if (event == EVENT_ITEM_DRAW && item.resource == 951) {
                 // Each value reserves 50 bytes in the 100-byte languageNames, so only values 0 and 1
                 // fit.
                 int textOffset = item.value * 50;
@@ -1491,7 +1491,7 @@ public final class BattleController {
             }
             break;
         case 2:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.step(this.settings[0]);
             }
             break;
@@ -1504,38 +1504,38 @@ public final class BattleController {
             } else if (TextUtil.checked) {
                 this.disclaimer = null;
             }
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.trackIndex = 0;
                 this.clubScene.setup(this.engine, 2, 0);
                 this.clubScene.tempo = 60;
                 // With tempo 60, delay is 60000.
                 this.clubScene.delay = 1000 * this.clubScene.tempo;
                 this.clubScene.addDancer(this.trackIndex);
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.engine.soundEnabled = this.settings[5] == 1;
             }
             break;
         case 4:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 for (int slot = 0; slot < 4; slot++) {
                     this.trackParts[slot] = 13;
                 }
                 this.writeSong(true);
                 this.bonusCounter = 15000;
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.resource == 4) {
                     item.frameCount = 0;
                 }
             }
             break;
         case 5:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.bonusCounter = 0;
                 this.musicPending = false;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.reset();
                 this.clubScene.stop();
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.resource == 143) {
                     if (this.state.mode == 4) {
                         // For the first 1000 of accumulator, the item neither blinks nor accepts the
@@ -1573,22 +1573,22 @@ public final class BattleController {
             }
             break;
         case 6:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.engine.loadGroup(10);
                 this.engine.loadGroup(12);
                 this.engine.loadGroup(102);
                 this.engine.loadGroup(222);
-                this.engine.loadGroup(723);
+                this.engine.loadGroup(TRACK_NAMES);
             }
             break;
         case 7:
-            this.handleAction(index, event);
+            this.handleLookEditor(index, event);
             break;
         case 8:
-            // A true result from handleEvent2 means the event was handled, and the
+            // A true result from handleTutorial means the event was handled, and the
             // screen-specific code is skipped.
-            if (!this.handleEvent2(screen, index, event)) {
-                if (event == 4) {
+            if (!this.handleTutorial(screen, index, event)) {
+                if (event == EVENT_OPEN) {
                     this.state.soundEnabled = true;
                     this.cheatProgress = 0;
                     if (this.settings[10] == -1) {
@@ -1601,11 +1601,11 @@ public final class BattleController {
                     // so the two must stay paired.
                     this.engine.loadTile(24);
                     this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
-                } else if (event == 16) {
+                } else if (event == EVENT_CLOSE) {
                     this.engine.releaseGlyph(24);
                     this.state.soundEnabled = false;
                     this.palette.hide(this.engine);
-                } else if (event == 256) {
+                } else if (event == EVENT_ITEM_INIT) {
                     if (item.type == 3) {
                         int unit = item.value;
                         // The rank check comes first, so a locked unit shows 158 even when bit 2
@@ -1621,13 +1621,13 @@ public final class BattleController {
                         // settings[11] and [12] were saved at 364/365.
                         this.state.advanceTo(this.settings[11], this.settings[12]);
                     }
-                } else if (event == 8) {
+                } else if (event == EVENT_FRAME) {
                     ShapeData selected = this.state.items[this.state.cursor];
                     this.settings[10] = selected.value;
                     if (this.engine.isPressed(-1)) {
                         this.drain();
                     }
-                } else if (event == 1) {
+                } else if (event == EVENT_ITEM_UPDATE) {
                     int unit;
                     if (item.type == 1) {
                         unit = this.settings[10];
@@ -1730,7 +1730,7 @@ public final class BattleController {
                 } else if (event == 128) {
                     this.engine.platform.writeIntField(this.engine.blocks[952], this.engine.blocks[item.resource],
                             this.slots[this.settings[10]].typeId);
-                } else if (event == 2) {
+                } else if (event == EVENT_ITEM_DRAWN) {
                     if (item.type == 3) {
                         int unit = item.value;
                         if (this.state.mode == 4
@@ -1747,14 +1747,14 @@ public final class BattleController {
                         this.drawSelectedOption(item.drawX, item.drawY,
                                 item.x);
                     }
-                } else if (event == 64) {
+                } else if (event == EVENT_ITEM_ACTION) {
                     if (item.type == 1) {
                         // The list position is stored in settings[12] and [11] and saved, so that
                         // event 4096 at 257 can return to the same row. A settings[12] of -1 means
                         // there is nothing to restore.
                         this.settings[12] = this.state.cursor;
                         this.settings[11] = this.state.firstVisible;
-                        this.engine.saveSettings(this.settings, 13);
+                        this.engine.saveSettings(this.settings, SAVED_SETTINGS);
                         int unit;
                         if ((unit = this.settings[10]) == 0) {
                             item.action = 16;
@@ -1799,9 +1799,9 @@ public final class BattleController {
             }
             break;
         case 9:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
                 // Setting firstFrame when returning to screen 10 or 14 makes screen 10 keep its
                 // selection and cursor at 450 instead of resetting them.
@@ -1810,7 +1810,7 @@ public final class BattleController {
                 } else if (this.state.nextScreen == 14) {
                     this.bonusTimer.visible = true;
                 }
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.resource == 195) {
                     if (!this.engine.moreGamesEnabled) {
                         item.state |= 6;
@@ -1839,7 +1839,7 @@ public final class BattleController {
                         && this.state.openedFrom[this.state.screenId] != 14) {
                     item.state |= 6;
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 // Action 8 clears the roster flags before the screen moves on.
                 if (item.action == 8) {
                     this.roster.clearFlags();
@@ -1847,8 +1847,8 @@ public final class BattleController {
             }
             break;
         case 10:
-            if (!this.handleEvent2(screen, index, event)) {
-                if (event == 4) {
+            if (!this.handleTutorial(screen, index, event)) {
+                if (event == EVENT_OPEN) {
                     // firstFrame is set at 408 on return from the overlay. Only a fresh entry
                     // clears entryIndex to -1 and the cursor to 0.
                     if (!this.combat.firstFrame) {
@@ -1858,11 +1858,11 @@ public final class BattleController {
                     this.clubScene.setup(this.engine, this.settings[10], this.controlMask);
                     this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
                     this.combat.enter(this, this.engine, this.roster, this.settings[10]);
-                } else if (event == 16) {
+                } else if (event == EVENT_CLOSE) {
                     this.palette.hide(this.engine);
                     this.clubScene.stop();
                     this.combat.leave(this, this.engine);
-                } else if (event == 8) {
+                } else if (event == EVENT_FRAME) {
                     // A false result from update sends the hinter to step 25.
                     if (!this.combat.update(this, this.engine, this.roster, this.state.timeStep)) {
                         this.state.step(25);
@@ -1915,7 +1915,7 @@ public final class BattleController {
                         } while (this.slotCursor != this.combat.lastSlot
                                 && this.combat.usedSlots[this.slotCursor] != 0);
                     }
-                } else if (event == 256) {
+                } else if (event == EVENT_ITEM_INIT) {
                     if (item.resource == 12) {
                         if (this.phase == 0) {
                             this.dropX = 0;
@@ -1923,7 +1923,7 @@ public final class BattleController {
                             item.state &= ~4;
                         }
                     }
-                } else if (event == 1) {
+                } else if (event == EVENT_ITEM_UPDATE) {
                     if (item.type == 2) {
                         if (this.combat.phase == 4) {
                             item.state |= 4;
@@ -2027,15 +2027,15 @@ public final class BattleController {
                             item.state &= ~4;
                         }
                     }
-                } else if (event == 64) {
+                } else if (event == EVENT_ITEM_ACTION) {
                     this.combat.onKey(this, this.engine, this.roster,
                             item.type);
-                } else if (event == 1024) {
+                } else if (event == EVENT_ITEM_DRAW) {
                     if (item.resource == 117) {
                         this.combat.hand.drawCards(this.engine, item.drawX,
                                 0);
                     }
-                } else if (event == 2) {
+                } else if (event == EVENT_ITEM_DRAWN) {
                     if (item.resource == 71) {
                         if (this.combat.phase == 4) {
                             int glyphWidth = this.engine.getGlyphHeight(71);
@@ -2090,19 +2090,19 @@ public final class BattleController {
             }
             break;
         case 11:
-            if (!this.handleEvent2(screen, index, event)) {
-                if (event == 4) {
+            if (!this.handleTutorial(screen, index, event)) {
+                if (event == EVENT_OPEN) {
                     this.columnSelector.start(this, this.engine);
-                } else if (event == 16) {
+                } else if (event == EVENT_CLOSE) {
                     this.columnSelector.reset(this.engine);
-                } else if (event == 8) {
+                } else if (event == EVENT_FRAME) {
                     this.columnSelector.update(this, this.engine, this.roster, this.state.timeStep);
-                } else if (event == 2) {
+                } else if (event == EVENT_ITEM_DRAWN) {
                     if (item.resource == 79) {
                         this.columnSelector.draw(this, this.engine, this.roster,
                                 item.drawX, item.drawY);
                     }
-                } else if (event == 1) {
+                } else if (event == EVENT_ITEM_UPDATE) {
                     if (item.type == 3) {
                         if (this.columnSelector.mode != 7) {
                             item.state |= 4;
@@ -2121,7 +2121,7 @@ public final class BattleController {
                             item.frame = (byte) (this.accumulator / 1000 & 1);
                         }
                     }
-                } else if (event == 64) {
+                } else if (event == EVENT_ITEM_ACTION) {
                     this.reset();
                     if (item.type == 2) {
                         this.engine.playSound(968);
@@ -2137,13 +2137,13 @@ public final class BattleController {
             }
             break;
         case 12:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.engine.loadTile(25);
                 this.loadSlot(this.entryId);
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.reset();
                 this.engine.releaseGlyph(25);
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 // Starting scrollTimer at -1000 holds the name still until 1000 of accumulated
                 // timeStep have passed, because scrolling needs the timer to be 0 or more.
                 this.scrollTimer = -1000;
@@ -2174,7 +2174,7 @@ public final class BattleController {
                         item.state |= 6;
                     }
                 }
-            } else if (event == 8) {
+            } else if (event == EVENT_FRAME) {
                 this.scrollTimer += this.state.timeStep;
             } else if (event == 128) {
                 if (item.resource == 214) {
@@ -2184,7 +2184,7 @@ public final class BattleController {
                 } else if (item.resource == 456) {
                     this.engine.platform.copyString(this.engine.blocks[952], this.engine.blocks[954]);
                 }
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.type == 3 || item.type == 7) {
                     if (this.entryId == -1) {
                         item.state |= 6;
@@ -2200,7 +2200,7 @@ public final class BattleController {
                         item.state |= 4;
                     }
                 }
-            } else if (event == 1024) {
+            } else if (event == EVENT_ITEM_DRAW) {
                 if (item.resource == 456) {
                     // For example, drawY 100, marginY 10 and fontSize 12 give top 95 and
                     // bottom 117, so the filled height is 23.
@@ -2243,7 +2243,7 @@ public final class BattleController {
                     // name column.
                     this.engine.clipRect(31, 0, clipWidth, 0);
                 }
-            } else if (event == 2) {
+            } else if (event == EVENT_ITEM_DRAWN) {
                 if (item.resource == 214) {
                     int advance = this.engine.getGlyphWidth(25) / 3 + 1;
                     this.engine.drawText(215, this.engine.width / 4, item.drawY,
@@ -2273,7 +2273,7 @@ public final class BattleController {
                                 item.drawY + this.engine.fontSize / 2, 34);
                     }
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.type == 2) {
                     this.engine.playSound(968);
                 } else if (item.resource == 216) {
@@ -2312,11 +2312,11 @@ public final class BattleController {
             }
             break;
         case 13:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.type == 1) {
                     this.rebuild();
                     this.setMenuPosition(1, 0);
@@ -2324,22 +2324,22 @@ public final class BattleController {
             }
             break;
         case 14:
-            if (!this.handleEvent2(screen, index, event)) {
-                this.handleEvent2(index, event);
+            if (!this.handleTutorial(screen, index, event)) {
+                this.handleRecording(index, event);
             }
             break;
         case 15:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
                 this.engine.ensureLoaded(287);
                 this.engine.ensureLoaded(274);
                 this.writeSong(true);
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
                 this.reset();
                 this.engine.clearBlocks(287);
                 this.engine.clearBlocks(274);
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.resource == 28 || item.resource == 274
                         || item.resource == 277) {
                     item.frame = (byte) (this.bonusTimer.average < 45 ? 0
@@ -2381,12 +2381,12 @@ public final class BattleController {
                 int textId = 287 + weight / 17;
                 this.engine.platform.writeMixedPair(this.engine.blocks[952],
                         this.engine.blocks[item.resource], weight, this.engine.blocks[textId]);
-            } else if (event == 1024) {
+            } else if (event == EVENT_ITEM_DRAW) {
                 if (item.resource >= 280 && item.resource <= 283) {
                     // This applies the shared left edge computed at event 4096.
                     item.drawX = (short) item.value;
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.type == 1) {
                     if (this.entryId == -1) {
                         // A zero first byte leaves nameBuffer as an empty string when there is no
@@ -2400,14 +2400,14 @@ public final class BattleController {
             }
             break;
         case 16:
-            if (!this.handleEvent2(screen, index, event)) {
-                if (event == 4) {
+            if (!this.handleTutorial(screen, index, event)) {
+                if (event == EVENT_OPEN) {
                     this.state.soundEnabled = true;
                     this.engine.loadTile(25);
-                } else if (event == 16) {
+                } else if (event == EVENT_CLOSE) {
                     this.state.soundEnabled = false;
                     this.engine.releaseGlyph(25);
-                } else if (event == 256) {
+                } else if (event == EVENT_ITEM_INIT) {
                     if (item.type == 3) {
                         if (item.resource == 273) {
                             if (this.roster.count == 40) {
@@ -2435,12 +2435,12 @@ public final class BattleController {
                         this.pendingSelection = -1;
                     }
                     this.scrollTimer = -1000;
-                } else if (event == 8) {
+                } else if (event == EVENT_FRAME) {
                     this.scrollTimer += this.state.timeStep;
                     if (this.engine.isPressed(8323)) {
                         this.scrollTimer = -1000;
                     }
-                } else if (event == 1) {
+                } else if (event == EVENT_ITEM_UPDATE) {
                     // pending is 4, 16 or 20. Any value other than exactly 4, including 20, takes
                     // message 718 and the 48 flip. So when both prompts are pending, the bit-16
                     // prompt is handled first.
@@ -2493,7 +2493,7 @@ public final class BattleController {
                         this.engine.platform.copyString(this.engine.blocks[952],
                                 this.roster.getSlotBytes(item.value));
                     }
-                } else if (event == 1024) {
+                } else if (event == EVENT_ITEM_DRAW) {
                     if (item.type == 3) {
                         int top = item.drawY - item.marginY / 2;
                         int bottom = top + this.engine.fontSize + item.marginY;
@@ -2535,7 +2535,7 @@ public final class BattleController {
                             this.engine.clipRect(31, 0, clipWidth, 0);
                         }
                     }
-                } else if (event == 2) {
+                } else if (event == EVENT_ITEM_DRAWN) {
                     if (item.resource == 214) {
                         ShapeData selected = this.state.items[this.state.cursor];
                         int entry = selected.value;
@@ -2571,7 +2571,7 @@ public final class BattleController {
                         this.drawSelectedOption(item.drawX, item.drawY,
                                 item.x);
                     }
-                } else if (event == 64) {
+                } else if (event == EVENT_ITEM_ACTION) {
                     if (item.type == 3) {
                         if (item.resource == 273) {
                             this.resetKeys();
@@ -2588,12 +2588,12 @@ public final class BattleController {
             }
             break;
         case 17:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.itemMenu.open(this, this.engine, this.roster);
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 ItemMenu.releaseKeys(this.engine);
                 this.roster.writeState(this.engine, this.slots);
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.type == 1) {
                     if (this.itemMenu.canAfford(this.roster)) {
                         item.state &= ~4;
@@ -2635,13 +2635,13 @@ public final class BattleController {
                         this.roster.writeState(this.engine, this.slots);
                     }
                 }
-            } else if (event == 8) {
+            } else if (event == EVENT_FRAME) {
                 if ((this.slots[1].hitPoints & 4) == 0) {
                     int keyState = this.engine.pressedMask(10895);
                     this.itemMenu.update(this, this.engine, this.roster, this.state.timeStep,
                             keyState);
                 }
-            } else if (event == 2) {
+            } else if (event == EVENT_ITEM_DRAWN) {
                 if (item.resource == 44) {
                     if ((this.slots[1].hitPoints & 4) == 0) {
                         this.itemMenu.draw(this, this.engine, this.roster,
@@ -2660,7 +2660,7 @@ public final class BattleController {
                     this.drawSelectedOption(item.drawX, item.drawY,
                             item.x);
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.type == 1) {
                     if ((this.slots[1].hitPoints & 4) == 0) {
                         this.itemMenu.purchase(this, this.roster);
@@ -2671,12 +2671,12 @@ public final class BattleController {
             }
             break;
         case 18:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-                this.engine.saveSettings(this.settings, 13);
-            } else if (event == 64) {
+                this.engine.saveSettings(this.settings, SAVED_SETTINGS);
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.resource == 201) {
                     this.engine.soundEnabled = this.settings[5] == 1;
                 } else if (item.resource == 203) {
@@ -2687,18 +2687,18 @@ public final class BattleController {
             }
             break;
         case 19:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
             }
             break;
         case 20:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.type == 10) {
                     // Only settings[14] values 0..5 choose a text. Any other value leaves
                     // item.resource unchanged.
@@ -2721,7 +2721,7 @@ public final class BattleController {
                         item.resource = 425;
                     }
                 }
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.resource == 17) {
                     item.state &= ~4;
                     int arrow;
@@ -2740,11 +2740,11 @@ public final class BattleController {
             }
             break;
         case 21:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.resource == 17) {
                     item.state &= ~4;
                     int arrow;
@@ -2765,12 +2765,12 @@ public final class BattleController {
             }
             break;
         case 22:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
                 this.settings[14] = 0;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-            } else if (event == 8) {
+            } else if (event == EVENT_FRAME) {
                 // The choice cycles through 0..2 and wraps at both ends.
                 int choice = this.settings[14];
                 if (this.engine.isPressed(520)) {
@@ -2781,11 +2781,11 @@ public final class BattleController {
                     choice = 0;
                 }
                 this.settings[14] = choice;
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.resource == 890) {
                     item.style = 1;
                 }
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 int choice = this.settings[14];
                 if (item.resource == 887) {
                     if (item.frame != choice) {
@@ -2798,7 +2798,7 @@ public final class BattleController {
                     item.frame = (byte) choice;
                     item.state |= 16;
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.resource == 886) {
                     // Action 28 is set only on the WAP channel.
                     this.syncPending = this.engine.platform.isWapChannel();
@@ -2809,25 +2809,25 @@ public final class BattleController {
             }
             break;
         case 23:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
             }
             break;
         case 24:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if ((item.state & 1) == 1) {
                     int spanX = item.fromX - item.x;
                     int spanY = item.fromY - item.y;
                     this.initTextInput(item.x, item.y,
                             spanX, spanY, 130);
                 }
-            } else if (event == 1) {
+            } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.type == 1) {
                     // The confirm button is enabled only for a non-empty name.
                     if (this.engine.platform.lengthOfBytes(this.chars) > 0) {
@@ -2841,11 +2841,11 @@ public final class BattleController {
                     this.handleKeyInput(this.state.timeStep);
                     item.frame = (byte) this.caseMode;
                 }
-            } else if (event == 2) {
+            } else if (event == EVENT_ITEM_DRAWN) {
                 if ((item.state & 1) == 1) {
                     this.drawInputText();
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.type == 1) {
                     if (this.engine.platform.lengthOfBytes(this.chars) > 0) {
                         if (this.entryId == -1) {
@@ -2877,32 +2877,32 @@ public final class BattleController {
             }
             break;
         case 25:
-            if (!this.handleEvent2(screen, index, event)) {
-                this.handleEvent(index, event);
+            if (!this.handleTutorial(screen, index, event)) {
+                this.handleGigResults(index, event);
             }
             break;
         case 26:
-            this.handleSpellMenu(index, event);
+            this.handleGigSummary(index, event);
             break;
         case 27:
-            this.handleShopMenu(index, event);
+            this.handleCareerEnding(index, event);
             break;
         case 28:
-            if (event == 4) {
+            if (event == EVENT_OPEN) {
                 this.state.soundEnabled = true;
                 this.engine.loadTile(25);
-            } else if (event == 16) {
+            } else if (event == EVENT_CLOSE) {
                 // Both flags are cleared on leaving, so a later visit does not show stale state.
                 this.levelUpPending = false;
                 this.syncPending = false;
                 this.state.soundEnabled = false;
-            } else if (event == 256) {
+            } else if (event == EVENT_ITEM_INIT) {
                 if (item.resource == 147) {
                     if (this.levelUpPending || this.syncPending) {
                         item.frame = 1;
                     }
                 }
-            } else if (event == 64) {
+            } else if (event == EVENT_ITEM_ACTION) {
                 if (item.type == 1) {
                     if (this.levelUpPending) {
                         item.action = 0;
@@ -2924,7 +2924,7 @@ public final class BattleController {
             }
             break;
         case 29:
-            if (event == 64) {
+            if (event == EVENT_ITEM_ACTION) {
                 if (item.resource == 450) {
                     // Every change is made in memory first. The slots, settings and units are then
                     // written, with writeState last so it includes the changed unit bits.
@@ -2944,7 +2944,7 @@ public final class BattleController {
                     this.controlMask = 32704;
                     this.phase = 0;
                     this.settings[3] = this.phase;
-                    this.engine.saveSettings(this.settings, 13);
+                    this.engine.saveSettings(this.settings, SAVED_SETTINGS);
                     // As at 325/326, bits 4 and 16 of unit 0 are cleared and bits 8 and 32 set,
                     // which closes both prompts.
                     this.slots[0].hitPoints &= ~20;
@@ -2955,7 +2955,7 @@ public final class BattleController {
                     this.slots[2].rank = 0;
                     this.phase = 0;
                     this.settings[3] = this.phase;
-                    this.engine.saveSettings(this.settings, 13);
+                    this.engine.saveSettings(this.settings, SAVED_SETTINGS);
                     this.slots[0].hitPoints &= ~20;
                     this.slots[0].hitPoints |= 40;
                     this.roster.writeState(this.engine, this.slots);
@@ -3072,13 +3072,13 @@ public final class BattleController {
         return false;
     }
 
-    private void handleEvent(int index, int event) {
+    private void handleGigResults(int index, int event) {
         ShapeData item = this.state.items[index];
-        if (event == 4) {
+        if (event == EVENT_OPEN) {
             this.state.soundEnabled = true;
-            this.engine.ensureLoaded(723);
+            this.engine.ensureLoaded(TRACK_NAMES);
             this.engine.ensureLoaded(326);
-            this.engine.ensureLoaded(184);
+            this.engine.ensureLoaded(GIG_TEXTS);
             this.engine.loadGlyph(29, true);
             this.palette.show(this.engine, this.settings[7], this.settings[8], this.settings[9]);
             for (int i = 0; i < 10; ++i) {
@@ -3212,19 +3212,19 @@ public final class BattleController {
             this.step = -1;
             this.fadeLevel = 30;
             this.baseline = this.engine.height - 18;
-        } else if (event == 16) {
+        } else if (event == EVENT_CLOSE) {
             // Undoes event 4 by releasing glyph 29 and clearing the three flags it loaded.
             this.state.soundEnabled = false;
             this.palette.hide(this.engine);
             this.engine.releaseGlyph(29);
-            this.engine.clearBlocks(184);
-            this.engine.clearBlocks(723);
+            this.engine.clearBlocks(GIG_TEXTS);
+            this.engine.clearBlocks(TRACK_NAMES);
             this.engine.clearBlocks(326);
-        } else if (event == 256) {
+        } else if (event == EVENT_ITEM_INIT) {
             if (item.type == 1 && this.settings[10] == 10 && this.combat.count >= this.combat.limit) {
                 item.action = 27;
             }
-        } else if (event == 8) {
+        } else if (event == EVENT_FRAME) {
             if (this.state.mode == 4) {
                 // step is -1 only after event 4, so the result sound plays once per showing.
                 if (this.step < 0) {
@@ -3266,7 +3266,7 @@ public final class BattleController {
                     return;
                 }
             }
-        } else if (event == 1) {
+        } else if (event == EVENT_ITEM_UPDATE) {
             if (item.type == 10) {
                 if (this.state.mode == 4) {
                     item.state &= ~4;
@@ -3295,7 +3295,7 @@ public final class BattleController {
                     item.frame = 0;
                 }
             }
-        } else if (event == 2) {
+        } else if (event == EVENT_ITEM_DRAWN) {
             if (item.resource == 8) {
                 this.palette.drawButtons(this.engine, 8, 107, 8);
                 if (this.state.mode == 4 || this.state.mode == 8) {
@@ -3318,17 +3318,17 @@ public final class BattleController {
 
     // Handles an event for the item at the given index: sets up, advances or ends
     // the bonus round, draws the item and updates its button state.
-    private void handleEvent2(int itemIndex, int event) {
+    private void handleRecording(int itemIndex, int event) {
         // The item is read before the event is checked, so state.items must hold itemIndex for
         // every event.
         ShapeData item = state.items[itemIndex];
 
-        if(event == 4) {
+        if(event == EVENT_OPEN) {
             state.soundEnabled = true;
             ProgressMeter meter = bonusTimer;
             FontRenderer gfx = engine;
 
-            gfx.ensureLoaded(723);
+            gfx.ensureLoaded(TRACK_NAMES);
 
             gfx.loadGlyph(28, true);
 
@@ -3393,7 +3393,7 @@ public final class BattleController {
             this.writeSong(false);
             meter.drawIndicator(this, gfx, meter.selected);
             hitResult = 0;
-        } else if(event == 16) {
+        } else if(event == EVENT_CLOSE) {
             state.soundEnabled = false;
             reset();
             ProgressMeter timer = bonusTimer;
@@ -3401,11 +3401,11 @@ public final class BattleController {
             timer.recomputeTotals();
             gfx.buffer.stopAll();
             // Undoes the loads made for event 4, and also releases glyph 115.
-            gfx.clearBlocks(723);
+            gfx.clearBlocks(TRACK_NAMES);
             gfx.releaseGlyph(28);
             gfx.releaseGlyph(113);
             gfx.releaseGlyph(115);
-        } else if(event == 8) {
+        } else if(event == EVENT_FRAME) {
             ProgressMeter meter = bonusTimer;
             FontRenderer gfx = engine;
             int diff = state.timeStep;
@@ -3562,7 +3562,7 @@ public final class BattleController {
             if(goOn == false)
                 state.step(15);
         }
-        else if(event == 2) {
+        else if(event == EVENT_ITEM_DRAWN) {
             if(item.resource == 102) {
                 ProgressMeter meter = bonusTimer;
                 FontRenderer gfx = engine;
@@ -3849,12 +3849,12 @@ public final class BattleController {
                     int entry = roster.groupIds[slot][counts[slot]]<<2;
                     entry += slot;
 
-                    gfx.platform.writeStringField(gfx.blocks[952], gfx.blocks[883], gfx.blocks[entry + 723]);
+                    gfx.platform.writeStringField(gfx.blocks[952], gfx.blocks[883], gfx.blocks[entry + TRACK_NAMES]);
                     gfx.drawText(952, gfx.width/2-17, sy + 14, 0xFFFFFF, 18);
                 }
             }
         }
-        else if(event == 1) {
+        else if(event == EVENT_ITEM_UPDATE) {
             if (item.resource == 305) {
                 switch(bonusTimer.top)
                 {
@@ -3944,7 +3944,7 @@ public final class BattleController {
      * EVENT_OPEN copies them into savedPicks[0..2], and EVENT_ITEM_ACTION on an item with type 2 copies them
      * back.
      */
-    private void handleAction(int index, int event) {
+    private void handleLookEditor(int index, int event) {
         ShapeData item = state.items[index];
 
 
@@ -3958,7 +3958,7 @@ public final class BattleController {
             savedPicks[1] = settings[8];
             savedPicks[2] = settings[9];
             palette.show(engine, settings[7], settings[8], settings[9]);
-            engine.ensureLoaded(335);
+            engine.ensureLoaded(LOOK_BODY_NAMES);
             return;
         }
 
@@ -3966,7 +3966,7 @@ public final class BattleController {
         if (event == EVENT_CLOSE) {
             state.soundEnabled = false;
             palette.hide(engine);
-            engine.clearBlocks(335);
+            engine.clearBlocks(LOOK_BODY_NAMES);
             // Only the first SAVED_SETTINGS (13) of the 17 entries are handed to saveSettings.
             engine.saveSettings(settings, SAVED_SETTINGS);
             return;
@@ -4013,25 +4013,25 @@ public final class BattleController {
                 palette.drawButtons(engine, item.drawX + 3, item.drawY + 86, 8);
                 return;
             }
-            if (item.resource == NPC_TIER_COLOR) {
+            if (item.resource == LOOK_BODY) {
                 if (state.mode == 4) {
                     int pick = settings[7];
                     int px = engine.width - 53;
                     int py = item.drawY + engine.fontSize - 3;
                     engine.setFont(132);
                     engine.platform.writeIntField(engine.blocks[952],
-                            engine.blocks[NPC_TIER_RED + pick / 3], pick % 3 + 1);
+                            engine.blocks[LOOK_BODY_NAMES + pick / 3], pick % 3 + 1);
                     engine.drawText(952, px, py, 0xFFFFFF, 17);
                     return;
                 }
-            } else if (item.resource == NPC_TIER_BLUE) {
+            } else if (item.resource == LOOK_HAIR) {
                 if (state.mode == 4) {
                     int px = engine.width - 53 - 7;
                     int py = item.drawY + engine.fontSize - 3;
                     engine.fillBox(px, py, 15, 15, palette.rowColors[palette.selectedRow][palette.selectedCol], 0x808080);
                     return;
                 }
-            } else if (item.resource == NPC_TIER_ALPHA) {
+            } else if (item.resource == LOOK_CLOTHES) {
                 if (state.mode == 4) {
                     int px = engine.width - 53 - 7;
                     int py = item.drawY + engine.fontSize - 3;
@@ -4040,15 +4040,15 @@ public final class BattleController {
                 }
             }
         } else if (event == EVENT_ITEM_ACTION) {
-            if (item.resource == NPC_TIER_COLOR || item.resource == NPC_TIER_BLUE
-                    || item.resource == NPC_TIER_ALPHA) {
+            if (item.resource == LOOK_BODY || item.resource == LOOK_HAIR
+                    || item.resource == LOOK_CLOTHES) {
                 if (engine.isPressed(2572)) {
                     // delta is always +1 or -1, so one wrap check per side is enough. For example,
                     // slot 7 at 5 plus 1 becomes 0, and slot 8 at 0 minus 1 becomes 3.
                     int delta = engine.isPressed(2052) ? 1 : -1;
-                    int slotIndex = item.resource == NPC_TIER_COLOR ? 7
-                            : item.resource == NPC_TIER_BLUE ? 8 : 9;
-                    int span = item.resource == NPC_TIER_COLOR ? 6 : 4;
+                    int slotIndex = item.resource == LOOK_BODY ? 7
+                            : item.resource == LOOK_HAIR ? 8 : 9;
+                    int span = item.resource == LOOK_BODY ? 6 : 4;
                     settings[slotIndex] += delta;
                     if (settings[slotIndex] >= span)
                         settings[slotIndex] = 0;
@@ -4066,14 +4066,14 @@ public final class BattleController {
     }
 
 
-    private void handleSpellMenu(int index, int event) {
+    private void handleGigSummary(int index, int event) {
         ShapeData item = state.items[index];
 
 
         if (event == EVENT_OPEN) {
             state.soundEnabled = true;
             engine.ensureLoaded(310);
-            engine.ensureLoaded(NPC_TRAJECTORY_FX);
+            engine.ensureLoaded(GIG_TEXTS);
             engine.loadGlyph(29, true);
             palette.show(engine, settings[7], settings[8], settings[9]);
             // Entries 0..6 start at 0 and entries 7..9 at -1. EVENT_FRAME skips every entry that is not
@@ -4097,7 +4097,7 @@ public final class BattleController {
             state.soundEnabled = false;
             palette.hide(engine);
             engine.releaseGlyph(29);
-            engine.clearBlocks(NPC_TRAJECTORY_FX);
+            engine.clearBlocks(GIG_TEXTS);
             engine.clearBlocks(310);
             return;
         }
@@ -4166,13 +4166,13 @@ public final class BattleController {
     }
 
 
-    private void handleShopMenu(int index, int event) {
+    private void handleCareerEnding(int index, int event) {
         ShapeData item = state.items[index];
 
 
         if (event == EVENT_OPEN) {
             state.soundEnabled = true;
-            engine.ensureLoaded(NPC_SHOP_BACKDROP);
+            engine.ensureLoaded(TRACK_NAMES);
             engine.loadGlyph(29, true);
             engine.loadGlyph(25, true);
             palette.show(engine, settings[7], settings[8], settings[9]);
@@ -4262,7 +4262,7 @@ public final class BattleController {
             engine.buffer.stopAll();
 
 
-            engine.clearBlocks(NPC_SHOP_BACKDROP);
+            engine.clearBlocks(TRACK_NAMES);
             engine.releaseGlyph(29);
             engine.releaseGlyph(25);
 
@@ -5421,7 +5421,7 @@ public final class BattleController {
      * Routes a menu event first by phase, then by depth within the phase. kind limits which events
      * a phase accepts, and action picks the branch. Phase 0 ignores every event.
      */
-    private boolean handleEvent2(int kind, int index, int action) {
+    private boolean handleTutorial(int kind, int index, int action) {
         // Phase 0 returns before state.items[index] is read, so index is not used in that phase.
         if (phase == 0) {
             return false;
@@ -5673,7 +5673,7 @@ public final class BattleController {
                             // given the first 13 entries. Entries 13 to 16 are not passed.
                             settings[12] = state.cursor;
                             settings[11] = state.firstVisible;
-                            engine.saveSettings(settings, 13);
+                            engine.saveSettings(settings, SAVED_SETTINGS);
                             // Codes other than 0 and 1 leave item.action unchanged.
                             if (settings[10] == 0) {
                                 item.action = 11;
@@ -5840,7 +5840,7 @@ public final class BattleController {
                         case 2:
                         case 3: {
                             roster.writeState(engine, slots);
-                            engine.saveSettings(settings, 13);
+                            engine.saveSettings(settings, SAVED_SETTINGS);
                             break;
                         }
                     }
@@ -6443,7 +6443,7 @@ public final class BattleController {
     this.settings[4] = this.depth;
     // settings[3] and settings[4] mirror phase and depth, so the array passed to saveSettings carries
     // the new position.
-    this.engine.saveSettings(this.settings,13);
+    this.engine.saveSettings(this.settings, SAVED_SETTINGS);
   }
 
   private void drawOptions(int selectedX, int rowY, int normalX) {
@@ -6523,7 +6523,7 @@ public final class BattleController {
                 // while row is below 4.
                 final int packed = ((col = this.bestIndices[k] % 40) << 2) + row;
                 final int bucket = bucketIndex(col);
-                this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + 723]);
+                this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + TRACK_NAMES]);
                 this.engine.platform.writeStringPair(this.engine.blocks[952],this.engine.blocks[332], this.engine.blocks[951], this.engine.blocks[bucket + 326]);
                 curY =this.engine.drawTextWrapped(952, itemX, curY, 16777215, 255,10,valueX);
               }
@@ -6567,7 +6567,7 @@ public final class BattleController {
                 final int packed = ((col = this.bestIndices[k] % 40) << 2) + row;
                 final int bucket = bucketIndex(col);
                 this.engine.drawGlyphCentered(26, bucket, 6, itemX, endY, 10);
-                this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + 723]);
+                this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + TRACK_NAMES]);
                 this.engine.drawText(951, itemX + (this.engine.getGlyphWidth(26) / 6) + 5, endY, 16777215, 10);
                 endY += this.engine.getGlyphHeight(26) + 2;
               }
