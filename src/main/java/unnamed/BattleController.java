@@ -177,7 +177,7 @@ public final class BattleController {
         int height = FontRenderer.max(engine.getGlyphHeight(2), engine.getFontSize(132));
         engine.fillBox(0, screenHeight - height, engine.width, height, 0, 0);
         int textY = screenHeight - height / 2;
-        if (running && engine.currentBlock != -1) {
+        if (running && engine.textColumn != -1) {
             if (engine.blocks[464] != null || engine.loadGroupOrBlock(464)) {
                 engine.drawBytes(engine.blocks[464], centerX, textY, 132, 0xFFFFFF, 255, 18, 0, true);
             }
@@ -488,7 +488,7 @@ public final class BattleController {
         // vibration. A value of 1 means on.
         engine.soundEnabled = settings[5] == 1;
         engine.vibrateOn = settings[6] == 1;
-        engine.currentBlock = settings[1];
+        engine.textColumn = settings[1];
         phase = settings[3];
         depth = settings[4];
 
@@ -516,23 +516,23 @@ public final class BattleController {
         // the selection path below runs, and later launches skip this branch.
         if (slot == -2 && settings[2] == 0) {
             settings[2] = 1;
-            engine.currentBlock = -1;
+            engine.textColumn = -1;
             slot = -1;
         }
 
         // -1 means no saved block. It is replaced by the locale result, with 0 as the fallback
         // block when nothing matched.
-        if (engine.currentBlock == -1) {
+        if (engine.textColumn == -1) {
             settings[1] = slot;
             if (settings[1] == -1) {
-                engine.currentBlock = 0;
+                engine.textColumn = 0;
             }
             else {
-                engine.currentBlock = settings[1];
+                engine.textColumn = settings[1];
             }
         }
 
-        TextUtil.column = engine.currentBlock;
+        TextUtil.column = engine.textColumn;
 
         initialize();
 
@@ -624,7 +624,7 @@ public final class BattleController {
         }
         engine.reader.close();
         engine.writer.close();
-        AnimationPool cache = engine.buffer;
+        AnimationPool cache = engine.animations;
         for (int i = 0; i < 4; i++) {
             if (cache.sprites[i] != null) {
                 cache.sprites[i].release(engine);
@@ -812,7 +812,7 @@ public final class BattleController {
 					if (!eng.isHeld(1024 | 16) || !meter.dirty) {
 						meter.active = false;
 					}
-					eng.buffer.advance(delta);
+					eng.animations.advance(delta);
 				}
 			}
 		}
@@ -1455,11 +1455,11 @@ public final class BattleController {
             if (event == EVENT_OPEN) {
                 this.state.templates[3].animMask = 0;
             } else if (event == EVENT_CLOSE) {
-                // loadBlockIndex runs only when the chosen locale differs, and state.running is true
+                // setTextColumn runs only when the chosen locale differs, and state.running is true
                 // only for the length of that call.
-                if (this.engine.currentBlock != this.settings[1]) {
+                if (this.engine.textColumn != this.settings[1]) {
                     this.state.running = true;
-                    this.engine.loadBlockIndex(this.settings[1]);
+                    this.engine.setTextColumn(this.settings[1]);
                     this.state.running = false;
                 }
                 this.state.templates[3].animMask = 10;
@@ -1499,7 +1499,7 @@ public final class BattleController {
             // The disclaimer is created once while TextUtil.checked is false, and dropped once it
             // becomes true.
             if (!TextUtil.checked && this.disclaimer == null) {
-                this.disclaimer = new DisclaimerScreen(this.engine.currentBlock, this.engine.platform.midlet.display,
+                this.disclaimer = new DisclaimerScreen(this.engine.textColumn, this.engine.platform.midlet.display,
                         new DisplayRestorer(this));
             } else if (TextUtil.checked) {
                 this.disclaimer = null;
@@ -1610,7 +1610,7 @@ public final class BattleController {
                         int unit = item.value;
                         // The rank check comes first, so a locked unit shows 158 even when bit 2
                         // is set.
-                        if (this.roster.flagByte < this.slots[unit].rank) {
+                        if (this.roster.careerRank < this.slots[unit].rank) {
                             item.resource = 158;
                         } else if ((this.slots[unit].hitPoints & 2) == 2) {
                             item.resource = 157;
@@ -1631,7 +1631,7 @@ public final class BattleController {
                     int unit;
                     if (item.type == 1) {
                         unit = this.settings[10];
-                        if (this.roster.flagByte >= this.slots[unit].rank
+                        if (this.roster.careerRank >= this.slots[unit].rank
                                 && (this.slots[unit].hitPoints & 2) != 2) {
                             item.state &= ~4;
                         } else {
@@ -1714,7 +1714,7 @@ public final class BattleController {
                                     // -= 2 lands on the unit before the confirmed one. If the next
                                     // unit has bit 1 or 2 set, it is skipped by one more step.
                                     unit++;
-                                    if (this.roster.flagByte < this.slots[unit].rank) {
+                                    if (this.roster.careerRank < this.slots[unit].rank) {
                                         unit -= 2;
                                     } else if ((this.slots[unit].hitPoints & 3) != 0) {
                                         unit++;
@@ -1735,7 +1735,7 @@ public final class BattleController {
                         int unit = item.value;
                         if (this.state.mode == 4
                                 && (this.slots[unit].hitPoints & 3) == 0
-                                && this.roster.flagByte >= this.slots[unit].rank
+                                && this.roster.careerRank >= this.slots[unit].rank
                                 && this.slots[unit].cost > 0) {
                             int iconX = item.drawX
                                     + item.width + 3;
@@ -1761,19 +1761,19 @@ public final class BattleController {
                             // Unit 0 gets the rank-8 prompt (bit 16) while bit 32 is clear.
                             // Otherwise, from rank 3, it gets the bit-4 prompt, but only while bit
                             // 8 is clear, so each prompt is raised at most once.
-                            if (this.roster.flagByte >= 8 && (this.slots[unit].hitPoints & 32) == 0) {
+                            if (this.roster.careerRank >= 8 && (this.slots[unit].hitPoints & 32) == 0) {
                                 this.slots[unit].hitPoints |= 16;
-                            } else if (this.roster.flagByte >= 3
+                            } else if (this.roster.careerRank >= 3
                                     && (this.slots[unit].hitPoints & 8) == 0) {
                                 this.slots[unit].hitPoints |= 4;
                             }
                         } else if (unit == 1) {
                             item.action = 17;
-                            if (this.roster.headerA > 0
+                            if (this.roster.money > 0
                                     && (this.slots[unit].hitPoints & 8) == 0) {
                                 this.slots[unit].hitPoints |= 4;
                             }
-                        } else if (this.roster.flagByte < this.slots[unit].rank
+                        } else if (this.roster.careerRank < this.slots[unit].rank
                                 || (this.slots[unit].hitPoints & 18) != 0) {
                             item.action = 0;
                         } else {
@@ -1803,10 +1803,10 @@ public final class BattleController {
                 this.state.soundEnabled = true;
             } else if (event == EVENT_CLOSE) {
                 this.state.soundEnabled = false;
-                // Setting firstFrame when returning to screen 10 or 14 makes screen 10 keep its
+                // Setting resuming when returning to screen 10 or 14 makes screen 10 keep its
                 // selection and cursor at 450 instead of resetting them.
                 if (this.state.nextScreen == 10) {
-                    this.combat.firstFrame = true;
+                    this.combat.resuming = true;
                 } else if (this.state.nextScreen == 14) {
                     this.bonusTimer.visible = true;
                 }
@@ -1849,9 +1849,9 @@ public final class BattleController {
         case 10:
             if (!this.handleTutorial(screen, index, event)) {
                 if (event == EVENT_OPEN) {
-                    // firstFrame is set at 408 on return from the overlay. Only a fresh entry
+                    // resuming is set at 408 on return from the overlay. Only a fresh entry
                     // clears entryIndex to -1 and the cursor to 0.
-                    if (!this.combat.firstFrame) {
+                    if (!this.combat.resuming) {
                         this.entryIndex = -1;
                         this.slotCursor = 0;
                     }
@@ -2591,7 +2591,7 @@ public final class BattleController {
             if (event == EVENT_OPEN) {
                 this.itemMenu.open(this, this.engine, this.roster);
             } else if (event == EVENT_CLOSE) {
-                ItemMenu.releaseKeys(this.engine);
+                ItemMenu.close(this.engine);
                 this.roster.writeState(this.engine, this.slots);
             } else if (event == EVENT_ITEM_UPDATE) {
                 if (item.type == 1) {
@@ -2653,7 +2653,7 @@ public final class BattleController {
                     this.engine.drawText(161, item.drawX + advance - 65,
                             item.drawY + 15, 16777215, 18);
                     this.engine.platform.writeIntField(this.engine.blocks[952],
-                            this.engine.blocks[347], this.roster.headerA);
+                            this.engine.blocks[347], this.roster.money);
                     this.engine.drawText(952, item.drawX + advance - 14,
                             item.drawY + 36, 16777215, 34);
                 } else if (item.resource == 12) {
@@ -2928,10 +2928,10 @@ public final class BattleController {
                 if (item.resource == 450) {
                     // Every change is made in memory first. The slots, settings and units are then
                     // written, with writeState last so it includes the changed unit bits.
-                    this.roster.headerA = 1000000;
-                    this.roster.headerB = this.roster.headerA;
+                    this.roster.money = 1000000;
+                    this.roster.headerB = this.roster.money;
                     this.unlockAll();
-                    this.roster.flagByte = 9;
+                    this.roster.careerRank = 9;
                     this.applyMask(63, 3);
                     for (int level = 0; level < 7; level++) {
                         this.roster.setLevel(level);
@@ -2951,7 +2951,7 @@ public final class BattleController {
                     this.slots[0].hitPoints |= 40;
                     this.roster.writeState(this.engine, this.slots);
                 } else if (item.resource == 451) {
-                    this.roster.flagByte = 1;
+                    this.roster.careerRank = 1;
                     this.slots[2].rank = 0;
                     this.phase = 0;
                     this.settings[3] = this.phase;
@@ -2962,12 +2962,12 @@ public final class BattleController {
                 } else if (item.resource == 452) {
                     this.controlMask = 32704;
                 } else if (item.resource == 453) {
-                    this.roster.headerA = 1000000;
-                    this.roster.headerB = this.roster.headerA;
+                    this.roster.money = 1000000;
+                    this.roster.headerB = this.roster.money;
                     this.roster.writeState(this.engine, this.slots);
                 } else if (item.resource == 454) {
                     this.unlockAll();
-                    this.roster.flagByte = 9;
+                    this.roster.careerRank = 9;
                     this.applyMask(63, 3);
                     for (int level = 0; level < 7; level++) {
                         this.roster.setLevel(level);
@@ -3118,12 +3118,12 @@ public final class BattleController {
                     }
                 }
             }
-            this.roster.headerA += this.combat.progress;
+            this.roster.money += this.combat.progress;
             this.roster.headerB += this.combat.progress;
             this.levels[0] = this.combat.limit;
-            this.levels[1] = this.roster.flagByte;
+            this.levels[1] = this.roster.careerRank;
             this.levels[5] = this.combat.progress;
-            this.levels[6] = this.roster.headerA;
+            this.levels[6] = this.roster.money;
             // settings[10] indexes slots here, so it must stay within 0..10.
             int unit = this.settings[10];
             if (this.combat.count >= this.combat.limit) {
@@ -3140,7 +3140,7 @@ public final class BattleController {
                     this.applyMask(63, 3);
                 }
                 // Adds the slot's cost, capped at 9, then zeroes it so the cost is consumed.
-                this.roster.flagByte = (byte) FontRenderer.min(this.roster.flagByte + this.slots[unit].cost, 9);
+                this.roster.careerRank = (byte) FontRenderer.min(this.roster.careerRank + this.slots[unit].cost, 9);
                 this.slots[unit].cost = 0;
                 // Slots with either low hitPoints bit set are left unchanged; bit 32 skips the bit
                 // changes, but the template copy below still runs.
@@ -3154,7 +3154,7 @@ public final class BattleController {
                     } else {
                         if ((this.slots[unit].hitPoints & 32) == 0) {
                             if (unit == 7 || unit == 8) {
-                                if (this.roster.flagByte == 7) {
+                                if (this.roster.careerRank == 7) {
                                     this.slots[unit].hitPoints |= 16;
                                 } else {
                                     // XOR with 15 swaps 7 and 8, so settings[10] turns to the other
@@ -3163,10 +3163,10 @@ public final class BattleController {
                                 }
                                 this.slots[unit].hitPoints |= 1;
                             } else if (unit == 5 || unit == 6) {
-                                if (this.roster.flagByte < 5) {
+                                if (this.roster.careerRank < 5) {
                                     this.slots[unit].hitPoints |= 2;
                                 } else {
-                                    // At flagByte 5 or more, slots 3..6 all get bit 1 in place of
+                                    // At careerRank 5 or more, slots 3..6 all get bit 1 in place of
                                     // bit 2.
                                     for (int j = 3; j <= 6; ++j) {
                                         this.slots[j].hitPoints &= ~2;
@@ -3206,9 +3206,9 @@ public final class BattleController {
             // The cursor starts 10 pixels past the right edge and scrolls left toward the target.
             offset.x = this.engine.width + 10;
             this.cursor.y = 40;
-            // levels[1] still holds flagByte from before the capped addition, so this turns it
+            // levels[1] still holds careerRank from before the capped addition, so this turns it
             // into the gain; e.g. 3 raised to 7 leaves 4.
-            this.levels[1] = this.roster.flagByte - this.levels[1];
+            this.levels[1] = this.roster.careerRank - this.levels[1];
             this.step = -1;
             this.fadeLevel = 30;
             this.baseline = this.engine.height - 18;
@@ -3301,11 +3301,11 @@ public final class BattleController {
                 if (this.state.mode == 4 || this.state.mode == 8) {
                     this.drawOptions(this.cursor.x, this.cursor.y, this.engine.getGlyphWidth(11) + 20);
                 }
-                if (this.roster.flagByte > 0 && item.drawX == item.x) {
-                    // flagByte 1 gives 61 and flagByte 9 gives 5, so a higher flagByte narrows the
+                if (this.roster.careerRank > 0 && item.drawX == item.x) {
+                    // careerRank 1 gives 61 and careerRank 9 gives 5, so a higher careerRank narrows the
                     // bar.
-                    int barWidth = (9 - this.roster.flagByte) * 7 + 5;
-                    // Interpolates from 68 at code 0 to barWidth at code 1000; e.g. flagByte 9
+                    int barWidth = (9 - this.roster.careerRank) * 7 + 5;
+                    // Interpolates from 68 at code 0 to barWidth at code 1000; e.g. careerRank 9
                     // (barWidth 5) with code 500 gives (5 - 68) * 500 / 1000 + 68 = 37.
                     int barOffset = (barWidth - 68) * item.value / 1000 + 68;
                     this.engine.clipRect(0, item.drawY + barOffset, 0, 0);
@@ -3399,7 +3399,7 @@ public final class BattleController {
             ProgressMeter timer = bonusTimer;
             FontRenderer gfx = engine;
             timer.recomputeTotals();
-            gfx.buffer.stopAll();
+            gfx.animations.stopAll();
             // Undoes the loads made for event 4, and also releases glyph 115.
             gfx.clearBlocks(TRACK_NAMES);
             gfx.releaseGlyph(28);
@@ -3433,7 +3433,7 @@ public final class BattleController {
                         // test it against 1000.
                         this.animStep = meter.barLimit[meter.selected];
                         meter.offsets[4] = 5;
-                        gfx.buffer.stopAll();
+                        gfx.animations.stopAll();
                     }
                 }
                 break;
@@ -3455,7 +3455,7 @@ public final class BattleController {
                             if(gfx.soundEnabled == true)
                                 gfx.platform.loadAndPrepare(data, size, chan);
                         }
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 1, 50, 1);
+                        gfx.animations.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 1, 50, 1);
                     }
                     else {
                         if(meter.dirty == true && meter.locked == false)
@@ -3470,8 +3470,8 @@ public final class BattleController {
                         if (meter.xTable[meter.phase] == 0)
                             meter.xTable[meter.phase] = -1;
 
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 0, 50, 1);
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 2, 50, 1);
+                        gfx.animations.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 0, 50, 1);
+                        gfx.animations.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 2, 50, 1);
                     }
                 }
 
@@ -3492,13 +3492,13 @@ public final class BattleController {
                             int[] xtable = meter.xTable;
                             int phaseIdx = meter.phase;
                             xtable[phaseIdx] = -xtable[phaseIdx];
-                            gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 0, 25, 1);
+                            gfx.animations.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 0, 25, 1);
                         }
                     }
                     else {
                         meter.updateTrack(this, 0);
                         gfx.vibrate(50);
-                        gfx.buffer.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 1, 50, 1);
+                        gfx.animations.play(meter.tick+meter.icons[meter.selected].x, meter.mood+meter.icons[meter.selected].y, 1, 50, 1);
                     }
                 }
                 else {
@@ -3747,7 +3747,7 @@ public final class BattleController {
                         }
                     }
 
-                    gfx.buffer.draw(gfx);
+                    gfx.animations.draw(gfx);
 
                     gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
 
@@ -4082,7 +4082,7 @@ public final class BattleController {
                 levels[idx] = idx <= 6 ? 0 : -1;
             levels[0] = combat.limit;
             levels[5] = combat.progress;
-            levels[6] = roster.headerA + levels[5];
+            levels[6] = roster.money + levels[5];
             direction = 0;
             cursor.x = engine.width + 10;
             cursor.y = 40;
@@ -4151,10 +4151,10 @@ public final class BattleController {
                             engine.getGlyphWidth(11) + 20);
 
 
-                if (roster.flagByte > 0) {
+                if (roster.careerRank > 0) {
                     // The clip top moves up 7 per tier. For example, tier 9 gives drawY + 5 and
                     // tier 1 gives drawY + 61.
-                    engine.clipRect(0, item.drawY + 5 + (9 - roster.flagByte) * 7, 0, 0);
+                    engine.clipRect(0, item.drawY + 5 + (9 - roster.careerRank) * 7, 0, 0);
                     engine.drawGlyphSimple(9, item.drawX + 13,
                             item.drawY + 6, 9);
                 }
@@ -4259,7 +4259,7 @@ public final class BattleController {
         if (event == EVENT_CLOSE) {
             state.soundEnabled = false;
             reset();
-            engine.buffer.stopAll();
+            engine.animations.stopAll();
 
 
             engine.clearBlocks(TRACK_NAMES);
@@ -4274,18 +4274,18 @@ public final class BattleController {
 
         if (event == EVENT_FRAME) {
             if (cursor.x >= 15) {
-                // The next step waits until no effect in engine.buffer is still active. Steps 7, 8
+                // The next step waits until no effect in engine.animations is still active. Steps 7, 8
                 // and 9 each start one effect, and each following step slides the cursor in from
                 // -width / 2.
-                if (step < 10 && engine.buffer.countActive() == 0) {
+                if (step < 10 && engine.animations.countActive() == 0) {
                     step++;
                     if (step < 10) {
                         if (step == 7)
-                            engine.buffer.play(150, 75, 3, 100, 1);
+                            engine.animations.play(150, 75, 3, 100, 1);
                         else if (step == 8)
-                            engine.buffer.play(110, 100, 3, 100, 1);
+                            engine.animations.play(110, 100, 3, 100, 1);
                         else if (step == 9)
-                            engine.buffer.play(100, 150, 3, 100, 1);
+                            engine.animations.play(100, 150, 3, 100, 1);
                         cursor.x = -engine.width / 2;
                     }
                 }
@@ -4297,14 +4297,14 @@ public final class BattleController {
             // After the last step, each EVENT_FRAME has about a 10% chance to add an effect, up to 5
             // active at once. Positions keep 20 pixels off the sides, 60 off the top and 40 off
             // the bottom.
-            if (step == 10 && engine.buffer.countActive() < 5
+            if (step == 10 && engine.animations.countActive() < 5
                     && engine.randomBelow(100) < 10) {
-                engine.buffer.play(engine.randomInRange(20, engine.width - 20),
+                engine.animations.play(engine.randomInRange(20, engine.width - 20),
                         engine.randomInRange(60, engine.height - 40), 3, 100, 1);
             }
 
 
-            engine.buffer.advance(state.timeStep);
+            engine.animations.advance(state.timeStep);
 
 
             // This is the same mask test as in the spell menu, but the step uses the size of font
@@ -4347,7 +4347,7 @@ public final class BattleController {
             }
         } else if (event == EVENT_ITEM_DRAWN) {
             if (item.resource == 151) {
-                engine.buffer.draw(engine);
+                engine.animations.draw(engine);
                 palette.drawButtons(engine, engine.width - 8, engine.height - 19, 32);
                 if (state.mode == 4 || state.mode == 8)
                     drawOptions(cursor.x, cursor.y, 15);
@@ -4429,7 +4429,7 @@ public final class BattleController {
             case 5:
             case 6:
                 // Ranks 5 and 6 pick their message from the current tier instead.
-                if (roster.flagByte < 5)
+                if (roster.careerRank < 5)
                     activeIndex = 669;
                 else
                     activeIndex = 672;
@@ -4537,23 +4537,23 @@ public final class BattleController {
         for (int pos = 0; pos < languageNames.length; pos++) {
             languageNames[pos] = 0;
         }
-        // currentBlock is set to 0 and then 1 so block 141 is loaded once per row. Each load is
+        // textColumn is set to 0 and then 1 so block 141 is loaded once per row. Each load is
         // copied into its own 50-byte half of languageNames, and the caller's block is restored
         // afterwards.
-        int savedBlock = this.engine.currentBlock;
+        int savedBlock = this.engine.textColumn;
         for (int row = 0; row < 2; row++) {
-            this.engine.currentBlock = row;
+            this.engine.textColumn = row;
             this.engine.releaseSlot(141);
             this.engine.loadGroupOrBlock(141);
             ScreenRenderer.copyCString(languageNames, row * 50, this.engine.blocks[141], 0);
         }
-        this.engine.currentBlock = savedBlock;
+        this.engine.textColumn = savedBlock;
         this.engine.loadGroupOrBlock(902);
         this.engine.loadGroupOrBlock(464);
         this.engine.loadGroupOrBlock(2);
         this.engine.setFont(131);
         this.engine.setFont(132);
-        AnimationPool pool = this.engine.buffer;
+        AnimationPool pool = this.engine.animations;
         FontRenderer renderer = this.engine;
         // The sprites and the 20 actor states are built only while the pool is empty. Later calls
         // skip that and only clear each state's playing flag.
@@ -4645,7 +4645,7 @@ public final class BattleController {
         scoring.bonuses[7] = 50;
         scoring.bonuses[8] = 200;
         scoring.bonuses[9] = 500;
-        scoring.firstFrame = false;
+        scoring.resuming = false;
         this.columnSelector.mode = 0;
         bonusTimer.initSlots(this.engine);
         Roster rosterRef = this.roster;
@@ -4657,7 +4657,7 @@ public final class BattleController {
         scene.renderer = context;
         scene.totalRenderTime = 0;
         scene.frameCount = 0;
-        scene.loadedMode = -1;
+        scene.loadedResource = -1;
         // 99 is Image2D.RGB. The image matches the context's size and backs the background.
         scene.offscreenTarget = new Image2D(99, scene.renderer.width, scene.renderer.height);
         scene.background = new Background();
@@ -4819,8 +4819,8 @@ public final class BattleController {
      */
     private void rebuild() {
         this.roster.nameBytes[0] = (byte) 0;
-        this.roster.headerA = 0;
-        this.roster.flagByte = 0;
+        this.roster.money = 0;
+        this.roster.careerRank = 0;
         this.roster.headerB = 0;
         this.roster.activeCount = 0;
         this.roster.savedCount = 6;
@@ -5462,8 +5462,8 @@ public final class BattleController {
                             } else if (item.type == 3) {
                                 int code = item.value;
                                 // item.value indexes slots, so it must be 0 to 10. When both
-                                // apply, the flagByte check wins over the hitPoints bit.
-                                if (roster.flagByte < slots[code].rank) {
+                                // apply, the careerRank check wins over the hitPoints bit.
+                                if (roster.careerRank < slots[code].rank) {
                                     item.resource = 158;
                                 } else if ((slots[code].hitPoints & 2) == 2) {
                                     item.resource = 157;
@@ -5598,7 +5598,7 @@ public final class BattleController {
                                 item.state |= 4;
                             } else if (item.type == 3) {
                                 int code = item.value;
-                                if (roster.flagByte < slots[code].rank) {
+                                if (roster.careerRank < slots[code].rank) {
                                     item.resource = 158;
                                 } else if ((slots[code].hitPoints & 2) == 2) {
                                     item.resource = 157;
@@ -6041,8 +6041,8 @@ public final class BattleController {
                                 if ((item.state & 4) == 4) {
                                     start(508, 515);
                                     combat.phase = 0;
-                                    combat.pendingCmd = 0;
-                                    combat.commandTimer = 0;
+                                    combat.statusMessage = 0;
+                                    combat.statusTimer = 0;
                                     item.state &= ~4;
                                 } else if (engine.isPressed(1040)) {
                                     if (advance()) {
@@ -6072,8 +6072,8 @@ public final class BattleController {
                                         item.timer = 0;
                                         start(515, 518);
                                         combat.phase = 0;
-                                        combat.pendingCmd = 0;
-                                        combat.commandTimer = 0;
+                                        combat.statusMessage = 0;
+                                        combat.statusTimer = 0;
                                         item.state &= ~4;
                                     }
                                 } else if (engine.isPressed(1040)) {
@@ -6110,8 +6110,8 @@ public final class BattleController {
                                         item.timer = 0;
                                         start(518, 519);
                                         combat.phase = 0;
-                                        combat.pendingCmd = 0;
-                                        combat.commandTimer = 0;
+                                        combat.statusMessage = 0;
+                                        combat.statusTimer = 0;
                                         item.state &= ~4;
                                     }
                                 } else if (engine.isPressed(1040)) {
@@ -6174,8 +6174,8 @@ public final class BattleController {
                                         dropY = 0;
                                         item.timer = 0;
                                         combat.phase = 0;
-                                        combat.pendingCmd = 0;
-                                        combat.commandTimer = 0;
+                                        combat.statusMessage = 0;
+                                        combat.statusTimer = 0;
                                         item.state &= ~4;
                                     }
                                 } else if (engine.isPressed(1040)) {
@@ -6232,8 +6232,8 @@ public final class BattleController {
                                         item.timer = 0;
                                         combat.phase = 0;
                                         combat.subState = 1;
-                                        combat.pendingCmd = 0;
-                                        combat.commandTimer = 0;
+                                        combat.statusMessage = 0;
+                                        combat.statusTimer = 0;
                                         item.state &= ~4;
                                     }
                                 } else if (engine.isPressed(1040)) {
@@ -6264,8 +6264,8 @@ public final class BattleController {
                                         item.timer = 0;
                                         combat.phase = 0;
                                         combat.subState = 2;
-                                        combat.pendingCmd = 0;
-                                        combat.commandTimer = 0;
+                                        combat.statusMessage = 0;
+                                        combat.statusTimer = 0;
                                         item.state &= ~4;
                                     }
                                 } else if (engine.isPressed(1040)) {

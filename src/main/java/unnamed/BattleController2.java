@@ -31,7 +31,7 @@ final class BattleController2 {
 	int delay;
 	private int baseline;
 	boolean usedThisTurn;
-	boolean firstFrame;
+	boolean resuming;
 	int limit;
 	int count;
 	int barA;
@@ -39,9 +39,9 @@ final class BattleController2 {
 	private int targetA;
 	private int targetB;
 	private int bonusValue;
-	int pendingCmd;
-	private int cmdArg;
-	int commandTimer;
+	int statusMessage;
+	private int statusArg;
+	int statusTimer;
 	private int holdTimer;
 	private int turnToken;
 	int lastSlot;
@@ -141,13 +141,13 @@ final class BattleController2 {
 		font.ensureLoaded(222);
 		font.loadGlyph(75, true);
 		font.loadGlyph(96, true);
-		// firstFrame resumes a battle already set up; the other branch starts a fresh one.
-		if (this.firstFrame) {
+		// resuming resumes a battle already set up; the other branch starts a fresh one.
+		if (this.resuming) {
 			if (this.phase == 2) {
 				battle.writeSong(true);
 			}
 
-			this.firstFrame = false;
+			this.resuming = false;
 
 			for (index = 0; index < this.groupCount; ++index) {
 				battle.clubScene.addDancer(this.matches[index]);
@@ -203,8 +203,8 @@ final class BattleController2 {
 			this.queueCount = 0;
 			this.tick = 0;
 			this.delay = 0;
-			this.pendingCmd = 0;
-			this.commandTimer = 0;
+			this.statusMessage = 0;
+			this.statusTimer = 0;
 			this.ready = false;
 			this.pauseTimer = 0;
 			battle.clubScene.applyLevel(0);
@@ -267,7 +267,7 @@ final class BattleController2 {
 		font.releaseGlyph(99);
 		font.releaseGlyph(100);
 		battle.reset();
-		font.buffer.stopAll();
+		font.animations.stopAll();
 		font.clearBlocks(222);
 		font.clearBlocks(184);
 		font.clearBlocks(this.frameIds[1]);
@@ -289,10 +289,10 @@ final class BattleController2 {
 			this.shiftX = battle.quantizeTick(this.shiftX, targetShift, 25);
 		}
 
-		if (this.commandTimer > 0) {
-			this.commandTimer = FontRenderer.max(this.commandTimer - elapsed, 0);
-			if (this.commandTimer == 0) {
-				this.sendCommand(font);
+		if (this.statusTimer > 0) {
+			this.statusTimer = FontRenderer.max(this.statusTimer - elapsed, 0);
+			if (this.statusTimer == 0) {
+				this.nextStatusMessage(font);
 			}
 		}
 
@@ -309,8 +309,8 @@ final class BattleController2 {
 					// In the menu, the text restarts from the right edge once it has scrolled
 					// fully off.
 					this.delay = 25 * (font.width - this.baseline);
-				} else if (this.pendingCmd != 0) {
-					this.sendCommand(font);
+				} else if (this.statusMessage != 0) {
+					this.nextStatusMessage(font);
 				}
 			}
 		}
@@ -346,7 +346,7 @@ final class BattleController2 {
 					this.turnToken ^= 17;
 					this.collectMatches(battle, font, roster, battle.entryId);
 					this.pauseTimer = 1;
-					this.queueCommand(230);
+					this.queueMessage(230);
 				}
 			} else if (battle.animStep > 250) {
 				this.available = this.countAvailable(roster);
@@ -378,7 +378,7 @@ final class BattleController2 {
 							++action;
 						}
 
-						this.queueCommand(action + 247);
+						this.queueMessage(action + 247);
 						this.hand.applyAction(font, action, 0);
 						battle.reset();
 						font.playSound(action + 969);
@@ -389,7 +389,7 @@ final class BattleController2 {
 						// Cursor positions 6..8 spend roster.levels[4..6].
 						int levelIndex = 4 + (this.cursorIndex - 6);
 						roster.levels[levelIndex]--;
-						this.queueCommand(levelIndex - 4 + 253);
+						this.queueMessage(levelIndex - 4 + 253);
 						if (levelIndex == 4) {
 							CardHand hand = this.hand;
 
@@ -434,8 +434,8 @@ final class BattleController2 {
 				this.phase = 4;
 				this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
 				this.delay = 25 * (font.width / 2 - this.baseline);
-				this.pendingCmd = 0;
-				this.commandTimer = 0;
+				this.statusMessage = 0;
+				this.statusTimer = 0;
 			}
 
 			// subState values: 0 in play, 2 limit reached, 3 limit reached with cards left, 4 all
@@ -448,20 +448,20 @@ final class BattleController2 {
 						this.endWith(battle, 2);
 					} else if (this.placed == this.total && !this.flagged) {
 						this.subState = 4;
-						this.queueCommand(235);
+						this.queueMessage(235);
 					}
 				} else if (this.subState == 2) {
 					if (this.placed < this.total) {
 						this.subState = 3;
-						this.queueCommand(236);
+						this.queueMessage(236);
 					} else {
 						this.subState = 5;
-						this.queueCommand(234);
+						this.queueMessage(234);
 					}
 				} else if (this.subState == 3) {
 					if (this.placed == this.total) {
 						this.subState = 5;
-						this.queueCommand(234);
+						this.queueMessage(234);
 					}
 				} else if (this.subState == 4) {
 					this.subState = 5;
@@ -693,8 +693,8 @@ final class BattleController2 {
 		battle.entryIndex = entry;
 		battle.entryId = roster.queue[battle.entryIndex];
 		this.delay = 2 * battle.engine.tickRate * scale;
-		this.pendingCmd = 0;
-		this.commandTimer = 0;
+		this.statusMessage = 0;
+		this.statusTimer = 0;
 		this.hand.clearHighlights();
 
 		for (int row = 0; row < 4; ++row) {
@@ -736,7 +736,7 @@ final class BattleController2 {
 		if (this.placed < this.total) {
 			// The queue shows the newest message first, so this remaining-cards message appears
 			// after the bonus messages queued below.
-			this.queueCommand(this.placed == this.total - 1 ? 233 : 232);
+			this.queueMessage(this.placed == this.total - 1 ? 233 : 232);
 		}
 
 		int matched = 0;
@@ -815,7 +815,7 @@ final class BattleController2 {
 
 	private int rollBonus(FontRenderer font, int index) {
 		++this.counts[index];
-		this.queueCommand(index + 237);
+		this.queueMessage(index + 237);
 		return this.bonuses[index];
 	}
 
@@ -847,15 +847,15 @@ final class BattleController2 {
 			if (this.phase == 3) {
 				font.setFont(131);
 				font.drawText(227, font.width / 2, y + 8, 16777215, 18);
-			} else if (this.pendingCmd != 0) {
+			} else if (this.statusMessage != 0) {
 				font.setFont(132);
 				int textX = this.baseline + this.delay / 25;
-				font.platform.writeIntField(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
+				font.platform.writeIntField(font.blocks[952], font.blocks[this.statusMessage], this.statusArg);
 				font.drawText(952, textX, y + 8, 16777215, 10);
 			} else if (this.subState != 5) {
 				// After 5000 idle units, the status message cycle starts.
-				if (this.commandTimer == 0 && this.phase != 0) {
-					this.commandTimer = 5000;
+				if (this.statusTimer == 0 && this.phase != 0) {
+					this.statusTimer = 5000;
 				}
 
 				font.setFont(132);
@@ -988,11 +988,11 @@ final class BattleController2 {
 					this.turnToken ^= 17;
 					this.pauseTimer = 1;
 					if (this.bonusValue <= 0) {
-						this.queueCommand(230);
+						this.queueMessage(230);
 						return;
 					}
 
-					this.queueCommand(228);
+					this.queueMessage(228);
 				}
 
 				return;
@@ -1042,8 +1042,8 @@ final class BattleController2 {
 				this.targetA = font.randomInRange(2000, 3000);
 				this.targetB = font.randomInRange(2000, 3000);
 				this.phase = 3;
-				this.pendingCmd = 0;
-				this.commandTimer = 0;
+				this.statusMessage = 0;
+				this.statusTimer = 0;
 			}
 		} else if (keyCode == 2) {
 			font.playSound(968);
@@ -1144,11 +1144,11 @@ final class BattleController2 {
 		battle.start(this.frameIds[frameIndex], -1);
 		this.savedPhase = this.phase;
 		this.phase = 0;
-		this.pendingCmd = 0;
-		this.commandTimer = 0;
+		this.statusMessage = 0;
+		this.statusTimer = 0;
 	}
 
-	private void queueCommand(int code) {
+	private void queueMessage(int code) {
 		this.queue[this.queueCount++] = code;
 		this.delay = 240;
 	}
@@ -1158,14 +1158,14 @@ final class BattleController2 {
 	 * The cycle skips 231 in phase 1, 184 once subState leaves 0, and 232 when all cards are
 	 * placed.
 	 */
-	private void sendCommand(FontRenderer font) {
+	private void nextStatusMessage(FontRenderer font) {
 		int next;
-		if ((next = this.pendingCmd) != 0) {
-			if (this.pendingCmd == 231) {
+		if ((next = this.statusMessage) != 0) {
+			if (this.statusMessage == 231) {
 				next = 184;
-			} else if (this.pendingCmd >= 184 && this.pendingCmd <= 191) {
+			} else if (this.statusMessage >= 184 && this.statusMessage <= 191) {
 				next = 232;
-			} else if (this.pendingCmd == 232 || this.pendingCmd == 233) {
+			} else if (this.statusMessage == 232 || this.statusMessage == 233) {
 				next = 231;
 			}
 		} else {
@@ -1184,28 +1184,28 @@ final class BattleController2 {
 			next = 231;
 		}
 
-		this.cmdArg = 0;
-		this.pendingCmd = next;
-		if (this.pendingCmd == 231) {
-			this.cmdArg = this.progress;
-		} else if (this.pendingCmd == 184) {
+		this.statusArg = 0;
+		this.statusMessage = next;
+		if (this.statusMessage == 231) {
+			this.statusArg = this.progress;
+		} else if (this.statusMessage == 184) {
 			// Variant 128 uses 185. Variant 64 adds slot - 1, so slot 4 gives 187.
 			if (this.variant == 128) {
-				++this.pendingCmd;
+				++this.statusMessage;
 			} else if (this.variant == 64) {
-				this.pendingCmd += this.slot - 2 + 1;
+				this.statusMessage += this.slot - 2 + 1;
 			}
 
-			this.cmdArg = this.limit;
-		} else if (this.pendingCmd == 232) {
+			this.statusArg = this.limit;
+		} else if (this.statusMessage == 232) {
 			if (this.placed == this.total - 1) {
-				this.pendingCmd = 233;
+				this.statusMessage = 233;
 			}
 
-			this.cmdArg = this.total - this.placed;
+			this.statusArg = this.total - this.placed;
 		}
 
-		font.platform.writeIntField(font.blocks[952], font.blocks[this.pendingCmd], this.cmdArg);
+		font.platform.writeIntField(font.blocks[952], font.blocks[this.statusMessage], this.statusArg);
 		this.baseline = -font.measureBytes(font.blocks[952], 0);
 		// The text scrolls in from the right edge. For example, width 176 and text 60 wide put it
 		// at x 176 first, and at -60 when delay reaches 0.

@@ -43,7 +43,7 @@ public final class ClubScene {
    Transform sceneTransform = null;
    private float angle = 0.0F;
    private boolean orientationDirty = true;
-   private boolean reflectionPending = true;
+   private boolean redrawPending = true;
    Camera camera = null;
    private int frameStart = 0;
    private int frameEnd = 0;
@@ -62,7 +62,7 @@ public final class ClubScene {
    Light ambientLight = null;
    private float[] dancerSlots = new float[]{1.2F, -1.3F, 2.4F, -1.2F, -1.3F, 2.4F, -1.2F, -1.3F, 0.0F, 1.2F, -1.3F, 0.0F};
    private float[] tempPosition = new float[]{0.0F, 0.0F, 0.0F};
-   int loadedMode = -1;
+   int loadedResource = -1;
    Image2D offscreenTarget = null;
    Background background = null;
    private int phase = 0;
@@ -81,7 +81,7 @@ public final class ClubScene {
       this.tempo = 7;
       this.delay = this.tempo * 1000;
       this.orientationDirty = true;
-      this.reflectionPending = true;
+      this.redrawPending = true;
       int resourceId = -1;
       switch(this.mode) {
       case 2:
@@ -102,7 +102,7 @@ public final class ClubScene {
 
       // The same club resource is already built, so the scene is kept and only the camera motion
       // and detail level are reset.
-      if (resourceId == this.loadedMode && this.world != null) {
+      if (resourceId == this.loadedResource && this.world != null) {
          this.updateMotion(1);
          this.applyLevel(0);
       } else {
@@ -180,7 +180,7 @@ public final class ClubScene {
             this.world.addChild(this.dancerGroup);
             // Dancer templates are loaded only on the first setup and are reused when a different
             // club is loaded later.
-            if (this.loadedMode == -1) {
+            if (this.loadedResource == -1) {
                stage = "Dancer Image substitution!";
                this.renderer.loadBlock(1191, null, true);
                textureSize = decodeTexture(this.renderer.data, rgb, rgba);
@@ -234,7 +234,7 @@ public final class ClubScene {
          this.updateMotion(1);
          this.applyLevel(0);
          this.world.setBackground(this.background);
-         this.loadedMode = resourceId;
+         this.loadedResource = resourceId;
       }
    }
 
@@ -461,12 +461,12 @@ public final class ClubScene {
 
          try {
             Graphics3D g3d = Graphics3D.getInstance();
-            if (this.reflectionPending) {
+            if (this.redrawPending) {
                // Redraw the club alone into the offscreen image, then leave only the dancers enabled
-               this.reflectionPending = false;
+               this.redrawPending = false;
                // Hint 2 is Graphics3D.ANTIALIAS. After this pass clubGroup stays disabled, so
                // normal frames draw only dancerGroup until the next camera cut sets
-               // reflectionPending again.
+               // redrawPending again.
                g3d.bindTarget(this.offscreenTarget, true, 2);
                g3d.setViewport(0, 0, screen.width, screen.height);
                this.dancerGroup.setRenderingEnable(false);
@@ -612,7 +612,7 @@ public final class ClubScene {
          // set.
          if ((this.renderer.pressedKeys & (this.flags & 1024)) != 0 || this.delay == 0) {
             // Cut to a new camera position looking at the next dancer
-            this.reflectionPending = true;
+            this.redrawPending = true;
             this.currentDancer = (byte)(this.currentDancer + 1);
             if (this.currentDancer >= this.dancerCount) {
                this.currentDancer = 0;
@@ -777,10 +777,10 @@ public final class ClubScene {
          // A dot product of 0, with heading perpendicular to −z, gives 90 degrees and so an angle
          // of 0.
          this.angle -= 90.0F;
-         // The camera pose is written only while reflectionPending is set, so the camera moves
+         // The camera pose is written only while redrawPending is set, so the camera moves
          // only together with a fresh offscreen club render; otherwise the club image would no
          // longer match the view.
-         if (this.reflectionPending) {
+         if (this.redrawPending) {
             this.camera.setOrientation(this.angle, axis.x, axis.y, axis.z);
             this.camera.setTranslation(this.position.x, this.position.y, this.position.z);
          }

@@ -10,7 +10,7 @@ import javax.microedition.media.MediaException;
  */
 final public class FontRenderer {
    public ScreenRenderer platform;
-   AnimationPool buffer;
+   AnimationPool animations;
    StoreReader reader = new StoreReader();
    StoreReader writer = new StoreReader();
    byte[] data;
@@ -41,7 +41,7 @@ final public class FontRenderer {
    int currentFont;
    int fontSize;
    private boolean bitmapFont;
-   int currentBlock;
+   int textColumn;
    int pressedKeys;
    int heldKeys;
    int releasedKeys;
@@ -73,7 +73,7 @@ final public class FontRenderer {
 
    FontRenderer() {
       this.platform = new ScreenRenderer();
-      this.buffer = new AnimationPool();
+      this.animations = new AnimationPool();
       this.box = this.platform.createClipRect();
       this.point = this.platform.createPoint();
    }
@@ -102,9 +102,9 @@ final public class FontRenderer {
     * first; then every other group in 140..903 is reloaded from the new column. Pinned blocks are
     * replaced too.
     */
-   final void loadBlockIndex(int column) {
-      this.currentBlock = column;
-      TextUtil.column = this.currentBlock;
+   final void setTextColumn(int column) {
+      this.textColumn = column;
+      TextUtil.column = this.textColumn;
       this.releaseSlot(464);
       this.loadGroupOrBlock(464);
 
@@ -164,10 +164,10 @@ final public class FontRenderer {
          if(!this.reader.openResource(this.blocks[archive])) {
             return false;
          } else {
-            // blockRanges has two columns, so currentBlock must be 0 or 1. The offset table for
-            // this archive starts at blockRanges[archive][currentBlock], with 4 bytes per entry.
+            // blockRanges has two columns, so textColumn must be 0 or 1. The offset table for
+            // this archive starts at blockRanges[archive][textColumn], with 4 bytes per entry.
             // Example: a base of 100 and entry index 5 read the pointer at 120.
-            int tablePos = this.blockRanges[archive - 904][this.currentBlock] + (entry << 2);
+            int tablePos = this.blockRanges[archive - 904][this.textColumn] + (entry << 2);
             this.reader.seekTo(tablePos);
             if(!this.reader.readBytes(this.fourBytes, 4)) {
                return false;
@@ -1281,14 +1281,14 @@ final public class FontRenderer {
    /**
     * Tries columns 0 and 1 and returns the first whose block 140 starts with the same 2 bytes as
     * locale, or -1. If slot 140 is pinned, clearBlocks keeps it and both tries compare the same
-    * data. currentBlock is restored afterwards.
+    * data. textColumn is restored afterwards.
     */
    final int findLocaleColumn(byte[] locale) {
-      int savedBlock = this.currentBlock;
+      int savedBlock = this.textColumn;
       int found = -1;
 
       for(int column = 0; column < 2; ++column) {
-         this.currentBlock = column;
+         this.textColumn = column;
          this.clearBlocks(140);
          this.ensureLoaded(140);
          if(ScreenRenderer.compareBytes(this.blocks[140], locale, 2) == 0) {
@@ -1298,7 +1298,7 @@ final public class FontRenderer {
       }
 
       this.clearBlocks(140);
-      this.currentBlock = savedBlock;
+      this.textColumn = savedBlock;
       return found;
    }
 }

@@ -33,7 +33,7 @@ final class ItemMenu {
      * Set once the current tile's preview sound has played. Input, animation or a tile purchase
      * clears it.
      */
-    private boolean pendingInit;
+    private boolean previewPlayed;
     private boolean animating;
     /**
      * Slide offset, set to ±200 by a cursor move and brought back to 0 by update.
@@ -51,7 +51,7 @@ final class ItemMenu {
         renderer.ensureLoaded(161);
         renderer.ensureLoaded(339);
         renderer.ensureLoaded(723);
-        this.pendingInit = false;
+        this.previewPlayed = false;
         this.animating = false;
         this.upgradeIndex = 0;
         this.tileIndex = 0;
@@ -62,7 +62,7 @@ final class ItemMenu {
     /**
      * Counterpart of open: stops players and unloads the same three resources.
      */
-    static void releaseKeys(FontRenderer renderer) {
+    static void close(FontRenderer renderer) {
         renderer.stopSound();
         renderer.clearBlocks(161);
         renderer.clearBlocks(339);
@@ -73,7 +73,7 @@ final class ItemMenu {
      * A zero price means unavailable, so such an entry is never affordable, whatever the money.
      */
     final boolean canAfford(Roster roster) {
-        return this.prices[this.selectedIndex] <= roster.headerA
+        return this.prices[this.selectedIndex] <= roster.money
             && this.prices[this.selectedIndex] != 0
             && !this.empty;
     }
@@ -117,12 +117,12 @@ final class ItemMenu {
         // On the tile tab the preview sound plays once, after the cursor settles with no input.
         // Its ID is 977 + selectedIndex, so index 85 plays 1062.
         if (input != 0 || this.animating) {
-            this.pendingInit = false;
-        } else if (this.activeTab == 1 && !this.pendingInit && !this.animating && !this.empty) {
+            this.previewPlayed = false;
+        } else if (this.activeTab == 1 && !this.previewPlayed && !this.animating && !this.empty) {
             int localIndex = this.selectedIndex % 40;
             int groupIndex = this.selectedIndex / 40;
             renderer.playSound(977 + groupIndex * 40 + localIndex);
-            this.pendingInit = true;
+            this.previewPlayed = true;
         }
     }
 
@@ -310,7 +310,7 @@ final class ItemMenu {
     final void purchase(BattleController controller, Roster roster) {
         if (this.canAfford(roster)) {
             controller.engine.playSound(967);
-            roster.headerA -= this.prices[this.selectedIndex];
+            roster.money -= this.prices[this.selectedIndex];
             switch (this.activeTab) {
                 case 0:
                     roster.setLevel(this.selectedIndex);
@@ -318,7 +318,7 @@ final class ItemMenu {
                 case 1:
                     roster.place(controller, this.selectedIndex / 40, this.selectedIndex % 40);
                     controller.engine.stopSound();
-                    this.pendingInit = false;
+                    this.previewPlayed = false;
                     break;
                 case 2:
                     // Entry i buys i+1 levels at once. The tab-2 cursor goes back to the first

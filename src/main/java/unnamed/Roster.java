@@ -13,9 +13,9 @@ final class Roster {
 
 	byte[][] groupFlags;
 
-	int headerA;
+	int money;
 	int headerB;
-	byte flagByte;
+	byte careerRank;
 	byte[] nameBytes;
 	byte savedCount;
 	byte activeCount;
@@ -49,9 +49,9 @@ final class Roster {
 		short startCheck = fontRenderer.reader.readShort();
 		for (int i = 0; i < 13; i++)
 			nameBytes[i] = fontRenderer.reader.readByte();
-		headerA = fontRenderer.reader.readInt();
+		money = fontRenderer.reader.readInt();
 		headerB = fontRenderer.reader.readInt();
-		flagByte = fontRenderer.reader.readByte();
+		careerRank = fontRenderer.reader.readByte();
 		savedCount = fontRenderer.reader.readByte();
 		activeCount = fontRenderer.reader.readByte();
 		trailerByte = fontRenderer.reader.readByte();
@@ -97,9 +97,9 @@ final class Roster {
 			int offset = 2;
 			for (int i = 0; i < 13; i++)
 				buf[offset++] = nameBytes[i];
-			offset += StoreReader.writeInt(buf, offset, headerA);
+			offset += StoreReader.writeInt(buf, offset, money);
 			offset += StoreReader.writeInt(buf, offset, headerB);
-			buf[offset++] = flagByte;
+			buf[offset++] = careerRank;
 			buf[offset++] = savedCount;
 			buf[offset++] = activeCount;
 			buf[offset++] = trailerByte;

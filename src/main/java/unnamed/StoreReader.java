@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 final class StoreReader
 {
     private main owner;
-    private InputStream str;
-    private RecordStore storeR;
-    private RecordStore storeW;
+    private InputStream stream;
+    private RecordStore readStore;
+    private RecordStore writeStore;
     private int mode;
     private int offset;
     private byte[] recordData;
@@ -27,9 +27,9 @@ final class StoreReader
 
     StoreReader()
     {
-        this.str = null;
-        this.storeR = null;
-        this.storeW = null;
+        this.stream = null;
+        this.readStore = null;
+        this.writeStore = null;
         this.recordData = null;
         // This scratch buffer serves readInt, readShort and readByte, and takes the chunks that
         // seekTo skips over.
@@ -64,11 +64,11 @@ final class StoreReader
             return false;
         }
         try {
-            this.str = this.owner.getClass().getResourceAsStream(name);
+            this.stream = this.owner.getClass().getResourceAsStream(name);
             this.offset = 0;
         }
         catch (Exception ex) {}
-        return this.str != null;
+        return this.stream != null;
     }
 
     final boolean readBytes(final byte[] buf, final int length) {
@@ -77,9 +77,9 @@ final class StoreReader
         }
         // Without loaded record data the stream is used. A read past the end, or with nothing
         // open, counts as failure and closes the reader.
-        if (this.storeR == null || this.recordData == null) {
+        if (this.readStore == null || this.recordData == null) {
             try {
-                if (this.str != null && this.readFully(buf, length) == length) {
+                if (this.stream != null && this.readFully(buf, length) == length) {
                     this.offset += length;
                     return true;
                 }
@@ -101,7 +101,7 @@ final class StoreReader
             return false;
         }
         try {
-            this.storeW.addRecord(buf, 0, length);
+            this.writeStore.addRecord(buf, 0, length);
             return true;
         }
         catch (RecordStoreException ex) {
@@ -113,21 +113,21 @@ final class StoreReader
     final void close() {
         try {
             if (this.mode == 1) {
-                if (this.str != null) {
-                    this.str.close();
+                if (this.stream != null) {
+                    this.stream.close();
                 }
-                this.str = null;
-                if (this.storeR != null) {
-                    this.storeR.closeRecordStore();
+                this.stream = null;
+                if (this.readStore != null) {
+                    this.readStore.closeRecordStore();
                 }
-                this.storeR = null;
+                this.readStore = null;
                 this.recordData = null;
             }
             else if (this.mode == 2) {
-                if (this.storeW != null) {
-                    this.storeW.closeRecordStore();
+                if (this.writeStore != null) {
+                    this.writeStore.closeRecordStore();
                 }
-                this.storeW = null;
+                this.writeStore = null;
             }
             // The sleep runs on every close, even when nothing was open.
             ScreenRenderer.sleep(10);
@@ -143,7 +143,7 @@ final class StoreReader
             return false;
         }
         // Record data is all in memory, so the seek only moves the offset.
-        if (this.str == null) {
+        if (this.stream == null) {
             this.offset = position;
             return this.recordData != null;
         }
@@ -151,7 +151,7 @@ final class StoreReader
             // Seeking backwards relies on reset returning to the start, since offset is set to 0.
             // If reset throws, the reader is closed.
             if (position < this.offset) {
-                this.str.reset();
+                this.stream.reset();
                 this.offset = 0;
             }
             remaining = position - this.offset;
@@ -187,7 +187,7 @@ final class StoreReader
     private int readFully(final byte[] buf, final int length) throws IOException {
         int done = 0;
         int got;
-        while (done < length && (got = this.str.read(buf, done, length - done)) > 0) {
+        while (done < length && (got = this.stream.read(buf, done, length - done)) > 0) {
             done += got;
         }
         return done;
@@ -245,15 +245,15 @@ final class StoreReader
                 // reading from the record store is only tried when enabled
                 if (TextUtil.storageAvailable) {
                     this.recordData = null;
-                    this.storeR = RecordStore.openRecordStore(name, false);
-                    if (this.storeR != null) {
-                        this.recordData = new byte[this.storeR.getRecordSize(1)];
+                    this.readStore = RecordStore.openRecordStore(name, false);
+                    if (this.readStore != null) {
+                        this.recordData = new byte[this.readStore.getRecordSize(1)];
                         if (this.recordData != null) {
-                            this.recordData = this.storeR.getRecord(1);
+                            this.recordData = this.readStore.getRecord(1);
                         }
                         this.offset = 0;
                     }
-                    if (this.storeR != null && this.recordData != null) {
+                    if (this.readStore != null && this.recordData != null) {
                         return true;
                     }
                 }
@@ -266,8 +266,8 @@ final class StoreReader
                     RecordStore.deleteRecordStore(name);
                 }
                 catch (RecordStoreNotFoundException ex2) {}
-                this.storeW = RecordStore.openRecordStore(name, true);
-                if (this.storeW != null) {
+                this.writeStore = RecordStore.openRecordStore(name, true);
+                if (this.writeStore != null) {
                     return true;
                 }
             }

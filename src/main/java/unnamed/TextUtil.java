@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * bitmap fonts. The legal-notice agreement is kept in a record store of its own.
  */
 public final class TextUtil {
-    // current text column, as FontRenderer.currentBlock
+    // current text column, as FontRenderer.textColumn
     static int column;
     // set while the name-entry box forces the bitmap fonts
     static boolean paused;

@@ -86,27 +86,27 @@ class CareerTest {
     void cheatsTakeEffectAndAreSaved() {
         onMap();
         BattleController e = cheat(1); // reset rank: rank 1, the tutorial off
-        assertEquals(1, e.roster.flagByte);
+        assertEquals(1, e.roster.careerRank);
         assertEquals(0, e.settings[3]);
         cheat(4); // venues: all open, rank 9, a crate of 12
-        assertEquals(9, e.roster.flagByte);
+        assertEquals(9, e.roster.careerRank);
         assertEquals(12, e.roster.savedCount);
         for (Unit u : e.slots) assertEquals(0, u.rank);
         cheat(2);
         assertEquals(32704, e.controlMask, "free camera");
         cheat(3);
-        assertEquals(1000000, e.roster.headerA);
+        assertEquals(1000000, e.roster.money);
         e.roster.slots[0].length = 7; // a mix's score, before the mixes are reset
         cheat(5);
         assertEquals(100, e.roster.slots[0].length);
         cheat(1);
         cheat(0); // everything at once
-        assertEquals(9, e.roster.flagByte);
+        assertEquals(9, e.roster.careerRank);
         assertEquals(32704, e.controlMask);
 
         e = restart();
-        assertEquals(9, e.roster.flagByte);
-        assertEquals(1000000, e.roster.headerA);
+        assertEquals(9, e.roster.careerRank);
+        assertEquals(1000000, e.roster.money);
         assertEquals(12, e.roster.savedCount);
         assertEquals(100, e.roster.slots[0].length);
         assertEquals(0, e.slots[5].rank);
@@ -143,9 +143,9 @@ class CareerTest {
         assertEquals(8, f.slots[3].hitPoints & 12, "saved");
 
         game.keys(Phone.SOFT_RIGHT).waitScreen(6).choose(1).waitScreen(13).keys(Phone.SOFT_RIGHT).waitScreen(6);
-        assertEquals(1000000, f.roster.headerA, "No keeps the career");
+        assertEquals(1000000, f.roster.money, "No keeps the career");
         game.choose(1).waitScreen(13).keys(Phone.SOFT_LEFT).waitScreen(8);
-        assertEquals(0, f.roster.headerA, "Yes starts a new one");
-        assertEquals(0, restart().roster.headerA);
+        assertEquals(0, f.roster.money, "Yes starts a new one");
+        assertEquals(0, restart().roster.money);
     }
 }

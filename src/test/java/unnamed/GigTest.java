@@ -37,16 +37,16 @@ class GigTest {
         assertEquals(2, c.total, "the two default mixes are in the crate");
         assertTrue(c.count >= c.limit, "crowd goal reached: " + c.count + "/" + c.limit);
         assertTrue(c.progress > 0);
-        assertEquals(c.progress, e.roster.headerA, "money gained");
-        assertEquals(1, e.roster.flagByte, "rank raised by the venue");
+        assertEquals(c.progress, e.roster.money, "money gained");
+        assertEquals(1, e.roster.careerRank, "rank raised by the venue");
         assertEquals(2, e.slots[2].hitPoints & 2, "venue played");
         assertEquals(3, e.settings[10], "next venue");
-        int money = e.roster.headerA;
+        int money = e.roster.money;
         game.keys(Phone.SOFT_LEFT).waitScreen(8).keys(Phone.SOFT_RIGHT).quit();
 
         game.start().toMenuFromSound();
-        assertEquals(money, game.engine().roster.headerA, "money saved");
-        assertEquals(1, game.engine().roster.flagByte, "rank saved");
+        assertEquals(money, game.engine().roster.money, "money saved");
+        assertEquals(1, game.engine().roster.careerRank, "rank saved");
         assertEquals(2, game.engine().slots[2].hitPoints & 2, "venue state saved");
     }
 
@@ -93,8 +93,8 @@ class GigTest {
         game.phone.release('8');
         assertTrue(cameraDistance(e.clubScene) < far + 0.5, "backed off to " + cameraDistance(e.clubScene));
         // The status line: the VIP goal (191 here), then the next message.
-        game.phone.waitFor(() -> c.pendingCmd == 191, 30000);
-        game.phone.waitFor(() -> c.pendingCmd != 191, 30000);
+        game.phone.waitFor(() -> c.statusMessage == 191, 30000);
+        game.phone.waitFor(() -> c.statusMessage != 191, 30000);
         game.phone.waitFor(() -> { // a mix placed
             if (c.ready && c.usedSlots[e.entryIndex] == 0) game.keys(Phone.FIRE);
             return c.usedSlots[e.entryIndex] != 0;

@@ -12,7 +12,7 @@ class ShopTest {
         game.toMenuFirstTime();
         game.keys(Phone.FIRE).waitScreen(8).keys(Phone.DOWN, Phone.FIRE).waitScreen(17); // map unit 1
         Roster roster = game.engine().roster;
-        assertEquals(0, roster.headerA, "a new career has no money");
+        assertEquals(0, roster.money, "a new career has no money");
         game.keys(Phone.FIRE);
         assertEquals(0, roster.levels[0], "refused");
 
@@ -24,7 +24,7 @@ class ShopTest {
             return (e.slots[1].hitPoints & 8) != 0;
         }, 30000);
         game.keys(Phone.FIRE); // upgrade 0 for 500
-        assertEquals(1000000 - 500, roster.headerA);
+        assertEquals(1000000 - 500, roster.money);
         assertEquals(5, roster.levels[0]);
         int tracks = roster.slotCounts[0];
         game.keys(Phone.DOWN, Phone.FIRE); // a bass track
@@ -32,19 +32,19 @@ class ShopTest {
         int id = roster.lastPosition;
         assertEquals(0, id / 40, "a bass track");
         int money = 1000000 - 500 - 1000 * (e.costs[0][id % 40] - 1);
-        assertEquals(money, roster.headerA);
+        assertEquals(money, roster.money);
         game.keys(Phone.DOWN, Phone.FIRE); // one more crate place for 500
         assertEquals(7, roster.savedCount);
-        assertEquals(money - 500, roster.headerA);
+        assertEquals(money - 500, roster.money);
         game.keys(Phone.RIGHT, Phone.FIRE); // two more at once, 1000 + 2000
         assertEquals(9, roster.savedCount);
         money -= 500 + 3000;
-        assertEquals(money, roster.headerA);
+        assertEquals(money, roster.money);
 
         game.keys(Phone.SOFT_RIGHT).waitScreen(8).keys(Phone.SOFT_RIGHT).quit();
         game.start().toMenuFromSound();
         roster = game.engine().roster;
-        assertEquals(money, roster.headerA, "kept after a restart");
+        assertEquals(money, roster.money, "kept after a restart");
         assertEquals(5, roster.levels[0]);
         assertEquals(tracks + 1, roster.slotCounts[0]);
         assertEquals(9, roster.savedCount);

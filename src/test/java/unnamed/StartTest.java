@@ -13,7 +13,7 @@ class StartTest {
         game.waitScreen(1);
         assertEquals(1, TextUtil.column == 0 ? 1 : 0, "column 0 until a language is chosen");
         game.toMenuFirstTime();
-        assertEquals(1, game.engine().engine.currentBlock, "English chosen");
+        assertEquals(1, game.engine().engine.textColumn, "English chosen");
         assertEquals(1, game.engine().settings[1]);
         assertTrue(TextUtil.hasStoredRecord(), "the agreement is stored");
         game.quit();
@@ -21,7 +21,7 @@ class StartTest {
         game.start();
         game.phone.waitFor(() -> game.screen() == 3, 60000);
         assertFalse(game.phone.display().getCurrent() instanceof Form, "no notice the second time");
-        assertEquals(1, game.engine().engine.currentBlock, "English kept");
+        assertEquals(1, game.engine().engine.textColumn, "English kept");
         game.toMenuFromSound();
     }
 
