@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.*;
 
-/** Jobs: a new career with the tutorial's name entry and look editor; the hidden cheat menu. */
+/** A new career with the tutorial's name entry and look editor; the hidden cheat menu. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CareerTest {
     static Game game;

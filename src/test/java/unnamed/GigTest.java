@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play a gig from the career map to its results, and the action bar during a gig. */
+/** Play a gig from the career map to its results, and the action bar during a gig. */
 class GigTest {
     /** From the main menu of a fresh career: Career, then the first venue (map row 2). */
     static Game toFirstVenue(Game game) throws Exception {

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** Job: the more-games and ring-tone links, shown only when the descriptor names them. */
+/** The more-games and ring-tone links, shown only when the descriptor names them. */
 class LinksTest {
     /** From the main menu to the first mix's detail (map unit 0, the mix list, its first mix). */
     static Game toMixDetail(Game game) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: make a mix (list, mixer, recording, results, name, saved), then rename and delete one. */
+/** Make a mix (list, mixer, recording, results, name, saved), then rename and delete one. */
 class MixTest {
     @Test
     void makeRecordNameSaveThenRenameAndDelete() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: options (sound, vibration) kept across a restart; a help topic; about with the version. */
+/** Options (sound, vibration) kept across a restart; a help topic; about with the version. */
 class OptionsTest {
     @Test
     void soundOffVibrationOnStayAfterRestartHelpAndAboutShow() throws Exception {

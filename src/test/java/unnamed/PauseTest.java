@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 
-/** Job: an interruption (the canvas hidden) pauses the game; showing it again resumes. */
+/** An interruption (the canvas hidden) pauses the game; showing it again resumes. */
 class PauseTest {
     @Test
     void titleSongStartsOverAndGigOpensPauseMenu() throws Exception {

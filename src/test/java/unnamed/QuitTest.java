@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: quit from the menu; the next start finds the look, the map position, the career and the mixes. */
+/** Quit from the menu; the next start finds the look, the map position, the career and the mixes. */
 class QuitTest {
     @Test
     void nextStartPicksUpWhereThePlayerLeft() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: the shop. Refused without money; with the cheat's cash, one buy on each tab, kept. */
+/** The shop. Refused without money; with the cheat's cash, one buy on each tab, kept. */
 class ShopTest {
     @Test
     void buysOneOfEachTabAndRefusesWhatCannotBePaid() throws Exception {

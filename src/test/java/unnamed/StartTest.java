@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 
-/** Job: from start to the main menu, first time and again. */
+/** From start to the main menu, first time and again. */
 class StartTest {
     @Test
     void firstStartAsksLanguageAndNoticeThenNeverAgain() throws Exception {
