@@ -74,8 +74,8 @@ public final class BattleController {
     private int inputFont;
     private int caretIndex;
 
-    private int elapsed;
-    private int rotation;
+    private int caretStartX;
+    private int caretEndX;
 
     private int caseMode;
     private int lastKeyCode;
@@ -141,7 +141,7 @@ public final class BattleController {
     private boolean inputLocked = false;
     private boolean exitRequested = false;
 
-    boolean dirty = false;
+    boolean boardAtRest = false;
     private DisclaimerScreen disclaimer;
 
     /**
@@ -186,7 +186,7 @@ public final class BattleController {
             centerX += (engine.blocks[464] == null && !engine.loadGroupOrBlock(464)
                     ? 0 : engine.measureBytesAt(engine.blocks[464], 0, 132)) / 2;
         }
-        engine.drawGlyphCentered(2, value, 4, centerX + 5, textY, 10);
+        engine.drawGlyphFrame(2, value, 4, centerX + 5, textY, 10);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class BattleController {
 
             // The version is stored as bytes followed by a 0 terminator. With no MIDlet-Version
             // only the 0 is written at index 0.
-            byte[] version = engine.tmpBuf;
+            byte[] version = engine.version;
             int length = 0;
             String appVersion;
             if ((appVersion = ((MIDlet) engine.platform.midlet).getAppProperty("MIDlet-Version")) != null) {
@@ -1035,7 +1035,7 @@ public final class BattleController {
 			{
 				GlyphHinter h = this.state;
 				{
-					h.auxFlag = false;
+					h.clipNarrowed = false;
 					if (!h.running) {
 						h.context.engine.clipRect(0, 0, 0, 0);
 
@@ -1058,10 +1058,10 @@ public final class BattleController {
 
 								// An item drawn with status bit 8 narrows the clip to its box, so
 								// the next item resets it first.
-								if (h.auxFlag) {
+								if (h.clipNarrowed) {
 									{
 										h.context.engine.clipRect(0, 0, 0, 0);
-										h.auxFlag = false;
+										h.clipNarrowed = false;
 									}
 								}
 								// Items with state bit 8 set and bit 16 clear are not drawn. Bit 16
@@ -1157,7 +1157,7 @@ public final class BattleController {
 														continue;
 													}
 													if ((item.status & 8) == 8) {
-														h.auxFlag = true;
+														h.clipNarrowed = true;
 														if (item.width == 0 || item.height == 0 || !h.context.engine.clipRect(item.drawX, item.drawY, item.width, item.height)) {
 															continue;
 														}
@@ -1739,7 +1739,7 @@ public final class BattleController {
                                 && this.slots[unit].cost > 0) {
                             int iconX = item.drawX
                                     + item.width + 3;
-                            this.engine.drawGlyphCentered(24, 1, 2, iconX,
+                            this.engine.drawGlyphFrame(24, 1, 2, iconX,
                                     item.drawY, 9);
                         }
                     }
@@ -1963,9 +1963,9 @@ public final class BattleController {
                         } else {
                             reached = item.y < this.engine.height;
                         }
-                        // dirty is true only when y sits at height - 11, the resting place
+                        // boardAtRest is true only when y sits at height - 11, the resting place
                         // of phase 4.
-                        this.dirty = item.y == this.engine.height - 1
+                        this.boardAtRest = item.y == this.engine.height - 1
                                 - 10;
                         // On arrival, y jumps to the next position and fromY keeps the old one.
                         // Phase 5 also returns to savedPhase at this point.
@@ -2045,20 +2045,20 @@ public final class BattleController {
                             // onward. The text id is 247 + progress.
                             int stage = this.combat.progress < 6 ? 0 : 1;
                             this.engine.setFont(132);
-                            this.engine.drawGlyphCentered(73, stage, 2, centerX - 50,
+                            this.engine.drawGlyphFrame(73, stage, 2, centerX - 50,
                                     centerY + 1, 34);
                             this.engine.drawText(247 + this.combat.progress, centerX, centerY + 3,
                                     16777215, 18);
-                            this.engine.drawGlyphCentered(72, 1, 6, centerX,
+                            this.engine.drawGlyphFrame(72, 1, 6, centerX,
                                     item.drawY, 17);
-                            this.engine.drawGlyphCentered(72, 4, 6, this.combat.spin, centerY + 3,
+                            this.engine.drawGlyphFrame(72, 4, 6, this.combat.spin, centerY + 3,
                                     10);
                             // The right sprite sits at width - spin, mirroring the left one at x =
                             // spin.
-                            this.engine.drawGlyphCentered(72, 5, 6,
+                            this.engine.drawGlyphFrame(72, 5, 6,
                                     this.engine.width - this.combat.spin, centerY + 3, 34);
                         } else {
-                            this.engine.drawGlyphCentered(72, 0, 6, this.engine.width / 2,
+                            this.engine.drawGlyphFrame(72, 0, 6, this.engine.width / 2,
                                     item.drawY, 17);
                         }
                     } else if (item.resource == 122) {
@@ -2255,7 +2255,7 @@ public final class BattleController {
                         // Grades are 0 below 45, 1 below 85, and 2 otherwise. The same thresholds
                         // are used at 880, 1063 and 1403.
                         int grade = level < 45 ? 0 : level < 85 ? 1 : 2;
-                        this.engine.drawGlyphCentered(25, grade, 3, this.engine.width - 9 - advance
+                        this.engine.drawGlyphFrame(25, grade, 3, this.engine.width - 9 - advance
                                 * slot, item.drawY
                                 + this.engine.fontSize, 36);
                     }
@@ -2264,12 +2264,12 @@ public final class BattleController {
                     // item.value was set at 725 from indexOfId, so -1 selects frame 0, meaning the
                     // entry is not queued.
                     int mark = item.value == -1 ? 0 : 1;
-                    this.engine.drawGlyphCentered(27, mark, 2, 13, item.drawY
+                    this.engine.drawGlyphFrame(27, mark, 2, 13, item.drawY
                             + this.engine.fontSize / 2, 10);
                     int advance = this.engine.getGlyphWidth(26) / 6 + 1;
                     for (int slot = 0; slot < 4; slot++) {
                         int bucket = this.valueBuckets[3 - slot];
-                        this.engine.drawGlyphCentered(26, bucket, 6, this.engine.width - 9 - advance * slot,
+                        this.engine.drawGlyphFrame(26, bucket, 6, this.engine.width - 9 - advance * slot,
                                 item.drawY + this.engine.fontSize / 2, 34);
                     }
                 }
@@ -2549,7 +2549,7 @@ public final class BattleController {
                                 byte level = this.roster.slots[entry].headerBytes[3 - slot];
                                 int grade = level < 45 ? 0
                                         : level < 85 ? 1 : 2;
-                                this.engine.drawGlyphCentered(25, grade, 3, this.engine.width - 9 - advance
+                                this.engine.drawGlyphFrame(25, grade, 3, this.engine.width - 9 - advance
                                         * slot, item.drawY
                                         + this.engine.fontSize, 36);
                             }
@@ -2557,13 +2557,13 @@ public final class BattleController {
                     } else if (item.resource == 456) {
                         this.engine.clipRect(0, 0, 0, 0);
                         int mark = this.indexOfId(item.value) == -1 ? 0 : 1;
-                        this.engine.drawGlyphCentered(27, mark, 2, 13, item.drawY
+                        this.engine.drawGlyphFrame(27, mark, 2, 13, item.drawY
                                 + this.engine.fontSize / 2, 10);
                         int entry = item.value;
                         int advance = this.engine.getGlyphWidth(26) / 6 + 1;
                         for (int slot = 0; slot < 4; slot++) {
                             int bucket = this.bucketIndex(this.roster.slots[entry].tail[3 - slot]);
-                            this.engine.drawGlyphCentered(26, bucket, 6, this.engine.width - 9 - advance
+                            this.engine.drawGlyphFrame(26, bucket, 6, this.engine.width - 9 - advance
                                     * slot, item.drawY
                                     + this.engine.fontSize / 2, 34);
                         }
@@ -2761,7 +2761,7 @@ public final class BattleController {
             } else if (event == 128) {
                 this.engine.platform.writeStringField(this.engine.blocks[952],
                         this.engine.blocks[item.resource],
-                        this.engine.tmpBuf);
+                        this.engine.version);
             }
             break;
         case 22:
@@ -3311,7 +3311,7 @@ public final class BattleController {
                     this.engine.clipRect(0, item.drawY + barOffset, 0, 0);
                     this.engine.drawGlyphSimple(9, item.drawX + 13, item.drawY + 6, 9);
                 }
-                this.state.auxFlag = true;
+                this.state.clipNarrowed = true;
             }
         }
     }
@@ -3584,7 +3584,7 @@ public final class BattleController {
                     // be nonzero.
                     int blink = FontRenderer.abs(animStep) / meter.barLeft[meter.selected] % 2;
                     gfx.drawGlyphSimple(103, sx + meter.pointerX, sy + meter.pointerY, 9);
-                    gfx.drawGlyphCentered(104, blink, 2, sx + 70-70, sy + 72-60, 9);
+                    gfx.drawGlyphFrame(104, blink, 2, sx + 70-70, sy + 72-60, 9);
 
                     int[] entries = meter.xTable;
                     final int low = 20;
@@ -3751,24 +3751,24 @@ public final class BattleController {
 
                     gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
 
-                    gfx.drawGlyphCentered(106, meter.offsetA, 3, sx + 70+36, sy + 72-69, 9);
+                    gfx.drawGlyphFrame(106, meter.offsetA, 3, sx + 70+36, sy + 72-69, 9);
                     int dialFrame = animStep;
                     dialFrame = FontRenderer.abs(dialFrame);
                     // Cycles through 12 frames, one per 100 units of animStep: 2350 gives 23 % 12
                     // = 11.
                     dialFrame = (dialFrame/100)%12;
-                    gfx.drawGlyphCentered(112, dialFrame, 12, sx + meter.icons[meter.selected].x, sy + meter.icons[meter.selected].y, 18);
+                    gfx.drawGlyphFrame(112, dialFrame, 12, sx + meter.icons[meter.selected].x, sy + meter.icons[meter.selected].y, 18);
 
                     gfx.clipRect(0, 0, 0, 0);
                 }
                 else {
-                    gfx.drawGlyphCentered(104, 0, 2, sx + 70-70, sy + 72-60, 9);
+                    gfx.drawGlyphFrame(104, 0, 2, sx + 70-70, sy + 72-60, 9);
 
                     gfx.fillBox(sx + meter.pointerX + 39, sy + meter.pointerY + 35, 46, 46, meter.pattern[meter.lastTrack], meter.pattern[meter.lastTrack]);
 
                     gfx.drawGlyphSimple(103, sx + meter.pointerX, sy + meter.pointerY, 9);
 
-                    gfx.drawGlyphCentered(106, meter.offsetA, 3, sx + 70+36, sy + 72-69, 9);
+                    gfx.drawGlyphFrame(106, meter.offsetA, 3, sx + 70+36, sy + 72-69, 9);
 
                     gfx.drawGlyphSimple(105, sx + 70-29, sy + 72+23, 9);
                 }
@@ -3788,7 +3788,7 @@ public final class BattleController {
                         if (meter.flashTimer / 200 % 2 == 0)
                             glyphFrame += + meter.state;
                     }
-                    gfx.drawGlyphCentered(108, glyphFrame, 9, sx + 6 + meter.total*6, offsetY, 9);
+                    gfx.drawGlyphFrame(108, glyphFrame, 9, sx + 6 + meter.total*6, offsetY, 9);
                 }
 
                 // tempos[tempoIndex] must be nonzero. A value of 120 gives 500, and aux then
@@ -3811,7 +3811,7 @@ public final class BattleController {
                         // The slot at index total uses glyph 108, the others 107.
                         int frame = 107+((i == meter.total) ? 1 : 0);
                         gfx.clipRect(0, offsetY+10 + offset, gfx.width, 61 - offset);
-                        gfx.drawGlyphCentered(frame, bucket, 9, sx + 6 + i * 6, offsetY, 9);
+                        gfx.drawGlyphFrame(frame, bucket, 9, sx + 6 + i * 6, offsetY, 9);
                     }
                 }
 
@@ -3834,7 +3834,7 @@ public final class BattleController {
 
                 if (meter.flashTimer > 0) {
                     if (meter.flashTimer / 200 % 2 == 0)
-                        gfx.drawGlyphCentered(28, meter.state, 3, meter.tick + 70, meter.mood + 72+2, 18);
+                        gfx.drawGlyphFrame(28, meter.state, 3, meter.tick + 70, meter.mood + 72+2, 18);
                 }
             }
             else if(item.resource == 111) {
@@ -4005,7 +4005,7 @@ public final class BattleController {
                 engine.drawGlyphSimple(128, item.drawX + 12,
                         item.drawY + 17, 9);
                 engine.clipRect(item.drawX, item.drawY, item.width, item.height);
-                state.auxFlag = true;
+                state.clipNarrowed = true;
                 return;
             }
         } else if (event == EVENT_ITEM_DRAWN) {
@@ -4160,7 +4160,7 @@ public final class BattleController {
                 }
 
 
-                state.auxFlag = true;
+                state.clipNarrowed = true;
             }
         }
     }
@@ -6413,7 +6413,7 @@ public final class BattleController {
         this.palette.drawButtons(this.engine, this.lastTouchY, rowY + 76 + 8, 16);
       } else {
         this.lastTouchY = quantizeTick(this.lastTouchY,selectedX + 3, 1);
-        this.engine.drawGlyphCentered(14, side - 1, 10, this.lastTouchY, rowY + 76 + 8, 12);
+        this.engine.drawGlyphFrame(14, side - 1, 10, this.lastTouchY, rowY + 76 + 8, 12);
       }
       this.lastTouchX = quantizeTick(this.lastTouchX,itemX, 1);
       this.dropX = quantizeTick(this.dropX,dropY, 6);
@@ -6423,13 +6423,13 @@ public final class BattleController {
       rowY -= 2;
       this.engine.drawTextWrapped(icon, this.lastTouchX + (side == 0 ? 6 : 8), rowY + 3 + this.dropX, 16777215, 255,9, this.textBoxWidth);
       if (this.dropX < -2) {
-        this.engine.drawGlyphCentered(15,0, 2, this.lastTouchX + 121, rowY + 5, 33);
+        this.engine.drawGlyphFrame(15,0, 2, this.lastTouchX + 121, rowY + 5, 33);
       }
       if (this.canScroll) {
         if (TextUtil.isReady()) {
-          this.engine.drawGlyphCentered(15, 1, 2,this.lastTouchX + 121, rowY + 2 + this.cursorX - 10, 36);
+          this.engine.drawGlyphFrame(15, 1, 2,this.lastTouchX + 121, rowY + 2 + this.cursorX - 10, 36);
         } else {
-          this.engine.drawGlyphCentered(15, 1, 2, this.lastTouchX + 121, rowY + 2 + this.cursorX, 36);
+          this.engine.drawGlyphFrame(15, 1, 2, this.lastTouchX + 121, rowY + 2 + this.cursorX, 36);
         }
       }
       this.engine.clipRect(0, 0, 0, 0);
@@ -6550,7 +6550,7 @@ public final class BattleController {
               // A score below 45 gives tier 0, 45–84 tier 1, and 85 or more tier 2.
               int tier = (score = this.roster.slots[this.levels[index]].offset) < 45 ? 0 : (score < 85 ? 1
                   : 2);
-              this.engine.drawGlyphCentered(25, tier, 3, itemX, endY, 10);
+              this.engine.drawGlyphFrame(25, tier, 3, itemX, endY, 10);
               int textX = itemX + ((this.engine.getGlyphWidth(25) / 3 + 5));
               this.engine.setFont(132);
               this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.roster.getSlotBytes(this.levels[index]));
@@ -6566,7 +6566,7 @@ public final class BattleController {
                 final int col;
                 final int packed = ((col = this.bestIndices[k] % 40) << 2) + row;
                 final int bucket = bucketIndex(col);
-                this.engine.drawGlyphCentered(26, bucket, 6, itemX, endY, 10);
+                this.engine.drawGlyphFrame(26, bucket, 6, itemX, endY, 10);
                 this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.engine.blocks[packed + TRACK_NAMES]);
                 this.engine.drawText(951, itemX + (this.engine.getGlyphWidth(26) / 6) + 5, endY, 16777215, 10);
                 endY += this.engine.getGlyphHeight(26) + 2;
@@ -6585,7 +6585,7 @@ public final class BattleController {
       }
     }
     this.direction = flags;
-    this.state.auxFlag = true;
+    this.state.clipNarrowed = true;
   }
 
   private void initTextInput(int x, int y, int width, int height, int font) {
@@ -6605,8 +6605,8 @@ public final class BattleController {
     }
     this.inputFont = font;
     this.caretIndex = 0;
-    this.elapsed = 0;
-    this.rotation = 0;
+    this.caretStartX = 0;
+    this.caretEndX = 0;
     this.caseMode = 0;
     this.lastKeyCode = 0;
     this.lastChar = 0;
@@ -6625,10 +6625,10 @@ public final class BattleController {
       // key is handled.
       boolean keyChanged;
       if ((keyChanged = this.lastKeyCode != this.engine.pressedKeys
-          && this.elapsed != this.rotation)) {
+          && this.caretStartX != this.caretEndX)) {
         this.caretIndex++;
         this.lastKeyCode = 0;
-        this.elapsed = this.rotation;
+        this.caretStartX = this.caretEndX;
       }
       if ((this.engine.pressedKeys >= 32 && this.engine.pressedKeys <= 16384)
           || this.engine.pressedKeys == 32768) {
@@ -6713,29 +6713,29 @@ public final class BattleController {
         }
         if (this.caretIndex < 12) {
           final int pos = this.caretIndex;
-          // Shift the tail right only when no letter is pending (elapsed == rotation). A pending
-          // letter already owns this cell and is overwritten in place. The shift starts at 11, so
-          // index 12 always stays 0 and keeps the buffer terminated.
-          if (pos < this.engine.platform.cStringLength(this.chars, 0) && this.elapsed == this.rotation) {
+          // Shift the tail right only when no letter is pending (caretStartX == caretEndX). A
+          // pending letter already owns this cell and is overwritten in place. The shift starts at
+          // 11, so index 12 always stays 0 and keeps the buffer terminated.
+          if (pos < this.engine.platform.cStringLength(this.chars, 0) && this.caretStartX == this.caretEndX) {
             for (int k = 11; k > this.caretIndex; k--) {
               this.chars[k] = this.chars[k - 1];
               this.charWidths[k] = this.charWidths[k - 1];
             }
           }
-          // A multi-tap letter stays pending: the cursor does not move, and rotation - elapsed is
-          // its width. It is committed by a different key, by the 2000 ms timeout, or by a cursor
-          // key. Other keys (0, 1, space, digits in mode 3) commit at once.
+          // A multi-tap letter stays pending: the cursor does not move, and caretEndX - caretStartX
+          // is its width. It is committed by a different key, by the 2000 ms timeout, or by a
+          // cursor key. Other keys (0, 1, space, digits in mode 3) commit at once.
           if (this.caseMode != 3 && this.engine.pressedKeys >= 128 && this.engine.pressedKeys <= 16384) {
             this.chars[this.caretIndex] = ch;
             final int charW = this.engine.measureByte(ch, this.inputFont) + (this.caretIndex > 0 ? 1 : 0);
             this.charWidths[this.caretIndex] = charW;
-            this.rotation = this.elapsed + charW;
+            this.caretEndX = this.caretStartX + charW;
           } else {
             this.chars[this.caretIndex] = ch;
             final int charW = this.engine.measureByte(ch, this.inputFont) + (this.caretIndex > 0 ? 1 : 0);
             this.charWidths[this.caretIndex++] = charW;
-            this.rotation = this.elapsed + charW;
-            this.elapsed = this.rotation;
+            this.caretEndX = this.caretStartX + charW;
+            this.caretStartX = this.caretEndX;
             this.lastKeyCode = 0;
           }
         }
@@ -6747,32 +6747,32 @@ public final class BattleController {
       } else if (this.engine.pressedKeys == 8) {
         // Moves the cursor left over one character without deleting it.
         if (this.caretIndex > 0) {
-          this.rotation -= this.charWidths[--this.caretIndex];
-          this.elapsed = this.rotation;
+          this.caretEndX -= this.charWidths[--this.caretIndex];
+          this.caretStartX = this.caretEndX;
           this.lastKeyCode = 0;
         }
       } else if (this.engine.pressedKeys == 4) {
         int pos = this.caretIndex;
         int charW;
         if (pos < this.engine.platform.cStringLength(this.chars, 0)) {
-          this.rotation += this.charWidths[this.caretIndex++];
-          this.elapsed = this.rotation;
+          this.caretEndX += this.charWidths[this.caretIndex++];
+          this.caretStartX = this.caretEndX;
           this.lastKeyCode = 0;
         } else if (this.caretIndex < 12 && !keyChanged && (this.caretIndex == 0
             || this.chars[this.caretIndex - 1] != 32)) {
           this.chars[this.caretIndex] = 32;
           charW = this.engine.measureByte((byte) 32, this.inputFont) + (this.caretIndex > 0 ? 1 : 0);
           this.charWidths[this.caretIndex++] = charW;
-          this.rotation = this.elapsed + charW;
-          this.elapsed = this.rotation;
+          this.caretEndX = this.caretStartX + charW;
+          this.caretStartX = this.caretEndX;
           this.lastKeyCode = 0;
         }
       } else if (this.engine.pressedKeys == 16777216) {
         // Deletes the character before the cursor: step left, then pull the tail left. Reading pos
         // + 1 up to index 12 depends on index 12 staying 0.
         if (this.caretIndex > 0) {
-          this.rotation -= this.charWidths[--this.caretIndex];
-          this.elapsed = this.rotation;
+          this.caretEndX -= this.charWidths[--this.caretIndex];
+          this.caretStartX = this.caretEndX;
           this.lastKeyCode = 0;
         }
         for (int pos = this.caretIndex; pos < 12; pos++) {
@@ -6789,10 +6789,10 @@ public final class BattleController {
     this.scrollTimer += deltaTime;
     // A pending letter commits on its own after 2000 ms with no key press. Every handled press
     // resets scrollTimer.
-    if (this.scrollTimer >= 2000 && this.elapsed != this.rotation) {
+    if (this.scrollTimer >= 2000 && this.caretStartX != this.caretEndX) {
       this.caretIndex++;
       this.lastKeyCode = 0;
-      this.elapsed = this.rotation;
+      this.caretStartX = this.caretEndX;
     }
     TextUtil.paused = false;
     this.engine.setFont(this.inputFont);
@@ -6806,7 +6806,7 @@ public final class BattleController {
     this.engine.clipRect(startX, startY, this.inputBox.width - 6, this.inputBox.height - 2);
     // Scroll left by half the box width until the end of the pending span fits inside the inner
     // width (box width minus 6, inset 3).
-    while (startX + this.rotation >= this.inputBox.x + 3 + this.inputBox.width - 6) {
+    while (startX + this.caretEndX >= this.inputBox.x + 3 + this.inputBox.width - 6) {
       startX -= this.inputBox.width / 2;
     }
     int textY = startY + ((this.inputBox.height - 2) - this.engine.fontSize) / 2;
@@ -6815,11 +6815,11 @@ public final class BattleController {
     // The caret blinks with a 1000 ms period: shown for scrollTimer 0–499, hidden for 500–999. It
     // spans the pending letter, or is zero-width when nothing is pending.
     if (((this.scrollTimer / 500) & 1) == 0) {
-      this.engine.drawFrame(startX + this.elapsed, textY, startX + this.rotation, textY + this.engine.fontSize,
+      this.engine.drawFrame(startX + this.caretStartX, textY, startX + this.caretEndX, textY + this.engine.fontSize,
           16777215);
     }
     TextUtil.paused = false;
     this.engine.setFont(this.inputFont);
-    this.state.auxFlag = true;
+    this.state.clipNarrowed = true;
   }
 }

@@ -429,7 +429,7 @@ final class BattleController2 {
 					this.phase = 5;
 					this.delay = 2 * battle.engine.tickRate;
 				}
-			} else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.usedThisTurn && battle.dirty && this.queueCount == 0 && font.isPressed(129)) {
+			} else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.usedThisTurn && battle.boardAtRest && this.queueCount == 0 && font.isPressed(129)) {
 				this.savedPhase = this.phase;
 				this.phase = 4;
 				this.baseline = -font.measureBytes(font.blocks[256 + this.cursorIndex], 0);
@@ -865,8 +865,8 @@ final class BattleController2 {
 			}
 
 			if (this.placed < this.total && this.phase != 0) {
-				font.drawGlyphCentered(72, 2, 6, this.shiftX, y + 8, 10);
-				font.drawGlyphCentered(72, 3, 6, font.width - this.shiftX, y + 8, 34);
+				font.drawGlyphFrame(72, 2, 6, this.shiftX, y + 8, 10);
+				font.drawGlyphFrame(72, 3, 6, font.width - this.shiftX, y + 8, 34);
 			}
 		}
 
@@ -897,9 +897,9 @@ final class BattleController2 {
 				}
 
 				if (cardIndex >= 7 && hand.flipped[cardIndex] > 0) {
-					font.drawGlyphCentered(99, hand.y, 4, cardX, cardY, 9);
+					font.drawGlyphFrame(99, hand.y, 4, cardX, cardY, 9);
 					if (hand.flipped[cardIndex] == 2) {
-						font.drawGlyphCentered(100, hand.hidden[cardIndex], 5, cardX + 10, cardY + 5, 18);
+						font.drawGlyphFrame(100, hand.hidden[cardIndex], 5, cardX + 10, cardY + 5, 18);
 					}
 				}
 			}
@@ -930,7 +930,7 @@ final class BattleController2 {
 				int columnWidth = font.getGlyphWidth(row + 75) / 7;
 				int gap = barHeight - (filled + pulse);
 				font.clipRect(left, y + 19 + top + gap, columnWidth, barHeight - gap);
-				font.drawGlyphCentered(row + 75, this.usedSlots[battle.entryIndex] == 0 ? this.rowIds[row] : 6, 7, left, y + 18, 9);
+				font.drawGlyphFrame(row + 75, this.usedSlots[battle.entryIndex] == 0 ? this.rowIds[row] : 6, 7, left, y + 18, 9);
 				left += columnWidth;
 			}
 

@@ -103,8 +103,8 @@ final class ColumnSelector {
             if (p == this.part) {
                 engine.fillBox(x, top, width, rowHeight, 47165, 1778262);
                 if (roster.slotCounts[p] > 1) {
-                    engine.drawGlyphCentered(49, 0, 2, x + 5, nameY, 18);
-                    engine.drawGlyphCentered(49, 1, 2, x + width - 5, nameY, 18);
+                    engine.drawGlyphFrame(49, 0, 2, x + 5, nameY, 18);
+                    engine.drawGlyphFrame(49, 1, 2, x + width - 5, nameY, 18);
                 }
             }
 

@@ -37,7 +37,7 @@ final public class FontRenderer {
    boolean soundSupported;
    boolean ringtoneEnabled;
    boolean moreGamesEnabled;
-   byte[] tmpBuf = new byte[20];
+   byte[] version = new byte[20];
    int currentFont;
    int fontSize;
    private boolean bitmapFont;
@@ -945,7 +945,7 @@ final public class FontRenderer {
       return TextUtil.measureWidth(text, start, length);
    }
 
-   final void drawGlyphCentered(int id, int frame, int frameCount, int x, int y, int anchor) {
+   final void drawGlyphFrame(int id, int frame, int frameCount, int x, int y, int anchor) {
       this.drawGlyphAt(id, frame, frameCount, x, y, 255, anchor);
    }
 

@@ -1336,7 +1336,7 @@ public final class GlyphHinter {
    byte screenId;
    byte nextScreen;
    byte screenFlags;
-   boolean auxFlag;
+   boolean clipNarrowed;
    public boolean running = false;
    private byte spacing;
    int clearColor;

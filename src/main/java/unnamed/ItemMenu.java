@@ -161,7 +161,7 @@ final class ItemMenu {
                 int templateBlock = 343;
                 int anchor = 10;
 
-                renderer.drawGlyphCentered(50, this.selectedIndex, this.optionCount, x + 49 + 5, y + 30, 10);
+                renderer.drawGlyphFrame(50, this.selectedIndex, this.optionCount, x + 49 + 5, y + 30, 10);
 
                 renderer.platform.writeStringField(renderer.blocks[textBlock], renderer.blocks[templateBlock], renderer.blocks[349 + this.selectedIndex]);
 
@@ -194,7 +194,7 @@ final class ItemMenu {
                 // entries are skipped.
                 for (int i = this.selectedIndex - 1; i >= 0 && visibleSlots < 3; i--) {
                     if (this.prices[i] != 0) {
-                        renderer.drawGlyphCentered(
+                        renderer.drawGlyphFrame(
                             52,
                             controller.bucketIndex(i % 40),
                             6,
@@ -206,7 +206,7 @@ final class ItemMenu {
                     }
                 }
 
-                renderer.drawGlyphCentered(
+                renderer.drawGlyphFrame(
                     51,
                     controller.bucketIndex(this.selectedIndex % 40),
                     6,
@@ -218,7 +218,7 @@ final class ItemMenu {
 
                 for (int j = this.selectedIndex + 1; j < this.optionCount && currentSlot < 3; j++) {
                     if (this.prices[j] != 0) {
-                        renderer.drawGlyphCentered(
+                        renderer.drawGlyphFrame(
                             52,
                             controller.bucketIndex(j % 40),
                             6,
@@ -241,8 +241,8 @@ final class ItemMenu {
             renderer.clipRect(0, 0, 0, 0);
 
             if (this.affordableEntries > 1) {
-                renderer.drawGlyphCentered(49, 0, 2, x + 49, y + 30, 18);
-                renderer.drawGlyphCentered(49, 1, 2, x + optionAreaWidth - 5, y + 30, 18);
+                renderer.drawGlyphFrame(49, 0, 2, x + 49, y + 30, 18);
+                renderer.drawGlyphFrame(49, 1, 2, x + optionAreaWidth - 5, y + 30, 18);
             }
 
             // Description panel

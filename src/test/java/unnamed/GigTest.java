@@ -59,7 +59,7 @@ class GigTest {
         game.phone.waitFor(() -> { if (game.screen() == 8) game.keys(Phone.FIRE); return game.screen() == 10; }, 60000);
         BattleController e = game.engine();
         BattleController2 c = e.combat;
-        game.phone.waitFor(() -> { if (c.phase == 0) game.keys(Phone.FIRE); return c.phase == 1 && e.dirty; }, 60000);
+        game.phone.waitFor(() -> { if (c.phase == 0) game.keys(Phone.FIRE); return c.phase == 1 && e.boardAtRest; }, 60000);
         game.keys(Phone.UP);
         game.phone.waitFor(() -> c.phase == 4, 5000);
         game.keys(Phone.RIGHT, Phone.FIRE);
