@@ -2160,14 +2160,14 @@ public final class BattleController {
                     for (int slot = 0; slot < 4; slot++) {
                         // Levels are copied when the screen prepares item 214, so event 2 draws
                         // from levelsPreview rather than rereading the roster on every draw.
-                        this.levelsPreview[slot] = this.roster.slots[this.entryId].headerBytes[slot];
+                        this.levelsPreview[slot] = this.roster.slots[this.entryId].partPercents[slot];
                     }
                 } else if (item.resource == 456) {
                     item.value = this.indexOfId(this.entryId);
                     this.engine.platform.copyString(this.engine.blocks[954],
-                            this.roster.getSlotBytes(this.entryId));
+                            this.roster.getSlotName(this.entryId));
                     for (int slot = 0; slot < 4; slot++) {
-                        this.valueBuckets[slot] = this.bucketIndex(this.roster.slots[this.entryId].tail[slot]);
+                        this.valueBuckets[slot] = this.bucketIndex(this.roster.slots[this.entryId].partIds[slot]);
                     }
                 } else if (item.resource == 220) {
                     if (!this.engine.ringtoneEnabled) {
@@ -2293,7 +2293,7 @@ public final class BattleController {
                     for (int slot = 0; slot < 4; slot++) {
                         this.counts[slot] = this.roster.indexOf(this.entryId, slot);
                         this.buttonStates[slot] = this.counts[slot];
-                        this.savedParts[slot] = this.roster.slots[this.entryId].tail[slot];
+                        this.savedParts[slot] = this.roster.slots[this.entryId].partIds[slot];
                     }
                     this.tempoIndex = this.roster.slots[this.entryId].flags;
                 } else if (item.resource == 218) {
@@ -2301,10 +2301,10 @@ public final class BattleController {
                 } else if (item.resource == 219) {
                     this.entryIndex = this.indexOfId(this.entryId);
                     this.engine.platform.copyString(this.nameBuffer,
-                            this.roster.getSlotBytes(this.entryId));
+                            this.roster.getSlotName(this.entryId));
                 } else if (item.resource == 220) {
                     for (int slot = 0; slot < 4; slot++) {
-                        this.trackParts[slot] = this.roster.slots[this.entryId].tail[slot];
+                        this.trackParts[slot] = this.roster.slots[this.entryId].partIds[slot];
                     }
                     this.tempoIndex = this.roster.slots[this.entryId].flags;
                     this.levelUpPending = true;
@@ -2394,7 +2394,7 @@ public final class BattleController {
                         this.nameBuffer[0] = 0;
                     } else {
                         this.engine.platform.copyString(this.nameBuffer,
-                                this.roster.getSlotBytes(this.entryId));
+                                this.roster.getSlotName(this.entryId));
                     }
                 }
             }
@@ -2491,7 +2491,7 @@ public final class BattleController {
                                 this.roster.activeCount, this.roster.savedCount);
                     } else if (item.resource == 456) {
                         this.engine.platform.copyString(this.engine.blocks[952],
-                                this.roster.getSlotBytes(item.value));
+                                this.roster.getSlotName(item.value));
                     }
                 } else if (event == EVENT_ITEM_DRAW) {
                     if (item.type == 3) {
@@ -2519,7 +2519,7 @@ public final class BattleController {
                             int nameWidth;
                             // scroll the selected name when it does not fit into the first column
                             if (index == this.state.cursor && this.scrollTimer >= 0
-                                    && (nameWidth = this.engine.measureBytesAt(this.roster.getSlotBytes(item.value),
+                                    && (nameWidth = this.engine.measureBytesAt(this.roster.getSlotName(item.value),
                                             0, item.activeFont)) >= clipWidth) {
                                 int shift;
                                 // Same wrap as 782–786. The timer resets once shift exceeds twice
@@ -2546,7 +2546,7 @@ public final class BattleController {
                         // selected item.
                         if (this.state.cursor != index + 1) {
                             for (int slot = 0; slot < 4; slot++) {
-                                byte level = this.roster.slots[entry].headerBytes[3 - slot];
+                                byte level = this.roster.slots[entry].partPercents[3 - slot];
                                 int grade = level < 45 ? 0
                                         : level < 85 ? 1 : 2;
                                 this.engine.drawGlyphFrame(25, grade, 3, this.engine.width - 9 - advance
@@ -2562,7 +2562,7 @@ public final class BattleController {
                         int entry = item.value;
                         int advance = this.engine.getGlyphWidth(26) / 6 + 1;
                         for (int slot = 0; slot < 4; slot++) {
-                            int bucket = this.bucketIndex(this.roster.slots[entry].tail[3 - slot]);
+                            int bucket = this.bucketIndex(this.roster.slots[entry].partIds[3 - slot]);
                             this.engine.drawGlyphFrame(26, bucket, 6, this.engine.width - 9 - advance
                                     * slot, item.drawY
                                     + this.engine.fontSize / 2, 34);
@@ -2863,7 +2863,7 @@ public final class BattleController {
                         if (this.entryIndex > -1) {
                             this.roster.queue[this.entryIndex] = (byte) this.entryId;
                         }
-                        this.roster.loadSlotBytes(this.engine, this.entryId, this.chars);
+                        this.roster.setSlotName(this.engine, this.entryId, this.chars);
                         // When openedFrom[24] is 12, the whole slot table is written. Otherwise
                         // only this entry's slot is saved.
                         if (this.state.openedFrom[24] == 12) {
@@ -2911,7 +2911,7 @@ public final class BattleController {
                         // The grade is sent as 1..3, one above the 0..2 thresholds.
                         int grade = score < 45 ? 0 : score < 85 ? 1 : 2;
                         // The MIDlet quits right after the request that uses it.
-                        this.engine.platform.buildCodeUrl(this.roster.getSlotBytes(this.entryId),
+                        this.engine.platform.buildCodeUrl(this.roster.getSlotName(this.entryId),
                                 this.trackParts, grade + 1);
                         this.engine.platform.midlet.quit();
                     } else if (this.syncPending) {
@@ -3098,21 +3098,21 @@ public final class BattleController {
                             // levels[4] is the write cursor into bestIndices and counts up from 0,
                             // so successful placements over counts 1, 2, 3, 6 and 9 must total at
                             // most 40.
-                            this.bestIndices[levels[4]++] = this.roster.lastPosition;
+                            this.bestIndices[levels[4]++] = this.roster.lastPlaced;
                         }
                         break;
                     }
                     case 6: {
                         for (int j = 0; j < this.combat.counts[i]; ++j) {
                             if (!this.roster.placeAny(this, 5)) continue;
-                            this.bestIndices[levels[4]++] = this.roster.lastPosition;
+                            this.bestIndices[levels[4]++] = this.roster.lastPlaced;
                         }
                         break;
                     }
                     case 9: {
                         for (int j = 0; j < this.combat.counts[i]; ++j) {
                             if (!this.roster.placeAny(this, -1)) continue;
-                            this.bestIndices[levels[4]++] = this.roster.lastPosition;
+                            this.bestIndices[levels[4]++] = this.roster.lastPlaced;
                         }
                         break;
                     }
@@ -4201,7 +4201,7 @@ public final class BattleController {
             int[][] tally = new int[4][40];
             for (int i = 0; i < roster.count; i++) {
                 for (int k = 0; k < 4; k++) {
-                    tally[k][roster.slots[i].tail[k]]++;
+                    tally[k][roster.slots[i].partIds[k]]++;
                 }
             }
             int first = 0;
@@ -4799,16 +4799,16 @@ public final class BattleController {
      */
     private void assignSlots() {
         roster.readSlots(this.engine, 896);
-        roster.slots[0].tail[0] = (byte) findCheapestSlot(0, 0, -1);
-        roster.slots[0].tail[1] = (byte) findCheapestSlot(0, 1, -1);
-        roster.slots[0].tail[2] = (byte) findCheapestSlot(0, 2, -1);
-        roster.slots[0].tail[3] = (byte) findCheapestSlot(0, 3, -1);
-        roster.slots[1].tail[0] = (byte) findCheapestSlot(1, 0, -1);
+        roster.slots[0].partIds[0] = (byte) findCheapestSlot(0, 0, -1);
+        roster.slots[0].partIds[1] = (byte) findCheapestSlot(0, 1, -1);
+        roster.slots[0].partIds[2] = (byte) findCheapestSlot(0, 2, -1);
+        roster.slots[0].partIds[3] = (byte) findCheapestSlot(0, 3, -1);
+        roster.slots[1].partIds[0] = (byte) findCheapestSlot(1, 0, -1);
         // The second roster slot takes columns 1 and 3 from group 0, like the first slot, and
         // excludes the first slot's pick so the two differ.
-        roster.slots[1].tail[1] = (byte) findCheapestSlot(0, 1, roster.slots[0].tail[1]);
-        roster.slots[1].tail[2] = (byte) findCheapestSlot(1, 2, -1);
-        roster.slots[1].tail[3] = (byte) findCheapestSlot(0, 3, roster.slots[0].tail[3]);
+        roster.slots[1].partIds[1] = (byte) findCheapestSlot(0, 1, roster.slots[0].partIds[1]);
+        roster.slots[1].partIds[2] = (byte) findCheapestSlot(1, 2, -1);
+        roster.slots[1].partIds[3] = (byte) findCheapestSlot(0, 3, roster.slots[0].partIds[3]);
         roster.clearFlags();
     }
 
@@ -4837,7 +4837,7 @@ public final class BattleController {
         }
 
         for (int i = 0; i < 4; i++) {
-            this.roster.slotCounts[i] = (byte) 0;
+            this.roster.groupSizes[i] = (byte) 0;
         }
 
         copyDefaults();
@@ -4898,8 +4898,8 @@ public final class BattleController {
      */
     private void saveSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            roster.slots[slot].tail[i] = (byte) trackParts[i];
-            roster.slots[slot].headerBytes[i] = (byte) bonusTimer.slotWeight[i];
+            roster.slots[slot].partIds[i] = (byte) trackParts[i];
+            roster.slots[slot].partPercents[i] = (byte) bonusTimer.slotWeight[i];
         }
         roster.slots[slot].flags = (byte) tempoIndex;
         roster.slots[slot].length = bonusTimer.average;
@@ -4927,18 +4927,18 @@ public final class BattleController {
         // Each later entry moves down one place. The last entry keeps its old contents, and only
         // count shrinks.
         for (int i = slot + 1; i < this.roster.count; i++) {
-            this.roster.slots[i - 1].kind = this.roster.slots[i].kind;
+            this.roster.slots[i - 1].nameLength = this.roster.slots[i].nameLength;
             this.roster.slots[i - 1].flags = this.roster.slots[i].flags;
             this.roster.slots[i - 1].length = this.roster.slots[i].length;
             this.roster.slots[i - 1].offset = this.roster.slots[i].offset;
             this.roster.slots[i - 1].checksum = this.roster.slots[i].checksum;
             for (int k = 0; k < 4; k++) {
-                this.roster.slots[i - 1].tail[k] = this.roster.slots[i].tail[k];
-                this.roster.slots[i - 1].headerBytes[k] = this.roster.slots[i].headerBytes[k];
+                this.roster.slots[i - 1].partIds[k] = this.roster.slots[i].partIds[k];
+                this.roster.slots[i - 1].partPercents[k] = this.roster.slots[i].partPercents[k];
             }
 
             for (int k = 0; k < 13; k++) {
-                this.roster.slots[i - 1].data[k] = this.roster.slots[i].data[k];
+                this.roster.slots[i - 1].name[k] = this.roster.slots[i].name[k];
             }
         }
 
@@ -4959,7 +4959,7 @@ public final class BattleController {
      */
     private void loadSlot(int slot) {
         for (int i = 0; i < 4; i++) {
-            this.trackParts[i] = this.roster.slots[slot].tail[i];
+            this.trackParts[i] = this.roster.slots[slot].partIds[i];
         }
         this.tempoIndex = this.roster.slots[slot].flags;
         this.writeSong(true);
@@ -6134,7 +6134,7 @@ public final class BattleController {
                             // entryIndex must be a valid index into roster.queue, and the
                             // counts are written into trackParts.
                             entryId = roster.queue[entryIndex];
-                            roster.copyCounts(entryId, trackParts);
+                            roster.copyPartIds(entryId, trackParts);
                             // Any count outside bucket 0 returns at once without advancing. Only
                             // when all four are in bucket 0 are they copied into indices, and
                             // depth moves on with a return of false.
@@ -6205,7 +6205,7 @@ public final class BattleController {
                             int onesLeft = 2;
                             state.accepted = true;
                             entryId = roster.queue[entryIndex];
-                            roster.copyCounts(entryId, trackParts);
+                            roster.copyPartIds(entryId, trackParts);
                             for (int n = 0; n < 4; n++) {
                                 int bucket;
                                 if ((bucket = bucketIndex(trackParts[n])) == 0) {
@@ -6553,7 +6553,7 @@ public final class BattleController {
               this.engine.drawGlyphFrame(25, tier, 3, itemX, endY, 10);
               int textX = itemX + ((this.engine.getGlyphWidth(25) / 3 + 5));
               this.engine.setFont(132);
-              this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.roster.getSlotBytes(this.levels[index]));
+              this.engine.platform.writeStringField(this.engine.blocks[951],this.engine.blocks[883], this.roster.getSlotName(this.levels[index]));
               curY=this.engine.drawText(951, textX, endY, 16777215, 10);
               break;
             }

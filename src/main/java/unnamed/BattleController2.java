@@ -698,11 +698,11 @@ final class BattleController2 {
 		this.hand.clearHighlights();
 
 		for (int row = 0; row < 4; ++row) {
-			this.rowIds[row] = battle.bucketIndex(roster.slots[battle.entryId].tail[row]);
+			this.rowIds[row] = battle.bucketIndex(roster.slots[battle.entryId].partIds[row]);
 			if (this.usedSlots[battle.entryIndex] == 0) {
 				CardHand hand = this.hand;
 				int rowId = this.rowIds[row];
-				byte chance = roster.slots[battle.entryId].headerBytes[row];
+				byte chance = roster.slots[battle.entryId].partPercents[row];
 				// marks the first fitting card, trying card state 1, then 0, then -1
 				search:
 				for (int state = 1; state >= -1; --state) {
@@ -743,7 +743,7 @@ final class BattleController2 {
 		int fullChances = 0;
 
 		for (int row = 0; row < 4; ++row) {
-			if (roster.slots[key].headerBytes[row] >= 100) {
+			if (roster.slots[key].partPercents[row] >= 100) {
 				++fullChances;
 			}
 
@@ -860,7 +860,7 @@ final class BattleController2 {
 
 				font.setFont(132);
 				text = this.usedSlots[battle.entryIndex] == 0 ? 225 : 226;
-				font.platform.writeStringField(font.blocks[952], font.blocks[text], roster.getSlotBytes(battle.entryId));
+				font.platform.writeStringField(font.blocks[952], font.blocks[text], roster.getSlotName(battle.entryId));
 				font.drawText(952, font.width / 2 + this.delay / 2, y + 8, 16777215, 18);
 			}
 
@@ -926,7 +926,7 @@ final class BattleController2 {
 			}
 
 			for (int row = 0; row < 4; ++row) {
-				int filled = roster.slots[battle.entryId].headerBytes[row] * barHeight / 100;
+				int filled = roster.slots[battle.entryId].partPercents[row] * barHeight / 100;
 				int columnWidth = font.getGlyphWidth(row + 75) / 7;
 				int gap = barHeight - (filled + pulse);
 				font.clipRect(left, y + 19 + top + gap, columnWidth, barHeight - gap);
@@ -1010,7 +1010,7 @@ final class BattleController2 {
 
 			this.holdTimer = 0;
 			battle.entryId = roster.queue[battle.entryIndex];
-			roster.copyCounts(battle.entryId, battle.trackParts);
+			roster.copyPartIds(battle.entryId, battle.trackParts);
 			battle.tempoIndex = roster.slots[battle.entryId].flags;
 			this.usedSlots[battle.entryIndex] = 1;
 			++this.placed;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The four-part mixer of screen 11. A mix is four parts, trackParts[0..3], each a track the player
- * owns for that part: the first slotCounts[part] ids of the roster's groupIds[part]. counts[part]
+ * owns for that part: the first groupSizes[part] ids of the roster's groupIds[part]. counts[part]
  * is the cursor into that list. Choosing a part stores its track in savedParts and its cursor in
  * buttonStates, which the recording screen reads.
  */
@@ -55,7 +55,7 @@ final class ColumnSelector {
             return;
         }
 
-        int count = roster.slotCounts[this.part];
+        int count = roster.groupSizes[this.part];
         if ((engine.isPressed(520) || engine.isPressed(2052)) && count > 1) {
             // LEFT/4 steps back and RIGHT/6 forward through the part's tracks, wrapping around. A
             // new track has to be chosen again.
@@ -102,7 +102,7 @@ final class ColumnSelector {
             int nameY = top + rowHeight * 3 / 4;
             if (p == this.part) {
                 engine.fillBox(x, top, width, rowHeight, 47165, 1778262);
-                if (roster.slotCounts[p] > 1) {
+                if (roster.groupSizes[p] > 1) {
                     engine.drawGlyphFrame(49, 0, 2, x + 5, nameY, 18);
                     engine.drawGlyphFrame(49, 1, 2, x + width - 5, nameY, 18);
                 }

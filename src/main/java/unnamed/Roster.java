@@ -4,7 +4,7 @@ final class Roster {
 	int count;
 	Header[] slots;
 
-	byte[] slotCounts;
+	byte[] groupSizes;
 
 	/**
 	 * Up to 40 ids per group, kept sorted; groupFlags runs parallel to it.
@@ -26,11 +26,11 @@ final class Roster {
 	 * Holds slot indexes, with -1 marking an empty place.
 	 */
 	byte[] queue;
-	int lastPosition;
+	int lastPlaced;
 
 	Roster() {
 		slots = new Header[40];
-		slotCounts = new byte[4];
+		groupSizes = new byte[4];
 		groupIds = new byte[4][40];
 		groupFlags = new byte[4][40];
 		nameBytes = new byte[13];
@@ -73,8 +73,8 @@ final class Roster {
 			units[i].hitPoints = fontRenderer.reader.readByte();
 		}
 		for (int i = 0; i < 4; i++) {
-			slotCounts[i] = fontRenderer.reader.readByte();
-			for (int entry = 0; entry < slotCounts[i]; entry++) {
+			groupSizes[i] = fontRenderer.reader.readByte();
+			for (int entry = 0; entry < groupSizes[i]; entry++) {
 				groupIds[i][entry] = fontRenderer.reader.readByte();
 				groupFlags[i][entry] = fontRenderer.reader.readByte();
 			}
@@ -121,8 +121,8 @@ final class Roster {
 				buf[offset++] = units[i].hitPoints;
 			}
 			for (int i = 0; i < 4; i++) {
-				buf[offset++] = slotCounts[i];
-				for (int entry = 0; entry < slotCounts[i]; entry++) {
+				buf[offset++] = groupSizes[i];
+				for (int entry = 0; entry < groupSizes[i]; entry++) {
 					buf[offset++] = groupIds[i][entry];
 					buf[offset++] = groupFlags[i][entry];
 				}
@@ -140,14 +140,14 @@ final class Roster {
 		short startCheck = fontRenderer.reader.readShort();
 		count = fontRenderer.reader.readByte();
 		for (int slot = 0; slot < count; slot++) {
-			slots[slot].kind = fontRenderer.reader.readByte();
-			// kind is the number of data bytes stored, including the string terminator.
-			fontRenderer.reader.readBytes(slots[slot].data, slots[slot].kind);
-			fontRenderer.reader.readBytes(slots[slot].tail, 4);
+			slots[slot].nameLength = fontRenderer.reader.readByte();
+			// nameLength is the number of name bytes stored, including the string terminator.
+			fontRenderer.reader.readBytes(slots[slot].name, slots[slot].nameLength);
+			fontRenderer.reader.readBytes(slots[slot].partIds, 4);
 			slots[slot].flags = fontRenderer.reader.readByte();
 			slots[slot].length = fontRenderer.reader.readInt();
 			slots[slot].offset = fontRenderer.reader.readInt();
-			fontRenderer.reader.readBytes(slots[slot].headerBytes, 4);
+			fontRenderer.reader.readBytes(slots[slot].partPercents, 4);
 		}
 		short endCheck = fontRenderer.reader.readShort();
 		fontRenderer.reader.close();
@@ -171,16 +171,16 @@ final class Roster {
 			fontRenderer.platform
 					.writeIntField(record, fontRenderer.blocks[457], i + 1);
 			// The length includes the terminator, so writeSlots stores the end byte too.
-			slots[i].kind = (byte) (ScreenRenderer.cStringLength(record, 0) + 1);
-			for (int j = 0; j < slots[i].kind; j++)
-				slots[i].data[j] = record[j];
+			slots[i].nameLength = (byte) (ScreenRenderer.cStringLength(record, 0) + 1);
+			for (int j = 0; j < slots[i].nameLength; j++)
+				slots[i].name[j] = record[j];
 			for (int j = 0; j < 4; j++)
-				slots[i].tail[j] = (byte) fontRenderer.randomBelow(40);
+				slots[i].partIds[j] = (byte) fontRenderer.randomBelow(40);
 			slots[i].flags = 2;
 			slots[i].length = 100;
 			slots[i].offset = 400;
 			for (int j = 0; j < 4; j++)
-				slots[i].headerBytes[j] = 100;
+				slots[i].partPercents[j] = 100;
 			if (i < activeCount)
 				queue[i] = (byte) i;
 		}
@@ -190,44 +190,44 @@ final class Roster {
 	final void writeSlots(FontRenderer fontRenderer) {
 		if (!fontRenderer.writer.openResource(fontRenderer.blocks[895]))
 			return;
-		// Each slot takes 18 bytes plus kind, so 31 per slot holds only while kind is at most 13.
-		// The 5 covers both checks and the count byte, so 40 slots need 1245.
+		// Each slot takes 18 bytes plus nameLength, so 31 per slot holds only while nameLength is
+		// at most 13. The 5 covers both checks and the count byte, so 40 slots need 1245.
 		byte[] buf = new byte[5 + 31 * count];
 		int random = fontRenderer.nextRandom();
 		StoreReader.writeShort(buf, 0, random);
 		int offset = 2;
 		buf[offset++] = (byte) count;
 		for (int slot = 0; slot < count; slot++) {
-			buf[offset++] = slots[slot].kind;
-			for (int j = 0; j < slots[slot].kind; j++)
-				buf[offset++] = slots[slot].data[j];
+			buf[offset++] = slots[slot].nameLength;
+			for (int j = 0; j < slots[slot].nameLength; j++)
+				buf[offset++] = slots[slot].name[j];
 			for (int j = 0; j < 4; j++)
-				buf[offset++] = slots[slot].tail[j];
+				buf[offset++] = slots[slot].partIds[j];
 			buf[offset++] = slots[slot].flags;
 			offset += StoreReader.writeInt(buf, offset, slots[slot].length);
 			offset += StoreReader.writeInt(buf, offset, slots[slot].offset);
 			for (int j = 0; j < 4; j++)
-				buf[offset++] = slots[slot].headerBytes[j];
+				buf[offset++] = slots[slot].partPercents[j];
 		}
 		int length = offset + StoreReader.writeShort(buf, offset, random);
 		fontRenderer.writer.writeRecord(buf, length);
 		fontRenderer.writer.close();
 	}
 
-	final byte[] getSlotBytes(int index) {
-		return slots[index].data;
+	final byte[] getSlotName(int index) {
+		return slots[index].name;
 	}
 
-	final void copyCounts(int index, int[] counts) {
+	final void copyPartIds(int index, int[] counts) {
 		for (int i = 0; i < 4; i++)
-			counts[i] = slots[index].tail[i];
+			counts[i] = slots[index].partIds[i];
 	}
 
-	final void loadSlotBytes(FontRenderer fontRenderer, int index, byte[] buf) {
-		ScreenRenderer.copyCString(slots[index].data, 0, buf, 0);
-		// kind is recomputed from buf so writeSlots writes the new string's length plus
+	final void setSlotName(FontRenderer fontRenderer, int index, byte[] buf) {
+		ScreenRenderer.copyCString(slots[index].name, 0, buf, 0);
+		// nameLength is recomputed from buf so writeSlots writes the new string's length plus
 		// terminator.
-		slots[index].kind = (byte) (ScreenRenderer.cStringLength(buf, 0) + 1);
+		slots[index].nameLength = (byte) (ScreenRenderer.cStringLength(buf, 0) + 1);
 	}
 
 	/**
@@ -237,7 +237,7 @@ final class Roster {
 	final boolean canPlace(BattleController battle, int group, int id) {
 		if ((1 << battle.bucketIndex(id) & eligibilityMask) == 0)
 			return false;
-		for (int k = 0; k < slotCounts[group]; k++)
+		for (int k = 0; k < groupSizes[group]; k++)
 			if (groupIds[group][k] == id)
 				return false;
 		return true;
@@ -248,11 +248,11 @@ final class Roster {
 			return;
 		// With ids in 0..39, as placeAny passes them, refusing duplicates keeps a group at 40
 		// entries or fewer.
-		byte slot = slotCounts[group]++;
+		byte slot = groupSizes[group]++;
 		groupIds[group][slot] = (byte) id;
 		groupFlags[group][slot] = 1;
 		// Same packing as placeAny: group 2, id 5 gives 85.
-		lastPosition = group * 40 + id;
+		lastPlaced = group * 40 + id;
 		// bubble sort the group by cost, then by id
 		int swapped = 1;
 		while (swapped != 0) {
@@ -260,7 +260,7 @@ final class Roster {
 			byte prevId = groupIds[group][0];
 			byte prevFlag = groupFlags[group][0];
 			int prevCost = battle.costs[group][prevId];
-			for (int k = 1; k < slotCounts[group]; k++) {
+			for (int k = 1; k < groupSizes[group]; k++) {
 				byte curId = groupIds[group][k];
 				byte curFlag = groupFlags[group][k];
 				int curCost = battle.costs[group][curId];
@@ -286,7 +286,7 @@ final class Roster {
 	final boolean placeAny(BattleController battle, int groupMask) {
 		int availableMask = 0;
 		for (int group = 0; group < 4; group++)
-			if ((groupMask & 1 << group) != 0 && slotCounts[group] < 40)
+			if ((groupMask & 1 << group) != 0 && groupSizes[group] < 40)
 				availableMask |= 1 << group;
 		if (availableMask == 0)
 			return false;
@@ -306,12 +306,12 @@ final class Roster {
 	}
 
 	/**
-	 * Gives the position of the slot's tail id in the group. Not found also yields 0, the same as
+	 * Gives the position of the slot's part id in the group. Not found also yields 0, the same as
 	 * the first position.
 	 */
 	final int indexOf(int slot, int group) {
-		byte value = slots[slot].tail[group];
-		for (int k = 0; k < slotCounts[group]; k++)
+		byte value = slots[slot].partIds[group];
+		for (int k = 0; k < groupSizes[group]; k++)
 			if (groupIds[group][k] == value)
 				return k;
 		return 0;

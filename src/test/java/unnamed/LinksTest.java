@@ -33,7 +33,7 @@ class LinksTest {
         toMixDetail(game.start().toMenuFromSound());
         Header mix = game.engine().roster.slots[game.engine().entryId];
         String code = "";
-        for (byte track : mix.tail) code += (track < 10 ? "0" : "") + track;
+        for (byte track : mix.partIds) code += (track < 10 ? "0" : "") + track;
         game.choose(4).waitScreen(28).keys(Phone.SOFT_LEFT); // ring tone
         game.phone.waitFor(game.phone::destroyed, 30000);
         assertEquals("http://127.0.0.1:8080/ringtone?code=" + code + "&performance=2&name=Warm_Up",

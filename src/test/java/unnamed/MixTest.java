@@ -32,9 +32,9 @@ class MixTest {
         game.keys(Phone.SOFT_LEFT).waitScreen(16);
         assertEquals(mixes + 1, roster.count);
         assertEquals("Mix", name(roster, mixes));
-        for (int p = 0; p < 4; p++) assertEquals(weights[p], roster.slots[mixes].headerBytes[p]);
-        assertEquals(roster.groupIds[0][1], roster.slots[mixes].tail[0]);
-        assertEquals(roster.groupIds[3][0], roster.slots[mixes].tail[3]);
+        for (int p = 0; p < 4; p++) assertEquals(weights[p], roster.slots[mixes].partPercents[p]);
+        assertEquals(roster.groupIds[0][1], roster.slots[mixes].partIds[0]);
+        assertEquals(roster.groupIds[3][0], roster.slots[mixes].partIds[3]);
 
         game.keys(Phone.SOFT_RIGHT).waitScreen(8).keys(Phone.SOFT_RIGHT).quit();
         game.start().toMenuFromSound();
@@ -61,7 +61,7 @@ class MixTest {
     }
 
     private static String name(Roster roster, int mix) {
-        byte[] b = roster.getSlotBytes(mix);
+        byte[] b = roster.getSlotName(mix);
         int n = 0;
         while (n < b.length && b[n] != 0) n++;
         return new String(b, 0, n);

@@ -22,7 +22,7 @@ class QuitTest {
         assertEquals(1, e.settings[7], "the look");
         assertEquals(1, e.roster.count, "one mix left");
         assertEquals(1, e.roster.activeCount, "the deleted mix left the crate");
-        assertEquals("Warm Up", new String(e.roster.getSlotBytes(0), 0, 7));
+        assertEquals("Warm Up", new String(e.roster.getSlotName(0), 0, 7));
         game.choose(0).waitScreen(8);
         game.phone.waitFor(() -> e.settings[10] == 1, 5000); // the cursor back on the shop
     }

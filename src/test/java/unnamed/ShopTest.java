@@ -26,10 +26,10 @@ class ShopTest {
         game.keys(Phone.FIRE); // upgrade 0 for 500
         assertEquals(1000000 - 500, roster.money);
         assertEquals(5, roster.levels[0]);
-        int tracks = roster.slotCounts[0];
+        int tracks = roster.groupSizes[0];
         game.keys(Phone.DOWN, Phone.FIRE); // a bass track
-        assertEquals(tracks + 1, roster.slotCounts[0]);
-        int id = roster.lastPosition;
+        assertEquals(tracks + 1, roster.groupSizes[0]);
+        int id = roster.lastPlaced;
         assertEquals(0, id / 40, "a bass track");
         int money = 1000000 - 500 - 1000 * (e.costs[0][id % 40] - 1);
         assertEquals(money, roster.money);
@@ -46,7 +46,7 @@ class ShopTest {
         roster = game.engine().roster;
         assertEquals(money, roster.money, "kept after a restart");
         assertEquals(5, roster.levels[0]);
-        assertEquals(tracks + 1, roster.slotCounts[0]);
+        assertEquals(tracks + 1, roster.groupSizes[0]);
         assertEquals(9, roster.savedCount);
     }
 }
