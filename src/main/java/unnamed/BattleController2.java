@@ -69,7 +69,7 @@ final class BattleController2 {
 		if (this.hand.focusIndex == -1) {
 			for (index = 0; index < 11; ++index) {
 				this.hand.cardPos[index] = font.platform.createPoint();
-				this.hand.cardShadows[index] = font.platform.createPoint();
+				this.hand.cardShownPos[index] = font.platform.createPoint();
 				this.hand.cardOffsets[index] = font.platform.createPoint();
 			}
 		}
@@ -394,7 +394,7 @@ final class BattleController2 {
 							CardHand hand = this.hand;
 
 							for (int i = 0; i < 11; ++i) {
-								hand.selected[i] = -2;
+								hand.nextIds[i] = -2;
 							}
 
 							// Sampling only slots still holding -2 gives every card a distinct
@@ -404,10 +404,10 @@ final class BattleController2 {
 								int target;
 								do {
 									target = font.randomBelow(11);
-								} while (hand.selected[target] != -2);
+								} while (hand.nextIds[target] != -2);
 
-								hand.selected[target] = hand.cardIds[i];
-								hand.cardTimers[target] = hand.cardStates[i];
+								hand.nextIds[target] = hand.cardIds[i];
+								hand.nextStates[target] = hand.cardStates[i];
 							}
 
 							hand.isAnimating = true;
@@ -552,9 +552,9 @@ final class BattleController2 {
 					// turnCount 11 makes the settle check fire.
 					if (hand.isAnimating) {
 						for (int i = 0; i < 11; ++i) {
-							if (hand.cardIds[i] != hand.selected[i] || hand.cardStates[i] != hand.cardTimers[i]) {
-								hand.cardIds[i] = hand.selected[i];
-								hand.cardStates[i] = hand.cardTimers[i];
+							if (hand.cardIds[i] != hand.nextIds[i] || hand.cardStates[i] != hand.nextStates[i]) {
+								hand.cardIds[i] = hand.nextIds[i];
+								hand.cardStates[i] = hand.nextStates[i];
 								break shuffle;
 							}
 						}
@@ -611,16 +611,16 @@ final class BattleController2 {
 
 								// A new card starts 12 pixels left of the screen edge, on the row
 								// of position 0.
-								hand.cardShadows[cardIndex].x = -12;
-								hand.cardShadows[cardIndex].y = hand.cardPos[0].y;
+								hand.cardShownPos[cardIndex].x = -12;
+								hand.cardShownPos[cardIndex].y = hand.cardPos[0].y;
 								if (hand.cardIds[cardIndex] >= 0) {
 									++hand.dealCount;
 								}
-							} else if (hand.cardIds[prev] >= 0 && hand.cardShadows[prev].x == hand.cardPos[prev].x && hand.cardShadows[prev].y == hand.cardPos[prev].y) {
+							} else if (hand.cardIds[prev] >= 0 && hand.cardShownPos[prev].x == hand.cardPos[prev].x && hand.cardShownPos[prev].y == hand.cardPos[prev].y) {
 								hand.cardIds[cardIndex] = hand.cardIds[prev];
 								hand.cardStates[cardIndex] = hand.cardStates[prev];
-								hand.cardShadows[cardIndex].x = hand.cardShadows[prev].x;
-								hand.cardShadows[cardIndex].y = hand.cardShadows[prev].y;
+								hand.cardShownPos[cardIndex].x = hand.cardShownPos[prev].x;
+								hand.cardShownPos[cardIndex].y = hand.cardShownPos[prev].y;
 								hand.cardIds[prev] = -1;
 								hand.cardStates[prev] = -1;
 								++hand.dealCount;
@@ -628,13 +628,13 @@ final class BattleController2 {
 						} else {
 							// Cards only move right and down toward cardPos, step pixels at a
 							// time.
-							if (hand.cardShadows[cardIndex].x < hand.cardPos[cardIndex].x) {
-								hand.cardShadows[cardIndex].x = FontRenderer.min(hand.cardShadows[cardIndex].x + step, hand.cardPos[cardIndex].x);
+							if (hand.cardShownPos[cardIndex].x < hand.cardPos[cardIndex].x) {
+								hand.cardShownPos[cardIndex].x = FontRenderer.min(hand.cardShownPos[cardIndex].x + step, hand.cardPos[cardIndex].x);
 								++hand.dealCount;
 							}
 
-							if (hand.cardShadows[cardIndex].y < hand.cardPos[cardIndex].y) {
-								hand.cardShadows[cardIndex].y = FontRenderer.min(hand.cardShadows[cardIndex].y + step, hand.cardPos[cardIndex].y);
+							if (hand.cardShownPos[cardIndex].y < hand.cardPos[cardIndex].y) {
+								hand.cardShownPos[cardIndex].y = FontRenderer.min(hand.cardShownPos[cardIndex].y + step, hand.cardPos[cardIndex].y);
 								++hand.dealCount;
 							}
 
@@ -886,8 +886,8 @@ final class BattleController2 {
 
 		for (int cardIndex = 0; cardIndex < 11; ++cardIndex) {
 			if (hand.cardIds[cardIndex] >= 0) {
-				int cardX = x + hand.cardShadows[cardIndex].x + hand.cardOffsets[cardIndex].x;
-				int cardY = hand.cardShadows[cardIndex].y - hand.cardOffsets[cardIndex].y;
+				int cardX = x + hand.cardShownPos[cardIndex].x + hand.cardOffsets[cardIndex].x;
+				int cardY = hand.cardShownPos[cardIndex].y - hand.cardOffsets[cardIndex].y;
 				if (hand.cardStates[cardIndex] != -1 && hand.cardOffsets[cardIndex].y == 0) {
 					if (cardIndex < 7) {
 						font.drawGlyphSimple(94 + hand.cardStates[cardIndex], cardX + advance + 5, cardY, 9);

@@ -21,31 +21,31 @@ final class CardHand
     int y;
     int turnCount;
     Offset[] cardPos;
-    Offset[] cardShadows;
+    Offset[] cardShownPos;
     Offset[] cardOffsets;
-    int[] cardTimers;
+    int[] nextStates;
     int[] cardIds;
     int[] cardStates;
     boolean isLocked;
     int[] flipped;
     int[] matched;
     int[] hidden;
-    int[] selected;
+    int[] nextIds;
 
     CardHand(final BattleController2 controller2) {
         this.focusIndex = -1;
         this.scores = new int[6];
         this.pairIds = new int[2];
         this.turnCount = 0;
-        this.cardTimers = new int[11];
+        this.nextStates = new int[11];
         this.cardIds = new int[11];
         this.cardStates = new int[11];
         this.flipped = new int[11];
         this.matched = new int[11];
         this.hidden = new int[11];
-        this.selected = new int[11];
+        this.nextIds = new int[11];
         this.cardPos = new Offset[11];
-        this.cardShadows = new Offset[11];
+        this.cardShownPos = new Offset[11];
         this.cardOffsets = new Offset[11];
     }
 
@@ -63,8 +63,8 @@ final class CardHand
         fontRenderer.fillBox(originX + this.cardPos[7].x, 0 + this.cardPos[7].y, 90, 21, 2171970, 2171970);
         for (int i = 0; i < 11; ++i) {
             if (this.cardIds[i] >= 0) {
-                final int cardX = originX + this.cardShadows[i].x + this.cardOffsets[i].x;
-                final int cardY = this.cardShadows[i].y - this.cardOffsets[i].y;
+                final int cardX = originX + this.cardShownPos[i].x + this.cardOffsets[i].x;
+                final int cardY = this.cardShownPos[i].y - this.cardOffsets[i].y;
                 // A flipped value of 2 or more hides the card.
                 if (this.flipped[i] < 2) {
                     if (i < 7) {
@@ -95,9 +95,9 @@ final class CardHand
         switch (action) {
             default: {
                 for (int i = 0; i < 11; ++i) {
-                    this.selected[i] = this.cardIds[i];
-                    this.cardTimers[i] = this.cardStates[i];
-                    if (this.selected[i] != -1 && this.selected[i] != newId) {
+                    this.nextIds[i] = this.cardIds[i];
+                    this.nextStates[i] = this.cardStates[i];
+                    if (this.nextIds[i] != -1 && this.nextIds[i] != newId) {
                         ++candidates;
                     }
                 }
@@ -105,8 +105,8 @@ final class CardHand
             
                 while (remaining > 0) {
                     final int slot = fontRenderer.randomBelow(11);
-                    if (this.selected[slot] != -1 && this.selected[slot] != newId) {
-                        this.selected[slot] = newId;
+                    if (this.nextIds[slot] != -1 && this.nextIds[slot] != newId) {
+                        this.nextIds[slot] = newId;
                         --remaining;
                     }
                 }
@@ -114,9 +114,9 @@ final class CardHand
             }
             case 5: {
                 for (int j = 0; j < 11; ++j) {
-                    this.selected[j] = this.cardIds[j];
-                    this.cardTimers[j] = this.cardStates[j];
-                    if (this.selected[j] != newId && this.selected[j] != -1) {
+                    this.nextIds[j] = this.cardIds[j];
+                    this.nextStates[j] = this.cardStates[j];
+                    if (this.nextIds[j] != newId && this.nextIds[j] != -1) {
                         ++candidates;
                     }
                 }
@@ -124,10 +124,10 @@ final class CardHand
                     int oldId;
                     do {
                         oldId = fontRenderer.randomBelow(11);
-                    } while ((oldId = this.selected[oldId]) == newId || oldId == -1);
+                    } while ((oldId = this.nextIds[oldId]) == newId || oldId == -1);
                     for (int l = 0; l < 11; ++l) {
-                        if (this.selected[l] == oldId) {
-                            this.selected[l] = newId;
+                        if (this.nextIds[l] == oldId) {
+                            this.nextIds[l] = newId;
                         }
                     }
                     break;

@@ -46,7 +46,7 @@ final class ProgressMeter
     int level;
     int streak;
     boolean active;
-    int lastTrack;
+    int paletteBucket;
     boolean dirty;
     int bonusTimer;
     int mood;
@@ -156,7 +156,7 @@ final class ProgressMeter
                 this.delay = 2000;
                 this.stage = this.streak - 2;
                 // With offsets[4] at 5 and a streak of 3, bonus = 2*5*3/3 = 10. It becomes 30 when
-                // slot 2 is selected and its buffer entry is 25.
+                // slot 2 is nextIds and its buffer entry is 25.
                 int bonus = 2 * this.offsets[4] * this.streak / 3;
                 if (this.selected == 2 && controller.trackParts[this.selected] == 25) {
                     bonus *= 3;
@@ -241,18 +241,18 @@ final class ProgressMeter
         return false;
     }
 
-    final void drawIndicator(final BattleController controller, final FontRenderer fontRenderer, final int slot) {
+    final void tintIndicator(final BattleController controller, final FontRenderer fontRenderer, final int slot) {
         // The palette is only rebuilt when the bucket changes. The table has three bytes per
         // bucket for six buckets, so bucketIndex must return 0..5.
-        if (this.lastTrack == controller.bucketIndex(controller.savedParts[slot])) {
+        if (this.paletteBucket == controller.bucketIndex(controller.savedParts[slot])) {
             return;
         }
-        this.lastTrack = controller.bucketIndex(controller.savedParts[slot]);
+        this.paletteBucket = controller.bucketIndex(controller.savedParts[slot]);
         fontRenderer.releaseGlyph(115);
         final byte[] scales = new byte[3];
         final byte[] table = { 1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0 };
         for (int i = 0; i < 3; ++i) {
-            scales[i] = table[this.lastTrack * 3 + i];
+            scales[i] = table[this.paletteBucket * 3 + i];
         }
         fontRenderer.scalePalette(115, 1, 15, scales);
         fontRenderer.scalePalette(116, 1, 15, scales);
@@ -263,7 +263,7 @@ final class ProgressMeter
      * between its ends. If the end quadrant comes before the start quadrant, drawing stops at
      * quadrant 3 and does not wrap.
      */
-    static void clockNumbers(final FontRenderer fontRenderer, int x, int y, final int endX, final int endY, final int originX, final int originY, final int radius, final boolean lit) {
+    static void drawArc(final FontRenderer fontRenderer, int x, int y, final int endX, final int endY, final int originX, final int originY, final int radius, final boolean lit) {
         final int[] yOffsets = { 0, 2, 3, 4 };
         // quadrant of the start point
         int firstQuadrant;
