@@ -22,7 +22,7 @@ final class ItemMenu {
     /**
      * Counts entries with a nonzero price. Side arrows are drawn only when there is more than one.
      */
-    private int affordableEntries;
+    private int pricedEntries;
     /**
      * True when the tab has no priced entry. It blocks cursor moves and purchases and shows a
      * placeholder text.
@@ -240,7 +240,7 @@ final class ItemMenu {
 
             renderer.clipRect(0, 0, 0, 0);
 
-            if (this.affordableEntries > 1) {
+            if (this.pricedEntries > 1) {
                 renderer.drawGlyphFrame(49, 0, 2, x + 49, y + 30, 18);
                 renderer.drawGlyphFrame(49, 1, 2, x + optionAreaWidth - 5, y + 30, 18);
             }
@@ -339,7 +339,7 @@ final class ItemMenu {
         this.activeTab = tab;
         switch (tab) {
             case 0:
-                this.affordableEntries = 0;
+                this.pricedEntries = 0;
                 this.empty = true;
                 this.selectedIndex = this.upgradeIndex;
                 this.optionCount = 7;
@@ -350,14 +350,14 @@ final class ItemMenu {
                     if (roster.levels[i] == 0) {
                         this.prices[i] = upgradeBasePrices[i];
                         this.empty = false;
-                        this.affordableEntries++;
+                        this.pricedEntries++;
                     } else {
                         this.prices[i] = 0;
                     }
                 }
                 break;
             case 1:
-                this.affordableEntries = 0;
+                this.pricedEntries = 0;
                 this.empty = true;
                 this.selectedIndex = this.tileIndex;
                 this.optionCount = 160;
@@ -370,14 +370,14 @@ final class ItemMenu {
                         // 1, so cost 3 gives 2000.
                         this.prices[i] = 1000 * (controller.costs[row][col] - 1);
                         this.empty = false;
-                        this.affordableEntries++;
+                        this.pricedEntries++;
                     } else {
                         this.prices[i] = 0;
                     }
                 }
                 break;
             case 2:
-                this.affordableEntries = 0;
+                this.pricedEntries = 0;
                 this.empty = true;
                 this.selectedIndex = this.levelIndex;
                 this.optionCount = FontRenderer.max(12 - roster.savedCount, 0);
@@ -392,7 +392,7 @@ final class ItemMenu {
                     // including it.
                     this.prices[i] = cumulative;
                     this.empty = false;
-                    this.affordableEntries++;
+                    this.pricedEntries++;
                 }
         }
 
