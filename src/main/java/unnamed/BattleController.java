@@ -29,7 +29,7 @@ public final class BattleController {
     private boolean running;
 
     /**
-     * Entries 10 to 12 hold the nextIds item code, firstVisible and cursor, and saveSettings is
+     * Entries 10 to 12 hold the selected item code, firstVisible and cursor, and saveSettings is
      * given the first 13 entries.
      */
     int[] settings  = new int[17];
@@ -2125,7 +2125,7 @@ public final class BattleController {
                     this.reset();
                     if (item.type == 2) {
                         this.engine.playSound(968);
-                        // Without a nextIds unit (settings[10] == -1), action 8 is set instead of
+                        // Without a selected unit (settings[10] == -1), action 8 is set instead of
                         // switching the column selector to mode 7.
                         if (this.settings[10] == -1) {
                             item.action = 8;
@@ -2499,7 +2499,7 @@ public final class BattleController {
                         int bottom = top + this.engine.fontSize + item.marginY;
                         if (index == this.state.cursor
                                 || item.resource == 456) {
-                            // The nextIds row uses the first color. Other entry rows alternate
+                            // The selected row uses the first color. Other entry rows alternate
                             // between two colors by the parity of their entry index.
                             int color = index == this.state.cursor ? 47165
                                     : (item.value & 1) == 0 ? 21657
@@ -2517,7 +2517,7 @@ public final class BattleController {
                             }
                             int clipWidth = columnX - 31;
                             int nameWidth;
-                            // scroll the nextIds name when it does not fit into the first column
+                            // scroll the selected name when it does not fit into the first column
                             if (index == this.state.cursor && this.scrollTimer >= 0
                                     && (nameWidth = this.engine.measureBytesAt(this.roster.getSlotName(item.value),
                                             0, item.activeFont)) >= clipWidth) {
@@ -2543,7 +2543,7 @@ public final class BattleController {
                         this.engine.drawText(215, this.engine.width / 4, item.drawY,
                                 16776960, 17);
                         // The level sprites are skipped when the item right after this one is the
-                        // nextIds item.
+                        // selected item.
                         if (this.state.cursor != index + 1) {
                             for (int slot = 0; slot < 4; slot++) {
                                 byte level = this.roster.slots[entry].partPercents[3 - slot];
@@ -3425,7 +3425,7 @@ public final class BattleController {
                     if(done) {
                         meter.left = 0;
                         this.hitResult = 0;
-                        // Marks the nextIds slot as played; nextIds 2 sets the bit of value 4.
+                        // Marks the selected slot as played; selected 2 sets the bit of value 4.
                         meter.bonusTimer |= (1<<meter.selected);
 
                         meter.top = 2;
@@ -3478,7 +3478,7 @@ public final class BattleController {
                 // State 2 reaches state 3 in three ways: animStep above 1000 with no pending
                 // bonus, the 0x4000 control input below, or a pending bonus once left is at least
                 // 255 and flashTimer is 0. Each path applies the bonus with levels[0] and sets
-                // total to nextIds + 1.
+                // total to selected + 1.
                 if (this.animStep > 1000 && this.bonusPending == false) {
                     meter.applyBonus(gfx, this.roster.levels[0]);
                     this.reset();
@@ -3537,7 +3537,7 @@ public final class BattleController {
                     done = meter.updateOffset(this, diff, 128);
                     if(done) {
                         if (this.animStep > 1000) {
-                            // total is nextIds + 1, so 4 means the last of the four slots is
+                            // total is selected + 1, so 4 means the last of the four slots is
                             // done. goOn false then leads to state.step(15).
                             if(meter.total == 4)
                                 goOn = false;
@@ -3579,7 +3579,7 @@ public final class BattleController {
                     int startValue = 0;
 
                     gfx.fillBox(sx + meter.pointerX + 39, sy + meter.pointerY + 35, 46, 46, meter.pattern[meter.paletteBucket], meter.pattern[meter.paletteBucket]);
-                    // blink alternates between 0 and 1 every barLeft[nextIds] units of
+                    // blink alternates between 0 and 1 every barLeft[selected] units of
                     // animStep. A period of 250 with animStep 600 gives 2 % 2 = 0. The period must
                     // be nonzero.
                     int blink = FontRenderer.abs(animStep) / meter.barLeft[meter.selected] % 2;
@@ -3875,7 +3875,7 @@ public final class BattleController {
                     int target = 305 + bonusTimer.selected;
                     if (item.frame != target - item.resource) {
                         // frame holds the target id minus item.resource as a byte, so resource 287
-                        // with nextIds 2 gives 20. state and timer change only when the target
+                        // with selected 2 gives 20. state and timer change only when the target
                         // changes.
                         item.frame = (byte)(target - item.resource);
                         item.timer = 0;
@@ -5081,7 +5081,7 @@ public final class BattleController {
                         }
                         pos = scanEnd;
 
-                        // third source track of the nextIds part: build the timing table
+                        // third source track of the selected part: build the timing table
                         if (track == this.bonusTimer.selected) {
                             int noteStatus = 0;
                             int tick = 0;
@@ -5281,7 +5281,7 @@ public final class BattleController {
                                 }
                                 copyValue[0] = readBigEndian(this.engine.data, copyPos++, 1);
                                 // Every note-on with a nonzero velocity gets velocity 25 in the
-                                // nextIds part or while animating, and 12 otherwise. Velocity 0
+                                // selected part or while animating, and 12 otherwise. Velocity 0
                                 // is kept so it still ends the note.
                                 if ((copyStatus & 0xf0) == 144 && copyValue[0] > 0) {
                                     if (!animating && track != this.bonusTimer.selected) {

@@ -141,7 +141,7 @@ final class BattleController2 {
 		font.ensureLoaded(222);
 		font.loadGlyph(75, true);
 		font.loadGlyph(96, true);
-		// resuming resumes a battle already set up; the other branch starts a fresh one.
+		// With resuming set, a battle already set up goes on; the other branch starts a fresh one.
 		if (this.resuming) {
 			if (this.phase == 2) {
 				battle.writeSong(true);

@@ -156,7 +156,7 @@ final class ProgressMeter
                 this.delay = 2000;
                 this.stage = this.streak - 2;
                 // With offsets[4] at 5 and a streak of 3, bonus = 2*5*3/3 = 10. It becomes 30 when
-                // slot 2 is nextIds and its buffer entry is 25.
+                // slot 2 is selected and its buffer entry is 25.
                 int bonus = 2 * this.offsets[4] * this.streak / 3;
                 if (this.selected == 2 && controller.trackParts[this.selected] == 25) {
                     bonus *= 3;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The nextIds row picks glyphs 53+row, 59+row and 65+row. The six rows each carry their own
+ * The selected row picks glyphs 53+row, 59+row and 65+row. The six rows each carry their own
  * button offsets and colours.
  */
 final class ThemePalette
