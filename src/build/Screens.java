@@ -110,9 +110,9 @@ public class Screens {
         for (int id = 0; id < 31; id++) {
             Program p = programs[id];
             if (p == null) continue;
-            if (p.defaults) { // program 30's style and fonts, where the program has none of its own
-                if (p.style == null) p.style = programs[30].style;
-                if (p.fonts == null) p.fonts = programs[30].fonts;
+            if (p.defaults) {
+                p.style = programs[30].style;
+                p.fonts = programs[30].fonts;
             }
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(p.items);

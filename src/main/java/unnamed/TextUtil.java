@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Text globals. Column 0 (Chinese) is drawn in the Unicode text mode: blocks are decoded from
- * UTF-8 and drawn with a system font. Other columns, and the name entry while paused, use the
- * bitmap fonts. The legal-notice agreement is kept in a record store of its own.
+ * Text globals. Column 0 (Chinese) and the language screen are drawn in the Unicode text mode:
+ * blocks are decoded from UTF-8 and drawn with a system font. Other columns, and the name entry
+ * while paused, use the bitmap fonts, which hold only ASCII. The legal-notice agreement is kept in
+ * a record store of its own.
  */
 public final class TextUtil {
     // current text column, as FontRenderer.textColumn
@@ -35,12 +36,13 @@ public final class TextUtil {
     private TextUtil() {}
 
     /**
-     * True in the Unicode text mode: column 0, not paused, and once the first screen has had an
-     * event (screenId is its id). Before that the bitmap fonts are set up, so they are there when the
-     * player picks another column. The system font is made on first use.
+     * True in the Unicode text mode: column 0 or the language screen (1, where each column's name
+     * is in its own script), not paused, and once the first screen has had an event (screenId is its
+     * id). Before that the bitmap fonts are set up, so they are there when the player picks another
+     * column. The system font is made on first use.
      */
     static boolean isReady() {
-        if (column != 0 || paused || screenId == 0) {
+        if (column != 0 && screenId != 1 || paused || screenId == 0) {
             return false;
         }
         if (font == null) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.*;
 
-/** A new career with the tutorial's name entry and look editor; the hidden cheat menu. */
+/** A new career with the tutorial's name entry (in English and in 中文) and look editor; the hidden cheat menu. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CareerTest {
     static Game game;
@@ -147,5 +147,18 @@ class CareerTest {
         game.choose(1).waitScreen(13).keys(Phone.SOFT_LEFT).waitScreen(8);
         assertEquals(0, f.roster.money, "Yes starts a new one");
         assertEquals(0, restart().roster.money);
+    }
+
+    @Test
+    @Order(4)
+    void nameEntryInTheFirstColumnShowsTheTypedName() throws Exception {
+        game = new Game().start(); // a fresh record store
+        game.toMenuFirstTime(0).choose(1).waitScreen(13).keys(Phone.SOFT_LEFT).waitScreen(8);
+        BattleController e = game.engine();
+        assertEquals(0, e.engine.textColumn);
+        fireUntil(() -> e.depth == 2);
+        game.keys('4');
+        // the box draws the name from block 951, so it holds what is typed once drawn
+        game.phone.waitFor(() -> e.engine.blocks[951][0] == 'G' && e.engine.blocks[951][1] == 0, 5000);
     }
 }

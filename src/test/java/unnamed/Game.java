@@ -66,7 +66,12 @@ class Game {
 
     /** From a fresh record store: English, the legal notice agreed, sound on, to the main menu. */
     Game toMenuFirstTime() throws Exception {
-        waitScreen(1).keys(Phone.DOWN, Phone.FIRE);
+        return toMenuFirstTime(1);
+    }
+
+    /** As toMenuFirstTime, with the language on that row of the list (0 is 中文). */
+    Game toMenuFirstTime(int language) throws Exception {
+        waitScreen(1).choose(language);
         phone.waitFor(() -> phone.display().getCurrent() instanceof Form, 60000);
         phone.command(Command.OK);
         return toMenuFromSound();
